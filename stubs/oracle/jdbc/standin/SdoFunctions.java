@@ -1,0 +1,313 @@
+// Part of the database stand-in server: the spatial SQL functions and operators of the outside database
+// (SDO_GEOMETRY and its array constructors, SDO_FILTER, SDO_RELATE, SDO_WITHIN_DISTANCE, SDO_ANYINTERACT,
+// EMPTY_CLOB/EMPTY_BLOB), registered in H2 as Java functions; the tests run on JTS (replacement, see README).
+package oracle.jdbc.standin;
+
+import java.math.BigDecimal;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.LinearRing;
+
+import oracle.sql.ARRAY;
+import oracle.sql.ArrayDescriptor;
+import oracle.sql.STRUCT;
+import oracle.sql.StructDescriptor;
+
+public final class SdoFunctions
+{
+    private static final GeometryFactory FACTORY = new GeometryFactory();
+    /** Metres per degree along a great circle of the WGS 84 sphere of equal area. */
+    private static final double METRES_PER_DEGREE = 111195.08;
+
+    private SdoFunctions()
+    {
+    }
+
+    private static STRUCT struct(String type, Object... attributes) throws SQLException
+    {
+        return new STRUCT(StructDescriptor.createDescriptor(type, null), null, attributes);
+    }
+
+    private static ARRAY array(String type, Object elements) throws SQLException
+    {
+        return new ARRAY(ArrayDescriptor.createDescriptor(type, null), null, elements);
+    }
+
+    public static Object sdoGeometry(BigDecimal gtype, BigDecimal srid, Object point, Object elemInfo,
+        Object ordinates) throws SQLException
+    {
+        return struct("MDSYS.SDO_GEOMETRY", gtype, srid, point, elemInfo, ordinates);
+    }
+
+    public static Object sdoPointType(BigDecimal x, BigDecimal y, BigDecimal z) throws SQLException
+    {
+        return struct("MDSYS.SDO_POINT_TYPE", x, y, z);
+    }
+
+    public static Object sdoElemInfoArray(BigDecimal... values) throws SQLException
+    {
+        return array("MDSYS.SDO_ELEM_INFO_ARRAY", values);
+    }
+
+    public static Object sdoOrdinateArray(BigDecimal... values) throws SQLException
+    {
+        return array("MDSYS.SDO_ORDINATE_ARRAY", values);
+    }
+
+    public static Object sdoDimElement(String name, BigDecimal lb, BigDecimal ub, BigDecimal tolerance)
+        throws SQLException
+    {
+        return struct("MDSYS.SDO_DIM_ELEMENT", name, lb, ub, tolerance);
+    }
+
+    public static Object sdoDimArray(Object... elements) throws SQLException
+    {
+        return array("MDSYS.SDO_DIM_ARRAY", elements);
+    }
+
+    /** A LOB value of length 0 (an empty string would be NULL in the compatibility mode). */
+    public static java.sql.Clob emptyClob()
+    {
+        return new oracle.sql.CLOB("", null);
+    }
+
+    public static java.sql.Blob emptyBlob()
+    {
+        return new oracle.sql.BLOB(new byte[0], null);
+    }
+
+    private static String bool(boolean b)
+    {
+        return b ? "TRUE" : "FALSE";
+    }
+
+    /** Primary filter: the bounding rectangles interact. */
+    public static String sdoFilter(Object geometry, Object window)
+    {
+        Geometry a = toJts(geometry), b = toJts(window);
+        return bool(a != null && b != null && a.getEnvelopeInternal().intersects(b.getEnvelopeInternal()));
+    }
+
+    public static String sdoFilter(Object geometry, Object window, String params)
+    {
+        return sdoFilter(geometry, window);
+    }
+
+    public static String sdoAnyinteract(Object geometry, Object window)
+    {
+        return sdoRelate(geometry, window, "mask=ANYINTERACT");
+    }
+
+    /** params holds mask=M1+M2... ; the relation holds when any of the masks does. */
+    public static String sdoRelate(Object geometry, Object window, String params)
+    {
+        Geometry a = toJts(geometry), b = toJts(window);
+        if (a == null || b == null)
+            return "FALSE";
+        String masks = param(params, "mask");
+        if (masks == null)
+            masks = "ANYINTERACT";
+        for (String mask : masks.toUpperCase(Locale.ROOT).split("\\+"))
+            if (relate(a, b, mask.trim()))
+                return "TRUE";
+        return "FALSE";
+    }
+
+    private static boolean relate(Geometry a, Geometry b, String mask)
+    {
+        switch (mask)
+        {
+            case "ANYINTERACT":
+                return a.intersects(b);
+            case "DISJOINT":
+                return a.disjoint(b);
+            case "TOUCH":
+                return a.touches(b);
+            case "EQUAL":
+                return a.equalsTopo(b);
+            case "INSIDE":
+                return a.relate(b, "TFF*FF***");
+            case "CONTAINS":
+                return b.relate(a, "TFF*FF***");
+            case "COVEREDBY":
+                return a.coveredBy(b) && !a.relate(b, "TFF*FF***") && !a.equalsTopo(b);
+            case "COVERS":
+                return b.coveredBy(a) && !b.relate(a, "TFF*FF***") && !a.equalsTopo(b);
+            case "ON":
+                return a.relate(b, "FTF*F****");
+            case "OVERLAPBDYDISJOINT":
+                return a.relate(b, "T*T*F*T**");
+            case "OVERLAPBDYINTERSECT":
+                return a.relate(b, "T*T*T*T**");
+            default:
+                throw new IllegalArgumentException("Invalid mask: " + mask);
+        }
+    }
+
+    /** params holds distance=D and optionally unit=U (M, KM, MILE, FOOT...); geodetic data measures in metres. */
+    public static String sdoWithinDistance(Object geometry, Object window, String params)
+    {
+        Geometry a = toJts(geometry), b = toJts(window);
+        String d = param(params, "distance");
+        if (a == null || b == null || d == null)
+            return "FALSE";
+        double distance = Double.parseDouble(d);
+        String unit = param(params, "unit");
+        if (unit != null)
+        {
+            switch (unit.toUpperCase(Locale.ROOT))
+            {
+                case "KM":
+                case "KILOMETER":
+                    distance *= 1000;
+                    break;
+                case "MILE":
+                    distance *= 1609.344;
+                    break;
+                case "FOOT":
+                    distance *= 0.3048;
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (isGeodetic(geometry))
+            distance /= METRES_PER_DEGREE;
+        return bool(a.isWithinDistance(b, distance));
+    }
+
+    private static boolean isGeodetic(Object geometry)
+    {
+        Object srid = ((STRUCT) geometry).getAttributes()[1];
+        int s = srid == null ? 0 : ((Number) srid).intValue();
+        return s == 8307 || s == 4326 || s == 8265 || s == 4269;
+    }
+
+    /** Value of name=value in a parameter string such as 'distance = 10 unit=meter'. */
+    private static String param(String params, String name)
+    {
+        if (params == null)
+            return null;
+        java.util.regex.Matcher m = java.util.regex.Pattern
+            .compile("(?i)\\b" + name + "\\s*=\\s*([^\\s,]+)").matcher(params);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** The JTS form of an SDO_GEOMETRY STRUCT (x and y only; arcs and circles as straight segments). */
+    public static Geometry toJts(Object value)
+    {
+        if (!(value instanceof STRUCT))
+            return null;
+        try
+        {
+            Object[] a = ((STRUCT) value).getAttributes();
+            int gtype = a[0] == null ? 0 : ((Number) a[0]).intValue();
+            int dim = gtype / 1000 > 1 ? gtype / 1000 : 2;
+            if (a[3] == null || a[4] == null)
+            {
+                if (!(a[2] instanceof STRUCT))
+                    return null;
+                Object[] p = ((STRUCT) a[2]).getAttributes();
+                return FACTORY.createPoint(new Coordinate(((Number) p[0]).doubleValue(), ((Number) p[1]).doubleValue()));
+            }
+            int[] info = ((ARRAY) a[3]).getIntArray();
+            double[] ord = ((ARRAY) a[4]).getDoubleArray();
+            List<Geometry> parts = new ArrayList<Geometry>();
+            LinearRing shell = null;
+            List<LinearRing> holes = new ArrayList<LinearRing>();
+            for (int t = 0; t + 2 < info.length; t += 3)
+            {
+                int etype = info[t + 1], interp = info[t + 2];
+                int next = t + 3;
+                if (etype == 4 || etype == 1005 || etype == 2005)
+                    next = t + 3 * (interp + 1);
+                int from = info[t] - 1;
+                int to = next + 2 < info.length ? info[next] - 1 : ord.length;
+                if (etype == 4 || etype == 1005 || etype == 2005)
+                {
+                    to = next < info.length ? info[next] - 1 : ord.length;
+                    interp = 1;
+                }
+                Coordinate[] c = coords(ord, from, to, dim);
+                t = next - 3;
+                if (etype == 1)
+                {
+                    if (interp > 0)
+                        for (Coordinate p : c)
+                            parts.add(FACTORY.createPoint(p));
+                }
+                else if (etype == 2 || etype == 4)
+                    parts.add(FACTORY.createLineString(c));
+                else if (etype % 1000 == 3 || etype % 1000 == 5)
+                {
+                    LinearRing ring = FACTORY.createLinearRing(ring(c, interp));
+                    if (etype >= 2000)
+                        holes.add(ring);
+                    else
+                    {
+                        addPolygon(parts, shell, holes);
+                        shell = ring;
+                    }
+                }
+            }
+            addPolygon(parts, shell, holes);
+            return FACTORY.buildGeometry(parts);
+        }
+        catch (SQLException | RuntimeException e)
+        {
+            return null;
+        }
+    }
+
+    private static void addPolygon(List<Geometry> parts, LinearRing shell, List<LinearRing> holes)
+    {
+        if (shell != null)
+            parts.add(FACTORY.createPolygon(shell, holes.toArray(new LinearRing[0])));
+        holes.clear();
+    }
+
+    private static Coordinate[] coords(double[] ord, int from, int to, int dim)
+    {
+        Coordinate[] c = new Coordinate[Math.max(0, (to - from) / dim)];
+        for (int i = 0; i < c.length; i++)
+            c[i] = new Coordinate(ord[from + i * dim], ord[from + i * dim + 1]);
+        return c;
+    }
+
+    /** Closed ring of a polygon element: interpretation 3 is a rectangle, 4 a circle through three points. */
+    private static Coordinate[] ring(Coordinate[] c, int interp)
+    {
+        if (interp == 3 && c.length == 2)
+        {
+            double x0 = c[0].x, y0 = c[0].y, x1 = c[1].x, y1 = c[1].y;
+            return new Coordinate[] { new Coordinate(x0, y0), new Coordinate(x1, y0), new Coordinate(x1, y1),
+                new Coordinate(x0, y1), new Coordinate(x0, y0) };
+        }
+        if (interp == 4 && c.length == 3)
+        {
+            double ax = c[0].x, ay = c[0].y, bx = c[1].x, by = c[1].y, cx = c[2].x, cy = c[2].y;
+            double d = 2 * (ax * (by - cy) + bx * (cy - ay) + cx * (ay - by));
+            double ux = ((ax * ax + ay * ay) * (by - cy) + (bx * bx + by * by) * (cy - ay) + (cx * cx + cy * cy) * (ay - by)) / d;
+            double uy = ((ax * ax + ay * ay) * (cx - bx) + (bx * bx + by * by) * (ax - cx) + (cx * cx + cy * cy) * (bx - ax)) / d;
+            double r = Math.hypot(ax - ux, ay - uy);
+            Coordinate[] circle = new Coordinate[65];
+            for (int i = 0; i < 64; i++)
+                circle[i] = new Coordinate(ux + r * Math.cos(i * Math.PI / 32), uy + r * Math.sin(i * Math.PI / 32));
+            circle[64] = circle[0];
+            return circle;
+        }
+        if (c.length > 0 && !c[0].equals2D(c[c.length - 1]))
+        {
+            Coordinate[] closed = java.util.Arrays.copyOf(c, c.length + 1);
+            closed[c.length] = c[0];
+            return closed;
+        }
+        return c;
+    }
+}

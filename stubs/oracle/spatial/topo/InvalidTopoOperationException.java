@@ -1,0 +1,17 @@
+// Stand-in for the outside geometry library's topology exception InvalidTopoOperationException (replacement, see README).
+package oracle.spatial.topo;
+
+public class InvalidTopoOperationException extends Exception {
+
+    public InvalidTopoOperationException() {
+        super();
+    }
+
+    public InvalidTopoOperationException(String message) {
+        super(message);
+    }
+
+    public InvalidTopoOperationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the outside geometry library's topology exception TopoDataException (replacement, see README).
+package oracle.spatial.topo;
+
+public class TopoDataException extends Exception {
+
+    public TopoDataException() {
+        super();
+    }
+
+    public TopoDataException(String message) {
+        super(message);
+    }
+
+    public TopoDataException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the outside geometry library's topology exception TopoEntityNotFoundException (replacement, see README).
+package oracle.spatial.topo;
+
+public class TopoEntityNotFoundException extends Exception {
+
+    public TopoEntityNotFoundException() {
+        super();
+    }
+
+    public TopoEntityNotFoundException(String message) {
+        super(message);
+    }
+
+    public TopoEntityNotFoundException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the outside geometry library's topology exception TopoValidationException (replacement, see README).
+package oracle.spatial.topo;
+
+public class TopoValidationException extends Exception {
+
+    public TopoValidationException() {
+        super();
+    }
+
+    public TopoValidationException(String message) {
+        super(message);
+    }
+
+    public TopoValidationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the outside database driver's ArrayDescriptor: names the SQL collection type of an ARRAY
+// (replacement, see README).
+package oracle.sql;
+
+import java.io.Serializable;
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import oracle.jdbc.OracleConnection;
+
+public class ArrayDescriptor implements Serializable
+{
+    private static final long serialVersionUID = 1L;
+
+    private final String name;
+
+    ArrayDescriptor(String name)
+    {
+        this.name = name.toUpperCase();
+    }
+
+    /** The descriptor is cached on the connection, where OracleConnection.getDescriptor finds it. */
+    public static ArrayDescriptor createDescriptor(String name, Connection conn) throws SQLException
+    {
+        if (name == null)
+            throw new SQLException("Invalid type name: null");
+        ArrayDescriptor d = new ArrayDescriptor(name);
+        if (conn instanceof OracleConnection)
+            ((OracleConnection) conn).putDescriptor(d.getName(), d);
+        return d;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+}
