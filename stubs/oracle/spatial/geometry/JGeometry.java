@@ -1106,7 +1106,7 @@ public class JGeometry implements Cloneable, java.io.Serializable {
         throw new SQLException("Unexpected array value: " + o);
     }
 
-    public static STRUCT store(JGeometry g, Connection conn) throws Exception {
+    public static STRUCT store(JGeometry g, Connection conn) throws SQLException {
         return store(g, conn, new Object[] {
             StructDescriptor.createDescriptor("MDSYS.SDO_GEOMETRY", conn),
             StructDescriptor.createDescriptor("MDSYS.SDO_POINT_TYPE", conn),
@@ -1115,7 +1115,7 @@ public class JGeometry implements Cloneable, java.io.Serializable {
     }
 
     /** descs: geometry, point struct descriptors, elem info and ordinate array descriptors. */
-    public static STRUCT store(JGeometry g, Connection conn, Object[] descs) throws Exception {
+    public static STRUCT store(JGeometry g, Connection conn, Object[] descs) throws SQLException {
         if (g == null) return null;
         StructDescriptor geomDesc = (StructDescriptor) descs[0];
         StructDescriptor pointDesc = (StructDescriptor) descs[1];

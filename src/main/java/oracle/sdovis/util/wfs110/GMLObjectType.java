@@ -1,0 +1,23 @@
+package oracle.sdovis.util.wfs110;
+
+/**
+ * A GML object type a WFS serves or supports, known by its qualified name.
+ */
+public class GMLObjectType
+{
+    private String name = null;
+
+    public GMLObjectType()
+    {
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+}
