@@ -41,9 +41,16 @@ public class Rtree {
         return name.toLowerCase().endsWith(".shp") ? name.substring(0, name.length() - 4) : name;
     }
 
-    /** Builds the index of the shapefile's record boxes, writes it to name + ".oix" and returns it. */
-    public static Rtree createPackedShapeRtree(String name, int dims, int fanout) throws IOException {
-        String b = base(name);
+    /** Builds the index of the shapefile's record boxes, writes it to name + ".oix" and returns it; null on failure. */
+    public static Rtree createPackedShapeRtree(String name, int dims, int fanout) {
+        try {
+            return createIndex(base(name));
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static Rtree createIndex(String b) throws IOException {
         ShapefileReaderJGeom shp = new ShapefileReaderJGeom(b);
         int n = shp.numRecords();
         ArrayList<double[]> boxes = new ArrayList<>();

@@ -1,5 +1,6 @@
 package oracle.sdovis.style;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
@@ -263,6 +264,31 @@ public class MarkerStroke
       }
     }
 
+  }
+
+  /**
+   * As drawMarkers, with every marker painted in the given color.
+   */
+  public void drawMarkersUTFGrid(Graphics2D theGraphics, MarkerStroke.MarkerPosition[] markerPositions, Color color)
+  {
+    try
+    {
+      for(int i = 0;i < markerPositions.length;i++)
+      {
+        MarkerPosition position = markerPositions[i];
+        StyleMarker style = position.marker;
+        style.setOrientation(position.angle);
+        style.applyUTFGrid(null, theGraphics, position.x, position.y, null, color);
+      }
+    }
+    catch(Exception e)
+    {
+    }finally{
+      for(int i=0;i<markers.length;i++)
+      {
+        markers[i].resetOrientation();
+      }
+    }
   }
 
 }
