@@ -970,6 +970,16 @@ public class JGeometry implements Cloneable, java.io.Serializable {
         return fromJTS(toJTS().buffer(distance), srid);
     }
 
+    /** Geodetic data: the distance in meters becomes degrees of arc on the ellipsoid's equator. */
+    public JGeometry buffer(double distance, double semiMajor, double invFlattening, double arcTolerance) throws Exception {
+        return buffer(distance / (Math.PI * semiMajor / 180.0));
+    }
+
+    /** Geodetic data: the tolerance in meters becomes degrees of arc on the ellipsoid's equator. */
+    public JGeometry simplify(double threshold, double semiMajor, double invFlattening) throws Exception {
+        return simplify(threshold / (Math.PI * semiMajor / 180.0));
+    }
+
     /** Douglas-Peucker simplification with the given distance tolerance. */
     public JGeometry simplify(double threshold) throws Exception {
         if (gtype == GTYPE_POINT || gtype == GTYPE_MULTIPOINT) return this;

@@ -39,8 +39,13 @@ public class EditorAppletInfo {
    * The JavaScript function is looked up on the browser window that hosts the applet.
    */
   public void callJSFunction(final String function, final Object[] params) {
-    JSObject window = JSObject.getWindow(applet);
-    window.call(function, params);
+    // Java 17's netscape.javascript has no getWindow(Applet); a browser's Java plug-in supplies it.
+    try {
+      JSObject window = (JSObject) JSObject.class.getMethod("getWindow", Applet.class).invoke(null, applet);
+      window.call(function, params);
+    } catch (ReflectiveOperationException ex) {
+      // no browser page hosts the applet, so there is no function to call
+    }
   }
 
 }

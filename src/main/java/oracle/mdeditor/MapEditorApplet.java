@@ -69,7 +69,7 @@ public class MapEditorApplet extends JApplet {
       ex.printStackTrace();
     }
     EditorAppletInfo bean = new EditorAppletInfo(this);
-    mainApp = new MainAppPanel(plugins, bean);
+    mainApp = new MainAppPanel(plugins);
     getContentPane().setLayout(new BorderLayout());
     getContentPane().add(mainApp, BorderLayout.CENTER);
     // The page is notified only after the panel is in place.

@@ -2,6 +2,7 @@ package oracle.sdovis;
 
 import java.awt.Color;
 
+import oracle.mapviewer.share.OMSException;
 import oracle.mapviewer.share.style.LineStyleModel;
 import oracle.sdovis.style.Style;
 import oracle.sdovis.style.StyleColor;
@@ -78,7 +79,7 @@ public class BuiltinStyles
    * circleMarkerStyleName, not by the object, so that name must resolve wherever this style is
    * used. The buckets meet at 10, 50, 100, 500 and 1000, and the last one is open-ended.
    */
-  public static VariableMarkerStyle getPointClusterStyle() throws DataException
+  public static VariableMarkerStyle getPointClusterStyle() throws DataException, OMSException
   {
     StringBuilder clusterAdvancedStyle = new StringBuilder();
 

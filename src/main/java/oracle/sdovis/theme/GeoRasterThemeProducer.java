@@ -2788,4 +2788,11 @@ public void setRequestMBR2(double[] mbr2) {
 	}
 }
 
+    public long getMaxFeaturesToBePrepared() {
+        return getTheme().getDecorator().getMaxFeaturesToBePrepared();
+    }
+
+    public void setMaxFeaturesToBePrepared(long max) {
+        getTheme().getDecorator().setMaxFeaturesToBePrepared(max);
+    }
 }

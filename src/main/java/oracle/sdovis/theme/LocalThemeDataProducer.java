@@ -67,6 +67,10 @@ public class LocalThemeDataProducer implements ThemeDataProducer {
      */
     protected double[] dataMBR = null;
     protected Theme theme = null;
+    /**
+     * When false, setting the features records no original geometries to restore.
+     */
+    protected boolean backupNeeded = true;
     
     private LocalThemeDataProducer() {
         //a producer always needs a theme
@@ -187,12 +191,16 @@ public class LocalThemeDataProducer implements ThemeDataProducer {
         
     }
     
+    public void setBackupNeeded(boolean backupNeeded) {
+        this.backupNeeded = backupNeeded;
+    }
+
     /**
      * Records each feature's current geometry by index, for restoreOriginalGeometries.
      */
     private void backupOriginalGeometries() {
         origGeometries = null;
-        if (styledFeatures == null || styledFeatures.length == 0)
+        if (!backupNeeded || styledFeatures == null || styledFeatures.length == 0)
             return;
         origGeometries = new JSDOGeometry[styledFeatures.length];
         for (int i = 0; i < styledFeatures.length; i++) {

@@ -492,4 +492,11 @@ public class MapCacheThemeProducer implements ThemeDataProducer
       return null;
     }
   }
+
+    public long getMaxFeaturesToBePrepared() {
+        return -1;
+    }
+
+    public void setMaxFeaturesToBePrepared(long max) {
+    }
 }

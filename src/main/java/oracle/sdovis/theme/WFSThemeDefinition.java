@@ -31,6 +31,8 @@ public class WFSThemeDefinition extends VectorThemeDefinition {
 	 */
 	private String version = "1.0.0";
 	private String srsName = null;
+	private String originalSrsName = null;
+	private boolean ignoreAxisOrderCheck = false;
 	private String featureName = null;
 	private String spatialColumn = null;
 	private String renderStyle = null;
@@ -269,6 +271,7 @@ public class WFSThemeDefinition extends VectorThemeDefinition {
 				return;
 		}
 		this.srsName = srsName;
+		this.originalSrsName = srsName;
 
 
 		// For example ".../epsg.xml#4326" becomes "EPSG:4326". An "epsg.xml" value without '#' is
@@ -648,6 +651,21 @@ public class WFSThemeDefinition extends VectorThemeDefinition {
         return reverseAxisOrder;
     }
     
+    /**
+     * The SRS name as given to setSRS, before it is rewritten to the EPSG:code form.
+     */
+    public String getOriginalSrsName() {
+        return originalSrsName;
+    }
+
+    public boolean getIgnoreAxisOrderCheck() {
+        return ignoreAxisOrderCheck;
+    }
+
+    public void setIgnoreAxisOrderCheck(boolean ignore) {
+        this.ignoreAxisOrderCheck = ignore;
+    }
+
     public void setReverserAxisOrder (boolean reverse) {
         this.reverseAxisOrder = reverse;
     }

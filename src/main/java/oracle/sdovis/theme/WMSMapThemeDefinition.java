@@ -26,6 +26,11 @@ public class WMSMapThemeDefinition extends ThemeDefinition {
 	String[] styles;
 	String[][] vsps;
 	String capabilitiesUrlPrefix = null;
+	boolean ignoreAxisOrderCheck = false;
+
+	public void setIgnoreAxisOrderCheck(boolean ignore) {
+		ignoreAxisOrderCheck = ignore;
+	}
 	
     String userName = null;
     String password = null;

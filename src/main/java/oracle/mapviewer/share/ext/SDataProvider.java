@@ -43,4 +43,9 @@ public interface SDataProvider
     public String getGlobalDataDirectory();
 
     public void setGlobalDataDirectory(String directory);
+
+    /** Builds the provider's spatial index of the data the parameters name. */
+    public boolean buildSpatialIndex(Properties parameters);
+
+    public boolean canBuildSpatialIndex();
 }

@@ -342,12 +342,12 @@ public class RemoveEditSessionPanel extends JPanel
                 dataAccess.disableVersioning(name, false, true, disableLogging);                
                 infoArea.append(MessagesBundle.getFormattedMessage("Task_done_disabling", name) + "\n");
               }
-              catch (Exception ex)
+              catch (MDSException ex)
               {
                 infoArea.append(ex.getMessage() + "\n");
                 infoArea.append(MessagesBundle.getFormattedMessage("Task_unable_toprocess_table", name) + "\n");
               }
-              catch (MDSException ex)
+              catch (Exception ex)
               {
                 infoArea.append(ex.getMessage() + "\n");
                 infoArea.append(MessagesBundle.getFormattedMessage("Task_unable_toprocess_table", name) + "\n");

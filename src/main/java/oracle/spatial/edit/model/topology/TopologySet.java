@@ -599,13 +599,13 @@ public class TopologySet extends AbstractDataSet
       int nextId = (int) dataAccess.getSequenceNextValue(metadata.getTopoGeometrySequence());
       return nextId;
     }
-    catch(Exception ex)
-    {
-      throw ex;
-    }
     catch(MDSException me)
     {
       throw new Exception(me.getMessage());
+    }
+    catch(Exception ex)
+    {
+      throw ex;
     }
     finally
     {

@@ -1,0 +1,16 @@
+package oracle.sdovis;
+
+import java.util.List;
+
+import oracle.sdovis.theme.ThemeDefinition;
+
+/**
+ * Where the predefined themes of a data source are stored (a theme table or a catalog file).
+ */
+public interface ThemeStore {
+    ThemeDefinition getThemeDefinition(String name);
+
+    List getThemeNames(String descriptionTag);
+
+    List getThemeNamesAndTypes(String[] types);
+}
