@@ -24,6 +24,7 @@ import java.util.Set;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import oracle.sdovis.edit.session.store.EditSessionTable;
 import oracle.spatial.geometry.JGeometry;
 
 import org.codehaus.jackson.JsonFactory;
@@ -185,9 +186,19 @@ final class EditHandler implements HttpHandler
             }
             case "remove_session":
             {
-                if (sessionUpdate(c, "DELETE FROM USER_SDO_EDIT_SESSIONS WHERE UPPER(NAME) = UPPER(?) AND UPPER(EDITOR) = UPPER(?)",
-                    r.a("session_name"), r.editor) == 0)
+                String[] key = storedKey(c, r.a("session_name"), r.editor);
+                if (key == null)
                     throw Data.error("Edit session " + r.a("session_name") + " does not exist");
+                if (engineRow(key))
+                {
+                    EditSessionTable st = new EditSessionTable(MapServer.dataSource, "USER_SDO_EDIT_SESSIONS");
+                    st.setName(r.a("session_name"));
+                    st.setEditUser(r.editor);
+                    st.delete();
+                }
+                else
+                    sessionUpdate(c, "DELETE FROM USER_SDO_EDIT_SESSIONS WHERE UPPER(NAME) = UPPER(?) AND UPPER(EDITOR) = UPPER(?)",
+                        r.a("session_name"), r.editor);
                 synchronized (Data.class)
                 {
                     Data.workspaces.remove(r.a("session_name").toUpperCase());
@@ -463,16 +474,22 @@ final class EditHandler implements HttpHandler
         String name = r.a("session_name");
         if (name == null || name.trim().isEmpty() || r.editor == null)
             throw Data.error("Session name and editor are required");
-        try (PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM USER_SDO_EDIT_SESSIONS WHERE UPPER(NAME) = UPPER(?) "
-            + "AND UPPER(EDITOR) = UPPER(?)"))
+        if (sessionExists(c, name, r.editor))
+            throw Data.error("Edit session " + name + " already exists");
+        String ws = "true".equalsIgnoreCase(r.a("version_enabled")) ? name.toUpperCase() : null;
+        if (MapServer.engineSessions)
         {
-            ps.setString(1, name);
-            ps.setString(2, r.editor);
-            try (ResultSet rs = ps.executeQuery())
-            {
-                if (rs.next() && rs.getInt(1) > 0)
-                    throw Data.error("Edit session " + name + " already exists");
-            }
+            EditSessionTable st = new EditSessionTable(MapServer.dataSource, "USER_SDO_EDIT_SESSIONS");
+            st.setName(name);
+            st.setDescription(r.a("description"));
+            st.setEditUser(r.editor.toUpperCase());
+            st.setWorkspace(ws);
+            st.setStatus("INACTIVE");
+            st.setDefinition("<session_definition/>");
+            st.insert();
+            if (!sessionExists(c, name, r.editor))
+                throw Data.error("Edit session " + name + " could not be created");
+            return "";
         }
         try (PreparedStatement ps = c.prepareStatement("INSERT INTO USER_SDO_EDIT_SESSIONS (NAME, DESCRIPTION, EDITOR, WORKSPACE, "
             + "STATUS, DEFINITION) VALUES (?, ?, ?, ?, 'INACTIVE', '<session_definition/>')"))
@@ -480,10 +497,36 @@ final class EditHandler implements HttpHandler
             ps.setString(1, name);
             ps.setString(2, r.a("description"));
             ps.setString(3, r.editor);
-            ps.setString(4, "true".equalsIgnoreCase(r.a("version_enabled")) ? name.toUpperCase() : null);
+            ps.setString(4, ws);
             ps.executeUpdate();
         }
         return "";
+    }
+
+    private static boolean sessionExists(Connection c, String name, String editor) throws SQLException
+    {
+        return storedKey(c, name, editor) != null;
+    }
+
+    /** NAME and EDITOR of the session row, or null when there is none. */
+    private static String[] storedKey(Connection c, String name, String editor) throws SQLException
+    {
+        try (PreparedStatement ps = c.prepareStatement("SELECT NAME, EDITOR FROM USER_SDO_EDIT_SESSIONS WHERE UPPER(NAME) = UPPER(?) "
+            + "AND UPPER(EDITOR) = UPPER(?)"))
+        {
+            ps.setString(1, name);
+            ps.setString(2, editor);
+            try (ResultSet rs = ps.executeQuery())
+            {
+                return rs.next() ? new String[] { rs.getString(1), rs.getString(2) } : null;
+            }
+        }
+    }
+
+    /** EditSessionTable finds rows by upper-case name and editor, as it writes them. */
+    private static boolean engineRow(String[] key)
+    {
+        return MapServer.engineSessions && key[0].equals(key[0].toUpperCase()) && key[1].equals(key[1].toUpperCase());
     }
 
     private String updateSession(Req r, Connection c) throws Exception
@@ -493,6 +536,21 @@ final class EditHandler implements HttpHandler
         JGeometry g = area == null ? null : MapServer.gml(area);
         String desc = MapServer.text(MapServer.child(r.el, "description"));
         String status = MapServer.text(MapServer.child(r.el, "status"));
+        String[] key = storedKey(c, r.a("session_name"), r.editor);
+        if (key == null)
+            throw Data.error("Edit session " + r.a("session_name") + " does not exist");
+        if (engineRow(key))
+        {
+            EditSessionTable st = new EditSessionTable(MapServer.dataSource, "USER_SDO_EDIT_SESSIONS");
+            st.setName(r.a("session_name"));
+            st.setEditUser(r.editor);
+            st.setDefinition(def == null ? "<session_definition/>" : MapServer.serialize(def));
+            st.setDescription("null".equals(desc) ? null : desc);
+            st.setEditArea(g);
+            st.setStatus("null".equals(status) ? null : status);
+            st.update();
+            return "";
+        }
         try (PreparedStatement ps = c.prepareStatement("UPDATE USER_SDO_EDIT_SESSIONS SET DEFINITION = ?, DESCRIPTION = ?, "
             + "AREA = ?, STATUS = ? WHERE UPPER(NAME) = UPPER(?) AND UPPER(EDITOR) = UPPER(?)"))
         {

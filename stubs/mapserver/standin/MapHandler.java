@@ -55,6 +55,7 @@ final class MapHandler implements HttpHandler
     private static final AtomicLong counter = new AtomicLong();
     private static final Pattern FILL = Pattern.compile("fill\\s*:\\s*#([0-9A-Fa-f]{6})");
     private static final Pattern STROKE = Pattern.compile("stroke\\s*:\\s*#([0-9A-Fa-f]{6})");
+    private static final Pattern WIDTH = Pattern.compile("stroke-width\\s*:\\s*([0-9.]+)");
     private static final Pattern FEATURE_STYLE = Pattern.compile("<features[^>]*\\sstyle\\s*=\\s*\"([^\"]+)\"");
     private static final Pattern LABEL = Pattern.compile("<label[^>]*\\scolumn\\s*=\\s*\"([^\"]+)\"");
 
@@ -273,6 +274,7 @@ final class MapHandler implements HttpHandler
         final List<String> labels = new ArrayList<String>();
         Color fill;
         Color stroke;
+        float width = 1.5f;
     }
 
     private static Color color(Pattern p, String def)
@@ -311,6 +313,9 @@ final class MapHandler implements HttpHandler
         String def = styleDefinition(c, style, dynamic);
         l.fill = color(FILL, def);
         l.stroke = color(STROKE, def);
+        Matcher w = WIDTH.matcher(def == null ? "" : def);
+        if (w.find())
+            l.width = Float.parseFloat(w.group(1));
         return l;
     }
 
@@ -348,7 +353,7 @@ final class MapHandler implements HttpHandler
                 Element q = MapServer.children(t).isEmpty() ? null : MapServer.children(t).get(0);
                 if (q == null)
                     layers.add(predefined(c, t.getAttribute("name"), dynamic));
-                else if (MapServer.local(q).equals("jdbc_query"))
+                else if (MapServer.local(q).matches("jdbc_query|jdbc_topology_query|jdbc_annotation_query"))
                     layers.add(layer(c, q.getTextContent().trim(), MapServer.attr(q, "spatial_column"),
                         MapServer.attr(q, "label_column"), MapServer.attr(q, "render_style"), dynamic));
                 else
@@ -432,9 +437,9 @@ final class MapHandler implements HttpHandler
         final double x0 = box[0], y1 = box[3];
         ShapeWriter sw = new ShapeWriter((Coordinate src, Point2D dest) -> dest.setLocation((src.x - x0) * sx, (y1 - src.y) * sy));
         g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 11));
-        g.setStroke(new BasicStroke(1.5f));
         for (Layer l : layers)
         {
+            g.setStroke(new BasicStroke(l.width));
             Color stroke = l.stroke != null ? l.stroke : l.fill != null ? l.fill.darker() : new Color(0x33, 0x33, 0x99);
             for (int i = 0; i < l.geoms.size(); i++)
             {

@@ -52,6 +52,7 @@ import javax.xml.transform.stream.StreamResult;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import oracle.sdovis.ds.DSManager;
 import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.util.GML;
 import oracle.sql.STRUCT;
@@ -69,6 +70,8 @@ public final class MapServer
     static String dbUser;
     static String dbPassword;
     static String dataSource;
+    /** Session rows are written through the engine's EditSessionTable when its data source registered. */
+    static boolean engineSessions;
     /** Login sessions: JSESSIONID to user. */
     static final Map<String, String> logins = new ConcurrentHashMap<String, String>();
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -98,6 +101,15 @@ public final class MapServer
         try (Connection c = db())
         {
             loadSample(c);
+        }
+        try
+        {
+            DSManager.registerOracleJdbcDS(dataSource, dbUrl, dbUser, dbPassword, 8);
+            engineSessions = true;
+        }
+        catch (Exception e)
+        {
+            System.err.println("Edit sessions written with plain JDBC: " + e);
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/dataserver", new EditHandler());
@@ -395,7 +407,7 @@ public final class MapServer
         if (srsName != null)
             w.setSrsName(srsName);
         Geometry jts = g.toJTS();
-        return w.write(jts).trim();
+        return w.write(jts).trim().replaceAll(">\\s+<", "><").replaceAll(">\\s+", ">").replaceAll("\\s+<", "<");
     }
 
     // ------------------------------------------------------------------ database helpers

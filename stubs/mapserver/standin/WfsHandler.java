@@ -252,7 +252,7 @@ final class WfsHandler implements HttpHandler
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" "
             + "xmlns:gml=\"" + GML + "\" xmlns:" + p + "=\"" + namespace() + "\" targetNamespace=\"" + namespace()
             + "\" elementFormDefault=\"qualified\" version=\"1.0\"><xsd:import namespace=\"" + GML
-            + "\" schemaLocation=\"http://schemas.opengis.net/gml/2.1.2/feature.xsd\"/>");
+            + "\"/>");
         for (MapServer.Table t : tables)
             sb.append("<xsd:element name=\"").append(t.name).append("\" type=\"").append(p).append(':').append(t.name)
                 .append("Type\" substitutionGroup=\"gml:_Feature\"/>");
@@ -347,8 +347,11 @@ final class WfsHandler implements HttpHandler
         return MapServer.text(e);
     }
 
-    private static int compare(Object a, Object b)
+    /** Order of two operands; null when either is null (the comparison then does not hold). */
+    private static Integer compare(Object a, Object b)
     {
+        if (a == null || b == null)
+            return null;
         String sa = a instanceof JGeometry ? null : MapServer.format(a), sb = MapServer.format(b);
         try
         {
@@ -406,23 +409,42 @@ final class WfsHandler implements HttpHandler
                 return id.equalsIgnoreCase(fid(t, row));
             }
             case "PropertyIsEqualTo":
-                return compare(operand(ch.get(0), row), operand(ch.get(1), row)) == 0;
+            {
+                Integer r = compare(operand(ch.get(0), row), operand(ch.get(1), row));
+                return r != null && r == 0;
+            }
             case "PropertyIsNotEqualTo":
-                return compare(operand(ch.get(0), row), operand(ch.get(1), row)) != 0;
+            {
+                Integer r = compare(operand(ch.get(0), row), operand(ch.get(1), row));
+                return r != null && r != 0;
+            }
             case "PropertyIsLessThan":
-                return compare(operand(ch.get(0), row), operand(ch.get(1), row)) < 0;
+            {
+                Integer r = compare(operand(ch.get(0), row), operand(ch.get(1), row));
+                return r != null && r < 0;
+            }
             case "PropertyIsGreaterThan":
-                return compare(operand(ch.get(0), row), operand(ch.get(1), row)) > 0;
+            {
+                Integer r = compare(operand(ch.get(0), row), operand(ch.get(1), row));
+                return r != null && r > 0;
+            }
             case "PropertyIsLessThanOrEqualTo":
-                return compare(operand(ch.get(0), row), operand(ch.get(1), row)) <= 0;
+            {
+                Integer r = compare(operand(ch.get(0), row), operand(ch.get(1), row));
+                return r != null && r <= 0;
+            }
             case "PropertyIsGreaterThanOrEqualTo":
-                return compare(operand(ch.get(0), row), operand(ch.get(1), row)) >= 0;
+            {
+                Integer r = compare(operand(ch.get(0), row), operand(ch.get(1), row));
+                return r != null && r >= 0;
+            }
             case "PropertyIsNull":
                 return operand(ch.get(0), row) == null;
             case "PropertyIsBetween":
             {
                 Object v = operand(ch.get(0), row);
-                return compare(v, MapServer.text(ch.get(1))) >= 0 && compare(v, MapServer.text(ch.get(2))) <= 0;
+                Integer lo = compare(v, MapServer.text(ch.get(1))), hi = compare(v, MapServer.text(ch.get(2)));
+                return lo != null && hi != null && lo >= 0 && hi <= 0;
             }
             case "PropertyIsLike":
             {

@@ -273,6 +273,9 @@ public class CollapsibleDockFrame extends JInternalFrame
 
     @Override
     public void propertyChange(PropertyChangeEvent e) {
+        // Java 9 and later fire this while AWT walks the children, which updateSpacer changes.
+        if ("graphicsConfiguration".equals(e.getPropertyName()))
+            return;
         updateSpacer();
         if (autoTitle) {
             updateTitle();
