@@ -495,12 +495,14 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
         InputStream is = null;
         try {
             // The progress bar stays indeterminate while waiting for the response code.
-            propSupport.firePropertyChange("progressIndeterminate", null, true);
+            if (propSupport != null)
+                propSupport.firePropertyChange("progressIndeterminate", null, true);
             updateProgressStatus(propSupport,
                                  MessagesBundle.getMessage("Progressbar_waitingresponse"));
 
             is = conn.getResponseCode() == 200 ? conn.getInputStream() : conn.getErrorStream();
-            propSupport.firePropertyChange("progressIndeterminate", null, false);
+            if (propSupport != null)
+                propSupport.firePropertyChange("progressIndeterminate", null, false);
 
             is = new ProgressInputStream(propSupport, is);
 
