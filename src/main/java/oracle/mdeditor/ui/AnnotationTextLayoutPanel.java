@@ -40,18 +40,18 @@ public class AnnotationTextLayoutPanel extends JPanel
     private void jbInit() throws Exception
     {
         this.setLayout(new GridBagLayout());
-        addRow(0, "Label_horizontal_alignment", horizontalCombo);
-        addRow(1, "Label_vertical_alignment", verticalCombo);
-        addRow(2, "Label_multiline_justification", justificationCombo);
-        addRow(3, "Label_multiline_spacing", spacingSpinner);
+        addRow(0, MessagesBundle.getMessage("Label_horizontal_alignment"), horizontalCombo);
+        addRow(1, MessagesBundle.getMessage("Label_vertical_alignment"), verticalCombo);
+        addRow(2, MessagesBundle.getMessage("Label_multiline_justification"), justificationCombo);
+        addRow(3, MessagesBundle.getMessage("Label_multiline_spacing"), spacingSpinner);
         this.add(new JLabel(), new GridBagConstraints(0, 4, 2, 1, 0.0, 1.0,
                                                       GridBagConstraints.CENTER, GridBagConstraints.VERTICAL,
                                                       new Insets(0, 0, 0, 0), 0, 0));
     }
 
-    private void addRow(int row, String labelKey, Component c)
+    private void addRow(int row, String label, Component c)
     {
-        this.add(new JLabel(MessagesBundle.getMessage(labelKey)),
+        this.add(new JLabel(label),
                  new GridBagConstraints(0, row, 1, 1, 0.0, 0.0,
                                         GridBagConstraints.WEST, GridBagConstraints.NONE,
                                         new Insets(5, 10, 0, 5), 0, 0));

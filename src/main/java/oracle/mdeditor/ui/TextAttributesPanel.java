@@ -84,9 +84,9 @@ public class TextAttributesPanel extends JPanel
     }
 
     /** Adds a label and its control as one row of a two-column grid. */
-    private static void addRow(JPanel p, int row, String labelKey, Component c)
+    private static void addRow(JPanel p, int row, String label, Component c)
     {
-        p.add(new JLabel(MessagesBundle.getMessage(labelKey)),
+        p.add(new JLabel(label),
               new GridBagConstraints(0, row, 1, 1, 0.0, 0.0,
                                      GridBagConstraints.WEST, GridBagConstraints.NONE,
                                      new Insets(2, 5, 2, 5), 0, 0));
@@ -117,8 +117,8 @@ public class TextAttributesPanel extends JPanel
             setBorder(BorderFactory.createTitledBorder(MessagesBundle.getMessage("Font")));
             // A family not installed here can still be typed in or set from the attributes.
             fontCombo.setEditable(true);
-            addRow(this, 0, "Label_font_name", fontCombo);
-            addRow(this, 1, "Label_font_size", sizeSpinner);
+            addRow(this, 0, MessagesBundle.getMessage("Label_font_name"), fontCombo);
+            addRow(this, 1, MessagesBundle.getMessage("Label_font_size"), sizeSpinner);
             JPanel styles = new JPanel();
             styles.add(boldCheckBox);
             styles.add(italicCheckBox);
@@ -192,7 +192,7 @@ public class TextAttributesPanel extends JPanel
             add(colorPanel, new GridBagConstraints(0, 0, 2, 1, 1.0, 0.0,
                                                    GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                                                    new Insets(0, 0, 0, 0), 0, 0));
-            addRow(this, 1, "Label_stroke_width", widthSpinner);
+            addRow(this, 1, MessagesBundle.getMessage("Label_stroke_width"), widthSpinner);
         }
 
         public ColorPanel getColorPanel()
@@ -231,9 +231,9 @@ public class TextAttributesPanel extends JPanel
         {
             setLayout(new GridBagLayout());
             setBorder(BorderFactory.createTitledBorder(MessagesBundle.getMessage("Other_attributes")));
-            addRow(this, 0, "Label_text_decoration", decorationCombo);
-            addRow(this, 1, "Label_letter_spacing", letterSpinner);
-            addRow(this, 2, "Label_word_spacing", wordSpinner);
+            addRow(this, 0, MessagesBundle.getMessage("Label_text_decoration"), decorationCombo);
+            addRow(this, 1, MessagesBundle.getMessage("Label_letter_spacing"), letterSpinner);
+            addRow(this, 2, MessagesBundle.getMessage("Label_word_spacing"), wordSpinner);
         }
 
         /**

@@ -84,9 +84,9 @@ public class TopoFeaturePrimitivesPanel extends JPanel
             MessagesBundle.getFormattedMessage("Topology_feature_n", tg == null ? "" : String.valueOf(tg.getId())));
         if (tg == null)
             return root;
-        addPrimitives(root, tg, NODE, "Nodes");
-        addPrimitives(root, tg, EDGE, "Edges");
-        addPrimitives(root, tg, FACE, "Faces");
+        addPrimitives(root, tg, NODE, MessagesBundle.getMessage("Nodes"));
+        addPrimitives(root, tg, EDGE, MessagesBundle.getMessage("Edges"));
+        addPrimitives(root, tg, FACE, MessagesBundle.getMessage("Faces"));
         TopoChildFeatureDescriptor[] children = tg.getChildFeatures();
         if (children != null && children.length > 0)
         {
@@ -99,12 +99,12 @@ public class TopoFeaturePrimitivesPanel extends JPanel
         return root;
     }
 
-    private void addPrimitives(DefaultMutableTreeNode root, TopologyGeometry tg, int type, String key)
+    private void addPrimitives(DefaultMutableTreeNode root, TopologyGeometry tg, int type, String title)
     {
         TopoPrimitiveDescriptor[] prims = tg.getTopoPrimitives(type);
         if (prims == null)
             return;
-        DefaultMutableTreeNode node = new DefaultMutableTreeNode(MessagesBundle.getMessage(key));
+        DefaultMutableTreeNode node = new DefaultMutableTreeNode(title);
         for (TopoPrimitiveDescriptor p : prims)
             node.add(new DefaultMutableTreeNode(new PrimitiveEntry(p.getTopoId(), type)));
         root.add(node);
