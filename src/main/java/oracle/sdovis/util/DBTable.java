@@ -8,6 +8,7 @@ import java.sql.Statement;
 
 import oracle.sdovis.ds.AbstractDBDataSource;
 import oracle.sdovis.ds.DSManager;
+import oracle.sdovis.ds.DSUtil;
 import oracle.sdovis.ds.DataSourceI;
 import oracle.sdovis.ds.JavaDBDataSource;
 
@@ -69,6 +70,8 @@ public abstract class DBTable
     public void query(String sql) throws SQLException
     {
         closeResultSet();
+        if (mConnection == null)
+            mConnection = DSUtil.getDBConnection(mDataSource, null);
         Statement stmt = mConnection.createStatement();
         mResultSet = stmt.executeQuery(sql);
     }

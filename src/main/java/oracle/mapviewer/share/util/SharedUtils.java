@@ -2,6 +2,7 @@ package oracle.mapviewer.share.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.StringTokenizer;
 
 /**
  * Small text helpers shared by the engine: splitting lists and finding the binding variables
@@ -10,25 +11,18 @@ import java.util.List;
 public class SharedUtils
 {
     /**
-     * Splits the text at each occurrence of delim (taken literally). Items are not trimmed and
-     * empty items are kept; null text gives null.
+     * Splits the text at any of the delimiter characters, as a StringTokenizer does (empty items
+     * are dropped); null text gives null.
      */
     public static List<String> splitBy(String text, String delim) {
         if (text == null) {
             return null;
         }
         ArrayList<String> list = new ArrayList<String>();
-        if (delim == null || delim.length() == 0) {
-            list.add(text);
-            return list;
+        StringTokenizer st = new StringTokenizer(text, delim == null ? "" : delim);
+        while (st.hasMoreTokens()) {
+            list.add(st.nextToken());
         }
-        int from = 0;
-        int idx;
-        while ((idx = text.indexOf(delim, from)) >= 0) {
-            list.add(text.substring(from, idx));
-            from = idx + delim.length();
-        }
-        list.add(text.substring(from));
         return list;
     }
 
