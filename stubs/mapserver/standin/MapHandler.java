@@ -1,7 +1,8 @@
 // Part of the map server stand-in (replacement, see README): /omserver — the listings asked for with
 // <non_map_request> (data sources, predefined themes, base maps, tile layers) read from the dictionary
-// tables of the database stand-in, and <map_request> answered with a map image drawn plainly with Java2D
-// from the geometries of the requested themes in the requested window.
+// tables of the database stand-in, the definition of a tile layer (get_tile_layer_config), and <map_request>
+// answered with a map image drawn plainly with Java2D from the geometries of the requested themes in the
+// requested window.
 package mapserver.standin;
 
 import java.awt.BasicStroke;
@@ -89,6 +90,11 @@ final class MapHandler implements HttpHandler
             if (MapServer.local(root).equals("map_request"))
             {
                 map(ex, root);
+                return;
+            }
+            if (MapServer.child(root, "get_tile_layer_config") != null)
+            {
+                tileLayerConfig(ex, MapServer.child(root, "get_tile_layer_config"));
                 return;
             }
             StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<non_map_response>");
@@ -222,6 +228,31 @@ final class MapHandler implements HttpHandler
         }
     }
 
+    /** The definition of a tile layer as the document root map_tile_layer_config, its data source set. */
+    private void tileLayerConfig(HttpExchange ex, Element req) throws Exception
+    {
+        Element def;
+        try (Connection c = MapServer.db())
+        {
+            def = MapServer.parseXml(cachedMap(c, req.getAttribute("tile_layer")).get("DEFINITION")).getDocumentElement();
+        }
+        def.setAttribute("data_source", req.getAttribute("data_source"));
+        MapServer.send(ex, 200, "text/xml; charset=UTF-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<map_tile_layer_config>"
+            + MapServer.serialize(def) + "</map_tile_layer_config>");
+    }
+
+    /** The row of a tile layer (any case): NAME, DEFINITION, BASE_MAP. */
+    private static Map<String, String> cachedMap(Connection c, String name) throws Exception
+    {
+        Data.Result r = Data.query(c, "SELECT NAME, DEFINITION, BASE_MAP FROM USER_SDO_CACHED_MAPS WHERE UPPER(NAME) = UPPER(?)", name);
+        if (r.rows.isEmpty())
+            throw Data.error("Tile layer " + name + " does not exist");
+        Map<String, String> m = new LinkedHashMap<String, String>();
+        for (Map.Entry<String, Object> e : r.rows.get(0).entrySet())
+            m.put(e.getKey(), e.getValue() == null ? null : e.getValue().toString());
+        return m;
+    }
+
     /** {xmin, xmax, xtol, ymin, ymax, ytol, srid} of a spatial column from its metadata. */
     private static double[] dimensions(Connection c, String table, String column) throws Exception
     {
@@ -353,6 +384,10 @@ final class MapHandler implements HttpHandler
                 Element q = MapServer.children(t).isEmpty() ? null : MapServer.children(t).get(0);
                 if (q == null)
                     layers.add(predefined(c, t.getAttribute("name"), dynamic));
+                else if (MapServer.local(q).equals("map_tile_theme"))
+                    // a tile layer is drawn as its base map in the window asked for, not cut into tiles
+                    for (String n : mapThemes(c, cachedMap(c, MapServer.attr(q, "map_tile_layer")).get("BASE_MAP")))
+                        layers.add(predefined(c, n, dynamic));
                 else if (MapServer.local(q).matches("jdbc_query|jdbc_topology_query|jdbc_annotation_query"))
                     layers.add(layer(c, q.getTextContent().trim(), MapServer.attr(q, "spatial_column"),
                         MapServer.attr(q, "label_column"), MapServer.attr(q, "render_style"), dynamic));

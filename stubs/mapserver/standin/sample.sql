@@ -1,6 +1,7 @@
 -- Sample data of the map server stand-in (replacement, see README): loaded by MapServer on its first start
 -- against a database stand-in. A point, a line and a polygon table in SRID 8307 with geometry metadata,
--- key sequences, one style and one predefined theme per table, a text style and one base map.
+-- key sequences, one style and one predefined theme per table, a text style, one base map and one tile layer
+-- (map cache) of that base map.
 -- Statements end with a semicolon at the end of a line.
 
 CREATE TABLE SAMPLE_CITIES (
@@ -85,3 +86,17 @@ INSERT INTO USER_SDO_THEMES (NAME, DESCRIPTION, BASE_TABLE, GEOMETRY_COLUMN, STY
 
 INSERT INTO USER_SDO_MAPS (NAME, DESCRIPTION, DEFINITION) VALUES ('SAMPLE_MAP', 'Parks, roads and cities',
     '<?xml version="1.0" standalone="yes"?><map_definition><theme name="SAMPLE_PARKS"/><theme name="SAMPLE_ROADS"/><theme name="SAMPLE_CITIES"/></map_definition>');
+
+INSERT INTO USER_SDO_CACHED_MAPS (NAME, DESCRIPTION, IS_ONLINE, IS_INTERNAL, DEFINITION, BASE_MAP) VALUES ('SAMPLE_TILES',
+    'Tiles of the sample map', 'YES', 'YES', '<?xml version="1.0" standalone="yes"?><map_tile_layer name="SAMPLE_TILES" format="PNG" transparent="true">
+        <coordinate_system srid="8307" type="GEODETIC" distConvFactor="0.0" minX="-122.6" minY="37.6" maxX="-122.1" maxY="37.9"/>
+        <zoom_levels>
+        <zoom_level level="0" name="L0" scale="396000.0" tile_width="0.256" tile_height="0.256" tile_image_width="256" tile_image_height="256"/>
+        <zoom_level level="1" name="L1" scale="198000.0" tile_width="0.128" tile_height="0.128" tile_image_width="256" tile_image_height="256"/>
+        <zoom_level level="2" name="L2" scale="99000.0" tile_width="0.064" tile_height="0.064" tile_image_width="256" tile_image_height="256"/>
+        <zoom_level level="3" name="L3" scale="49500.0" tile_width="0.032" tile_height="0.032" tile_image_width="256" tile_image_height="256"/>
+        <zoom_level level="4" name="L4" scale="24750.0" tile_width="0.016" tile_height="0.016" tile_image_width="256" tile_image_height="256"/>
+        <zoom_level level="5" name="L5" scale="12375.0" tile_width="0.008" tile_height="0.008" tile_image_width="256" tile_image_height="256"/>
+        <zoom_level level="6" name="L6" scale="6187.5" tile_width="0.004" tile_height="0.004" tile_image_width="256" tile_image_height="256"/>
+        <zoom_level level="7" name="L7" scale="3093.8" tile_width="0.002" tile_height="0.002" tile_image_width="256" tile_image_height="256"/>
+        </zoom_levels></map_tile_layer>', 'SAMPLE_MAP');

@@ -25,6 +25,18 @@ CREATE ALIAS IF NOT EXISTS MDSYS.SDO_ANYINTERACT FOR 'oracle.jdbc.standin.SdoFun
 CREATE ALIAS IF NOT EXISTS MDSYS.EMPTY_CLOB FOR 'oracle.jdbc.standin.SdoFunctions.emptyClob';
 CREATE ALIAS IF NOT EXISTS MDSYS.EMPTY_BLOB FOR 'oracle.jdbc.standin.SdoFunctions.emptyBlob';
 
+-- Packages SDO_GEOM and SDO_UTIL: H2 reads SDO_GEOM.SDO_UNION(...) as function SDO_UNION of schema SDO_GEOM.
+CREATE SCHEMA IF NOT EXISTS SDO_GEOM;
+CREATE SCHEMA IF NOT EXISTS SDO_UTIL;
+CREATE ALIAS IF NOT EXISTS SDO_GEOM.SDO_UNION FOR 'oracle.jdbc.standin.SdoFunctions.sdoUnion';
+CREATE ALIAS IF NOT EXISTS SDO_GEOM.SDO_DIFFERENCE FOR 'oracle.jdbc.standin.SdoFunctions.sdoDifference';
+CREATE ALIAS IF NOT EXISTS SDO_GEOM.SDO_INTERSECTION FOR 'oracle.jdbc.standin.SdoFunctions.sdoIntersection';
+CREATE ALIAS IF NOT EXISTS SDO_GEOM.SDO_XOR FOR 'oracle.jdbc.standin.SdoFunctions.sdoXor';
+CREATE ALIAS IF NOT EXISTS SDO_GEOM.SDO_BUFFER FOR 'oracle.jdbc.standin.SdoFunctions.sdoBuffer';
+CREATE ALIAS IF NOT EXISTS SDO_GEOM.VALIDATE_GEOMETRY_WITH_CONTEXT FOR 'oracle.jdbc.standin.SdoFunctions.validateGeometryWithContext';
+CREATE ALIAS IF NOT EXISTS SDO_UTIL.RECTIFY_GEOMETRY FOR 'oracle.jdbc.standin.SdoFunctions.rectifyGeometry';
+CREATE ALIAS IF NOT EXISTS SDO_UTIL.REMOVE_DUPLICATE_VERTICES FOR 'oracle.jdbc.standin.SdoFunctions.removeDuplicateVertices';
+
 -- Coordinate systems.
 CREATE TABLE IF NOT EXISTS MDSYS.CS_SRS (
     CS_NAME VARCHAR2(80),

@@ -37,9 +37,14 @@ public class CompGeom {
         mbr[1].y = maxY;
     }
 
-    /** Grows mbr to cover other. */
-    public static void augmentMBR(Point2DD[] mbr, Point2DD[] other) {
+    /** Grows mbr (the second argument) to cover other; an mbr without corners yet starts as other. */
+    public static void augmentMBR(Point2DD[] other, Point2DD[] mbr) {
         if (other == null) return;
+        if (mbr[0] == null || mbr[1] == null) {
+            mbr[0] = new Point2DD(other[0]);
+            mbr[1] = new Point2DD(other[1]);
+            return;
+        }
         mbr[0].x = Math.min(mbr[0].x, other[0].x);
         mbr[0].y = Math.min(mbr[0].y, other[0].y);
         mbr[1].x = Math.max(mbr[1].x, other[1].x);
@@ -69,8 +74,13 @@ public class CompGeom {
         return subtendedArea(c) < 0;
     }
 
-    /** True when p lies on the segment a-b (end points included). */
+    /** True when p lies on the segment a-b strictly between its end points (callers test those apart). */
     public static boolean onLine(Point2DD p, Point2DD a, Point2DD b) {
+        return !same(p, a) && !same(p, b) && onSegment(p, a, b);
+    }
+
+    /** True when p lies on the segment a-b (end points included). */
+    private static boolean onSegment(Point2DD p, Point2DD a, Point2DD b) {
         if (cross(a, b, p) != 0) {
             // allow for rounding relative to the segment length
             double len = Math.hypot(b.x - a.x, b.y - a.y);
@@ -103,8 +113,8 @@ public class CompGeom {
     }
 
     /**
-     * True when the segments a-b and c-d meet; p receives the meeting point (for overlapping
-     * segments, an end point inside the overlap).
+     * True when the segments a-b and c-d cross at a point inside both; p receives it. Touches (an
+     * end point on the other segment) do not count: callers test those apart.
      */
     public static boolean lineLineIntersect(Point2DD a, Point2DD b, Point2DD c, Point2DD d, Point2DD p) {
         double d1 = cross(c, d, a), d2 = cross(c, d, b), d3 = cross(a, b, c), d4 = cross(a, b, d);
@@ -116,11 +126,20 @@ public class CompGeom {
             }
             return true;
         }
+        return false;
+    }
+
+    /**
+     * True when the segments a-b and c-d cross or touch; p receives the meeting point (for
+     * overlapping segments, an end point inside the overlap).
+     */
+    private static boolean meet(Point2DD a, Point2DD b, Point2DD c, Point2DD d, Point2DD p) {
+        if (lineLineIntersect(a, b, c, d, p)) return true;
         Point2DD hit = null;
-        if (d1 == 0 && onLine(a, c, d)) hit = a;
-        else if (d2 == 0 && onLine(b, c, d)) hit = b;
-        else if (d3 == 0 && onLine(c, a, b)) hit = c;
-        else if (d4 == 0 && onLine(d, a, b)) hit = d;
+        if (onSegment(a, c, d)) hit = a;
+        else if (onSegment(b, c, d)) hit = b;
+        else if (onSegment(c, a, b)) hit = c;
+        else if (onSegment(d, a, b)) hit = d;
         if (hit == null) return false;
         if (p != null) {
             p.x = hit.x;
@@ -205,7 +224,7 @@ public class CompGeom {
                     }
                     continue;
                 }
-                if (lineLineIntersect(a, b, c, d, p)) return true;
+                if (meet(a, b, c, d, p)) return true;
             }
         }
         return false;
@@ -255,7 +274,7 @@ public class CompGeom {
             int[] cands = candidates(segTree, c, d, 0, n1, found, box);
             for (int i : cands) {
                 Point2DD a = s1[i], b = s1[i + 1];
-                if (!lineLineIntersect(a, b, c, d, p)) continue;
+                if (!meet(a, b, c, d, p)) continue;
                 if (overlap(a, b, c, d)) return true;
                 if (endsMayTouch && isEnd(p, s1) && isEnd(p, s2)) continue;
                 return true;

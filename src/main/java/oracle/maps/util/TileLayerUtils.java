@@ -11,7 +11,7 @@ public class TileLayerUtils {
     /**
      * Asks the map server for the definition of a tile layer and parses it.
      *
-     * @param mapViewerURL base URL of the map server
+     * @param mapViewerURL the map server's omserver URL (the layer's server URL property)
      * @param dataSource data source of the tile layer
      * @param tileLayer tile layer name
      * @throws Exception when the server cannot be reached or the definition is not valid
@@ -24,7 +24,7 @@ public class TileLayerUtils {
             "  <get_tile_layer_config data_source=\"" + xmlEscape(dataSource) +
             "\" tile_layer=\"" + xmlEscape(tileLayer) + "\"/>\n" +
             "</non_map_request>";
-        String url = mapViewerURL + "/omserver";
+        String url = mapViewerURL;
         HttpConnection conn = new HttpConnection();
         if (!conn.connect(url)) {
             throw new Exception("Could not connect to the map server at: " + url);

@@ -220,16 +220,16 @@ public class TopoPrimitives {
 
     public void snapToGrid(Point2DD p)
     {
-        // Scales to grid units, adds 0.5 and truncates to long. Example with pGrid 1000: x =
-        // 1.2345 becomes 1234.5 + 0.5 = 1235, so x = 1.235.
-        long grid = (long)(p.x*pGrid+0.5);
+        // Scales to grid units and rounds to the nearest long, negative values alike. Example with
+        // pGrid 1000: x = 1.2346 becomes 1234.6, rounded 1235, so x = 1.235; -1.2346 gives -1.235.
+        long grid = Math.round(p.x*pGrid);
         p.x = grid*sGrid;
-        grid = (long)(p.y*pGrid+0.5);
+        grid = Math.round(p.y*pGrid);
         p.y = grid*sGrid;
     }
     public double snapToGrid(double d)
     {
-        long grid = (long)(d*pGrid+0.5);
+        long grid = Math.round(d*pGrid);
         return grid*sGrid;
     }
 
@@ -239,9 +239,9 @@ public class TopoPrimitives {
         int dupCount=0;
         for (int i=0;i<p.length;i++)
         {
-            long grid = (long)(p[i].x*pGrid+0.5);
+            long grid = Math.round(p[i].x*pGrid);
             p[i].x = grid*sGrid;
-            grid = (long)(p[i].y*pGrid+0.5);
+            grid = Math.round(p[i].y*pGrid);
             p[i].y = grid*sGrid;
             // Duplicates are compared after snapping, so points that were distinct before can
             // collapse into one.

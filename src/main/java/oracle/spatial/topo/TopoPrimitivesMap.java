@@ -264,11 +264,11 @@ public class TopoPrimitivesMap
    */
   public void snapToGrid(Point2DD p)
   {
-    // Scaling, adding 0.5 and truncating with the long cast rounds to the grid. For example, x =
-    // 1.2346 with pGrid 1000 gives 1234.6 + 0.5 = 1235.1, which becomes 1235 and then 1.235.
-    long grid = (long) (p.x * pGrid + 0.5);
+    // Scaling and rounding to the nearest long snaps to the grid, negative values alike. For
+    // example, x = 1.2346 with pGrid 1000 gives 1234.6, which rounds to 1235 and then 1.235.
+    long grid = Math.round(p.x * pGrid);
     p.x = grid * sGrid;
-    grid = (long) (p.y * pGrid + 0.5);
+    grid = Math.round(p.y * pGrid);
     p.y = grid * sGrid;
   }
 
@@ -280,7 +280,7 @@ public class TopoPrimitivesMap
    */
   public double snapToGrid(double d)
   {
-    long grid = (long) (d * pGrid + 0.5);
+    long grid = Math.round(d * pGrid);
     return grid * sGrid;
   }
 
@@ -295,9 +295,9 @@ public class TopoPrimitivesMap
     int dupCount = 0;
     for (int i = 0; i < p.length; i++)
     {
-      long grid = (long) (p[i].x * pGrid + 0.5);
+      long grid = Math.round(p[i].x * pGrid);
       p[i].x = grid * sGrid;
-      grid = (long) (p[i].y * pGrid + 0.5);
+      grid = Math.round(p[i].y * pGrid);
       p[i].y = grid * sGrid;
       if (i > 0 && p[i].equals(p[i - 1]))
         dupCount++;

@@ -127,6 +127,12 @@ public class MarkerStyleModel extends StyleModel
         markerWidth = size.getWidth();
         markerHeight = size.getHeight();
         markerSizeUnit = size.getUnit();
+        // A size in pixels is the size the marker is drawn at; other units are converted per map.
+        if (size.isPixelUnit())
+        {
+            forcedWidth = (int)markerWidth;
+            forcedHeight = (int)markerHeight;
+        }
     }
 
     public double getMarkerWidth()

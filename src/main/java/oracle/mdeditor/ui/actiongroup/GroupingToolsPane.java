@@ -771,9 +771,14 @@ public class GroupingToolsPane extends BasicToolsPane {
       }
 
       // Clearing the selection and marking the target for update happen after the loop, whether it
-      // finished or was stopped.
-      selectionLayer.setSelection(new Vector<GeoObject>());
-      targetLayer.setToUpdate();
+      // finished or was stopped. They run on the event thread: the selection listeners enable
+      // Swing buttons while holding the layer manager, which the canvas paint also locks.
+      javax.swing.SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          selectionLayer.setSelection(new Vector<GeoObject>());
+          targetLayer.setToUpdate();
+        }
+      });
       return true;
     }
 

@@ -1,0 +1,29 @@
+package oracle.mapviewer.utils;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import oracle.sdovis.SRS;
+import oracle.sdovis.SRSCommons;
+import org.junit.jupiter.api.Test;
+
+class CSTransformUtilsTest
+{
+    @Test
+    void webMercatorAndWorldMercatorTransforms()
+    {
+        double[] r = new double[2];
+        CSTransformUtils.doTransform(-100, 40, "8307", "3857", r);
+        assertArrayEquals(new double[] {-11131949.0793, 4865942.2795}, r, 1e-3);
+        // ids built at run time take the lookup of the transform method
+        CSTransformUtils.doTransform(r[0], r[1], String.valueOf(3857), String.valueOf(8307), r);
+        assertArrayEquals(new double[] {-100, 40}, r, 1e-6);
+        CSTransformUtils.doTransform(10, 45, String.valueOf(8307), String.valueOf(54004), r);
+        assertArrayEquals(new double[] {1113194.9079, 5591295.9186}, r, 1e-3);
+
+        SRS webMercator = SRSCommons.get(3857);
+        assertFalse(webMercator.isGeodetic());
+        assertEquals(6378137, webMercator.getSpheroid().getSemiMajorAxis());
+        assertEquals(0, webMercator.getSpheroid().getFlattening());
+        assertNull(SRSCommons.get(123456));
+    }
+}
