@@ -29,6 +29,8 @@ import oracle.spatial.geometry.JGeometry;
 
 import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.JsonGenerator;
+import org.locationtech.jts.algorithm.Orientation;
+import org.locationtech.jts.algorithm.RobustLineIntersector;
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.geom.GeometryCollection;
@@ -793,19 +795,59 @@ final class EditHandler implements HttpHandler
         return "<output_geom>" + MapServer.toGml(out, out.getSRID() == 0 ? null : "SDO:" + out.getSRID()) + "</output_geom>";
     }
 
-    /** TRUE, or an error code with the reason and the location of the problem. */
+    /**
+     * TRUE, or an error code with the reason and the location of the problem. Errors of one line or
+     * ring name it the way the editor's invalid geometry panel reads them (1-based, within the
+     * geometry element and its ring): [Element <e>] [Coordinate <c>][Ring <r>] for the redundant
+     * point to remove, [Element <e>] [Ring <r>][Edge <a>][Edge <b>] for crossing edges,
+     * [Element <e>] [Ring <r>] for a ring to reverse, open or too short.
+     */
     static String validate(JGeometry g)
     {
         if (g == null)
             return "13031 Invalid or missing geometry";
-        Geometry j = g.toJTS();
-        for (int i = 0; i < j.getNumGeometries(); i++)
+        JGeometry[] elems = g.getElements();
+        int dim = g.getDimensions();
+        for (int e = 0; elems != null && e < elems.length; e++)
         {
-            Coordinate[] cs = j.getGeometryN(i).getCoordinates();
-            for (int k = 1; k < cs.length; k++)
-                if (cs[k].equals2D(cs[k - 1]))
-                    return "13356 Adjacent points in a geometry are redundant [" + cs[k].x + ", " + cs[k].y + "]";
+            int[] info = elems[e].getElemInfo();
+            double[] ords = elems[e].getOrdinatesArray();
+            for (int r = 0; info != null && ords != null && r < info.length / 3; r++)
+            {
+                int etype = info[3 * r + 1];
+                if (info[3 * r + 2] != 1 || (etype != 2 && etype != 1003 && etype != 2003))
+                    continue;
+                int end = r + 1 < info.length / 3 ? info[3 * r + 3] - 1 : ords.length;
+                Coordinate[] cs = new Coordinate[(end - info[3 * r] + 1) / dim];
+                for (int k = 0; k < cs.length; k++)
+                    cs[k] = new Coordinate(ords[info[3 * r] - 1 + k * dim], ords[info[3 * r] + k * dim]);
+                String where = " [Element <" + (e + 1) + ">] ";
+                String ring = etype == 2 ? "" : "[Ring <" + (r + 1) + ">]";
+                for (int k = 1; k < cs.length; k++)
+                    if (cs[k].equals2D(cs[k - 1]))
+                        return "13356 Adjacent points in a geometry are redundant" + where
+                            + "[Coordinate <" + (k == cs.length - 1 ? k : k + 1) + ">]" + ring;
+                if (etype == 2)
+                    continue;
+                if (!cs[0].equals2D(cs[cs.length - 1]))
+                    return "13348 Polygon boundary is not closed" + where + ring;
+                if (cs.length < 4)
+                    return "13343 Polygon has fewer than four coordinates" + where + ring;
+                RobustLineIntersector li = new RobustLineIntersector();
+                for (int a = 0; a < cs.length - 1; a++)
+                    for (int b = a + 2; b < cs.length - 1; b++)
+                    {
+                        if (a == 0 && b == cs.length - 2)
+                            continue;
+                        li.computeIntersection(cs[a], cs[a + 1], cs[b], cs[b + 1]);
+                        if (li.hasIntersection())
+                            return "13349 Self-intersection" + where + ring + "[Edge <" + (a + 1) + ">][Edge <" + (b + 1) + ">]";
+                    }
+                if (Orientation.isCCW(cs) != (etype == 1003))
+                    return "13367 Wrong orientation for interior/exterior rings" + where + ring;
+            }
         }
+        Geometry j = g.toJTS();
         TopologyValidationError err = new IsValidOp(j).getValidationError();
         if (err == null)
             return "TRUE";

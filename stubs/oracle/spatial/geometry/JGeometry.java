@@ -548,11 +548,9 @@ public class JGeometry implements Cloneable, java.io.Serializable {
         return false;
     }
 
-    /** A point inside the geometry where a label can go (x, y and, for 3D, z). */
+    /** The label point kept in the point slot: always x, y, z, each NaN where not given (callers read z). */
     public double[] getLabelPointXYZ() {
-        Point2D p = getLabelPoint();
-        if (p == null) return null;
-        return dim >= 3 ? new double[] {p.getX(), p.getY(), Double.NaN} : new double[] {p.getX(), p.getY()};
+        return new double[] {x, y, z};
     }
 
     public Point2D getLabelPoint() {

@@ -1,5 +1,6 @@
 package oracle.maps.util;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
@@ -13,6 +14,7 @@ import oracle.mapviewer.share.style.TextStyleModel;
 import oracle.mapviewer.share.util.SphereCG;
 import oracle.sdovis.SRS;
 import oracle.sdovis.style.Style;
+import oracle.sdovis.style.StyleColor;
 import oracle.sdovis.style.StyleMarker;
 import oracle.sdovis.style.StyleNotApplicableException;
 import oracle.sdovis.style.StyleText;
@@ -28,7 +30,7 @@ import oracle.spatial.geometry.JGeometry;
 /**
  * Draws editor features with engine styles. Features are given in world coordinates and drawn
  * through the viewport transform. A style that does not apply to a shape or point leaves it
- * undrawn.
+ * undrawn, but a point drawn with a color style gets the engine's 6 by 6 cross.
  */
 public class RenderUtils {
 
@@ -60,7 +62,19 @@ public class RenderUtils {
         try {
             style.apply(null, g, (float)p.getX(), (float)p.getY(), null);
         } catch (StyleNotApplicableException ex) {
-            // not a point style
+            // not a point style; a color style marks the point with a cross in its stroke color,
+            // or its fill color without a stroke, as the engine's renderer does
+            if (style instanceof StyleColor) {
+                Color c = ((StyleColor)style).getStrokeColor();
+                if (c == null || c.getAlpha() == 0)
+                    c = ((StyleColor)style).getFillColor();
+                if (c != null && c.getAlpha() != 0) {
+                    int x = (int)p.getX(), y = (int)p.getY();
+                    g.setColor(c);
+                    g.drawLine(x - 3, y - 3, x + 3, y + 3);
+                    g.drawLine(x - 3, y + 3, x + 3, y - 3);
+                }
+            }
         } finally {
             if (marker != null) {
                 marker.setOrientation(oldRotation);

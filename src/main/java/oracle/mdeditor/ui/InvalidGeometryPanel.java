@@ -1011,9 +1011,9 @@ public class InvalidGeometryPanel extends JPanel
 			JGeometry featGeom = (JGeometry)feat.getSpatialAttribute();
 			AbstractFeature[] abfeats = new AbstractFeature[1];
 			abfeats[0] = feat;
-			// Validates just this one feature with a tolerance of 5e-07. The result is keyed by
-			// the same primary key.
-			Hashtable<String, String> validOutput = dataAccess.validateFeatureGeometries(key, abfeats, 5e-07);
+			// Validates just this one feature with a tolerance of 5e-07, naming the key column as
+			// the first validation does. The result is keyed by the feature's key value.
+			Hashtable<String, String> validOutput = dataAccess.validateFeatureGeometries(geomSet.getGeometrySet().getKeyColumn(), abfeats, 5e-07);
 			String s = (String)validOutput.get(key);
 			return s;
 		}

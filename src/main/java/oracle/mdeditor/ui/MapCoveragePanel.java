@@ -53,6 +53,13 @@ public class MapCoveragePanel extends JToolBar implements ChangeListener {
     private double dataHeight = Double.NaN;
     private double ratioScale = Double.NaN;
 
+    /**
+     * The region of the last change event, which previous / next set again. restoring is true
+     * while they do, so the area they go to is not recorded once more.
+     */
+    private MapRegion region = null;
+    private boolean restoring = false;
+
     public MapCoveragePanel(){
         super();
         try {
@@ -158,6 +165,27 @@ public class MapCoveragePanel extends JToolBar implements ChangeListener {
         ActionListener copyAction = null;
         ActionListener pasteAction = null;
         ActionListener clearAction = null;
+
+        // Previous / next step through the recorded areas and set the region to the one reached.
+        ActionListener prevNextAction = new ActionListener(){
+                public void actionPerformed(ActionEvent e) {
+                    if (e.getSource() == prevnextPanel.getPreviousButton()) prevnextPanel.prev();
+                    else prevnextPanel.next();
+                    if (region == null || !prevnextPanel.hasValidArea()) return;
+                    restoring = true;
+                    try {
+                        if (prevnextPanel.isScaleSize())
+                            region.setDataWindowByScale(prevnextPanel.getCenterX(), prevnextPanel.getCenterY(), prevnextPanel.getAreaSize());
+                        else
+                            region.setDataWindowByHeight(prevnextPanel.getCenterX(), prevnextPanel.getCenterY(), prevnextPanel.getAreaSize());
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    } finally {
+                        restoring = false;
+                    }
+                }};
+        prevnextPanel.getPreviousButton().addActionListener(prevNextAction);
+        prevnextPanel.getNextButton().addActionListener(prevNextAction);
     }
 
     /**
@@ -167,7 +195,9 @@ public class MapCoveragePanel extends JToolBar implements ChangeListener {
     public  void stateChanged(ChangeEvent e) {
         Object src = e.getSource();
         if (src instanceof MapRegion) {
-            MapRegion region = (MapRegion)src;
+            // Another region (another session's canvas) starts a new history.
+            if (src != region) prevnextPanel.clear();
+            region = (MapRegion)src;
             Rectangle2D rect = region.getDataWindow();
             if (rect==null) { 
                 this.clear();
@@ -187,6 +217,10 @@ public class MapCoveragePanel extends JToolBar implements ChangeListener {
                 this.setCenterSize(rect.getMinX()+rect.getWidth()/2.0,
                                    rect.getMinY()+rect.getHeight()/2.0,
                                    rect.getHeight());
+            }
+            if (!restoring) {
+                boolean scale = this.getSizeMode() == 1;
+                prevnextPanel.addArea(rect.getCenterX(), rect.getCenterY(), scale ? this.ratioScale : rect.getHeight(), scale);
             }
         } 
         else {
@@ -274,9 +308,10 @@ public class MapCoveragePanel extends JToolBar implements ChangeListener {
         this.jTextField_size.setColumns(columns);
         this.jTextField_size.setText(text);
 
-        // Re-lays out the panel, because column counts may have changed.
+        // Re-lays out the panel and the tool bar around it, because column counts and text widths
+        // may have changed.
         this.updateUIStatus();
-        this.validate();
+        this.revalidate();
     }
    
 

@@ -1189,10 +1189,11 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
     }
     /**
      * The key must not be null and the object must be an AbstractFeature. It is recorded as new
-     * before indexing, and unrecorded if indexing throws.
+     * before indexing, and unrecorded if indexing throws. Held under the layer's lock, so the render
+     * thread that adding the feature starts reads the index only once the feature is in it.
      */
     @Override
-    public boolean insertObject(Object key,GeoObject obj) throws Exception
+    public synchronized boolean insertObject(Object key,GeoObject obj) throws Exception
     {
         if(key==null)
         {

@@ -4217,10 +4217,10 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
     public boolean updateEditSession(MDSEditSession editSession) throws Exception, MDSException
     {
         String requestTag = "update_session_attributes";        
-        // The session XML is followed by sibling elements for description, area and status. These
-        // values are concatenated without XML escaping.
+        // The session XML is followed by sibling elements for description, area and status. The
+        // description is user text, so it is escaped.
         StringBuilder xmlChild  = new StringBuilder(SessionXMLUtils.sessionToXMLString(editSession));
-        xmlChild.append("<description>"+editSession.getDescription()+"</description>\n");
+        xmlChild.append("<description>"+xmlEscapeValue(editSession.getDescription())+"</description>\n");
         
         // With no area, the literal text "null" is sent inside the area element.
         String areaStr = "null";
