@@ -43,14 +43,7 @@ final class Data
             {
                 ResultSetMetaData md = rs.getMetaData();
                 for (int i = 1; i <= md.getColumnCount(); i++)
-                {
-                    MapServer.Column col = new MapServer.Column();
-                    col.name = md.getColumnLabel(i);
-                    col.type = md.getColumnType(i);
-                    col.precision = md.getPrecision(i);
-                    col.scale = md.getScale(i);
-                    r.columns.add(col);
-                }
+                    r.columns.add(MapServer.Column.of(md, i));
                 while (rs.next())
                 {
                     Map<String, Object> row = new LinkedHashMap<String, Object>();
@@ -73,6 +66,14 @@ final class Data
             return null;
         int d = m.length / 2;
         return new double[] { m[0], m[1], m[d], m[d + 1] };
+    }
+
+    /** The box {minX, minY, maxX, maxY} covering two boxes; either may be null. */
+    static double[] cover(double[] a, double[] b)
+    {
+        if (a == null || b == null)
+            return a == null ? b : a;
+        return new double[] { Math.min(a[0], b[0]), Math.min(a[1], b[1]), Math.max(a[2], b[2]), Math.max(a[3], b[3]) };
     }
 
     static boolean inBox(JGeometry g, double[] box)
@@ -295,14 +296,6 @@ final class Data
         if (a instanceof JGeometry || b instanceof JGeometry)
             return !Objects.equals(a, b);
         return !Objects.equals(MapServer.format(a), MapServer.format(b));
-    }
-
-    static String join(Iterable<String> items)
-    {
-        StringBuilder sb = new StringBuilder();
-        for (String s : items)
-            sb.append(sb.length() == 0 ? "" : ",").append(s);
-        return sb.toString();
     }
 
     static SQLException error(String message)

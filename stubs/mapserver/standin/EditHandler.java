@@ -6,7 +6,6 @@ package mapserver.standin;
 
 import java.io.IOException;
 import java.io.StringWriter;
-import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -24,24 +23,17 @@ import java.util.Set;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import oracle.mapviewer.share.SimpleGeometry;
+import oracle.mapviewer.share.SpatialColumnExtent;
+import oracle.mapviewer.share.SpatialTableMetadata;
 import oracle.sdovis.edit.session.store.EditSessionTable;
+import oracle.sdovis.stream.GeoJsonUtils2;
+import oracle.sdovis.util.JDBCUtil;
+import oracle.sdovis.util.ORADBGeometryOperations;
 import oracle.spatial.geometry.JGeometry;
 
 import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.JsonGenerator;
-import org.locationtech.jts.algorithm.Orientation;
-import org.locationtech.jts.algorithm.RobustLineIntersector;
-import org.locationtech.jts.geom.Coordinate;
-import org.locationtech.jts.geom.Geometry;
-import org.locationtech.jts.geom.GeometryCollection;
-import org.locationtech.jts.geom.LineString;
-import org.locationtech.jts.geom.MultiLineString;
-import org.locationtech.jts.geom.MultiPoint;
-import org.locationtech.jts.geom.MultiPolygon;
-import org.locationtech.jts.geom.Point;
-import org.locationtech.jts.geom.Polygon;
-import org.locationtech.jts.operation.valid.IsValidOp;
-import org.locationtech.jts.operation.valid.TopologyValidationError;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -108,8 +100,7 @@ final class EditHandler implements HttpHandler
         if (xml == null)
             return reply("edit_response", false, "", error("No xml_request parameter"));
         Document doc = MapServer.parseXml(xml);
-        Element tagEl = MapServer.children(doc.getDocumentElement()).isEmpty() ? null
-            : MapServer.children(doc.getDocumentElement()).get(0);
+        Element tagEl = MapServer.first(doc.getDocumentElement());
         if (tagEl == null)
             return reply("edit_response", false, "", error("Empty edit request"));
         String tag = MapServer.local(tagEl);
@@ -164,7 +155,7 @@ final class EditHandler implements HttpHandler
                             names.add(rs.getString(1));
                     }
                 }
-                return MapServer.esc(Data.join(names));
+                return MapServer.esc(String.join(",", names));
             }
             case "create_session":
                 return createSession(r, c);
@@ -180,7 +171,7 @@ final class EditHandler implements HttpHandler
                     try (ResultSet rs = ps.executeQuery())
                     {
                         if (!rs.next())
-                            throw Data.error("Edit session " + r.a("session_name") + " does not exist");
+                            throw noSession(r);
                         String def = rs.getString(1);
                         return def == null || def.trim().isEmpty() ? "<session_definition/>" : def.trim();
                     }
@@ -188,16 +179,8 @@ final class EditHandler implements HttpHandler
             }
             case "remove_session":
             {
-                String[] key = storedKey(c, r.a("session_name"), r.editor);
-                if (key == null)
-                    throw Data.error("Edit session " + r.a("session_name") + " does not exist");
-                if (engineRow(key))
-                {
-                    EditSessionTable st = new EditSessionTable(MapServer.dataSource, "USER_SDO_EDIT_SESSIONS");
-                    st.setName(r.a("session_name"));
-                    st.setEditUser(r.editor);
-                    st.delete();
-                }
+                if (engineRow(existingKey(c, r)))
+                    sessionRow(r.a("session_name"), r.editor).delete();
                 else
                     sessionUpdate(c, "DELETE FROM USER_SDO_EDIT_SESSIONS WHERE UPPER(NAME) = UPPER(?) AND UPPER(EDITOR) = UPPER(?)",
                         r.a("session_name"), r.editor);
@@ -220,29 +203,27 @@ final class EditHandler implements HttpHandler
                     ps.setString(2, r.a("session_name"));
                     ps.setString(3, r.editor);
                     if (ps.executeUpdate() == 0)
-                        throw Data.error("Edit session " + r.a("session_name") + " does not exist");
+                        throw noSession(r);
                 }
                 return "";
             }
             case "end_session":
                 if (sessionUpdate(c, "UPDATE USER_SDO_EDIT_SESSIONS SET STATUS = 'INACTIVE' WHERE UPPER(NAME) = UPPER(?) "
                     + "AND UPPER(EDITOR) = UPPER(?)", r.a("session_name"), r.editor) == 0)
-                    throw Data.error("Edit session " + r.a("session_name") + " does not exist");
+                    throw noSession(r);
                 return "";
             case "clear_cached_sessions":
                 return "";
             case "get_spatial_table_metadata":
             {
                 StringBuilder sb = new StringBuilder();
-                Data.Result res = Data.query(c, "SELECT TABLE_NAME, COLUMN_NAME, SRID FROM USER_SDO_GEOM_METADATA ORDER BY TABLE_NAME");
-                for (Map<String, Object> row : res.rows)
+                for (SpatialTableMetadata m : JDBCUtil.getGeometryTablesMetadata(c))
                 {
-                    if (!MapServer.tableExists(c, (String) row.get("TABLE_NAME")))
+                    if (!MapServer.tableExists(c, m.getName()))
                         continue;
-                    sb.append("<spatial_table>").append(el("name", row.get("TABLE_NAME"))).append(el("type", "geometry"))
-                        .append(el("spatial_column", row.get("COLUMN_NAME")))
-                        .append(el("srid", row.get("SRID") == null ? "0" : MapServer.format(row.get("SRID"))))
-                        .append(el("owner", MapServer.dbUser.toUpperCase())).append("</spatial_table>");
+                    sb.append("<spatial_table>").append(el("name", m.getName())).append(el("type", m.getType()))
+                        .append(el("spatial_column", m.getSpatialColumn())).append(el("srid", m.getSRID()))
+                        .append(el("owner", m.getOwner())).append("</spatial_table>");
                 }
                 return sb.toString();
             }
@@ -250,7 +231,7 @@ final class EditHandler implements HttpHandler
             {
                 MapServer.Table t = MapServer.table(c, r.a("table"));
                 StringBuilder sb = new StringBuilder("<spatial_column name=\"" + MapServer.esc(t.geometry) + "\" srid=\""
-                    + t.srid + "\" geodetic=\"" + geodetic(c, t.srid) + "\"/><simple_attributes>");
+                    + t.srid + "\" geodetic=\"" + JDBCUtil.isGeodeticSRID(c, t.srid) + "\"/><simple_attributes>");
                 List<String> nonNull = new ArrayList<String>();
                 for (MapServer.Column col : t.columns.values())
                 {
@@ -263,7 +244,7 @@ final class EditHandler implements HttpHandler
                 }
                 sb.append("</simple_attributes>");
                 if (!nonNull.isEmpty())
-                    sb.append(el("non_null_attributes", Data.join(nonNull)));
+                    sb.append(el("non_null_attributes", String.join(",", nonNull)));
                 return sb.toString();
             }
             case "get_table_primary_key":
@@ -290,7 +271,7 @@ final class EditHandler implements HttpHandler
                 for (MapServer.Column col : MapServer.table(c, r.a("table")).columns.values())
                     if (tag.equals("get_geometry_attributes") ? col.isGeometry() : col.javaType() != null)
                         names.add(col.name);
-                return MapServer.esc(Data.join(names));
+                return MapServer.esc(String.join(",", names));
             }
             case "get_srs":
                 return srs(c, r.a("srid"));
@@ -298,17 +279,10 @@ final class EditHandler implements HttpHandler
             {
                 MapServer.Table t = MapServer.table(c, r.a("table"));
                 String gc = MapServer.ident(r.a("spatial_column") != null ? r.a("spatial_column") : t.geometry);
-                double[] ext = null;
-                for (Map<String, Object> row : Data.query(c, "SELECT \"" + gc + "\" FROM " + t.name).rows)
-                {
-                    double[] m = Data.mbr((JGeometry) row.values().iterator().next());
-                    if (m == null)
-                        continue;
-                    ext = ext == null ? m : new double[] { Math.min(ext[0], m[0]), Math.min(ext[1], m[1]),
-                        Math.max(ext[2], m[2]), Math.max(ext[3], m[3]) };
-                }
-                if (ext == null)
+                SpatialColumnExtent sce = JDBCUtil.getSpatialColumnExtent(c, null, t.name, gc, SpatialTableMetadata.GEOMETRY_TYPE);
+                if (sce == null)
                     return "";
+                double[] ext = sce.getExtent();
                 return el("srid", t.srid) + el("mbr", ext[0] + "," + ext[1] + "," + ext[2] + "," + ext[3]);
             }
             case "get_sequence_next_value":
@@ -373,11 +347,12 @@ final class EditHandler implements HttpHandler
                 return geometryOperation(r, c);
             case "validate_geometry":
             {
+                double tolerance = Double.parseDouble(r.a("tolerance"));
                 StringBuilder sb = new StringBuilder("<features>");
                 Element feats = MapServer.child(r.el, "features");
                 for (Element f : feats == null ? new ArrayList<Element>() : MapServer.children(feats))
                     sb.append("<feature key_value=\"").append(MapServer.esc(f.getAttribute("key_value"))).append("\">")
-                        .append(MapServer.esc(validate(MapServer.gml(f)))).append("</feature>");
+                        .append(MapServer.esc(validate(c, MapServer.gml(f), tolerance))).append("</feature>");
                 return sb.append("</features>").toString();
             }
             case "save_session_layer":
@@ -406,7 +381,7 @@ final class EditHandler implements HttpHandler
                     if (!Data.versioned.contains(t))
                         throw Data.error("Table " + t + " is not version-enabled");
                     if (!"true".equalsIgnoreCase(r.a("force")) && !workspacesOf(t).isEmpty())
-                        throw Data.error("Table " + t + " has unmerged changes in workspaces " + Data.join(workspacesOf(t)));
+                        throw Data.error("Table " + t + " has unmerged changes in workspaces " + String.join(",", workspacesOf(t)));
                     Data.versioned.remove(t);
                     for (Map<String, Data.Staged> m : Data.workspaces.values())
                         m.remove(t);
@@ -416,17 +391,17 @@ final class EditHandler implements HttpHandler
             case "get_versioned_tables":
                 synchronized (Data.class)
                 {
-                    return Data.versioned.isEmpty() ? "" : el("tables", Data.join(Data.versioned));
+                    return Data.versioned.isEmpty() ? "" : el("tables", String.join(",", Data.versioned));
                 }
             case "get_modified_tables_for_workspace":
             {
                 Set<String> tables = modifiedTables(r.a("workspace_name"));
-                return tables.isEmpty() ? "" : el("tables", Data.join(tables));
+                return tables.isEmpty() ? "" : el("tables", String.join(",", tables));
             }
             case "get_modified_workspaces_for_table":
             {
                 Set<String> ws = workspacesOf(MapServer.ident(r.a("table_name")));
-                return ws.isEmpty() ? "" : el("workspaces", Data.join(ws));
+                return ws.isEmpty() ? "" : el("workspaces", String.join(",", ws));
             }
             case "get_modified_workspaces_for_topology":
             case "get_topology_names":
@@ -442,7 +417,7 @@ final class EditHandler implements HttpHandler
             {
                 Set<String> tables = modifiedTables(workspaceOf(c, r.a("session_name"), r.editor));
                 r.replyAttrs.append(" modified=\"").append(!tables.isEmpty()).append('"');
-                return tables.isEmpty() ? "" : el("layers", Data.join(tables));
+                return tables.isEmpty() ? "" : el("layers", String.join(",", tables));
             }
             case "merge_workspaces":
             {
@@ -481,10 +456,8 @@ final class EditHandler implements HttpHandler
         String ws = "true".equalsIgnoreCase(r.a("version_enabled")) ? name.toUpperCase() : null;
         if (MapServer.engineSessions)
         {
-            EditSessionTable st = new EditSessionTable(MapServer.dataSource, "USER_SDO_EDIT_SESSIONS");
-            st.setName(name);
+            EditSessionTable st = sessionRow(name, r.editor.toUpperCase());
             st.setDescription(r.a("description"));
-            st.setEditUser(r.editor.toUpperCase());
             st.setWorkspace(ws);
             st.setStatus("INACTIVE");
             st.setDefinition("<session_definition/>");
@@ -525,6 +498,29 @@ final class EditHandler implements HttpHandler
         }
     }
 
+    private static SQLException noSession(Req r)
+    {
+        return Data.error("Edit session " + r.a("session_name") + " does not exist");
+    }
+
+    /** NAME and EDITOR of the session row of the request; throws when there is none. */
+    private static String[] existingKey(Connection c, Req r) throws SQLException
+    {
+        String[] key = storedKey(c, r.a("session_name"), r.editor);
+        if (key == null)
+            throw noSession(r);
+        return key;
+    }
+
+    /** The engine's row of a session, found by its name and editor. */
+    private static EditSessionTable sessionRow(String name, String editor)
+    {
+        EditSessionTable st = new EditSessionTable(MapServer.dataSource, "USER_SDO_EDIT_SESSIONS");
+        st.setName(name);
+        st.setEditUser(editor);
+        return st;
+    }
+
     /** EditSessionTable finds rows by upper-case name and editor, as it writes them. */
     private static boolean engineRow(String[] key)
     {
@@ -538,14 +534,9 @@ final class EditHandler implements HttpHandler
         JGeometry g = area == null ? null : MapServer.gml(area);
         String desc = MapServer.text(MapServer.child(r.el, "description"));
         String status = MapServer.text(MapServer.child(r.el, "status"));
-        String[] key = storedKey(c, r.a("session_name"), r.editor);
-        if (key == null)
-            throw Data.error("Edit session " + r.a("session_name") + " does not exist");
-        if (engineRow(key))
+        if (engineRow(existingKey(c, r)))
         {
-            EditSessionTable st = new EditSessionTable(MapServer.dataSource, "USER_SDO_EDIT_SESSIONS");
-            st.setName(r.a("session_name"));
-            st.setEditUser(r.editor);
+            EditSessionTable st = sessionRow(r.a("session_name"), r.editor);
             st.setDefinition(def == null ? "<session_definition/>" : MapServer.serialize(def));
             st.setDescription("null".equals(desc) ? null : desc);
             st.setEditArea(g);
@@ -566,7 +557,7 @@ final class EditHandler implements HttpHandler
             ps.setString(5, r.a("session_name"));
             ps.setString(6, r.editor);
             if (ps.executeUpdate() == 0)
-                throw Data.error("Edit session " + r.a("session_name") + " does not exist");
+                throw noSession(r);
         }
         return "";
     }
@@ -612,18 +603,6 @@ final class EditHandler implements HttpHandler
         return r;
     }
 
-    private static boolean geodetic(Connection c, int srid) throws SQLException
-    {
-        try (PreparedStatement ps = c.prepareStatement("SELECT WKTEXT FROM MDSYS.CS_SRS WHERE SRID = ?"))
-        {
-            ps.setInt(1, srid);
-            try (ResultSet rs = ps.executeQuery())
-            {
-                return rs.next() && rs.getString(1) != null && rs.getString(1).trim().toUpperCase().startsWith("GEOGCS");
-            }
-        }
-    }
-
     /** srid as a number, SDO:n or EPSG:n. */
     private static String srs(Connection c, String srid) throws SQLException
     {
@@ -656,69 +635,43 @@ final class EditHandler implements HttpHandler
     private String createTable(Req r, Connection c) throws Exception
     {
         String table = MapServer.ident(r.a("table"));
-        StringBuilder ddl = new StringBuilder("CREATE TABLE " + table + " (");
-        String pk = null;
         Element cols = MapServer.child(r.el, "table_columns");
-        int n = 0;
-        for (Element col : cols == null ? new ArrayList<Element>() : MapServer.children(cols))
+        List<Element> columns = cols == null ? new ArrayList<Element>() : MapServer.children(cols);
+        String[] names = new String[columns.size()], types = new String[columns.size()];
+        boolean[] nullable = new boolean[columns.size()];
+        String pk = null;
+        for (int i = 0; i < names.length; i++)
         {
-            String type = col.getAttribute("type").trim();
-            if (!type.matches("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z0-9_]+)?\\s*(\\(\\s*\\d+\\s*(,\\s*\\d+\\s*)?\\))?"))
-                throw Data.error("Invalid column type: " + type);
-            if (type.toUpperCase().endsWith("SDO_GEOMETRY"))
-                type = "MDSYS.SDO_GEOMETRY";
-            ddl.append(n++ == 0 ? "" : ", ").append('"').append(MapServer.ident(col.getAttribute("name"))).append("\" ").append(type);
-            if ("true".equalsIgnoreCase(col.getAttribute("notnull")))
-                ddl.append(" NOT NULL");
+            Element col = columns.get(i);
+            names[i] = MapServer.ident(col.getAttribute("name"));
+            types[i] = col.getAttribute("type").trim();
+            if (types[i].toUpperCase().endsWith("SDO_GEOMETRY"))
+                types[i] = "MDSYS.SDO_GEOMETRY";
+            nullable[i] = !"true".equalsIgnoreCase(col.getAttribute("notnull"));
             if ("true".equalsIgnoreCase(col.getAttribute("primary_key")))
-                pk = MapServer.ident(col.getAttribute("name"));
+                pk = names[i];
         }
-        if (pk != null)
-            ddl.append(", PRIMARY KEY (\"").append(pk).append("\")");
-        ddl.append(')');
         boolean auto = c.getAutoCommit();
         c.setAutoCommit(false);
         try
         {
-            try (Statement st = c.createStatement())
-            {
-                st.execute(ddl.toString());
-            }
+            JDBCUtil.createTable(c, table, names, types, nullable, pk);
             Element sm = MapServer.child(r.el, "spatial_metadata");
             for (Element col : sm == null ? new ArrayList<Element>() : MapServer.children(sm))
             {
                 List<Element> dims = MapServer.children(col);
-                StringBuilder sql = new StringBuilder("INSERT INTO USER_SDO_GEOM_METADATA (TABLE_NAME, COLUMN_NAME, DIMINFO, SRID) "
-                    + "VALUES (?, ?, ");
-                if (dims.isEmpty())
-                    sql.append("NULL");
-                else
+                String[] dimNames = new String[dims.size()];
+                double[] min = new double[dims.size()], max = new double[dims.size()], tol = new double[dims.size()];
+                for (int i = 0; i < dimNames.length; i++)
                 {
-                    sql.append("MDSYS.SDO_DIM_ARRAY(");
-                    for (int i = 0; i < dims.size(); i++)
-                        sql.append(i == 0 ? "" : ", ").append("MDSYS.SDO_DIM_ELEMENT(?, ?, ?, ?)");
-                    sql.append(')');
+                    dimNames[i] = dims.get(i).getAttribute("name");
+                    min[i] = Double.parseDouble(dims.get(i).getAttribute("min"));
+                    max[i] = Double.parseDouble(dims.get(i).getAttribute("max"));
+                    tol[i] = Double.parseDouble(dims.get(i).getAttribute("tolerance"));
                 }
-                sql.append(", ?)");
-                try (PreparedStatement ps = c.prepareStatement(sql.toString()))
-                {
-                    int i = 1;
-                    ps.setString(i++, table.substring(table.indexOf('.') + 1));
-                    ps.setString(i++, MapServer.ident(col.getAttribute("name")));
-                    for (Element d : dims)
-                    {
-                        ps.setString(i++, d.getAttribute("name"));
-                        ps.setBigDecimal(i++, new BigDecimal(d.getAttribute("min")));
-                        ps.setBigDecimal(i++, new BigDecimal(d.getAttribute("max")));
-                        ps.setBigDecimal(i++, new BigDecimal(d.getAttribute("tolerance")));
-                    }
-                    String srid = col.getAttribute("srid");
-                    if (srid.isEmpty() || srid.equals("0") || srid.equals("-1"))
-                        ps.setNull(i, Types.NUMERIC);
-                    else
-                        ps.setBigDecimal(i, new BigDecimal(srid));
-                    ps.executeUpdate();
-                }
+                String srid = col.getAttribute("srid").trim();
+                JDBCUtil.createGeometryMetadata(c, table.substring(table.indexOf('.') + 1), MapServer.ident(col.getAttribute("name")),
+                    dimNames, min, max, tol, srid.isEmpty() ? 0 : Integer.parseInt(srid));
             }
             c.commit();
         }
@@ -769,112 +722,37 @@ final class EditHandler implements HttpHandler
         return r;
     }
 
+    /** The source geometry united with, less, or intersected with each other geometry in turn, by the database. */
     private String geometryOperation(Req r, Connection c) throws Exception
     {
         String type = String.valueOf(r.a("type")).toLowerCase(Locale.ROOT);
-        JGeometry src = geometries(c, MapServer.child(r.el, "source_geom")).get(0);
-        List<Geometry> others = new ArrayList<Geometry>();
+        double tolerance = Double.parseDouble(r.a("tolerance"));
+        JGeometry out = geometries(c, MapServer.child(r.el, "source_geom")).get(0);
         Element og = MapServer.child(r.el, "other_geoms");
         for (Element o : og == null ? new ArrayList<Element>() : MapServer.children(og))
             for (JGeometry g : geometries(c, o))
-                others.add(g.toJTS());
-        Geometry res = src.toJTS();
-        for (Geometry o : others)
-        {
-            switch (type)
             {
-                case "union": res = res.union(o); break;
-                case "difference": res = res.difference(o); break;
-                case "intersection": res = res.intersection(o); break;
-                default: throw Data.error("Unsupported geometry operation: " + type);
+                switch (type)
+                {
+                    case "union": out = ORADBGeometryOperations.union(c, out, g, tolerance); break;
+                    case "difference": out = ORADBGeometryOperations.difference(c, out, g, tolerance); break;
+                    case "intersection": out = ORADBGeometryOperations.intersection(c, out, g, tolerance); break;
+                    default: throw Data.error("Unsupported geometry operation: " + type);
+                }
             }
-        }
-        if (res.isEmpty())
+        if (out == null)
             return "<output_geom/>";
-        JGeometry out = JGeometry.fromJTS(res, src.getSRID());
         return "<output_geom>" + MapServer.toGml(out, out.getSRID() == 0 ? null : "SDO:" + out.getSRID()) + "</output_geom>";
     }
 
     /**
-     * TRUE, or an error code with the reason and the location of the problem. Errors of one line or
-     * ring name it the way the editor's invalid geometry panel reads them (1-based, within the
-     * geometry element and its ring): [Element <e>] [Coordinate <c>][Ring <r>] for the redundant
-     * point to remove, [Element <e>] [Ring <r>][Edge <a>][Edge <b>] for crossing edges,
-     * [Element <e>] [Ring <r>] for a ring to reverse, open or too short.
+     * TRUE, or an error code with the reason and the location of the problem, as the database's
+     * geometry validation finds them (through the engine's ORADBGeometryOperations).
      */
-    static String validate(JGeometry g)
+    private static String validate(Connection c, JGeometry g, double tolerance)
     {
-        if (g == null)
-            return "13031 Invalid or missing geometry";
-        JGeometry[] elems = g.getElements();
-        int dim = g.getDimensions();
-        for (int e = 0; elems != null && e < elems.length; e++)
-        {
-            int[] info = elems[e].getElemInfo();
-            double[] ords = elems[e].getOrdinatesArray();
-            for (int r = 0; info != null && ords != null && r < info.length / 3; r++)
-            {
-                int etype = info[3 * r + 1];
-                if (info[3 * r + 2] != 1 || (etype != 2 && etype != 1003 && etype != 2003))
-                    continue;
-                int end = r + 1 < info.length / 3 ? info[3 * r + 3] - 1 : ords.length;
-                Coordinate[] cs = new Coordinate[(end - info[3 * r] + 1) / dim];
-                for (int k = 0; k < cs.length; k++)
-                    cs[k] = new Coordinate(ords[info[3 * r] - 1 + k * dim], ords[info[3 * r] + k * dim]);
-                String where = " [Element <" + (e + 1) + ">] ";
-                String ring = etype == 2 ? "" : "[Ring <" + (r + 1) + ">]";
-                for (int k = 1; k < cs.length; k++)
-                    if (cs[k].equals2D(cs[k - 1]))
-                        return "13356 Adjacent points in a geometry are redundant" + where
-                            + "[Coordinate <" + (k == cs.length - 1 ? k : k + 1) + ">]" + ring;
-                if (etype == 2)
-                    continue;
-                if (!cs[0].equals2D(cs[cs.length - 1]))
-                    return "13348 Polygon boundary is not closed" + where + ring;
-                if (cs.length < 4)
-                    return "13343 Polygon has fewer than four coordinates" + where + ring;
-                RobustLineIntersector li = new RobustLineIntersector();
-                for (int a = 0; a < cs.length - 1; a++)
-                    for (int b = a + 2; b < cs.length - 1; b++)
-                    {
-                        if (a == 0 && b == cs.length - 2)
-                            continue;
-                        li.computeIntersection(cs[a], cs[a + 1], cs[b], cs[b + 1]);
-                        if (li.hasIntersection())
-                            return "13349 Self-intersection" + where + ring + "[Edge <" + (a + 1) + ">][Edge <" + (b + 1) + ">]";
-                    }
-                if (Orientation.isCCW(cs) != (etype == 1003))
-                    return "13367 Wrong orientation for interior/exterior rings" + where + ring;
-            }
-        }
-        Geometry j = g.toJTS();
-        TopologyValidationError err = new IsValidOp(j).getValidationError();
-        if (err == null)
-            return "TRUE";
-        int code;
-        switch (err.getErrorType())
-        {
-            case TopologyValidationError.SELF_INTERSECTION:
-            case TopologyValidationError.RING_SELF_INTERSECTION:
-                code = 13349;
-                break;
-            case TopologyValidationError.NESTED_HOLES:
-            case TopologyValidationError.HOLE_OUTSIDE_SHELL:
-            case TopologyValidationError.NESTED_SHELLS:
-            case TopologyValidationError.DISCONNECTED_INTERIOR:
-                code = 13351;
-                break;
-            case TopologyValidationError.RING_NOT_CLOSED:
-                code = 13348;
-                break;
-            case TopologyValidationError.TOO_FEW_POINTS:
-                code = 13356;
-                break;
-            default:
-                code = 13050;
-        }
-        Coordinate p = err.getCoordinate();
-        return code + " " + err.getMessage() + (p == null ? "" : " [" + p.x + ", " + p.y + "]");
+        String result = g == null ? null : ORADBGeometryOperations.validateGeometry(c, g, tolerance);
+        return result != null ? result : "13031 Invalid or missing geometry";
     }
 
     // ------------------------------------------------------------------ saving
@@ -1150,107 +1028,24 @@ final class EditHandler implements HttpHandler
         }
     }
 
-    /** A geometry in the JSON form the editor reads (rectangles, circles and oriented points kept as such). */
+    /**
+     * A geometry in the JSON form the editor reads, written by the engine's GeoJSON writer (rectangles,
+     * circles and oriented points kept as such).
+     */
     static void writeGeometry(JsonGenerator g, JGeometry geom) throws IOException
     {
-        int[] ei = geom.getElemInfo();
-        double[] o = geom.getOrdinatesArray();
-        int dim = geom.getDimensions();
-        String special = null;
-        double[] coords = null;
-        if (geom.getType() == 1 && geom.isOrientedPoint() && o != null)
+        SimpleGeometry sg = new SimpleGeometry();
+        sg.dim = geom.getDimensions();
+        sg.setGtype(geom.getType());
+        sg.setSrid(geom.getSRID());
+        sg.setElemInfo(geom.getElemInfo());
+        sg.setOrdinates(geom.getOrdinatesArray());
+        double[] p = geom.getPoint();
+        if (p != null)
         {
-            special = "OrientedPoint";
-            coords = java.util.Arrays.copyOf(o, 2 * dim);
+            sg.setX(p[0]);
+            sg.setY(p[1]);
         }
-        else if (geom.getType() == 3 && ei != null && ei.length == 3 && ei[1] == 1003 && ei[2] == 3 && o != null)
-        {
-            special = "Rectangle";
-            coords = new double[] { o[0], o[1], o[dim], o[dim + 1] };
-        }
-        else if (geom.getType() == 3 && ei != null && ei.length == 3 && ei[1] == 1003 && ei[2] == 4 && o != null)
-        {
-            special = "Circle";
-            coords = circle(o[0], o[1], o[dim], o[dim + 1], o[2 * dim], o[2 * dim + 1]);
-        }
-        if (special != null)
-        {
-            g.writeStartObject();
-            g.writeStringField("type", special);
-            g.writeNumberField("dim", dim);
-            g.writeArrayFieldStart("coordinates");
-            for (double d : coords)
-                g.writeNumber(d);
-            g.writeEndArray();
-            g.writeEndObject();
-            return;
-        }
-        writeJts(g, geom.toJTS());
-    }
-
-    private static double[] circle(double x1, double y1, double x2, double y2, double x3, double y3)
-    {
-        double d = 2 * (x1 * (y2 - y3) + x2 * (y3 - y1) + x3 * (y1 - y2));
-        double s1 = x1 * x1 + y1 * y1, s2 = x2 * x2 + y2 * y2, s3 = x3 * x3 + y3 * y3;
-        double cx = (s1 * (y2 - y3) + s2 * (y3 - y1) + s3 * (y1 - y2)) / d;
-        double cy = (s1 * (x3 - x2) + s2 * (x1 - x3) + s3 * (x2 - x1)) / d;
-        return new double[] { cx, cy, Math.hypot(x1 - cx, y1 - cy) };
-    }
-
-    private static void flat(JsonGenerator g, Coordinate[] cs) throws IOException
-    {
-        g.writeStartArray();
-        for (Coordinate c : cs)
-        {
-            g.writeNumber(c.x);
-            g.writeNumber(c.y);
-        }
-        g.writeEndArray();
-    }
-
-    private static void rings(JsonGenerator g, Polygon p) throws IOException
-    {
-        g.writeStartArray();
-        flat(g, p.getExteriorRing().getCoordinates());
-        for (int i = 0; i < p.getNumInteriorRing(); i++)
-            flat(g, p.getInteriorRingN(i).getCoordinates());
-        g.writeEndArray();
-    }
-
-    private static void writeJts(JsonGenerator g, Geometry j) throws IOException
-    {
-        g.writeStartObject();
-        if (j instanceof GeometryCollection && !(j instanceof MultiPoint || j instanceof MultiLineString
-            || j instanceof MultiPolygon))
-        {
-            g.writeStringField("type", "GeometryCollection");
-            g.writeArrayFieldStart("geometries");
-            for (int i = 0; i < j.getNumGeometries(); i++)
-                writeJts(g, j.getGeometryN(i));
-            g.writeEndArray();
-            g.writeEndObject();
-            return;
-        }
-        g.writeStringField("type", j.getGeometryType());
-        g.writeNumberField("dim", 2);
-        g.writeFieldName("coordinates");
-        if (j instanceof Point || j instanceof LineString)
-            flat(g, j.getCoordinates());
-        else if (j instanceof Polygon)
-            rings(g, (Polygon) j);
-        else
-        {
-            g.writeStartArray();
-            for (int i = 0; i < j.getNumGeometries(); i++)
-            {
-                Geometry m = j.getGeometryN(i);
-                if (m instanceof Polygon)
-                    rings(g, (Polygon) m);
-                else
-                    flat(g, m.getCoordinates());
-            }
-            g.writeEndArray();
-        }
-        g.writeEndObject();
+        g.writeRawValue(GeoJsonUtils2.simpleGeometry2GeoJson(sg, null, GeoJsonUtils2.getNumberFormat(16), false).toString());
     }
 }

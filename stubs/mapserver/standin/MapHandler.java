@@ -32,6 +32,9 @@ import javax.imageio.ImageIO;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import oracle.mapviewer.share.DimensionInfo;
+import oracle.mapviewer.share.SpatialTableMetadata;
+import oracle.sdovis.util.JDBCUtil;
 import oracle.spatial.geometry.JGeometry;
 
 import org.locationtech.jts.awt.ShapeWriter;
@@ -118,8 +121,13 @@ final class MapHandler implements HttpHandler
     {
         if (name == null)
             return null;
-        Data.Result r = Data.query(c, "SELECT NAME, BASE_TABLE, GEOMETRY_COLUMN, STYLING_RULES FROM USER_SDO_THEMES "
-            + "WHERE UPPER(NAME) = UPPER(?)", name);
+        return firstRow(Data.query(c, "SELECT NAME, BASE_TABLE, GEOMETRY_COLUMN, STYLING_RULES FROM USER_SDO_THEMES "
+            + "WHERE UPPER(NAME) = UPPER(?)", name));
+    }
+
+    /** The first row of a result as text values, or null when there is none. */
+    private static Map<String, String> firstRow(Data.Result r)
+    {
         if (r.rows.isEmpty())
             return null;
         Map<String, String> m = new LinkedHashMap<String, String>();
@@ -143,7 +151,7 @@ final class MapHandler implements HttpHandler
             case "list_editable_data_sources":
             case "list_data_sources":
                 sb.append("<map_data_source_list succeed=\"true\"><map_data_source name=\"").append(MapServer.esc(MapServer.dataSource))
-                    .append("\" container_ds=\"\" jdbc_host=\"\" jdbc_port=\"\" jdbc_sid=\"\" jdbc_user=\"")
+                    .append("\" jdbc_user=\"")
                     .append(MapServer.esc(MapServer.dbUser)).append("\" editable=\"true\"/></map_data_source_list>");
                 return;
             case "list_predefined_themes_metadata":
@@ -244,12 +252,10 @@ final class MapHandler implements HttpHandler
     /** The row of a tile layer (any case): NAME, DEFINITION, BASE_MAP. */
     private static Map<String, String> cachedMap(Connection c, String name) throws Exception
     {
-        Data.Result r = Data.query(c, "SELECT NAME, DEFINITION, BASE_MAP FROM USER_SDO_CACHED_MAPS WHERE UPPER(NAME) = UPPER(?)", name);
-        if (r.rows.isEmpty())
+        Map<String, String> m = firstRow(Data.query(c, "SELECT NAME, DEFINITION, BASE_MAP FROM USER_SDO_CACHED_MAPS "
+            + "WHERE UPPER(NAME) = UPPER(?)", name));
+        if (m == null)
             throw Data.error("Tile layer " + name + " does not exist");
-        Map<String, String> m = new LinkedHashMap<String, String>();
-        for (Map.Entry<String, Object> e : r.rows.get(0).entrySet())
-            m.put(e.getKey(), e.getValue() == null ? null : e.getValue().toString());
         return m;
     }
 
@@ -257,27 +263,19 @@ final class MapHandler implements HttpHandler
     private static double[] dimensions(Connection c, String table, String column) throws Exception
     {
         double[] d = { -180, 180, 0.05, -90, 90, 0.05, 0 };
-        Data.Result r = Data.query(c, "SELECT DIMINFO, SRID FROM USER_SDO_GEOM_METADATA WHERE TABLE_NAME = ? AND COLUMN_NAME = ?",
-            table.toUpperCase(), column.toUpperCase());
-        if (r.rows.isEmpty())
-            return d;
-        Object srid = r.rows.get(0).get("SRID");
-        d[6] = srid == null ? 0 : ((Number) srid).doubleValue();
-        Object di = r.rows.get(0).get("DIMINFO");
-        if (di instanceof java.sql.Array)
-            di = ((java.sql.Array) di).getArray();
-        if (di instanceof Object[])
+        for (SpatialTableMetadata m : JDBCUtil.getGeometryTablesMetadata(c))
         {
-            Object[] dims = (Object[]) di;
-            for (int i = 0; i < Math.min(2, dims.length); i++)
+            if (!m.getName().equals(table.toUpperCase()) || !m.getSpatialColumn().equals(column.toUpperCase()))
+                continue;
+            d[6] = m.getSRID();
+            List<DimensionInfo> dims = m.getDimensionInfo();
+            for (int i = 0; i < Math.min(2, dims.size()); i++)
             {
-                if (!(dims[i] instanceof java.sql.Struct))
-                    continue;
-                Object[] a = ((java.sql.Struct) dims[i]).getAttributes();
-                d[3 * i] = ((Number) a[1]).doubleValue();
-                d[3 * i + 1] = ((Number) a[2]).doubleValue();
-                d[3 * i + 2] = ((Number) a[3]).doubleValue();
+                d[3 * i] = dims.get(i).getMin();
+                d[3 * i + 1] = dims.get(i).getMax();
+                d[3 * i + 2] = dims.get(i).getTolerance();
             }
+            break;
         }
         return d;
     }
@@ -381,7 +379,7 @@ final class MapHandler implements HttpHandler
             Element themes = MapServer.child(req, "themes");
             for (Element t : themes == null ? new ArrayList<Element>() : MapServer.children(themes))
             {
-                Element q = MapServer.children(t).isEmpty() ? null : MapServer.children(t).get(0);
+                Element q = MapServer.first(t);
                 if (q == null)
                     layers.add(predefined(c, t.getAttribute("name"), dynamic));
                 else if (MapServer.local(q).equals("map_tile_theme"))
@@ -408,12 +406,7 @@ final class MapHandler implements HttpHandler
         {
             for (Layer l : layers)
                 for (JGeometry g : l.geoms)
-                {
-                    double[] m = Data.mbr(g);
-                    if (m != null)
-                        box = box == null ? m : new double[] { Math.min(box[0], m[0]), Math.min(box[1], m[1]),
-                            Math.max(box[2], m[2]), Math.max(box[3], m[3]) };
-                }
+                    box = Data.cover(box, Data.mbr(g));
             if (box == null)
                 box = new double[] { -180, -90, 180, 90 };
         }

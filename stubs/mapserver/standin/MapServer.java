@@ -52,6 +52,7 @@ import javax.xml.transform.stream.StreamResult;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import oracle.mapviewer.share.XMLUtil;
 import oracle.sdovis.ds.DSManager;
 import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.util.GML;
@@ -312,21 +313,7 @@ public final class MapServer
 
     static String esc(Object o)
     {
-        String s = String.valueOf(o);
-        StringBuilder sb = new StringBuilder(s.length() + 8);
-        for (char c : s.toCharArray())
-        {
-            switch (c)
-            {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&apos;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
+        return XMLUtil.replaceXMLEntities(String.valueOf(o));
     }
 
     static Document parseXml(String xml) throws Exception
@@ -350,6 +337,13 @@ public final class MapServer
             if (c.getNodeType() == Node.ELEMENT_NODE)
                 r.add((Element) c);
         return r;
+    }
+
+    /** First child element, or null. */
+    static Element first(Node n)
+    {
+        List<Element> c = children(n);
+        return c.isEmpty() ? null : c.get(0);
     }
 
     /** First child element with this local name (any namespace, any case), or null. */
@@ -464,6 +458,18 @@ public final class MapServer
         int scale;
         boolean nullable;
 
+        /** Column i of a result (by its label). */
+        static Column of(ResultSetMetaData md, int i) throws SQLException
+        {
+            Column col = new Column();
+            col.name = md.getColumnLabel(i);
+            col.type = md.getColumnType(i);
+            col.precision = md.getPrecision(i);
+            col.scale = md.getScale(i);
+            col.nullable = md.isNullable(i) != ResultSetMetaData.columnNoNulls;
+            return col;
+        }
+
         boolean isGeometry()
         {
             return type == Types.STRUCT;
@@ -528,12 +534,7 @@ public final class MapServer
             ResultSetMetaData md = rs.getMetaData();
             for (int i = 1; i <= md.getColumnCount(); i++)
             {
-                Column col = new Column();
-                col.name = md.getColumnName(i);
-                col.type = md.getColumnType(i);
-                col.precision = md.getPrecision(i);
-                col.scale = md.getScale(i);
-                col.nullable = md.isNullable(i) != ResultSetMetaData.columnNoNulls;
+                Column col = Column.of(md, i);
                 t.columns.put(col.name, col);
                 if (col.isGeometry() && t.geometry == null)
                     t.geometry = col.name;

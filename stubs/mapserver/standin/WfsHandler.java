@@ -154,9 +154,8 @@ final class WfsHandler implements HttpHandler
         for (Map<String, Object> row : rows)
         {
             Object g = Data.get(row, geom);
-            double[] m = g instanceof JGeometry ? Data.mbr((JGeometry) g) : null;
-            if (m != null)
-                e = e == null ? m : new double[] { Math.min(e[0], m[0]), Math.min(e[1], m[1]), Math.max(e[2], m[2]), Math.max(e[3], m[3]) };
+            if (g instanceof JGeometry)
+                e = Data.cover(e, Data.mbr((JGeometry) g));
         }
         return e;
     }
@@ -570,10 +569,7 @@ final class WfsHandler implements HttpHandler
                     if (v instanceof JGeometry)
                     {
                         members.append(MapServer.toGml((JGeometry) v, "SDO:" + t.srid));
-                        double[] m = Data.mbr((JGeometry) v);
-                        if (m != null)
-                            all = all == null ? m : new double[] { Math.min(all[0], m[0]), Math.min(all[1], m[1]),
-                                Math.max(all[2], m[2]), Math.max(all[3], m[3]) };
+                        all = Data.cover(all, Data.mbr((JGeometry) v));
                     }
                     else
                         members.append(MapServer.esc(MapServer.format(v)));

@@ -34,11 +34,6 @@ public class ARRAY extends Datum implements Array
         return descriptor;
     }
 
-    public int length()
-    {
-        return elements.length;
-    }
-
     private boolean allOf(Class<?> c)
     {
         for (Object o : elements)

@@ -25,11 +25,6 @@ public class STRUCT extends Datum implements Struct
             this.attributes[i] = toJava(attributes[i]);
     }
 
-    public StructDescriptor getDescriptor()
-    {
-        return descriptor;
-    }
-
     public String getSQLTypeName()
     {
         return descriptor.getName();

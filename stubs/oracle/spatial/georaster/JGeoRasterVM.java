@@ -18,12 +18,10 @@ public class JGeoRasterVM {
     private final List<JGeoRaster> rasters = new ArrayList<>();
     private final JGeoRasterMeta meta = new JGeoRasterMeta();
     private final double[] extent = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
-    private final MosaicParameters params;
     private JGeometry outArea;
 
     /** The rasters are the first column of the rows the query gives. */
     public JGeoRasterVM(Connection conn, String sql, String srid, MosaicParameters params) throws Exception {
-        this.params = params;
         load(conn, sql);
         init(srid);
         setConnection(conn);
@@ -32,7 +30,6 @@ public class JGeoRasterVM {
     /** The rasters of the given columns of the tables (each with an optional condition). */
     public JGeoRasterVM(Connection conn, String[] tables, String[] columns, String[] conditions, String srid,
                         MosaicParameters params) throws Exception {
-        this.params = params;
         for (int i = 0; i < tables.length; i++) {
             String cond = conditions == null || conditions[i] == null || conditions[i].trim().isEmpty() ? ""
                 : " WHERE " + conditions[i];
@@ -90,10 +87,6 @@ public class JGeoRasterVM {
 
     public List<JGeoRaster> getRasters() {
         return rasters;
-    }
-
-    public MosaicParameters getMosaicParameters() {
-        return params;
     }
 
     public JGeoRasterMeta getMetadataObject() {

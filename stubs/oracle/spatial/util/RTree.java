@@ -21,12 +21,10 @@ public class RTree {
         }
     }
 
-    private final int dims;
     private Quadtree index = new Quadtree();
 
-    /** dims: number of dimensions (x and y are indexed); fanout and type are accepted for callers. */
+    /** Only x and y are indexed; dims, fanout and type are accepted for callers. */
     public RTree(int dims, int fanout, int type) {
-        this.dims = dims;
     }
 
     private static Envelope env(double[][] b) {
@@ -111,9 +109,5 @@ public class RTree {
             }
         }
         return r;
-    }
-
-    public int getDimensions() {
-        return dims;
     }
 }

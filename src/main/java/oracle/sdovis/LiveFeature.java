@@ -23,56 +23,24 @@ public class LiveFeature {
         centerY = y;
     }
 
-    public double getCenterX() {
-        return centerX;
-    }
-
-    public double getCenterY() {
-        return centerY;
-    }
-
-    public Shape getShape() {
-        return shape;
-    }
-
     public void setShape(Shape shape) {
         this.shape = shape;
-    }
-
-    public int getGeomType() {
-        return geomType;
     }
 
     public void setGeomType(int geomType) {
         this.geomType = geomType;
     }
 
-    public String[] getAttrs() {
-        return attrs;
-    }
-
     public void setAttrs(String[] attrs) {
         this.attrs = attrs;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public void setLabel(String label) {
         this.label = label;
     }
 
-    public int getMarkerStyleSize() {
-        return markerStyleSize;
-    }
-
     public void setMarkerStyleSize(int markerStyleSize) {
         this.markerStyleSize = markerStyleSize;
-    }
-
-    public double[] getRadius() {
-        return radius;
     }
 
     public void setRadius(double[] radius) {

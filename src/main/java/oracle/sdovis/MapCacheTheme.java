@@ -60,10 +60,6 @@ public class MapCacheTheme extends Theme {
         return parameters.getProperty(name);
     }
 
-    public void setParameter(String name, String value) {
-        parameters.setProperty(name, value);
-    }
-
     public Rectangle2D getMapWindow() {
         return mapWindow;
     }
@@ -74,10 +70,6 @@ public class MapCacheTheme extends Theme {
 
     public boolean snapToCachedScale() {
         return snapToCachedScale;
-    }
-
-    public void setSnapToCachedScale(boolean snap) {
-        this.snapToCachedScale = snap;
     }
 
     public String getTileResizingOption() {

@@ -15,10 +15,6 @@ public class Spheroid {
         this.flattening = flattening;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public double getSemiMajorAxis() {
         return semiMajorAxis;
     }

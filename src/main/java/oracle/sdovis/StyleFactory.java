@@ -18,7 +18,9 @@ import oracle.sdovis.stylex.BucketStyle;
 import oracle.sdovis.stylex.CollectionStyle;
 import oracle.sdovis.stylex.ColorSchemeStyle;
 import oracle.sdovis.stylex.HeatMapStyle;
+import oracle.sdovis.stylex.PieChartStyle;
 import oracle.sdovis.stylex.VariableMarkerStyle;
+import oracle.sdovis.stylex.VariablePieChartStyle;
 import oracle.sdovis.util.XMLDOMParser;
 
 import org.w3c.dom.Document;
@@ -40,7 +42,6 @@ public class StyleFactory {
     public static final int LINE = 3;
     public static final int AREA = 4;
     public static final int TEXT = 5;
-    public static final int TTF = 6;
     public static final int ADVANCED = 9;
 
     private static Style defaultPointStyle = null;
@@ -169,6 +170,10 @@ public class StyleFactory {
                 return new HeatMapStyle(doc);
             if ("BarChartStyle".equals(kind))
                 return new BarChartStyle(doc);
+            if ("PieChartStyle".equals(kind))
+                return new PieChartStyle(doc);
+            if ("VariablePieChartStyle".equals(kind))
+                return new VariablePieChartStyle(doc);
         } catch (Exception e) {
             throw new DataException(e.getMessage(), e);
         }

@@ -22,10 +22,6 @@ public class TextPlacementInfo {
         this.label = label;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public Shape getTextShape() {
         return textShape;
     }

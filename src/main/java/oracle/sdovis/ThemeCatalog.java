@@ -2,9 +2,7 @@ package oracle.sdovis;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -119,31 +117,5 @@ public class ThemeCatalog implements ThemeStore {
         }
         td.setMetadataRegistered(true);
         return td;
-    }
-
-    /**
-     * Names of the themes whose description contains the tag (all when the tag is null).
-     */
-    public List getThemeNames(String descriptionTag) {
-        List<String> names = new ArrayList<String>();
-        for (String[] e : entries.values())
-            if (descriptionTag == null || (e[3] != null && e[3].contains(descriptionTag)))
-                names.add(e[5]);
-        return names;
-    }
-
-    /**
-     * "name:type" of every theme; all catalog themes are geometry themes.
-     */
-    public List getThemeNamesAndTypes(String[] types) {
-        List<String> names = new ArrayList<String>();
-        boolean geometry = types == null || types.length == 0;
-        if (types != null)
-            for (String t : types)
-                geometry |= "geometry".equalsIgnoreCase(t);
-        if (geometry)
-            for (String[] e : entries.values())
-                names.add(e[5] + ":geometry");
-        return names;
     }
 }

@@ -1,7 +1,5 @@
 package oracle.sdovis;
 
-import java.util.List;
-
 import oracle.sdovis.theme.ThemeDefinition;
 
 /**
@@ -9,8 +7,4 @@ import oracle.sdovis.theme.ThemeDefinition;
  */
 public interface ThemeStore {
     ThemeDefinition getThemeDefinition(String name);
-
-    List getThemeNames(String descriptionTag);
-
-    List getThemeNamesAndTypes(String[] types);
 }

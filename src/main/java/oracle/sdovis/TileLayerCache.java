@@ -12,8 +12,4 @@ public class TileLayerCache {
         this.dsName = dsName;
         this.store = store;
     }
-
-    public TileLayerStore getTileLayerStore() {
-        return store;
-    }
 }

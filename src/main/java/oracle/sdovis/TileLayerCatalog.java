@@ -2,9 +2,7 @@ package oracle.sdovis;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -70,17 +68,5 @@ public class TileLayerCatalog implements TileLayerStore {
 
     public TileLayerRowData getTileLayerData(String name) {
         return name == null ? null : layers.get(name.toUpperCase());
-    }
-
-    public String getTileLayerDefinition(String name) {
-        TileLayerRowData row = getTileLayerData(name);
-        return row == null ? null : row.definition;
-    }
-
-    public List getTileLayerNames() {
-        List<String> names = new ArrayList<String>();
-        for (TileLayerRowData row : layers.values())
-            names.add(row.name);
-        return names;
     }
 }

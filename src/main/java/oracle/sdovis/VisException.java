@@ -5,10 +5,6 @@ package oracle.sdovis;
  */
 public class VisException extends Exception {
 
-    public VisException(String message) {
-        super(message);
-    }
-
     public VisException(String message, Throwable cause) {
         super(message, cause);
     }

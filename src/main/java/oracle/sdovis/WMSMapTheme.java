@@ -26,16 +26,8 @@ public class WMSMapTheme extends Theme {
         return useURLEncoding;
     }
 
-    public void setUseURLEncoding(boolean useURLEncoding) {
-        this.useURLEncoding = useURLEncoding;
-    }
-
     public boolean getIsBackgroundImage() {
         return isBackgroundImage;
-    }
-
-    public void setIsBackgroundImage(boolean isBackgroundImage) {
-        this.isBackgroundImage = isBackgroundImage;
     }
 
     public long getRequestTimeout() {

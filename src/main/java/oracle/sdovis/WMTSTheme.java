@@ -30,10 +30,6 @@ public class WMTSTheme extends ImageTheme {
         return useURLEncoding;
     }
 
-    public void setUseURLEncoding(boolean useURLEncoding) {
-        this.useURLEncoding = useURLEncoding;
-    }
-
     public long getRequestTimeout() {
         return decorator.getRequestTimeout();
     }

@@ -7,7 +7,6 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.util.Arrays;
 
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JCheckBox;
@@ -20,7 +19,6 @@ import javax.swing.JTextField;
 import oracle.mapviewer.share.Field;
 import oracle.mdeditor.ui.resources.MessagesBundle;
 import oracle.spatial.edit.layer.AbstractDataSetLayer;
-import oracle.spatial.edit.model.AbstractDataSet;
 
 /**
  * Asks for a layer, one of its attributes and a value, to select the layer's features whose
@@ -115,19 +113,8 @@ public class FeaturePickByAttributePanel extends JPanel
     {
         attributeCombo.removeAllItems();
         AbstractDataSetLayer layer = getSelectedLayer();
-        if (layer == null || layer.getDataSet() == null)
-            return;
-        AbstractDataSet dset = layer.getDataSet();
-        String[] names = dset.getAttributeNames();
-        Arrays.sort(names);
-        for (String name : names)
-        {
-            String type = dset.getAttributeJavaType(name);
-            if (name.equalsIgnoreCase(dset.getGeometryColumn()) ||
-                "JGeometry".equals(type) || "AnnotationText".equals(type))
-                continue;
-            attributeCombo.addItem(name);
-        }
+        if (layer != null)
+            GeometryUnionPanel.fillAttributes(attributeCombo, layer.getDataSet());
     }
 
     public AbstractDataSetLayer getSelectedLayer()

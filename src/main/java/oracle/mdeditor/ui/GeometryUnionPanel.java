@@ -75,7 +75,7 @@ public class GeometryUnionPanel extends JPanel
     /**
      * Lists the data set's plain attributes, sorted, leaving out geometry and annotation columns.
      */
-    private static void fillAttributes(JComboBox combo, AbstractDataSet dset)
+    static void fillAttributes(JComboBox combo, AbstractDataSet dset)
     {
         if (dset == null)
             return;

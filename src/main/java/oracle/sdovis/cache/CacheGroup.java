@@ -34,10 +34,6 @@ public class CacheGroup {
         entries = new LinkedHashMap<Object, Entry>(Math.max(16, initialCapacity), 0.75f, true);
     }
 
-    public String getName() {
-        return name;
-    }
-
     public boolean isPinned() {
         return pinned;
     }

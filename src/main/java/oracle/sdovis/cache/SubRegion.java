@@ -16,10 +16,6 @@ public class SubRegion {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /**
      * Creates the group, replacing (and clearing) one of the same name.
      */

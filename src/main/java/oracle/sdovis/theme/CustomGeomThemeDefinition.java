@@ -147,10 +147,6 @@ public class CustomGeomThemeDefinition extends VectorThemeDefinition {
         return ignoreSpatialFilter;
     }
 
-    public void setIgnoreSpatialFilter(boolean b) {
-        this.ignoreSpatialFilter = b;
-    }
-
     public String[] getRenderingStyles() {
         return featureStyleName == null ? null : new String[] { featureStyleName };
     }

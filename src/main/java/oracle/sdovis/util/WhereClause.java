@@ -23,11 +23,6 @@ public class WhereClause
         {
             this.name = name;
         }
-
-        public String getName()
-        {
-            return name;
-        }
     }
 
     /** An attribute name operand. */

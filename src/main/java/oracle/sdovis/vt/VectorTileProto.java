@@ -41,11 +41,6 @@ public final class VectorTileProto
             return layers.get(index);
         }
 
-        public int getLayersCount()
-        {
-            return layers.size();
-        }
-
         public byte[] toByteArray()
         {
             try

@@ -20,11 +20,6 @@ public class VariablePieChartStyleModel extends AbstractBucketStyleModel
         super();
     }
 
-    public VariablePieChartStyleModel(BucketSeries buckets)
-    {
-        super(buckets);
-    }
-
     public int getNumSlices()
     {
         return slices.length;

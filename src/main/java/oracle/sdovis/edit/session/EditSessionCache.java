@@ -14,8 +14,4 @@ public class EditSessionCache {
         this.dsName = dsName;
         this.store = store;
     }
-
-    public EditSessionStore getEditSessionStore() {
-        return store;
-    }
 }

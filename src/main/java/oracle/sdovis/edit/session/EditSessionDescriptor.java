@@ -20,52 +20,24 @@ public class EditSessionDescriptor {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getEditor() {
-        return editor;
-    }
-
     public void setEditor(String editor) {
         this.editor = editor;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void setDescription(String description) {
         this.description = description;
     }
 
-    public JGeometry getArea() {
-        return area;
-    }
-
     public void setArea(JGeometry area) {
         this.area = area;
-    }
-
-    public String getWorkspace() {
-        return workspace;
     }
 
     public void setWorkspace(String workspace) {
         this.workspace = workspace;
     }
 
-    public String getStatus() {
-        return status;
-    }
-
     public void setStatus(String status) {
         this.status = status;
-    }
-
-    public String getDefinition() {
-        return definition;
     }
 
     public void setDefinition(String definition) {

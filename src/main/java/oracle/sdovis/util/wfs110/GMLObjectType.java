@@ -15,9 +15,4 @@ public class GMLObjectType
     {
         return name;
     }
-
-    public void setName(String name)
-    {
-        this.name = name;
-    }
 }

@@ -51,39 +51,19 @@ public abstract class EditSessionLayer {
         return baseTable;
     }
 
-    public void setBaseTable(String baseTable) {
-        this.baseTable = baseTable;
-    }
-
     public String getSpatialColumn() {
         return spatialColumn;
-    }
-
-    public void setSpatialColumn(String spatialColumn) {
-        this.spatialColumn = spatialColumn;
     }
 
     public String getKeyColumn() {
         return keyColumn;
     }
 
-    public void setKeyColumn(String keyColumn) {
-        this.keyColumn = keyColumn;
-    }
-
     public double getLiveScale() {
         return liveScale;
     }
 
-    public void setLiveScale(double liveScale) {
-        this.liveScale = liveScale;
-    }
-
     public String getParameterValue(String name) {
         return parameters.get(name);
-    }
-
-    public void setParameterValue(String name, String value) {
-        parameters.put(name, value);
     }
 }
