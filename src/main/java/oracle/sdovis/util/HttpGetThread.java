@@ -3,71 +3,10 @@ package oracle.sdovis.util;
 /**
  * Runs an HTTP GET in its own thread so the caller can give up after a timeout.
  */
-public class HttpGetThread extends Thread
+public class HttpGetThread extends HttpPostThread
 {
-    private final String url;
-    private final String jsessionID;
-    private volatile String response = null;
-    private volatile Exception exception = null;
-    private volatile boolean completed = false;
-
     public HttpGetThread(String url, String jsessionID)
     {
-        this.url = url;
-        this.jsessionID = jsessionID;
-        setDaemon(true);
-    }
-
-    public void run()
-    {
-        try
-        {
-            HttpConnection conn = new HttpConnection();
-            if (!conn.connect(url))
-                throw new java.io.IOException("Invalid URL: " + url);
-            if (jsessionID != null)
-                conn.setRequestProperty("Cookie", "JSESSIONID=" + jsessionID);
-            try
-            {
-                response = conn.getXMLResponse();
-            }
-            finally
-            {
-                conn.disConnect();
-            }
-            completed = true;
-        }
-        catch (Exception e)
-        {
-            exception = e;
-        }
-    }
-
-    /** Waits for the request to end, at most timeout milliseconds. */
-    public void checkTimeout(long timeout)
-    {
-        try
-        {
-            join(timeout);
-        }
-        catch (InterruptedException e)
-        {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    public boolean isCompleted()
-    {
-        return completed;
-    }
-
-    public String getResponse()
-    {
-        return response;
-    }
-
-    public Exception getException()
-    {
-        return exception;
+        super(url, null, jsessionID);
     }
 }

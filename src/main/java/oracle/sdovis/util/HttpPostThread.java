@@ -1,8 +1,8 @@
 package oracle.sdovis.util;
 
 /**
- * Runs an HTTP POST of an XML request in its own thread so the caller can give up after a
- * timeout.
+ * Runs an HTTP POST of an XML request (a GET when there is none) in its own thread so the caller
+ * can give up after a timeout.
  */
 public class HttpPostThread extends Thread
 {
@@ -32,7 +32,8 @@ public class HttpPostThread extends Thread
                 conn.setRequestProperty("Cookie", "JSESSIONID=" + jsessionID);
             try
             {
-                conn.sendXMLRequest("", xml);
+                if (xml != null)
+                    conn.sendXMLRequest("", xml);
                 response = conn.getXMLResponse();
             }
             finally
