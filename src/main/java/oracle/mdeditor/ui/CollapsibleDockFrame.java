@@ -130,8 +130,8 @@ public class CollapsibleDockFrame extends JInternalFrame
      * Compute the highest component's y location.
      */
     private int maxGridY() {
-        // On an empty panel this returns Integer.MIN_VALUE.
-        int maxGridY = Integer.MIN_VALUE;
+        // On an empty panel this returns 0, the first component's row.
+        int maxGridY = 0;
         GridBagLayout layout = (GridBagLayout) getContentPane().getLayout();
         for (Component c : getContentPane().getComponents()) {
             GridBagConstraints gbc = layout.getConstraints(c);

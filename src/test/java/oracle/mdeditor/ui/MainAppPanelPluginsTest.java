@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.net.URL;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 
 import oracle.mdeditor.SDEPlugin;
@@ -55,6 +56,12 @@ class MainAppPanelPluginsTest
             // the status update after loading reaches the plug-in's component too
             assertTrue(plugin.updates >= 2, plugin.label.getText());
             assertTrue(FailingPlugin.destroyed);
+            // laying out the shown window places the label in the plug-in's new frame
+            JFrame frame = new JFrame();
+            frame.add(panel);
+            frame.pack();
+            frame.setVisible(true);
+            frame.dispose();
         });
     }
 }
