@@ -25,7 +25,9 @@ import com.sun.net.httpserver.HttpHandler;
 
 import oracle.mapviewer.share.SimpleGeometry;
 import oracle.mapviewer.share.SpatialColumnExtent;
+import oracle.mapviewer.share.SpatialModelMetadata;
 import oracle.mapviewer.share.SpatialTableMetadata;
+import oracle.mapviewer.share.TopologyMetadata;
 import oracle.sdovis.edit.session.store.EditSessionTable;
 import oracle.sdovis.stream.GeoJsonUtils2;
 import oracle.sdovis.util.JDBCUtil;
@@ -404,15 +406,68 @@ final class EditHandler implements HttpHandler
                 return ws.isEmpty() ? "" : el("workspaces", String.join(",", ws));
             }
             case "get_modified_workspaces_for_topology":
+            {
+                // the tables of the engine's query (ORAWorkspaceJDBCUtil.getModifiedWorkspacesForTopology)
+                String topo = MapServer.ident(r.a("topology_name"));
+                Set<String> ws = new LinkedHashSet<String>();
+                for (String t : new String[] { "_NODE$", "_EDGE$", "_FACE$", "_RELATION$" })
+                    ws.addAll(workspacesOf(topo + t));
+                for (TopologyMetadata m : topologyLayers(c, null))
+                    if (m.getFeatureTable() != null)
+                        ws.addAll(workspacesOf(m.getFeatureTable()));
+                return ws.isEmpty() ? "" : el("workspaces", String.join(",", ws));
+            }
             case "get_topology_names":
             case "get_feature_table_topologies":
             case "get_topology_feature_tables":
+            {
+                Set<String> names = new LinkedHashSet<String>();
+                for (TopologyMetadata m : topologyLayers(c, r.a("topology_name")))
+                    if (tag.equals("get_topology_names"))
+                        names.add(m.getTopology());
+                    else if (m.getFeatureTable() != null && tag.equals("get_topology_feature_tables"))
+                        names.add(m.getFeatureTable());
+                    else if (m.getFeatureTable() != null && m.getFeatureTable().equalsIgnoreCase(r.a("table_name"))
+                        && m.getTopoColumn().equalsIgnoreCase(r.a("column_name")))
+                        names.add(m.getTopology());
+                String list = tag.equals("get_topology_feature_tables") ? "tables" : "topologies";
+                return names.isEmpty() ? "" : el(list, String.join(",", names));
+            }
             case "get_network_names":
-                // No topology or network is defined in the database.
-                return "";
+            {
+                // the engine's query (JDBCUtil.getNetworkModelsMetadata); its NetworkMetadata keeps the name unread
+                List<String> names = new ArrayList<String>();
+                for (Map<String, Object> n : Data.query(c, "SELECT NETWORK FROM USER_SDO_NETWORK_METADATA ORDER BY NETWORK").rows)
+                    names.add(String.valueOf(n.get("NETWORK")));
+                return names.isEmpty() ? "" : el("networks", String.join(",", names));
+            }
             case "get_topology_metadata":
             case "get_topology_layers_metadata":
-                throw Data.error("Topology " + r.a("topology") + " does not exist");
+            {
+                StringBuilder sb = new StringBuilder();
+                for (TopologyMetadata m : topologyLayers(c, r.a("topology")))
+                {
+                    if (r.a("topo_table") != null && !(r.a("topo_table").equalsIgnoreCase(m.getFeatureTable())
+                        && r.a("topo_column").equalsIgnoreCase(m.getTopoColumn())))
+                        continue;
+                    String md = el("topology", m.getTopology()) + el("owner", m.getTopologyOwner()) + el("topology_id", m.getTopologyId())
+                        + el("tolerance", m.getTolerance()) + el("srid", m.getSrid())
+                        + el("digits_right_of_decimal", m.getDigitsRightOfDecimal()) + el("tg_layer_id", m.getTopoLayerId())
+                        + el("tg_layer_level", m.getTopoLayerLevel()) + el("child_layer_id", m.getChildLayerId());
+                    String[] names = { "node_sequence", "edge_sequence", "face_sequence", "tg_sequence", "table_name", "column_name",
+                        "table_owner", "tg_layer_type" };
+                    String[] values = { m.getNodeSequence(), m.getEdgeSequence(), m.getFaceSequence(), m.getTopoGeometrySequence(),
+                        m.getFeatureTable(), m.getTopoColumn(), m.getFeatureTableOwner(), m.getTopoLayerType() };
+                    for (int i = 0; i < names.length; i++)
+                        md += values[i] == null ? "" : el(names[i], values[i]);
+                    if (tag.equals("get_topology_metadata"))
+                        return md;
+                    sb.append("<layer>").append(md).append("</layer>");
+                }
+                if (sb.length() == 0)
+                    throw Data.error("Topology " + r.a("topology") + " does not exist");
+                return sb.toString();
+            }
             case "is_session_workspace_modified":
             {
                 Set<String> tables = modifiedTables(workspaceOf(c, r.a("session_name"), r.editor));
@@ -588,6 +643,16 @@ final class EditHandler implements HttpHandler
                     if (!e.getValue().isEmpty())
                         r.add(e.getKey());
         }
+        return r;
+    }
+
+    /** The rows of the user's topologies in the dictionary (engine's query), of one topology or of all when null. */
+    private static List<TopologyMetadata> topologyLayers(Connection c, String topology) throws SQLException
+    {
+        List<TopologyMetadata> r = new ArrayList<TopologyMetadata>();
+        for (SpatialModelMetadata m : JDBCUtil.getTopologyModelsMetadata(c))
+            if (topology == null || topology.equalsIgnoreCase(((TopologyMetadata) m).getTopology()))
+                r.add((TopologyMetadata) m);
         return r;
     }
 

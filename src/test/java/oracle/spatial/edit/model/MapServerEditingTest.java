@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.geom.Rectangle2D;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -15,6 +17,7 @@ import oracle.maps.core.MapCanvas;
 import oracle.maps.geoobject.AbstractFeature;
 import oracle.mapviewer.share.Field;
 import oracle.mapviewer.share.SpatialTableMetadata;
+import oracle.mapviewer.share.TopologyMetadata;
 import oracle.sdovis.util.WfsCapabilities;
 import oracle.sdovis.util.WfsFeatureType;
 import oracle.spatial.edit.index.geometry.IndexedGeometrySet;
@@ -140,6 +143,28 @@ class MapServerEditingTest
         Hashtable<String, String> result = dao(ds).validateFeatureGeometries("ID", new AbstractFeature[] {good, bad}, 0.005);
         assertEquals("TRUE", result.get("1"));
         assertNotEquals("TRUE", result.get("9"));
+    }
+
+    @Test
+    void topologiesFromTheDictionary() throws Exception
+    {
+        MVConnection.DataSource ds = new MVConnection(serverURL, "tester", null, null).getDataSources().get(0);
+        assertNull(dao(ds).getTopologyNames());
+        try (Connection c = StandinServers.connect(dbPort); PreparedStatement ps = c.prepareStatement("INSERT INTO "
+            + "USER_SDO_TOPO_METADATA (TOPOLOGY, TOPOLOGY_ID, TOLERANCE, SRID, TABLE_NAME, COLUMN_NAME, TG_LAYER_ID) VALUES (?, 1, ?, ?, ?, ?, ?)"))
+        {
+            ps.setString(1, "CITY_TOPO");
+            ps.setDouble(2, 0.005);
+            ps.setInt(3, 8307);
+            ps.setString(4, "LAND_PARCELS");
+            ps.setString(5, "FEATURE");
+            ps.setInt(6, 2);
+            ps.executeUpdate();
+        }
+        assertArrayEquals(new String[] {"CITY_TOPO"}, dao(ds).getTopologyNames());
+        TopologyMetadata md = dao(ds).loadTopologyMetadata("city_topo", "land_parcels", "feature");
+        assertEquals(8307, md.getSrid());
+        assertEquals(2, md.getTopoLayerId());
     }
 
     @Test
