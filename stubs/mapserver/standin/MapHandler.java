@@ -1,18 +1,13 @@
 // Part of the map server stand-in (replacement, see README): /omserver — the listings asked for with
 // <non_map_request> (data sources, predefined themes, base maps, tile layers) read from the dictionary
 // tables of the database stand-in, the definition of a tile layer (get_tile_layer_config), and <map_request>
-// answered with a map image drawn plainly with Java2D from the geometries of the requested themes in the
-// requested window.
+// answered with the map image the engine (oracle.sdovis.DBMapMaker) draws, this server being its host.
 package mapserver.standin;
 
-import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.Graphics2D;
-import java.awt.RenderingHints;
-import java.awt.Shape;
-import java.awt.geom.Ellipse2D;
-import java.awt.geom.Point2D;
+import java.awt.Image;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -33,14 +28,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import oracle.mapviewer.share.DimensionInfo;
+import oracle.mapviewer.share.MapBounds;
 import oracle.mapviewer.share.SpatialTableMetadata;
+import oracle.sdovis.DBMapMaker;
+import oracle.sdovis.StyleFactory;
 import oracle.sdovis.util.JDBCUtil;
-import oracle.spatial.geometry.JGeometry;
 
-import org.locationtech.jts.awt.ShapeWriter;
-import org.locationtech.jts.geom.Coordinate;
-import org.locationtech.jts.geom.Geometry;
-import org.locationtech.jts.geom.Point;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -57,11 +50,6 @@ final class MapHandler implements HttpHandler
         }
     };
     private static final AtomicLong counter = new AtomicLong();
-    private static final Pattern FILL = Pattern.compile("fill\\s*:\\s*#([0-9A-Fa-f]{6})");
-    private static final Pattern STROKE = Pattern.compile("stroke\\s*:\\s*#([0-9A-Fa-f]{6})");
-    private static final Pattern WIDTH = Pattern.compile("stroke-width\\s*:\\s*([0-9.]+)");
-    private static final Pattern FEATURE_STYLE = Pattern.compile("<features[^>]*\\sstyle\\s*=\\s*\"([^\"]+)\"");
-    private static final Pattern LABEL = Pattern.compile("<label[^>]*\\scolumn\\s*=\\s*\"([^\"]+)\"");
 
     public void handle(HttpExchange ex) throws IOException
     {
@@ -296,142 +284,91 @@ final class MapHandler implements HttpHandler
 
     // ------------------------------------------------------------------ map images
 
-    /** One theme to draw: its geometries and labels, with colors from its style. */
-    private static final class Layer
-    {
-        final List<JGeometry> geoms = new ArrayList<JGeometry>();
-        final List<String> labels = new ArrayList<String>();
-        Color fill;
-        Color stroke;
-        float width = 1.5f;
-    }
-
-    private static Color color(Pattern p, String def)
-    {
-        Matcher m = p.matcher(def == null ? "" : def);
-        return m.find() ? new Color(Integer.parseInt(m.group(1), 16)) : null;
-    }
-
-    private static String styleDefinition(Connection c, String name, Map<String, String> dynamic) throws Exception
-    {
-        if (name == null)
-            return null;
-        if (dynamic.containsKey(name))
-            return dynamic.get(name);
-        Data.Result r = Data.query(c, "SELECT DEFINITION FROM USER_SDO_STYLES WHERE UPPER(NAME) = UPPER(?)", name);
-        return r.rows.isEmpty() ? null : String.valueOf(r.rows.get(0).get("DEFINITION"));
-    }
-
-    private static Layer layer(Connection c, String sql, String geomCol, String labelCol, String style,
-        Map<String, String> dynamic) throws Exception
-    {
-        Layer l = new Layer();
-        Data.Result r = Data.query(c, sql);
-        for (Map<String, Object> row : r.rows)
-        {
-            Object g = geomCol == null ? null : Data.get(row, geomCol);
-            if (g == null)
-                for (Object v : row.values())
-                    if (v instanceof JGeometry)
-                        g = v;
-            if (!(g instanceof JGeometry))
-                continue;
-            l.geoms.add((JGeometry) g);
-            l.labels.add(labelCol == null ? null : MapServer.format(Data.get(row, labelCol)));
-        }
-        String def = styleDefinition(c, style, dynamic);
-        l.fill = color(FILL, def);
-        l.stroke = color(STROKE, def);
-        Matcher w = WIDTH.matcher(def == null ? "" : def);
-        if (w.find())
-            l.width = Float.parseFloat(w.group(1));
-        return l;
-    }
-
-    private static Layer predefined(Connection c, String name, Map<String, String> dynamic) throws Exception
-    {
-        Map<String, String> t = theme(c, name);
-        if (t == null)
-            throw Data.error("Theme " + name + " does not exist");
-        String rules = t.get("STYLING_RULES");
-        Matcher st = FEATURE_STYLE.matcher(rules == null ? "" : rules);
-        Matcher lb = LABEL.matcher(rules == null ? "" : rules);
-        String label = lb.find() ? MapServer.ident(lb.group(1)) : null;
-        return layer(c, "SELECT * FROM " + MapServer.ident(t.get("BASE_TABLE")), t.get("GEOMETRY_COLUMN"), label,
-            st.find() ? st.group(1) : null, dynamic);
-    }
-
+    /** The map of a map_request, made by the engine's DBMapMaker as its host, the map server, calls it. */
     private void map(HttpExchange ex, Element req) throws Exception
     {
         int w = req.hasAttribute("width") ? Integer.parseInt(req.getAttribute("width")) : 500;
         int h = req.hasAttribute("height") ? Integer.parseInt(req.getAttribute("height")) : 500;
         String format = req.hasAttribute("format") ? req.getAttribute("format").toUpperCase() : "PNG_STREAM";
-        List<Layer> layers = new ArrayList<Layer>();
-        Map<String, String> dynamic = new LinkedHashMap<String, String>();
+        String ds = req.hasAttribute("datasource") ? req.getAttribute("datasource") : MapServer.dataSource;
+        DBMapMaker mm = new DBMapMaker(ds);
+        mm.setDeviceSize(0, 0, w, h);
+        mm.setAntiAliasing(!"false".equalsIgnoreCase(req.getAttribute("antialiase")));
+        mm.setTransparent("true".equalsIgnoreCase(req.getAttribute("transparent")) && !format.startsWith("JPEG"));
+        if (req.getAttribute("bgcolor").matches("#[0-9A-Fa-f]{6}"))
+            mm.setBackgroundColor(Color.decode(req.getAttribute("bgcolor")));
+        if (req.hasAttribute("srid"))
+            mm.setMasterSRID(Integer.parseInt(req.getAttribute("srid")));
         Element styles = MapServer.child(req, "styles");
         for (Element s : styles == null ? new ArrayList<Element>() : MapServer.children(styles))
-            dynamic.put(s.getAttribute("name"), MapServer.serialize(s));
-        try (Connection c = MapServer.db())
+            mm.getVisContext().addDynamicStyle(s.getAttribute("name"),
+                StyleFactory.createStyleFromXML(MapServer.serialize(MapServer.first(s))));
+        if (req.hasAttribute("basemap") && !req.getAttribute("basemap").isEmpty())
+            mm.addPredefinedMap(req.getAttribute("basemap"));
+        Element themes = MapServer.child(req, "themes");
+        for (Element t : themes == null ? new ArrayList<Element>() : MapServer.children(themes))
         {
-            if (req.hasAttribute("basemap") && !req.getAttribute("basemap").isEmpty())
-                for (String t : mapThemes(c, req.getAttribute("basemap")))
-                    layers.add(predefined(c, t, dynamic));
-            Element themes = MapServer.child(req, "themes");
-            for (Element t : themes == null ? new ArrayList<Element>() : MapServer.children(themes))
+            String name = t.getAttribute("name");
+            Element q = MapServer.first(t);
+            String kind = q == null ? "" : MapServer.local(q);
+            String qds = q == null || !q.hasAttribute("datasource") ? ds : q.getAttribute("datasource");
+            boolean asis = q != null && "true".equalsIgnoreCase(q.getAttribute("asis"));
+            if (q == null)
+                mm.addPredefinedTheme(name);
+            else if (kind.equals("map_tile_theme"))
             {
-                Element q = MapServer.first(t);
-                if (q == null)
-                    layers.add(predefined(c, t.getAttribute("name"), dynamic));
-                else if (MapServer.local(q).equals("map_tile_theme"))
-                    // a tile layer is drawn as its base map in the window asked for, not cut into tiles
-                    for (String n : mapThemes(c, cachedMap(c, MapServer.attr(q, "map_tile_layer")).get("BASE_MAP")))
-                        layers.add(predefined(c, n, dynamic));
-                else if (MapServer.local(q).matches("jdbc_query|jdbc_topology_query|jdbc_annotation_query"))
-                    layers.add(layer(c, q.getTextContent().trim(), MapServer.attr(q, "spatial_column"),
-                        MapServer.attr(q, "label_column"), MapServer.attr(q, "render_style"), dynamic));
-                else
-                    throw Data.error("Unsupported theme kind: " + MapServer.local(q));
+                // a tile layer is drawn as its base map in the window asked for, not cut into tiles
+                try (Connection c = MapServer.db())
+                {
+                    mm.addPredefinedMap(cachedMap(c, MapServer.attr(q, "map_tile_layer")).get("BASE_MAP"));
+                }
             }
+            else if (kind.equals("jdbc_query"))
+                mm.addJDBCTheme(name, qds, q.getTextContent().trim(), MapServer.attr(q, "spatial_column"),
+                    MapServer.attr(q, "jdbc_srid"), MapServer.attr(q, "render_style"), MapServer.attr(q, "label_column"),
+                    MapServer.attr(q, "label_style"), asis);
+            else if (kind.equals("jdbc_topology_query"))
+                mm.addJDBCTopologyTheme(name, qds, q.getTextContent().trim(), MapServer.attr(q, "topology_name"),
+                    MapServer.attr(q, "feature_table"), MapServer.attr(q, "jdbc_srid"), MapServer.attr(q, "spatial_column"),
+                    MapServer.attr(q, "render_style"), MapServer.attr(q, "label_column"), MapServer.attr(q, "label_style"),
+                    asis, mm.getNumThemes(), null, null, -1, false);
+            else if (kind.equals("jdbc_topology_debug_query"))
+                mm.addJDBCTopologyDebugTheme(name, qds, MapServer.attr(q, "topology_name"), MapServer.attr(q, "feature_table"),
+                    MapServer.attr(q, "jdbc_srid"), MapServer.attr(q, "edge_style"), MapServer.attr(q, "edge_marker_style"),
+                    q.hasAttribute("edge_marker_size") ? Integer.parseInt(q.getAttribute("edge_marker_size")) : 0,
+                    MapServer.attr(q, "edge_label_style"), MapServer.attr(q, "node_style"), MapServer.attr(q, "node_label_style"),
+                    MapServer.attr(q, "face_style"), MapServer.attr(q, "face_label_style"), asis, mm.getNumThemes());
+            else if (kind.equals("jdbc_annotation_query"))
+                mm.addJDBCAnnotationTheme(name, qds, q.getTextContent().trim(), MapServer.attr(q, "feature_table"),
+                    MapServer.attr(q, "spatial_column"), MapServer.attr(q, "expression_column"),
+                    q.hasAttribute("jdbc_srid") ? Integer.parseInt(q.getAttribute("jdbc_srid")) : 0, asis);
+            else
+                throw Data.error("Unsupported theme kind: " + kind);
         }
-        double[] box = null;
-        boolean keepAspect = true;
-        int srid = req.hasAttribute("srid") ? Integer.parseInt(req.getAttribute("srid")) : 0;
         Element b = MapServer.child(req, "box");
-        if (b != null)
-        {
-            box = Data.box(MapServer.text(b));
-            keepAspect = !"false".equalsIgnoreCase(b.getAttribute("preserve_aspect_ratio"));
-        }
+        Image rendered;
+        if (b == null)
+            rendered = mm.renderMap();
         else
         {
-            for (Layer l : layers)
-                for (JGeometry g : l.geoms)
-                    box = Data.cover(box, Data.mbr(g));
-            if (box == null)
-                box = new double[] { -180, -90, 180, 90 };
+            double[] box = Data.box(MapServer.text(b));
+            String srs = b.getAttribute("srsName");
+            rendered = mm.renderMap(new MapBounds(box[0], box[1], box[2], box[3],
+                srs.isEmpty() ? 0 : Integer.parseInt(srs.substring(srs.lastIndexOf(':') + 1).trim()),
+                !"false".equalsIgnoreCase(b.getAttribute("preserve_aspect_ratio"))));
         }
-        for (Layer l : layers)
-            if (srid == 0 && !l.geoms.isEmpty())
-                srid = l.geoms.get(0).getSRID();
-        double bw = Math.max(box[2] - box[0], 1e-9), bh = Math.max(box[3] - box[1], 1e-9);
-        if (keepAspect)
+        BufferedImage img = (BufferedImage) rendered;
+        if (format.startsWith("JPEG"))
         {
-            double ratio = (double) w / h;
-            if (bw / ratio > bh)
-            {
-                double cy = (box[1] + box[3]) / 2;
-                bh = bw / ratio;
-                box = new double[] { box[0], cy - bh / 2, box[2], cy + bh / 2 };
-            }
-            else
-            {
-                double cx = (box[0] + box[2]) / 2;
-                bw = bh * ratio;
-                box = new double[] { cx - bw / 2, box[1], cx + bw / 2, box[3] };
-            }
+            img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = img.createGraphics();
+            g.drawImage(rendered, 0, 0, null);
+            g.dispose();
         }
-        byte[] image = draw(layers, box, w, h, format, req);
         String ext = format.startsWith("GIF") ? "gif" : format.startsWith("JPEG") ? "jpeg" : "png";
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        ImageIO.write(img, ext, bos);
+        byte[] image = bos.toByteArray();
         if (format.endsWith("_STREAM"))
         {
             MapServer.send(ex, 200, "image/" + ext, image, false);
@@ -442,76 +379,10 @@ final class MapHandler implements HttpHandler
         {
             images.put(id, image);
         }
+        Rectangle2D win = mm.getQueryWindow();
         MapServer.send(ex, 200, "text/xml; charset=UTF-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<map_response><map_image>"
-            + "<map_content url=\"" + MapServer.baseUrl(ex) + "/omserver?img=" + id + "\"/><box srsName=\"SDO:" + srid
-            + "\"><coordinates>" + box[0] + "," + box[1] + "," + box[2] + "," + box[3] + "</coordinates></box>"
-            + "<WMTException version=\"1.0.0\" error_code=\"SUCCESS\"></WMTException></map_image></map_response>");
-    }
-
-    private static byte[] draw(List<Layer> layers, double[] box, int w, int h, String format, Element req) throws IOException
-    {
-        boolean transparent = "true".equalsIgnoreCase(req.getAttribute("transparent")) && !format.startsWith("JPEG");
-        BufferedImage img = new BufferedImage(w, h, transparent ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        if (!"false".equalsIgnoreCase(req.getAttribute("antialiase")))
-            g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        if (!transparent)
-        {
-            String bg = req.getAttribute("bgcolor");
-            g.setColor(bg.matches("#[0-9A-Fa-f]{6}") ? new Color(Integer.parseInt(bg.substring(1), 16)) : Color.WHITE);
-            g.fillRect(0, 0, w, h);
-        }
-        final double sx = w / (box[2] - box[0]), sy = h / (box[3] - box[1]);
-        final double x0 = box[0], y1 = box[3];
-        ShapeWriter sw = new ShapeWriter((Coordinate src, Point2D dest) -> dest.setLocation((src.x - x0) * sx, (y1 - src.y) * sy));
-        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 11));
-        for (Layer l : layers)
-        {
-            g.setStroke(new BasicStroke(l.width));
-            Color stroke = l.stroke != null ? l.stroke : l.fill != null ? l.fill.darker() : new Color(0x33, 0x33, 0x99);
-            for (int i = 0; i < l.geoms.size(); i++)
-            {
-                Geometry jts = l.geoms.get(i).toJTS();
-                if (!Data.inBox(l.geoms.get(i), box))
-                    continue;
-                for (int k = 0; k < jts.getNumGeometries(); k++)
-                {
-                    Geometry part = jts.getGeometryN(k);
-                    if (part instanceof Point)
-                    {
-                        double px = (part.getCoordinate().x - x0) * sx, py = (y1 - part.getCoordinate().y) * sy;
-                        Shape s = new Ellipse2D.Double(px - 4, py - 4, 8, 8);
-                        g.setColor(l.fill != null ? l.fill : new Color(0xcc, 0x33, 0x33));
-                        g.fill(s);
-                        g.setColor(stroke);
-                        g.draw(s);
-                        continue;
-                    }
-                    Shape s = sw.toShape(part);
-                    if (part.getDimension() == 2)
-                    {
-                        Color f = l.fill != null ? l.fill : new Color(0x99, 0xbb, 0xee);
-                        g.setColor(new Color(f.getRed(), f.getGreen(), f.getBlue(), 160));
-                        g.fill(s);
-                    }
-                    g.setColor(stroke);
-                    g.draw(s);
-                }
-                String label = l.labels.get(i);
-                if (label != null)
-                {
-                    Coordinate p = jts.getInteriorPoint().getCoordinate();
-                    if (p != null)
-                    {
-                        g.setColor(Color.BLACK);
-                        g.drawString(label, (float) ((p.x - x0) * sx) + 5, (float) ((y1 - p.y) * sy) - 5);
-                    }
-                }
-            }
-        }
-        g.dispose();
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        ImageIO.write(img, format.startsWith("GIF") ? "gif" : format.startsWith("JPEG") ? "jpeg" : "png", bos);
-        return bos.toByteArray();
+            + "<map_content url=\"" + MapServer.baseUrl(ex) + "/omserver?img=" + id + "\"/><box srsName=\"SDO:" + mm.getMasterSrid()
+            + "\"><coordinates>" + win.getMinX() + "," + win.getMinY() + "," + win.getMaxX() + "," + win.getMaxY()
+            + "</coordinates></box><WMTException version=\"1.0.0\" error_code=\"SUCCESS\"></WMTException></map_image></map_response>");
     }
 }

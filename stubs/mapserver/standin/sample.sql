@@ -71,7 +71,7 @@ INSERT INTO USER_SDO_GEOM_METADATA (TABLE_NAME, COLUMN_NAME, DIMINFO, SRID) VALU
 INSERT INTO USER_SDO_STYLES (NAME, TYPE, DESCRIPTION, DEFINITION) VALUES ('M.SAMPLE_CITY', 'MARKER', 'City marker',
     '<?xml version="1.0" standalone="yes"?><svg width="1in" height="1in"><desc></desc><g class="marker" style="stroke:#800000;fill:#e04040;width:8;height:8"><circle r="4"/></g></svg>');
 INSERT INTO USER_SDO_STYLES (NAME, TYPE, DESCRIPTION, DEFINITION) VALUES ('L.SAMPLE_ROAD', 'LINE', 'Road line',
-    '<?xml version="1.0" standalone="yes"?><svg width="1in" height="1in"><desc></desc><g class="line" style="stroke:#b06000;stroke-width:2.0"><line class="base"/></g></svg>');
+    '<?xml version="1.0" standalone="yes"?><svg width="1in" height="1in"><desc></desc><g class="line" style="fill:#b06000;stroke-width:2.0"><line class="base"/></g></svg>');
 INSERT INTO USER_SDO_STYLES (NAME, TYPE, DESCRIPTION, DEFINITION) VALUES ('C.SAMPLE_PARK', 'COLOR', 'Park area',
     '<?xml version="1.0" standalone="yes"?><svg width="1in" height="1in"><desc></desc><g class="color" style="stroke:#206020;fill:#80c080"><rect width="50" height="50"/></g></svg>');
 INSERT INTO USER_SDO_STYLES (NAME, TYPE, DESCRIPTION, DEFINITION) VALUES ('T.SAMPLE_LABEL', 'TEXT', 'Label text',

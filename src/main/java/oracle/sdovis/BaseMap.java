@@ -186,7 +186,7 @@ private static Theme addPredefinedTheme(DBMapMaker mapMaker, PredefinedThemeDesc
   return mapMaker.addPredefinedTheme(th.name,
                                      mapMaker.getVisContext().getMasterDataSourceName(),
                                      themeNumber,
-                                     th.mods, null, null);
+                                     th.mods.clone(), null, null);
 }
 
 /**

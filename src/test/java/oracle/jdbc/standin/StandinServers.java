@@ -7,6 +7,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Map;
 
+import oracle.sdovis.ds.DSManager;
+
 import org.h2.server.TcpServer;
 
 /** Test fixture: the database and map server stand-ins started in this JVM on free ports. */
@@ -48,10 +50,14 @@ public final class StandinServers
             server.stop();
     }
 
-    /** Starts the map server stand-in (data source "demo") on the database; returns its URL. */
+    /**
+     * Starts the map server stand-in (data source "demo") on the database; returns its URL. The engine's data
+     * sources are kept per JVM, so the one a map server started before registered is dropped first.
+     */
     public static String startMapServer(int dbPort) throws Exception
     {
         int port = freePort();
+        DSManager.remove("demo");
         mapserver.standin.MapServer.main(new String[] {String.valueOf(port), "localhost:" + dbPort});
         return "http://localhost:" + port;
     }

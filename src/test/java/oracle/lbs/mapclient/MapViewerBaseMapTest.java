@@ -1,0 +1,52 @@
+package oracle.lbs.mapclient;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Dimension;
+import java.awt.image.BufferedImage;
+import java.nio.file.Path;
+
+import oracle.jdbc.standin.StandinServers;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Map images of the map server (stand-in on the database stand-in), drawn by the engine it hosts. */
+class MapViewerBaseMapTest
+{
+    @TempDir
+    static Path dir;
+    static int dbPort;
+    static String serverURL;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        dbPort = StandinServers.startDatabase(dir);
+        serverURL = StandinServers.startMapServer(dbPort);
+    }
+
+    @AfterAll
+    static void stop() throws Exception
+    {
+        StandinServers.stopDatabase(dbPort);
+    }
+
+    @Test
+    void sampleBaseMapTwice() throws Exception
+    {
+        MapViewer mv = new MapViewer(serverURL + "/omserver");
+        mv.setDataSourceName("demo");
+        mv.setBaseMapName("SAMPLE_MAP");
+        mv.setDeviceSize(new Dimension(740, 440));
+        // 0.0005 degrees a pixel: pixel (165, 196) lies in Hill Park, clear of its edges and label
+        mv.setBox(-122.55, 37.63, -122.18, 37.85, 0, false);
+        for (int i = 0; i < 2; i++)
+        {
+            mv.run();
+            BufferedImage img = (BufferedImage) mv.getGeneratedMapImage();
+            assertEquals(0xff80c080, img.getRGB(165, 196), "request " + (i + 1));
+        }
+    }
+}
