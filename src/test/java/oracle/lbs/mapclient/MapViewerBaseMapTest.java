@@ -40,13 +40,15 @@ class MapViewerBaseMapTest
         mv.setDataSourceName("demo");
         mv.setBaseMapName("SAMPLE_MAP");
         mv.setDeviceSize(new Dimension(740, 440));
-        // 0.0005 degrees a pixel: pixel (165, 196) lies in Hill Park, clear of its edges and label
+        // 0.0005 degrees a pixel: pixel (165, 196) lies in Hill Park, clear of its edges and label;
+        // pixel (290, 320) on Valley Street
         mv.setBox(-122.55, 37.63, -122.18, 37.85, 0, false);
         for (int i = 0; i < 2; i++)
         {
             mv.run();
             BufferedImage img = (BufferedImage) mv.getGeneratedMapImage();
             assertEquals(0xff80c080, img.getRGB(165, 196), "request " + (i + 1));
+            assertEquals(0xffb06000, img.getRGB(290, 320), "road, request " + (i + 1));
         }
     }
 }
