@@ -354,7 +354,7 @@ final class EditHandler implements HttpHandler
                 Element feats = MapServer.child(r.el, "features");
                 for (Element f : feats == null ? new ArrayList<Element>() : MapServer.children(feats))
                     sb.append("<feature key_value=\"").append(MapServer.esc(f.getAttribute("key_value"))).append("\">")
-                        .append(MapServer.esc(validate(c, MapServer.gml(f), tolerance))).append("</feature>");
+                        .append(MapServer.esc(validate(c, MapServer.gml(f, false), tolerance))).append("</feature>");
                 return sb.append("</features>").toString();
             }
             case "save_session_layer":

@@ -378,14 +378,20 @@ public final class MapServer
     /** The geometry of the first GML element at or under n, or null. */
     static JGeometry gml(Node n) throws Exception
     {
+        return gml(n, true);
+    }
+
+    /** As gml(n); with orient false the rings keep the direction they are posted in. */
+    static JGeometry gml(Node n, boolean orient) throws Exception
+    {
         if (n == null)
             return null;
         if (n.getNodeType() == Node.ELEMENT_NODE && "http://www.opengis.net/gml".equals(n.getNamespaceURI())
             || n.getNodeName().startsWith("gml:"))
-            return GML.fromNodeToGeometry(n);
+            return GML.fromNodeToGeometry(n, orient);
         for (Element c : children(n))
         {
-            JGeometry g = gml(c);
+            JGeometry g = gml(c, orient);
             if (g != null)
                 return g;
         }

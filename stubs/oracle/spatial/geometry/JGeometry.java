@@ -904,10 +904,15 @@ public class JGeometry implements Cloneable, java.io.Serializable {
 
     /** A 2D geometry from a JTS geometry; exterior rings counterclockwise, holes clockwise. */
     public static JGeometry fromJTS(Geometry g, int srid) {
+        return fromJTS(g, srid, true);
+    }
+
+    /** As fromJTS(g, srid); with orient false the rings keep the direction they have in g. */
+    public static JGeometry fromJTS(Geometry g, int srid, boolean orient) {
         if (g == null) return null;
         List<Integer> ei = new ArrayList<>();
         List<Double> ords = new ArrayList<>();
-        addJTS(g, ei, ords);
+        addJTS(g, ei, ords, orient);
         int type;
         if (g instanceof org.locationtech.jts.geom.Point) type = GTYPE_POINT;
         else if (g instanceof LineString) type = GTYPE_CURVE;
@@ -927,10 +932,10 @@ public class JGeometry implements Cloneable, java.io.Serializable {
         return new JGeometry(2000 + type, srid, e, o);
     }
 
-    private static void addJTS(Geometry g, List<Integer> ei, List<Double> ords) {
+    private static void addJTS(Geometry g, List<Integer> ei, List<Double> ords, boolean orient) {
         if (g.isEmpty()) return;
         if (g instanceof GeometryCollection) {
-            for (int i = 0; i < g.getNumGeometries(); i++) addJTS(g.getGeometryN(i), ei, ords);
+            for (int i = 0; i < g.getNumGeometries(); i++) addJTS(g.getGeometryN(i), ei, ords, orient);
         } else if (g instanceof org.locationtech.jts.geom.Point) {
             addPart(ei, ords, 1, g.getCoordinates(), false);
         } else if (g instanceof LineString) {
@@ -938,10 +943,10 @@ public class JGeometry implements Cloneable, java.io.Serializable {
         } else if (g instanceof Polygon) {
             Polygon p = (Polygon) g;
             Coordinate[] sh = p.getExteriorRing().getCoordinates();
-            addPart(ei, ords, 1003, Orientation.isCCW(sh) ? sh : reverse(sh), false);
+            addPart(ei, ords, 1003, !orient || Orientation.isCCW(sh) ? sh : reverse(sh), false);
             for (int i = 0; i < p.getNumInteriorRing(); i++) {
                 Coordinate[] h = p.getInteriorRingN(i).getCoordinates();
-                addPart(ei, ords, 2003, Orientation.isCCW(h) ? reverse(h) : h, false);
+                addPart(ei, ords, 2003, orient && Orientation.isCCW(h) ? reverse(h) : h, false);
             }
         }
     }

@@ -23,10 +23,15 @@ public class GML {
 
     /** The geometry of a GML geometry element, or null when the element is none. */
     public static JGeometry fromNodeToGeometry(Node node) throws Exception {
+        return fromNodeToGeometry(node, true);
+    }
+
+    /** As fromNodeToGeometry(node); with orient false the rings keep their direction in the GML. */
+    public static JGeometry fromNodeToGeometry(Node node, boolean orient) throws Exception {
         if (node == null) return null;
         Geometry g = parse(node);
         if (g == null) return null;
-        return JGeometry.fromJTS(g, srid(node));
+        return JGeometry.fromJTS(g, srid(node), orient);
     }
 
     static String name(Node n) {

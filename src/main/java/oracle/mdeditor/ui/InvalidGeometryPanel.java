@@ -1005,9 +1005,10 @@ public class InvalidGeometryPanel extends JPanel
 		try
 		{
 			// The connection is opened per call and always closed in the finally block. Any
-			// exception yields null.
+			// exception yields null. The feature is taken from the layer's dataset, so a fixed
+			// geometry just stored there is the one validated.
 			dataAccess.openConnection();
-			AbstractFeature feat = features.get(key);
+			AbstractFeature feat = gsLayer.getIndexedDataSet().getAbstractFeature(key);
 			JGeometry featGeom = (JGeometry)feat.getSpatialAttribute();
 			AbstractFeature[] abfeats = new AbstractFeature[1];
 			abfeats[0] = feat;

@@ -140,9 +140,14 @@ class MapServerEditingTest
         AbstractFeature bad = good.deepClone();
         bad.setAttribute("ID", new Field("9").setName("ID"));
         bad.setSpatialAttribute(JGeometry.createLinearPolygon(new double[] {0, 0, 2, 2, 2, 0, 0, 2, 0, 0}, 2, 8307));
-        Hashtable<String, String> result = dao(ds).validateFeatureGeometries("ID", new AbstractFeature[] {good, bad}, 0.005);
+        // a clockwise outer ring is validated as posted
+        AbstractFeature clockwise = good.deepClone();
+        clockwise.setAttribute("ID", new Field("8").setName("ID"));
+        clockwise.setSpatialAttribute(JGeometry.createLinearPolygon(new double[] {0, 0, 0, 2, 2, 2, 2, 0, 0, 0}, 2, 8307));
+        Hashtable<String, String> result = dao(ds).validateFeatureGeometries("ID", new AbstractFeature[] {good, bad, clockwise}, 0.005);
         assertEquals("TRUE", result.get("1"));
         assertNotEquals("TRUE", result.get("9"));
+        assertTrue(result.get("8").startsWith("13367"), result.get("8"));
     }
 
     @Test
