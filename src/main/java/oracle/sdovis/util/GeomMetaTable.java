@@ -35,7 +35,7 @@ public class GeomMetaTable
         int dot = table.indexOf('.');
         if (dot > 0)
         {
-            owner = unquote(table.substring(0, dot));
+            owner = JDBCUtil.dictName(table.substring(0, dot));
             tab = table.substring(dot + 1);
         }
         String sql = (owner == null)
@@ -44,8 +44,8 @@ public class GeomMetaTable
         PreparedStatement stmt = conn.prepareStatement(sql);
         try
         {
-            stmt.setString(1, unquote(tab));
-            stmt.setString(2, unquote(column));
+            stmt.setString(1, JDBCUtil.dictName(tab));
+            stmt.setString(2, JDBCUtil.dictName(column));
             if (owner != null)
                 stmt.setString(3, owner);
             ResultSet rs = stmt.executeQuery();
@@ -79,15 +79,6 @@ public class GeomMetaTable
     {
         Object[] attrs = ((Struct) dim).getAttributes();
         return new double[] { ((Number) attrs[1]).doubleValue(), ((Number) attrs[2]).doubleValue() };
-    }
-
-    /** Names are stored in upper case unless they were quoted. */
-    private static String unquote(String name)
-    {
-        name = name.trim();
-        if (name.startsWith("\"") && name.endsWith("\"") && name.length() > 1)
-            return name.substring(1, name.length() - 1);
-        return name.toUpperCase();
     }
 
     /** Gives the connection back. */

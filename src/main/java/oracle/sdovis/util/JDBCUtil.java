@@ -11,6 +11,7 @@ import java.sql.Statement;
 import java.sql.Struct;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
@@ -120,7 +121,7 @@ public class JDBCUtil
     // ---- names ----
 
     /** Dictionary form of a name: unquoted names are upper case. */
-    private static String dictName(String name)
+    static String dictName(String name)
     {
         if (name == null)
             return null;
@@ -182,51 +183,40 @@ public class JDBCUtil
     public static SpatialTableMetadata[] getSpatialTablesMetadata(Connection conn) throws SQLException
     {
         ArrayList<SpatialTableMetadata> all = new ArrayList<SpatialTableMetadata>();
-        SpatialTableMetadata[] annotations = null;
-        try
-        {
-            annotations = getAnnotationTextMetadata(conn);
-        }
-        catch (SQLException e)
-        {
-            log.finest("No annotation text metadata: " + e.getMessage());
-        }
+        ArrayList<SpatialTableMetadata> annotations = new ArrayList<SpatialTableMetadata>();
+        addOptional(annotations, JDBCUtil::getAnnotationTextMetadata, conn, "annotation text");
         Set<String> annotationKeys = new HashSet<String>();
-        if (annotations != null)
-        {
-            for (SpatialTableMetadata m : annotations)
-                annotationKeys.add(m.getName() + "." + m.getSpatialColumn());
-        }
+        for (SpatialTableMetadata m : annotations)
+            annotationKeys.add(m.getName() + "." + m.getSpatialColumn());
         // annotation text columns are registered in the geometry metadata too
         for (SpatialTableMetadata m : getGeometryTablesMetadata(conn))
         {
             if (!annotationKeys.contains(m.getName() + "." + m.getSpatialColumn()))
                 all.add(m);
         }
-        if (annotations != null)
-        {
-            for (SpatialTableMetadata m : annotations)
-                all.add(m);
-        }
-        try
-        {
-            for (SpatialTableMetadata m : getGeoRasterTablesMetadata(conn))
-                all.add(m);
-        }
-        catch (SQLException e)
-        {
-            log.finest("No GeoRaster metadata: " + e.getMessage());
-        }
-        try
-        {
-            for (SpatialTableMetadata m : getTopologyTablesMetadata(conn))
-                all.add(m);
-        }
-        catch (SQLException e)
-        {
-            log.finest("No topology metadata: " + e.getMessage());
-        }
+        all.addAll(annotations);
+        addOptional(all, JDBCUtil::getGeoRasterTablesMetadata, conn, "GeoRaster");
+        addOptional(all, JDBCUtil::getTopologyTablesMetadata, conn, "topology");
         return all.toArray(new SpatialTableMetadata[all.size()]);
+    }
+
+    private interface MetadataQuery<T>
+    {
+        T[] run(Connection conn) throws SQLException;
+    }
+
+    /** Adds what a dictionary query finds; a dictionary the database does not have adds nothing. */
+    private static <T> void addOptional(List<T> all, MetadataQuery<? extends T> query, Connection conn,
+                                        String what)
+    {
+        try
+        {
+            all.addAll(Arrays.asList(query.run(conn)));
+        }
+        catch (SQLException e)
+        {
+            log.finest("No " + what + " metadata: " + e.getMessage());
+        }
     }
 
     /** The geometry columns registered in USER_SDO_GEOM_METADATA, with SRID and dimensions. */
@@ -401,24 +391,8 @@ public class JDBCUtil
     public static SpatialModelMetadata[] getSpatialModelsMetadata(Connection conn) throws SQLException
     {
         ArrayList<SpatialModelMetadata> all = new ArrayList<SpatialModelMetadata>();
-        try
-        {
-            for (SpatialModelMetadata m : getNetworkModelsMetadata(conn))
-                all.add(m);
-        }
-        catch (SQLException e)
-        {
-            log.finest("No network metadata: " + e.getMessage());
-        }
-        try
-        {
-            for (SpatialModelMetadata m : getTopologyModelsMetadata(conn))
-                all.add(m);
-        }
-        catch (SQLException e)
-        {
-            log.finest("No topology metadata: " + e.getMessage());
-        }
+        addOptional(all, JDBCUtil::getNetworkModelsMetadata, conn, "network");
+        addOptional(all, JDBCUtil::getTopologyModelsMetadata, conn, "topology");
         return all.toArray(new SpatialModelMetadata[all.size()]);
     }
 
@@ -672,9 +646,20 @@ public class JDBCUtil
     {
         String[] on = splitName(table);
         String owner = (on[0] != null) ? on[0] : currentUser(conn);
-        DatabaseMetaData md = conn.getMetaData();
+        List<Object[]> cols = columns(conn.getMetaData(), owner, on[1]);
+        if (cols.isEmpty() && on[0] == null)
+        {
+            // a table of another schema visible without owner
+            cols = columns(conn.getMetaData(), null, on[1]);
+        }
+        return cols;
+    }
+
+    private static List<Object[]> columns(DatabaseMetaData md, String owner, String table)
+        throws SQLException
+    {
         List<Object[]> cols = new ArrayList<Object[]>();
-        ResultSet rs = md.getColumns(null, owner, on[1], null);
+        ResultSet rs = md.getColumns(null, owner, table, null);
         try
         {
             while (rs.next())
@@ -687,22 +672,6 @@ public class JDBCUtil
         finally
         {
             rs.close();
-        }
-        if (cols.isEmpty() && on[0] == null)
-        {
-            // a table of another schema visible without owner
-            rs = md.getColumns(null, null, on[1], null);
-            try
-            {
-                while (rs.next())
-                    cols.add(new Object[] { rs.getString("COLUMN_NAME"), rs.getInt("DATA_TYPE"),
-                                            rs.getString("TYPE_NAME"), rs.getInt("COLUMN_SIZE"),
-                                            rs.getInt("DECIMAL_DIGITS"), rs.getInt("NULLABLE") });
-            }
-            finally
-            {
-                rs.close();
-            }
         }
         return cols;
     }
@@ -827,6 +796,12 @@ public class JDBCUtil
                                        "TABLE_NAME = ? ORDER BY COLUMN_NAME");
             st.setString(1, on[1]);
         }
+        return strings(st);
+    }
+
+    /** The first column of the rows a statement selects; the statement is closed. */
+    private static String[] strings(PreparedStatement st) throws SQLException
+    {
         ArrayList<String> names = new ArrayList<String>();
         ResultSet rs = null;
         try
@@ -867,20 +842,8 @@ public class JDBCUtil
     {
         PreparedStatement st = conn.prepareStatement(
             "SELECT NAME FROM USER_SDO_EDIT_SESSIONS WHERE EDITOR = ? ORDER BY NAME");
-        ArrayList<String> names = new ArrayList<String>();
-        ResultSet rs = null;
-        try
-        {
-            st.setString(1, editor);
-            rs = st.executeQuery();
-            while (rs.next())
-                names.add(rs.getString(1));
-        }
-        finally
-        {
-            close(rs, st);
-        }
-        return names.toArray(new String[names.size()]);
+        st.setString(1, editor);
+        return strings(st);
     }
 
     // ---- creating tables ----
