@@ -1,23 +1,20 @@
 package oracle.dfw.config;
 
-import java.util.Collections;
 import java.util.Map;
 
 import oracle.dfw.common.DiagnosticsEvent;
 
 /**
  * Sent when the diagnostics configuration changed: after a configuration file was read (all
- * values may have changed), or after setAttributes applied values (only those are named).
+ * values may have changed), or after setAttributes applied values.
  */
 public class DiagnosticsConfigurationChangedEvent extends DiagnosticsEvent {
-
-    private final Map<String, Object> m_changedAttributes;
 
     /**
      * The whole configuration was (re)loaded.
      */
     public DiagnosticsConfigurationChangedEvent(DiagnosticsConfiguration config) {
-        this(config, null);
+        super(config);
     }
 
     /**
@@ -26,17 +23,9 @@ public class DiagnosticsConfigurationChangedEvent extends DiagnosticsEvent {
     public DiagnosticsConfigurationChangedEvent(DiagnosticsConfiguration config,
                                                 Map<String, Object> changedAttributes) {
         super(config);
-        m_changedAttributes = changedAttributes;
     }
 
     public DiagnosticsConfiguration getDiagnosticsConfiguration() {
         return (DiagnosticsConfiguration) getSource();
-    }
-
-    /**
-     * @return the applied attributes, or null when the whole configuration was loaded
-     */
-    public Map<String, Object> getChangedAttributes() {
-        return m_changedAttributes == null ? null : Collections.unmodifiableMap(m_changedAttributes);
     }
 }

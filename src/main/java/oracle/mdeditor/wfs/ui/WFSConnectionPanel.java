@@ -139,22 +139,20 @@ public class WFSConnectionPanel extends JPanel
     }
 
     /**
-     * Returns null when authentication is unticked or the user field is blank.
+     * Asked only while authentication is ticked; returns null when the user field is blank.
      */
     public String getUser()
     {
-        if (!isAuthenticationEnabled() || userTxt.getText().trim().length() == 0)
+        if (userTxt.getText().trim().length() == 0)
             return null;
         return userTxt.getText().trim();
     }
 
     /**
-     * Returns null when authentication is unticked or the password is blank.
+     * Asked only while authentication is ticked; returns null when the password is blank.
      */
     public String getPassword()
     {
-        if (!isAuthenticationEnabled())
-            return null;
         String pwd = String.valueOf(pwdTxt.getPassword());
         if (pwd.trim().length() == 0)
             return null;
