@@ -145,20 +145,8 @@ final class EditHandler implements HttpHandler
         switch (tag)
         {
             case "get_editor_sessions":
-            {
-                List<String> names = new ArrayList<String>();
-                try (PreparedStatement ps = c.prepareStatement(
-                    "SELECT NAME FROM USER_SDO_EDIT_SESSIONS WHERE UPPER(EDITOR) = UPPER(?) ORDER BY NAME"))
-                {
-                    ps.setString(1, r.editor);
-                    try (ResultSet rs = ps.executeQuery())
-                    {
-                        while (rs.next())
-                            names.add(rs.getString(1));
-                    }
-                }
-                return MapServer.esc(String.join(",", names));
-            }
+                // sessions are stored with the editor in upper case (createSession)
+                return MapServer.esc(String.join(",", JDBCUtil.getEditorSessionNames(c, r.editor.toUpperCase())));
             case "create_session":
                 return createSession(r, c);
             case "update_session_attributes":
@@ -181,11 +169,8 @@ final class EditHandler implements HttpHandler
             }
             case "remove_session":
             {
-                if (engineRow(existingKey(c, r)))
-                    sessionRow(r.a("session_name"), r.editor).delete();
-                else
-                    sessionUpdate(c, "DELETE FROM USER_SDO_EDIT_SESSIONS WHERE UPPER(NAME) = UPPER(?) AND UPPER(EDITOR) = UPPER(?)",
-                        r.a("session_name"), r.editor);
+                if (sessionRow(r.a("session_name"), r.editor).delete() == 0)
+                    throw noSession(r);
                 synchronized (Data.class)
                 {
                     Data.workspaces.remove(r.a("session_name").toUpperCase());
@@ -267,14 +252,9 @@ final class EditHandler implements HttpHandler
                 return "";
             }
             case "get_noncomplex_attributes":
+                return MapServer.esc(String.join(",", JDBCUtil.getNonComplexAttributes(c, r.a("table"), false)));
             case "get_geometry_attributes":
-            {
-                List<String> names = new ArrayList<String>();
-                for (MapServer.Column col : MapServer.table(c, r.a("table")).columns.values())
-                    if (tag.equals("get_geometry_attributes") ? col.isGeometry() : col.javaType() != null)
-                        names.add(col.name);
-                return MapServer.esc(String.join(",", names));
-            }
+                return MapServer.esc(String.join(",", JDBCUtil.getGeometryAttributes(c, r.a("table"))));
             case "get_srs":
                 return srs(c, r.a("srid"));
             case "get_spatialindex_extent":
@@ -322,26 +302,14 @@ final class EditHandler implements HttpHandler
                 return createTable(r, c);
             case "table_value_exists":
             {
-                MapServer.Table t = MapServer.table(c, r.a("table"));
-                MapServer.Column col = t.column(r.a("column"));
-                if (col == null)
-                    throw Data.error("Column " + r.a("column") + " does not exist in " + t.name);
-                boolean exists;
-                try (PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM " + t.name + " WHERE \"" + col.name + "\" = ?"))
-                {
-                    ps.setObject(1, MapServer.value(c, col, r.a("value"), t.srid));
-                    try (ResultSet rs = ps.executeQuery())
-                    {
-                        exists = rs.next() && rs.getInt(1) > 0;
-                    }
-                }
+                boolean exists = JDBCUtil.tableValueExists(c, r.a("table"), r.a("column"), r.a("value"));
                 String ws = r.a("workspace");
                 if (!exists && !Data.isLive(ws))
                 {
-                    Data.Staged s = Data.staged(ws, t.name, false);
+                    Data.Staged s = Data.staged(ws, MapServer.ident(r.a("table")), false);
                     if (s != null)
                         for (Map<String, Object> row : s.inserts.values())
-                            exists |= String.valueOf(r.a("value")).equals(MapServer.format(Data.get(row, col.name)));
+                            exists |= String.valueOf(r.a("value")).equals(MapServer.format(Data.get(row, r.a("column"))));
                 }
                 return String.valueOf(exists);
             }
@@ -509,46 +477,27 @@ final class EditHandler implements HttpHandler
         if (sessionExists(c, name, r.editor))
             throw Data.error("Edit session " + name + " already exists");
         String ws = "true".equalsIgnoreCase(r.a("version_enabled")) ? name.toUpperCase() : null;
-        if (MapServer.engineSessions)
-        {
-            EditSessionTable st = sessionRow(name, r.editor.toUpperCase());
-            st.setDescription(r.a("description"));
-            st.setWorkspace(ws);
-            st.setStatus("INACTIVE");
-            st.setDefinition("<session_definition/>");
-            st.insert();
-            if (!sessionExists(c, name, r.editor))
-                throw Data.error("Edit session " + name + " could not be created");
-            return "";
-        }
-        try (PreparedStatement ps = c.prepareStatement("INSERT INTO USER_SDO_EDIT_SESSIONS (NAME, DESCRIPTION, EDITOR, WORKSPACE, "
-            + "STATUS, DEFINITION) VALUES (?, ?, ?, ?, 'INACTIVE', '<session_definition/>')"))
-        {
-            ps.setString(1, name);
-            ps.setString(2, r.a("description"));
-            ps.setString(3, r.editor);
-            ps.setString(4, ws);
-            ps.executeUpdate();
-        }
+        EditSessionTable st = sessionRow(name, r.editor.toUpperCase());
+        st.setDescription(r.a("description"));
+        st.setWorkspace(ws);
+        st.setStatus("INACTIVE");
+        st.setDefinition("<session_definition/>");
+        st.insert();
+        if (!sessionExists(c, name, r.editor))
+            throw Data.error("Edit session " + name + " could not be created");
         return "";
     }
 
     private static boolean sessionExists(Connection c, String name, String editor) throws SQLException
     {
-        return storedKey(c, name, editor) != null;
-    }
-
-    /** NAME and EDITOR of the session row, or null when there is none. */
-    private static String[] storedKey(Connection c, String name, String editor) throws SQLException
-    {
-        try (PreparedStatement ps = c.prepareStatement("SELECT NAME, EDITOR FROM USER_SDO_EDIT_SESSIONS WHERE UPPER(NAME) = UPPER(?) "
+        try (PreparedStatement ps = c.prepareStatement("SELECT NAME FROM USER_SDO_EDIT_SESSIONS WHERE UPPER(NAME) = UPPER(?) "
             + "AND UPPER(EDITOR) = UPPER(?)"))
         {
             ps.setString(1, name);
             ps.setString(2, editor);
             try (ResultSet rs = ps.executeQuery())
             {
-                return rs.next() ? new String[] { rs.getString(1), rs.getString(2) } : null;
+                return rs.next();
             }
         }
     }
@@ -556,15 +505,6 @@ final class EditHandler implements HttpHandler
     private static SQLException noSession(Req r)
     {
         return Data.error("Edit session " + r.a("session_name") + " does not exist");
-    }
-
-    /** NAME and EDITOR of the session row of the request; throws when there is none. */
-    private static String[] existingKey(Connection c, Req r) throws SQLException
-    {
-        String[] key = storedKey(c, r.a("session_name"), r.editor);
-        if (key == null)
-            throw noSession(r);
-        return key;
     }
 
     /** The engine's row of a session, found by its name and editor. */
@@ -576,12 +516,6 @@ final class EditHandler implements HttpHandler
         return st;
     }
 
-    /** EditSessionTable finds rows by upper-case name and editor, as it writes them. */
-    private static boolean engineRow(String[] key)
-    {
-        return MapServer.engineSessions && key[0].equals(key[0].toUpperCase()) && key[1].equals(key[1].toUpperCase());
-    }
-
     private String updateSession(Req r, Connection c) throws Exception
     {
         Element def = MapServer.child(r.el, "session_definition");
@@ -589,31 +523,14 @@ final class EditHandler implements HttpHandler
         JGeometry g = area == null ? null : MapServer.gml(area);
         String desc = MapServer.text(MapServer.child(r.el, "description"));
         String status = MapServer.text(MapServer.child(r.el, "status"));
-        if (engineRow(existingKey(c, r)))
-        {
-            EditSessionTable st = sessionRow(r.a("session_name"), r.editor);
-            st.setDefinition(def == null ? "<session_definition/>" : MapServer.serialize(def));
-            st.setDescription("null".equals(desc) ? null : desc);
-            st.setEditArea(g);
-            st.setStatus("null".equals(status) ? null : status);
-            st.update();
-            return "";
-        }
-        try (PreparedStatement ps = c.prepareStatement("UPDATE USER_SDO_EDIT_SESSIONS SET DEFINITION = ?, DESCRIPTION = ?, "
-            + "AREA = ?, STATUS = ? WHERE UPPER(NAME) = UPPER(?) AND UPPER(EDITOR) = UPPER(?)"))
-        {
-            ps.setString(1, def == null ? "<session_definition/>" : MapServer.serialize(def));
-            ps.setString(2, "null".equals(desc) ? null : desc);
-            if (g == null)
-                ps.setNull(3, Types.STRUCT);
-            else
-                ps.setObject(3, JGeometry.store(g, c));
-            ps.setString(4, "null".equals(status) ? null : status);
-            ps.setString(5, r.a("session_name"));
-            ps.setString(6, r.editor);
-            if (ps.executeUpdate() == 0)
-                throw noSession(r);
-        }
+        if (!sessionExists(c, r.a("session_name"), r.editor))
+            throw noSession(r);
+        EditSessionTable st = sessionRow(r.a("session_name"), r.editor);
+        st.setDefinition(def == null ? "<session_definition/>" : MapServer.serialize(def));
+        st.setDescription("null".equals(desc) ? null : desc);
+        st.setEditArea(g);
+        st.setStatus("null".equals(status) ? null : status);
+        st.update();
         return "";
     }
 

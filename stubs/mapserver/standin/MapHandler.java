@@ -137,7 +137,6 @@ final class MapHandler implements HttpHandler
         switch (tag)
         {
             case "list_editable_data_sources":
-            case "list_data_sources":
                 sb.append("<map_data_source_list succeed=\"true\"><map_data_source name=\"").append(MapServer.esc(MapServer.dataSource))
                     .append("\" jdbc_user=\"")
                     .append(MapServer.esc(MapServer.dbUser)).append("\" editable=\"true\"/></map_data_source_list>");

@@ -71,8 +71,6 @@ public final class MapServer
     static String dbUser;
     static String dbPassword;
     static String dataSource;
-    /** Session rows are written through the engine's EditSessionTable when its data source registered. */
-    static boolean engineSessions;
     /** Login sessions: JSESSIONID to user. */
     static final Map<String, String> logins = new ConcurrentHashMap<String, String>();
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -103,15 +101,7 @@ public final class MapServer
         {
             loadSample(c);
         }
-        try
-        {
-            DSManager.registerOracleJdbcDS(dataSource, dbUrl, dbUser, dbPassword, 8);
-            engineSessions = true;
-        }
-        catch (Exception e)
-        {
-            System.err.println("Edit sessions written with plain JDBC: " + e);
-        }
+        DSManager.registerOracleJdbcDS(dataSource, dbUrl, dbUser, dbPassword, 8);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/dataserver", new EditHandler());
         server.createContext("/omserver", new MapHandler());

@@ -1,7 +1,8 @@
 // Stand-in for the WFS server the editor uses (replacement, see README): /wfs answers WFS 1.0.0
 // GetCapabilities (advertising Transaction and LockFeature), DescribeFeatureType, GetFeature (GML 2),
-// LockFeature and Transaction (Insert/Update/Delete) over the spatial tables of the database stand-in, by
-// GET (key-value parameters) or POST (XML). Feature ids are TABLE.key; locks are kept in memory.
+// LockFeature and Transaction (Insert/Update/Delete) over the spatial tables of the database stand-in, the
+// first three by GET (key-value parameters) or POST (XML), the last two by POST. Feature ids are TABLE.key;
+// locks are kept in memory.
 package mapserver.standin;
 
 import java.io.IOException;
@@ -23,7 +24,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import oracle.spatial.geometry.JGeometry;
 
-import org.locationtech.jts.geom.Geometry;
 import org.w3c.dom.Element;
 
 final class WfsHandler implements HttpHandler
@@ -90,7 +90,9 @@ final class WfsHandler implements HttpHandler
                         reply = getFeature(c, root != null ? root : kvpQuery(q));
                         break;
                     case "lockfeature":
-                        reply = lockFeature(c, root != null ? root : kvpLock(q));
+                        if (root == null)
+                            throw new IllegalArgumentException("LockFeature needs an XML request body");
+                        reply = lockFeature(c, root);
                         break;
                     case "transaction":
                         if (root == null)
@@ -192,7 +194,6 @@ final class WfsHandler implements HttpHandler
                 .append("\"/></FeatureType>");
         }
         sb.append("</FeatureTypeList><ogc:Filter_Capabilities><ogc:Spatial_Capabilities><ogc:Spatial_Operators><ogc:BBOX/>"
-            + "<ogc:Intersect/><ogc:Disjoint/><ogc:Within/><ogc:Contains/><ogc:Touches/><ogc:Crosses/><ogc:Overlaps/><ogc:Equals/>"
             + "</ogc:Spatial_Operators></ogc:Spatial_Capabilities><ogc:Scalar_Capabilities><ogc:Logical_Operators/>"
             + "<ogc:Comparison_Operators><ogc:Simple_Comparisons/><ogc:Like/><ogc:Between/><ogc:NullCheck/></ogc:Comparison_Operators>"
             + "</ogc:Scalar_Capabilities></ogc:Filter_Capabilities></WFS_Capabilities>");
@@ -277,14 +278,8 @@ final class WfsHandler implements HttpHandler
     /** A GetFeature request from key-value parameters, as the XML form. */
     private static Element kvpQuery(Map<String, String> q) throws Exception
     {
-        StringBuilder sb = new StringBuilder("<wfs:GetFeature xmlns:wfs=\"" + WFS + "\" xmlns:ogc=\"" + OGC + "\" xmlns:gml=\"" + GML + "\"");
-        if (MapServer.param(q, "MAXFEATURES") != null)
-            sb.append(" maxFeatures=\"").append(MapServer.esc(MapServer.param(q, "MAXFEATURES"))).append('"');
-        sb.append('>');
+        StringBuilder sb = new StringBuilder("<wfs:GetFeature xmlns:wfs=\"" + WFS + "\" xmlns:ogc=\"" + OGC + "\" xmlns:gml=\"" + GML + "\">");
         String tn = MapServer.param(q, "TYPENAME");
-        String fids = MapServer.param(q, "FEATUREID");
-        if (tn == null && fids != null)
-            tn = fids.substring(0, fids.indexOf('.'));
         if (tn == null)
             throw new IllegalArgumentException("TYPENAME is required");
         for (String t : tn.split(","))
@@ -308,32 +303,8 @@ final class WfsHandler implements HttpHandler
                 sb.append("<ogc:FeatureId fid=\"").append(MapServer.esc(f.trim())).append("\"/>");
             return sb.append("</ogc:Filter>").toString();
         }
-        if (MapServer.param(q, "BBOX") != null)
-        {
-            String[] b = MapServer.param(q, "BBOX").split(",");
-            return "<ogc:Filter><ogc:BBOX><gml:Box><gml:coordinates>" + MapServer.esc(b[0] + "," + b[1] + " " + b[2] + "," + b[3])
-                + "</gml:coordinates></gml:Box></ogc:BBOX></ogc:Filter>";
-        }
         String f = MapServer.param(q, "FILTER");
         return f == null ? "" : f.replaceAll("^\\s*\\(|\\)\\s*$", "");
-    }
-
-    private static Element kvpLock(Map<String, String> q) throws Exception
-    {
-        Element gf = kvpQuery(q);
-        StringBuilder sb = new StringBuilder("<wfs:LockFeature xmlns:wfs=\"" + WFS + "\" xmlns:ogc=\"" + OGC + "\" xmlns:gml=\"" + GML + "\"");
-        if (MapServer.param(q, "LOCKACTION") != null)
-            sb.append(" lockAction=\"").append(MapServer.esc(MapServer.param(q, "LOCKACTION"))).append('"');
-        if (MapServer.param(q, "EXPIRY") != null)
-            sb.append(" expiry=\"").append(MapServer.esc(MapServer.param(q, "EXPIRY"))).append('"');
-        sb.append('>');
-        for (Element query : MapServer.children(gf))
-        {
-            Element f = MapServer.child(query, "Filter");
-            sb.append("<wfs:Lock typeName=\"").append(MapServer.esc(query.getAttribute("typeName"))).append("\">")
-                .append(f == null ? "" : MapServer.serialize(f)).append("</wfs:Lock>");
-        }
-        return MapServer.parseXml(sb.append("</wfs:LockFeature>").toString()).getDocumentElement();
     }
 
     private static Object operand(Element e, Map<String, Object> row)
@@ -362,13 +333,6 @@ final class WfsHandler implements HttpHandler
         }
     }
 
-    private static Geometry geometryOf(Map<String, Object> row, MapServer.Table t, Element op)
-    {
-        Element pn = MapServer.child(op, "PropertyName");
-        Object g = pn != null ? operand(pn, row) : Data.get(row, t.geometry);
-        return g instanceof JGeometry ? ((JGeometry) g).toJTS() : null;
-    }
-
     /** Whether a row passes a filter element. */
     private static boolean eval(Element f, Map<String, Object> row, MapServer.Table t) throws Exception
     {
@@ -380,7 +344,7 @@ final class WfsHandler implements HttpHandler
             {
                 boolean ids = false, any = false;
                 for (Element e : ch)
-                    if (MapServer.local(e).equals("FeatureId") || MapServer.local(e).equals("GmlObjectId"))
+                    if (MapServer.local(e).equals("FeatureId"))
                     {
                         ids = true;
                         any |= eval(e, row, t);
@@ -402,11 +366,7 @@ final class WfsHandler implements HttpHandler
             case "Not":
                 return !eval(ch.get(0), row, t);
             case "FeatureId":
-            case "GmlObjectId":
-            {
-                String id = f.hasAttribute("fid") ? f.getAttribute("fid") : f.getAttributeNS(GML, "id");
-                return id.equalsIgnoreCase(fid(t, row));
-            }
+                return f.getAttribute("fid").equalsIgnoreCase(fid(t, row));
             case "PropertyIsEqualTo":
             {
                 Integer r = compare(operand(ch.get(0), row), operand(ch.get(1), row));
@@ -451,8 +411,6 @@ final class WfsHandler implements HttpHandler
                 if (v == null)
                     return false;
                 String wild = f.getAttribute("wildCard"), single = f.getAttribute("singleChar"), esc = f.getAttribute("escape");
-                if (esc.isEmpty())
-                    esc = f.getAttribute("escapeChar");
                 StringBuilder re = new StringBuilder();
                 String pat = MapServer.text(ch.get(1));
                 for (int i = 0; i < pat.length(); i++)
@@ -485,36 +443,6 @@ final class WfsHandler implements HttpHandler
                 Object g = pn != null ? operand(pn, row) : Data.get(row, t.geometry);
                 return g instanceof JGeometry && Data.inBox((JGeometry) g, b);
             }
-            case "Intersects":
-            case "Intersect":
-            case "Disjoint":
-            case "Within":
-            case "Contains":
-            case "Touches":
-            case "Crosses":
-            case "Overlaps":
-            case "Equals":
-            {
-                Geometry a = geometryOf(row, t, f);
-                JGeometry other = null;
-                for (Element e : ch)
-                    if (!MapServer.local(e).equals("PropertyName"))
-                        other = MapServer.gml(e);
-                if (a == null || other == null)
-                    return false;
-                Geometry b = other.toJTS();
-                switch (op)
-                {
-                    case "Disjoint": return a.disjoint(b);
-                    case "Within": return a.within(b);
-                    case "Contains": return a.contains(b);
-                    case "Touches": return a.touches(b);
-                    case "Crosses": return a.crosses(b);
-                    case "Overlaps": return a.overlaps(b);
-                    case "Equals": return a.equalsTopo(b);
-                    default: return a.intersects(b);
-                }
-            }
             default:
                 throw new IllegalArgumentException("Unsupported filter operator: " + op);
         }
@@ -534,11 +462,9 @@ final class WfsHandler implements HttpHandler
     private String getFeature(Connection c, Element req) throws Exception
     {
         String p = prefix();
-        int max = req.hasAttribute("maxFeatures") ? Integer.parseInt(req.getAttribute("maxFeatures").trim()) : Integer.MAX_VALUE;
         StringBuilder members = new StringBuilder();
         double[] all = null;
         int srid = 0;
-        int n = 0;
         for (Element query : MapServer.children(req))
         {
             if (!MapServer.local(query).equals("Query"))
@@ -555,8 +481,6 @@ final class WfsHandler implements HttpHandler
             List<Map<String, Object>> rows = select(c, t, MapServer.child(query, "Filter"));
             for (Map<String, Object> row : rows)
             {
-                if (n++ >= max)
-                    break;
                 members.append("<gml:featureMember><").append(p).append(':').append(t.name).append(" fid=\"")
                     .append(MapServer.esc(fid(t, row))).append("\">");
                 for (MapServer.Column col : t.columns.values())
@@ -603,7 +527,6 @@ final class WfsHandler implements HttpHandler
 
     private String lockFeature(Connection c, Element req) throws Exception
     {
-        boolean all = !"SOME".equalsIgnoreCase(req.getAttribute("lockAction"));
         long minutes = req.hasAttribute("expiry") ? Long.parseLong(req.getAttribute("expiry").trim()) : 5;
         List<String> wanted = new ArrayList<String>();
         for (Element lockEl : MapServer.children(req))
@@ -615,18 +538,14 @@ final class WfsHandler implements HttpHandler
         Lock lock = new Lock();
         lock.id = UUID.randomUUID().toString();
         lock.expires = System.currentTimeMillis() + minutes * 60000L;
-        List<String> notLocked = new ArrayList<String>();
         synchronized (locks)
         {
             expireLocks();
             for (String fid : wanted)
             {
-                if (heldByOther(fid, lock.id) == null)
-                    lock.fids.add(fid);
-                else if (all)
+                if (heldByOther(fid, lock.id) != null)
                     throw new IllegalStateException("Feature " + fid + " is locked by another lock");
-                else
-                    notLocked.add(fid);
+                lock.fids.add(fid);
             }
             locks.put(lock.id, lock);
         }
@@ -638,13 +557,6 @@ final class WfsHandler implements HttpHandler
             for (String f : lock.fids)
                 sb.append("<ogc:FeatureId fid=\"").append(MapServer.esc(f)).append("\"/>");
             sb.append("</wfs:FeaturesLocked>");
-        }
-        if (!notLocked.isEmpty())
-        {
-            sb.append("<wfs:FeaturesNotLocked>");
-            for (String f : notLocked)
-                sb.append("<ogc:FeatureId fid=\"").append(MapServer.esc(f)).append("\"/>");
-            sb.append("</wfs:FeaturesNotLocked>");
         }
         return sb.append("</wfs:WFS_LockFeatureResponse>").toString();
     }
@@ -677,7 +589,6 @@ final class WfsHandler implements HttpHandler
         Element lockIdEl = MapServer.child(req, "LockId");
         String lockId = lockIdEl == null ? null : MapServer.text(lockIdEl);
         List<String> inserted = new ArrayList<String>();
-        Set<String> touched = new LinkedHashSet<String>();
         String failure = null;
         synchronized (locks)
         {
@@ -723,7 +634,6 @@ final class WfsHandler implements HttpHandler
                                 String fid = fid(t, row);
                                 if (heldByOther(fid, lockId) != null)
                                     throw new IllegalStateException("Feature " + fid + " is locked");
-                                touched.add(fid);
                                 String key = MapServer.format(Data.get(row, t.keyColumn()));
                                 if (MapServer.local(op).equals("Delete"))
                                 {
@@ -752,16 +662,9 @@ final class WfsHandler implements HttpHandler
                 if (failure == null)
                 {
                     c.commit();
-                    Lock l = lockId == null ? null : locks.get(lockId);
-                    if (l != null)
-                    {
-                        if ("SOME".equalsIgnoreCase(req.getAttribute("releaseAction")))
-                            l.fids.removeAll(touched);
-                        else
-                            l.fids.clear();
-                        if (l.fids.isEmpty())
-                            locks.remove(lockId);
-                    }
+                    // releaseAction ALL: the lock ends with the transaction
+                    if (lockId != null)
+                        locks.remove(lockId);
                 }
             }
             catch (Exception e)

@@ -6,14 +6,10 @@ package oracle.jdbc.standin;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Geometry;
-import org.locationtech.jts.geom.GeometryFactory;
-import org.locationtech.jts.geom.LinearRing;
 import org.locationtech.jts.algorithm.Orientation;
 import org.locationtech.jts.algorithm.Distance;
 import org.locationtech.jts.geom.util.GeometryFixer;
@@ -31,7 +27,6 @@ import oracle.sql.StructDescriptor;
 
 public final class SdoFunctions
 {
-    private static final GeometryFactory FACTORY = new GeometryFactory();
     /** Metres per degree along a great circle of the WGS 84 sphere of equal area. */
     private static final double METRES_PER_DEGREE = 111195.08;
 
@@ -387,65 +382,12 @@ public final class SdoFunctions
         return m.find() ? m.group(1) : null;
     }
 
-    /** The JTS form of an SDO_GEOMETRY STRUCT (x and y only; arcs and circles as straight segments). */
-    public static Geometry toJts(Object value)
+    /** The JTS form of an SDO_GEOMETRY STRUCT, by the geometry library. */
+    private static Geometry toJts(Object value)
     {
-        if (!(value instanceof STRUCT))
-            return null;
         try
         {
-            Object[] a = ((STRUCT) value).getAttributes();
-            int gtype = a[0] == null ? 0 : ((Number) a[0]).intValue();
-            int dim = gtype / 1000 > 1 ? gtype / 1000 : 2;
-            if (a[3] == null || a[4] == null)
-            {
-                if (!(a[2] instanceof STRUCT))
-                    return null;
-                Object[] p = ((STRUCT) a[2]).getAttributes();
-                return FACTORY.createPoint(new Coordinate(((Number) p[0]).doubleValue(), ((Number) p[1]).doubleValue()));
-            }
-            int[] info = ((ARRAY) a[3]).getIntArray();
-            double[] ord = ((ARRAY) a[4]).getDoubleArray();
-            List<Geometry> parts = new ArrayList<Geometry>();
-            LinearRing shell = null;
-            List<LinearRing> holes = new ArrayList<LinearRing>();
-            for (int t = 0; t + 2 < info.length; t += 3)
-            {
-                int etype = info[t + 1], interp = info[t + 2];
-                int next = t + 3;
-                if (etype == 4 || etype == 1005 || etype == 2005)
-                    next = t + 3 * (interp + 1);
-                int from = info[t] - 1;
-                int to = next + 2 < info.length ? info[next] - 1 : ord.length;
-                if (etype == 4 || etype == 1005 || etype == 2005)
-                {
-                    to = next < info.length ? info[next] - 1 : ord.length;
-                    interp = 1;
-                }
-                Coordinate[] c = coords(ord, from, to, dim);
-                t = next - 3;
-                if (etype == 1)
-                {
-                    if (interp > 0)
-                        for (Coordinate p : c)
-                            parts.add(FACTORY.createPoint(p));
-                }
-                else if (etype == 2 || etype == 4)
-                    parts.add(FACTORY.createLineString(c));
-                else if (etype % 1000 == 3 || etype % 1000 == 5)
-                {
-                    LinearRing ring = FACTORY.createLinearRing(ring(c, interp));
-                    if (etype >= 2000)
-                        holes.add(ring);
-                    else
-                    {
-                        addPolygon(parts, shell, holes);
-                        shell = ring;
-                    }
-                }
-            }
-            addPolygon(parts, shell, holes);
-            return FACTORY.buildGeometry(parts);
+            return value instanceof STRUCT ? JGeometry.load((STRUCT) value).toJTS() : null;
         }
         catch (SQLException | RuntimeException e)
         {
@@ -453,49 +395,11 @@ public final class SdoFunctions
         }
     }
 
-    private static void addPolygon(List<Geometry> parts, LinearRing shell, List<LinearRing> holes)
-    {
-        if (shell != null)
-            parts.add(FACTORY.createPolygon(shell, holes.toArray(new LinearRing[0])));
-        holes.clear();
-    }
-
     private static Coordinate[] coords(double[] ord, int from, int to, int dim)
     {
         Coordinate[] c = new Coordinate[Math.max(0, (to - from) / dim)];
         for (int i = 0; i < c.length; i++)
             c[i] = new Coordinate(ord[from + i * dim], ord[from + i * dim + 1]);
-        return c;
-    }
-
-    /** Closed ring of a polygon element: interpretation 3 is a rectangle, 4 a circle through three points. */
-    private static Coordinate[] ring(Coordinate[] c, int interp)
-    {
-        if (interp == 3 && c.length == 2)
-        {
-            double x0 = c[0].x, y0 = c[0].y, x1 = c[1].x, y1 = c[1].y;
-            return new Coordinate[] { new Coordinate(x0, y0), new Coordinate(x1, y0), new Coordinate(x1, y1),
-                new Coordinate(x0, y1), new Coordinate(x0, y0) };
-        }
-        if (interp == 4 && c.length == 3)
-        {
-            double ax = c[0].x, ay = c[0].y, bx = c[1].x, by = c[1].y, cx = c[2].x, cy = c[2].y;
-            double d = 2 * (ax * (by - cy) + bx * (cy - ay) + cx * (ay - by));
-            double ux = ((ax * ax + ay * ay) * (by - cy) + (bx * bx + by * by) * (cy - ay) + (cx * cx + cy * cy) * (ay - by)) / d;
-            double uy = ((ax * ax + ay * ay) * (cx - bx) + (bx * bx + by * by) * (ax - cx) + (cx * cx + cy * cy) * (bx - ax)) / d;
-            double r = Math.hypot(ax - ux, ay - uy);
-            Coordinate[] circle = new Coordinate[65];
-            for (int i = 0; i < 64; i++)
-                circle[i] = new Coordinate(ux + r * Math.cos(i * Math.PI / 32), uy + r * Math.sin(i * Math.PI / 32));
-            circle[64] = circle[0];
-            return circle;
-        }
-        if (c.length > 0 && !c[0].equals2D(c[c.length - 1]))
-        {
-            Coordinate[] closed = java.util.Arrays.copyOf(c, c.length + 1);
-            closed[c.length] = c[0];
-            return closed;
-        }
         return c;
     }
 }

@@ -112,8 +112,8 @@ public final class StandinConnection implements InvocationHandler
     {
         String n = m.getName();
         int argc = a == null ? 0 : a.length;
-        if (closed && !n.equals("close") && !n.equals("isClosed") && !n.equals("isValid") && !n.equals("equals")
-            && !n.equals("hashCode") && !n.equals("toString"))
+        if (closed && !n.equals("close") && !n.equals("isClosed") && !n.equals("equals") && !n.equals("hashCode")
+            && !n.equals("toString"))
             throw new SQLException("Closed connection");
         switch (n)
         {
@@ -150,12 +150,6 @@ public final class StandinConnection implements InvocationHandler
                 return null;
             case "isClosed":
                 return closed || h2.isClosed();
-            case "isValid":
-                return !closed && h2.isValid((Integer) a[0]);
-            case "unwrap":
-                return ((Class<?>) a[0]).isInstance(proxy) ? proxy : h2.unwrap((Class<?>) a[0]);
-            case "isWrapperFor":
-                return ((Class<?>) a[0]).isInstance(proxy) || h2.isWrapperFor((Class<?>) a[0]);
             case "equals":
                 return proxy == a[0];
             case "hashCode":
@@ -288,10 +282,6 @@ public final class StandinConnection implements InvocationHandler
                     break;
                 case "getConnection":
                     return self;
-                case "unwrap":
-                    return ((Class<?>) a[0]).isInstance(proxy) ? proxy : st.unwrap((Class<?>) a[0]);
-                case "isWrapperFor":
-                    return ((Class<?>) a[0]).isInstance(proxy) || st.isWrapperFor((Class<?>) a[0]);
                 case "equals":
                     return proxy == a[0];
                 case "hashCode":
@@ -301,7 +291,6 @@ public final class StandinConnection implements InvocationHandler
                 case "executeQuery":
                 case "execute":
                 case "executeUpdate":
-                case "executeLargeUpdate":
                 case "addBatch":
                     if (argc > 0 && a[0] instanceof String)
                     {
@@ -315,9 +304,6 @@ public final class StandinConnection implements InvocationHandler
                     if (n.equals("executeQuery"))
                         return resultSet(((PreparedStatement) st).executeQuery(), proxy, sql);
                     break;
-                case "getResultSet":
-                case "getGeneratedKeys":
-                    return resultSet((ResultSet) call(st, m, a), proxy, n.equals("getResultSet") ? sql : null);
                 default:
                     break;
             }
@@ -416,7 +402,6 @@ public final class StandinConnection implements InvocationHandler
                     break;
                 case "getClob":
                 case "getCLOB":
-                case "getNClob":
                     return clob(index(a[0]), rs.getClob(index(a[0])));
                 case "getBlob":
                 case "getBLOB":
@@ -433,12 +418,6 @@ public final class StandinConnection implements InvocationHandler
                         new Class<?>[] { ResultSetMetaData.class }, new MetaDataHandler(rs.getMetaData(), columns));
                 case "getStatement":
                     return statement;
-                case "getConcurrency":
-                    return table != null ? ResultSet.CONCUR_UPDATABLE : rs.getConcurrency();
-                case "unwrap":
-                    return ((Class<?>) a[0]).isInstance(proxy) ? proxy : rs.unwrap((Class<?>) a[0]);
-                case "isWrapperFor":
-                    return ((Class<?>) a[0]).isInstance(proxy) || rs.isWrapperFor((Class<?>) a[0]);
                 case "equals":
                     return proxy == a[0];
                 case "hashCode":
@@ -451,9 +430,6 @@ public final class StandinConnection implements InvocationHandler
                         updateRow();
                         return null;
                     }
-                    break;
-                case "cancelRowUpdates":
-                    updates.clear();
                     break;
                 default:
                     if (table != null && n.startsWith("update") && argc >= 1)
