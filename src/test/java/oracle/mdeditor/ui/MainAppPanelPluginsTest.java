@@ -61,6 +61,7 @@ class MainAppPanelPluginsTest
             frame.add(panel);
             frame.pack();
             frame.setVisible(true);
+            assertTrue(plugin.label.isShowing());
             frame.dispose();
         });
     }

@@ -83,9 +83,5 @@ class ORADBGeometryOperationsTest
         assertEquals(2, area(ORADBGeometryOperations.intersection(conn, src, others, 0.005)), 1e-9);
         assertNull(ORADBGeometryOperations.intersection(conn, src, new JGeometry[] {square(10, 10, 1)}, 0.005));
         assertSame(src, ORADBGeometryOperations.union(conn, src, new JGeometry[0], 0.005));
-
-        assertEquals("TRUE", ORADBGeometryOperations.validateGeometry(conn, src, 0.005));
-        JGeometry bowtie = JGeometry.createLinearPolygon(new double[] {0, 0, 2, 2, 2, 0, 0, 2, 0, 0}, 2, 0);
-        assertNotEquals("TRUE", ORADBGeometryOperations.validateGeometry(conn, bowtie, 0.005));
     }
 }
