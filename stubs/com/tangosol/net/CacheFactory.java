@@ -69,16 +69,6 @@ public class CacheFactory {
         }
 
         @Override
-        public Object remove(Object key) {
-            return storage().remove(key);
-        }
-
-        @Override
-        public boolean containsKey(Object key) {
-            return storage().containsKey(key);
-        }
-
-        @Override
         public int size() {
             return storage().size();
         }

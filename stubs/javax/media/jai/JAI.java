@@ -4,7 +4,6 @@
 package javax.media.jai;
 
 import java.awt.Graphics2D;
-import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
@@ -39,7 +38,7 @@ public final class JAI {
      * image, its bounds moved to the origin.
      */
     public static PlanarImage create(String op, ParameterBlock pb, RenderingHints hints) {
-        BufferedImage src = toBufferedImage(pb.getSource(0));
+        BufferedImage src = (BufferedImage) pb.getSource(0);
         AffineTransform at;
         if ("scale".equalsIgnoreCase(op)) {
             at = new AffineTransform(pb.getFloatParameter(0), 0, 0, pb.getFloatParameter(1),
@@ -71,7 +70,7 @@ public final class JAI {
         if (!"transpose".equalsIgnoreCase(op) || !TransposeDescriptor.FLIP_VERTICAL.equals(type)) {
             throw new IllegalArgumentException("Unsupported operation: " + op + " " + type);
         }
-        return new PlanarImage(transform(toBufferedImage(src), AffineTransform.getScaleInstance(1, -1),
+        return new PlanarImage(transform((BufferedImage) src, AffineTransform.getScaleInstance(1, -1),
                                          new InterpolationNearest()));
     }
 
@@ -86,30 +85,6 @@ public final class JAI {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    private static BufferedImage toBufferedImage(Object src) {
-        if (src instanceof BufferedImage) {
-            return (BufferedImage) src;
-        }
-        if (src instanceof PlanarImage) {
-            return ((PlanarImage) src).getAsBufferedImage();
-        }
-        BufferedImage img;
-        Graphics2D g;
-        if (src instanceof RenderedImage) {
-            RenderedImage ri = (RenderedImage) src;
-            img = new BufferedImage(ri.getWidth(), ri.getHeight(), BufferedImage.TYPE_INT_ARGB);
-            g = img.createGraphics();
-            g.drawRenderedImage(ri, AffineTransform.getTranslateInstance(-ri.getMinX(), -ri.getMinY()));
-        } else {
-            Image im = (Image) src;
-            img = new BufferedImage(im.getWidth(null), im.getHeight(null), BufferedImage.TYPE_INT_ARGB);
-            g = img.createGraphics();
-            g.drawImage(im, 0, 0, null);
-        }
-        g.dispose();
-        return img;
     }
 
     /** Draws src through at into a new image just large enough for the transformed bounds. */

@@ -21,6 +21,7 @@ import oracle.sql.STRUCT;
 import oracle.sql.StructDescriptor;
 
 import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.CoordinateList;
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.geom.GeometryCollection;
 import org.locationtech.jts.geom.GeometryFactory;
@@ -121,17 +122,13 @@ public class JGeometry implements Cloneable, java.io.Serializable {
 
     /** First ring is the exterior, the others are holes. */
     public static JGeometry createLinearPolygon(Object[] coords, int dim, int srid) {
-        return fromParts(coords, dim, srid, 3, 1003, 2003);
-    }
-
-    private static JGeometry fromParts(Object[] parts, int dim, int srid, int type, int firstEtype, int nextEtype) {
-        int[] ei = new int[parts.length * 3];
+        int[] ei = new int[coords.length * 3];
         int len = 0;
-        double[][] rings = new double[parts.length][];
-        for (int i = 0; i < parts.length; i++) {
-            rings[i] = type == 3 ? closeRing((double[]) parts[i], dim) : (double[]) parts[i];
+        double[][] rings = new double[coords.length][];
+        for (int i = 0; i < coords.length; i++) {
+            rings[i] = closeRing((double[]) coords[i], dim);
             ei[3 * i] = len + 1;
-            ei[3 * i + 1] = i == 0 ? firstEtype : nextEtype;
+            ei[3 * i + 1] = i == 0 ? 1003 : 2003;
             ei[3 * i + 2] = 1;
             len += rings[i].length;
         }
@@ -141,7 +138,7 @@ public class JGeometry implements Cloneable, java.io.Serializable {
             System.arraycopy(r, 0, ords, p, r.length);
             p += r.length;
         }
-        return new JGeometry(dim * 1000 + type, srid, ei, ords);
+        return new JGeometry(dim * 1000 + 3, srid, ei, ords);
     }
 
     private static double[] closeRing(double[] c, int dim) {
@@ -510,25 +507,7 @@ public class JGeometry implements Cloneable, java.io.Serializable {
     public double[] getMBR() {
         double minX = Double.POSITIVE_INFINITY, minY = Double.POSITIVE_INFINITY;
         double maxX = Double.NEGATIVE_INFINITY, maxY = Double.NEGATIVE_INFINITY;
-        List<double[]> parts = hasCircularArcs() || isRectangle() || hasRectangles()
-            ? linearParts(new ArrayList<>()) : null;
-        if (parts == null) {
-            parts = new ArrayList<>();
-            if (hasPointSlot() && (elemInfo == null || elemInfo.length < 3)) parts.add(new double[] {x, y});
-            if (ordinates != null && elemInfo != null && elemInfo.length >= 3) {
-                double[] xy = new double[(ordinates.length / dim) * 2];
-                for (int i = 0; i < xy.length / 2; i++) {
-                    xy[2 * i] = ordinates[i * dim];
-                    xy[2 * i + 1] = ordinates[i * dim + 1];
-                }
-                if (isOrientedPoint() || isOrientedMultiPoint()) {
-                    parts.addAll(linearParts(new ArrayList<>()));
-                } else {
-                    parts.add(xy);
-                }
-            }
-        }
-        for (double[] p : parts) {
+        for (double[] p : linearParts(new ArrayList<>())) {
             for (int i = 0; i + 1 < p.length; i += 2) {
                 minX = Math.min(minX, p[i]);
                 minY = Math.min(minY, p[i + 1]);
@@ -683,10 +662,6 @@ public class JGeometry implements Cloneable, java.io.Serializable {
      */
     public JGeometry densifyArcs(double tol) {
         if (!hasCircularArcs()) return this;
-        return linearGeometry(tol);
-    }
-
-    private JGeometry linearGeometry(double tol) {
         List<Integer> kinds = new ArrayList<>();
         List<double[]> parts = linearParts(kinds, tol);
         List<Integer> ei = new ArrayList<>();
@@ -755,7 +730,7 @@ public class JGeometry implements Cloneable, java.io.Serializable {
         if (shear) at.preConcatenate(new AffineTransform(1, shyx, shxy, 1, 0, 0));
         if (rotate) {
             double[] p = rotatePoint != null ? rotatePoint.getFirstPoint() : new double[] {0, 0};
-            at.preConcatenate(AffineTransform.getRotateInstance(dir < 0 ? angle : angle, p[0], p[1]));
+            at.preConcatenate(AffineTransform.getRotateInstance(angle, p[0], p[1]));
         }
         if (scale) {
             double[] p = scalePoint != null ? scalePoint.getFirstPoint() : new double[] {0, 0};
@@ -866,11 +841,9 @@ public class JGeometry implements Cloneable, java.io.Serializable {
             } else if (et == 2) {
                 lines.add(GF.createLineString(cs));
             } else if (et % 1000 == 3) {
-                if (!cs[0].equals2D(cs[cs.length - 1])) {
-                    cs = Arrays.copyOf(cs, cs.length + 1);
-                    cs[cs.length - 1] = new Coordinate(cs[0]);
-                }
-                LinearRing ring = GF.createLinearRing(cs);
+                CoordinateList closed = new CoordinateList(cs);
+                closed.closeRing();
+                LinearRing ring = GF.createLinearRing(closed.toCoordinateArray());
                 if (et / 1000 == 2 && shell != null) holes.add(ring);
                 else shell = ring;
             }
@@ -937,27 +910,21 @@ public class JGeometry implements Cloneable, java.io.Serializable {
         if (g instanceof GeometryCollection) {
             for (int i = 0; i < g.getNumGeometries(); i++) addJTS(g.getGeometryN(i), ei, ords, orient);
         } else if (g instanceof org.locationtech.jts.geom.Point) {
-            addPart(ei, ords, 1, g.getCoordinates(), false);
+            addPart(ei, ords, 1, g.getCoordinates());
         } else if (g instanceof LineString) {
-            addPart(ei, ords, 2, g.getCoordinates(), false);
+            addPart(ei, ords, 2, g.getCoordinates());
         } else if (g instanceof Polygon) {
             Polygon p = (Polygon) g;
-            Coordinate[] sh = p.getExteriorRing().getCoordinates();
-            addPart(ei, ords, 1003, !orient || Orientation.isCCW(sh) ? sh : reverse(sh), false);
+            LineString sh = p.getExteriorRing();
+            addPart(ei, ords, 1003, (!orient || Orientation.isCCW(sh.getCoordinates()) ? sh : sh.reverse()).getCoordinates());
             for (int i = 0; i < p.getNumInteriorRing(); i++) {
-                Coordinate[] h = p.getInteriorRingN(i).getCoordinates();
-                addPart(ei, ords, 2003, orient && Orientation.isCCW(h) ? reverse(h) : h, false);
+                LineString h = p.getInteriorRingN(i);
+                addPart(ei, ords, 2003, (orient && Orientation.isCCW(h.getCoordinates()) ? h.reverse() : h).getCoordinates());
             }
         }
     }
 
-    private static Coordinate[] reverse(Coordinate[] c) {
-        Coordinate[] r = new Coordinate[c.length];
-        for (int i = 0; i < c.length; i++) r[i] = c[c.length - 1 - i];
-        return r;
-    }
-
-    private static void addPart(List<Integer> ei, List<Double> ords, int et, Coordinate[] cs, boolean unused) {
+    private static void addPart(List<Integer> ei, List<Double> ords, int et, Coordinate[] cs) {
         ei.add(ords.size() + 1);
         ei.add(et);
         ei.add(1);

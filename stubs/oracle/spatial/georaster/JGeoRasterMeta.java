@@ -148,22 +148,22 @@ public class JGeoRasterMeta {
             else if ("COLUMN".equalsIgnoreCase(type)) m.rasterInfo.cols = size;
             else if ("BAND".equalsIgnoreCase(type)) m.rasterInfo.bands = size;
         }
-        Element ult = firstIn(d, "ULTCoordinate");
+        Element ult = first(d, "ULTCoordinate");
         if (ult != null) {
             if (num(first(ult, "row")) != null) m.rasterInfo.ultRow = num(first(ult, "row"));
             if (num(first(ult, "column")) != null) m.rasterInfo.ultCol = num(first(ult, "column"));
         }
-        m.rasterInfo.rowBlock = num(firstIn(d, "rowBlockSize"));
-        m.rasterInfo.colBlock = num(firstIn(d, "columnBlockSize"));
-        m.rasterInfo.pyramidMaxLevel = num(firstIn(d, "maxLevel"));
-        Element sr = firstIn(d, "spatialReferenceInfo");
+        m.rasterInfo.rowBlock = num(first(d, "rowBlockSize"));
+        m.rasterInfo.colBlock = num(first(d, "columnBlockSize"));
+        m.rasterInfo.pyramidMaxLevel = num(first(d, "maxLevel"));
+        Element sr = first(d, "spatialReferenceInfo");
         if (sr != null) {
             Long srid = num(first(sr, "SRID"));
             if (srid != null) m.srInfo.srid = srid.intValue();
             Element loc = first(sr, "modelCoordinateLocation");
             if (loc != null) m.srInfo.location = loc.getTextContent().trim();
         }
-        Element li = firstIn(d, "layerInfo");
+        Element li = first(d, "layerInfo");
         if (li != null) {
             m.layerInfo = new LayerInfo();
             Element obj = first(li, "objectLayer");
@@ -204,13 +204,9 @@ public class JGeoRasterMeta {
         return r;
     }
 
-    private static Element firstIn(Node root, String name) {
+    private static Element first(Node root, String name) {
         java.util.List<Element> l = all(root, name);
         return l.isEmpty() ? null : l.get(0);
-    }
-
-    private static Element first(Element e, String name) {
-        return firstIn(e, name);
     }
 
     private static Long num(Element e) {

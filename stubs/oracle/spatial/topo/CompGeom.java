@@ -4,6 +4,7 @@ package oracle.spatial.topo;
 
 import java.util.ArrayList;
 
+import oracle.sdovis.edit.util.GeometryUtil;
 import oracle.spatial.util.RTree;
 
 public class CompGeom {
@@ -94,11 +95,7 @@ public class CompGeom {
 
     /** Distance from p to the segment a-b. */
     public static double distToLine(Point2DD p, Point2DD a, Point2DD b) {
-        double dx = b.x - a.x, dy = b.y - a.y;
-        double l2 = dx * dx + dy * dy;
-        if (l2 == 0) return Math.hypot(p.x - a.x, p.y - a.y);
-        double t = Math.max(0, Math.min(1, ((p.x - a.x) * dx + (p.y - a.y) * dy) / l2));
-        return Math.hypot(p.x - (a.x + t * dx), p.y - (a.y + t * dy));
+        return GeometryUtil.distToLine(p, a, b)[0];
     }
 
     /**

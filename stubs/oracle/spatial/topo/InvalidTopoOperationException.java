@@ -3,15 +3,7 @@ package oracle.spatial.topo;
 
 public class InvalidTopoOperationException extends Exception {
 
-    public InvalidTopoOperationException() {
-        super();
-    }
-
     public InvalidTopoOperationException(String message) {
         super(message);
-    }
-
-    public InvalidTopoOperationException(String message, Throwable cause) {
-        super(message, cause);
     }
 }

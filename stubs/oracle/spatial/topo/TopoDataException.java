@@ -3,15 +3,7 @@ package oracle.spatial.topo;
 
 public class TopoDataException extends Exception {
 
-    public TopoDataException() {
-        super();
-    }
-
     public TopoDataException(String message) {
         super(message);
-    }
-
-    public TopoDataException(String message, Throwable cause) {
-        super(message, cause);
     }
 }

@@ -3,15 +3,7 @@ package oracle.spatial.topo;
 
 public class TopoEntityNotFoundException extends Exception {
 
-    public TopoEntityNotFoundException() {
-        super();
-    }
-
     public TopoEntityNotFoundException(String message) {
         super(message);
-    }
-
-    public TopoEntityNotFoundException(String message, Throwable cause) {
-        super(message, cause);
     }
 }

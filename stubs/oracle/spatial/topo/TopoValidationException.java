@@ -3,15 +3,7 @@ package oracle.spatial.topo;
 
 public class TopoValidationException extends Exception {
 
-    public TopoValidationException() {
-        super();
-    }
-
     public TopoValidationException(String message) {
         super(message);
-    }
-
-    public TopoValidationException(String message, Throwable cause) {
-        super(message, cause);
     }
 }

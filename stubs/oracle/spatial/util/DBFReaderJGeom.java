@@ -4,7 +4,6 @@ package oracle.spatial.util;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 public class DBFReaderJGeom {
@@ -18,7 +17,6 @@ public class DBFReaderJGeom {
     private int[] lengths;
     private int[] decimals;
     private int[] offsets;
-    private Charset charset = StandardCharsets.ISO_8859_1;
 
     /** Opens name + ".dbf" (name may already end with it). */
     public DBFReaderJGeom(String name) throws IOException {
@@ -37,12 +35,9 @@ public class DBFReaderJGeom {
         int n = (headerLength - 33) / 32;
         byte[] fd = new byte[Math.max(0, n * 32)];
         file.readFully(fd);
-        java.util.List<Integer> valid = new java.util.ArrayList<>();
-        for (int i = 0; i < n; i++) {
-            if (fd[i * 32] == 0x0D) break;
-            valid.add(i);
-        }
-        n = valid.size();
+        int valid = 0;
+        while (valid < n && fd[valid * 32] != 0x0D) valid++;
+        n = valid;
         names = new String[n];
         types = new byte[n];
         lengths = new int[n];
@@ -95,17 +90,12 @@ public class DBFReaderJGeom {
         return r;
     }
 
-    /** The trimmed text of field f in a record from getRecord. */
-    public String getFieldText(byte[] record, int f) {
-        return new String(record, offsets[f], lengths[f], charset).trim();
-    }
-
     /**
      * The value of field f: String for text, date and logical fields, Integer for numbers without
      * decimals that fit, else Double; null for an empty number.
      */
     public Object getFieldValue(byte[] record, int f) {
-        String t = getFieldText(record, f);
+        String t = new String(record, offsets[f], lengths[f], StandardCharsets.ISO_8859_1).trim();
         switch (types[f]) {
             case 'N':
             case 'F':

@@ -8,6 +8,7 @@ import java.util.List;
 import oracle.spatial.geometry.JGeometry;
 
 import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.CoordinateList;
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.geom.GeometryFactory;
 import org.locationtech.jts.geom.LineString;
@@ -78,9 +79,9 @@ public class GML {
             case "linestring":
             case "curve":
             case "linestringsegment":
-                return GF.createLineString(coords(n));
             case "linearring":
             case "ring":
+            case "compositecurve":
                 return GF.createLineString(coords(n));
             case "polygon":
             case "surface":
@@ -97,14 +98,12 @@ public class GML {
             case "multipolygon":
             case "multisurface":
             case "multigeometry":
-            case "compositecurve":
             case "compositesurface": {
                 List<Geometry> parts = new ArrayList<>();
                 members(n, parts);
                 if (nm.equalsIgnoreCase("multipoint")) {
                     return GF.createMultiPoint(parts.toArray(new org.locationtech.jts.geom.Point[0]));
                 }
-                if (nm.equalsIgnoreCase("compositecurve")) return GF.createLineString(coords(n));
                 if (nm.toLowerCase().endsWith("linestring") || nm.equalsIgnoreCase("multicurve")) {
                     return GF.createMultiLineString(parts.toArray(new LineString[0]));
                 }
@@ -148,14 +147,9 @@ public class GML {
         for (Node c : children(n)) {
             String cn = name(c).toLowerCase();
             if (cn.equals("linearring") || cn.equals("ring")) {
-                Coordinate[] cs = coords(c);
-                if (!cs[0].equals2D(cs[cs.length - 1])) {
-                    Coordinate[] r = new Coordinate[cs.length + 1];
-                    System.arraycopy(cs, 0, r, 0, cs.length);
-                    r[cs.length] = new Coordinate(cs[0]);
-                    cs = r;
-                }
-                rings.add(GF.createLinearRing(cs));
+                CoordinateList cs = new CoordinateList(coords(c));
+                cs.closeRing();
+                rings.add(GF.createLinearRing(cs.toCoordinateArray()));
             } else {
                 collectRings(c, rings);
             }

@@ -19,7 +19,7 @@ public class GML3g {
     public static JGeometry switchXYOrdinates(JGeometry geom) throws DataException {
         if (geom == null) return null;
         int dim = geom.getDimensions();
-        int gtype = geom.getDimensions() * 1000 + geom.getLRMDimension() * 100 + geom.getType();
+        int gtype = geom.getGType();
         double[] o = geom.getOrdinatesArray();
         if (o != null) {
             if (o.length % dim != 0) throw new DataException("Ordinate count does not match the dimensions");

@@ -10,6 +10,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
+import oracle.sdovis.edit.util.GeometryUtil;
 import oracle.spatial.geometry.JGeometry;
 
 public class ShapefileReaderJGeom {
@@ -159,10 +160,10 @@ public class ShapefileReaderJGeom {
             if (cw || outers == 0) {
                 outers++;
                 etypes.add(1003);
-                if (cw) rings.set(r, reverse(o, dim));
+                if (cw) rings.set(r, GeometryUtil.reverseCoordinates(o, dim));
             } else {
                 etypes.add(2003);
-                rings.set(r, reverse(o, dim));
+                rings.set(r, GeometryUtil.reverseCoordinates(o, dim));
             }
         }
         return build(rings, etypes, dim, srid, outers > 1 ? 7 : 3);
@@ -192,13 +193,6 @@ public class ShapefileReaderJGeom {
             a += o[i * dim] * o[j * dim + 1] - o[j * dim] * o[i * dim + 1];
         }
         return a / 2;
-    }
-
-    private static double[] reverse(double[] o, int dim) {
-        int n = o.length / dim;
-        double[] r = new double[o.length];
-        for (int i = 0; i < n; i++) System.arraycopy(o, (n - 1 - i) * dim, r, i * dim, dim);
-        return r;
     }
 
     public void closeShapefile() throws IOException {

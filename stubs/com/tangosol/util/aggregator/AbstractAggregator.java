@@ -1,6 +1,6 @@
 // Stand-in for the outside cache grid API's base aggregator (replacement, see README): the base of
-// aggregators built on an extractor or a method name, which fold values in init, process and
-// finalizeResult. Nothing in this tree runs aggregators over a cache.
+// aggregators built on an extractor or a method name. Nothing in this tree runs aggregators over a
+// cache.
 package com.tangosol.util.aggregator;
 
 import java.io.Serializable;
@@ -14,10 +14,4 @@ public abstract class AbstractAggregator implements Serializable {
 
     public AbstractAggregator(String method) {
     }
-
-    protected abstract void init(boolean isFinal);
-
-    protected abstract void process(Object value, boolean isFinal);
-
-    protected abstract Object finalizeResult(boolean isFinal);
 }

@@ -1,18 +1,8 @@
-// Stand-in for the outside cache grid API's base extractor (replacement, see README): extracts
-// from a cache entry, by default from its value.
+// Stand-in for the outside cache grid API's base extractor (replacement, see README): the base of
+// extractors that work on cache entries. Nothing in this tree runs extractors over a cache.
 package com.tangosol.util.extractor;
-
-import java.util.Map;
 
 import com.tangosol.util.ValueExtractor;
 
 public abstract class AbstractExtractor implements ValueExtractor {
-
-    public Object extract(Object target) {
-        throw new UnsupportedOperationException(getClass().getName() + " extracts from entries only");
-    }
-
-    public Object extractFromEntry(Map.Entry entry) {
-        return extract(entry.getValue());
-    }
 }
