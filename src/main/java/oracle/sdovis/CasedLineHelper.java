@@ -46,10 +46,6 @@ public class CasedLineHelper {
         lines.add(new Entry(sf, shp, (StyleLine) sty, null));
     }
 
-    public void addStyledFeature(StyledFeatureI sf, Shape shp, StyleLine sty) {
-        lines.add(new Entry(sf, shp, sty, null));
-    }
-
     /**
      * Queues a line for the UTF grid, painted in the given key color.
      */

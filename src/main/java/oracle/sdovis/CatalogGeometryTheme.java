@@ -30,12 +30,6 @@ public class CatalogGeometryTheme extends Theme {
         return themeName;
     }
 
-    public void destroy() {
-        decorator = null;
-        producer.destroy();
-        definition = null;
-    }
-
     public boolean isTextLabelPresent() {
         return ((CatalogGeomThemeDefinition) definition).hasTextLabel();
     }

@@ -30,12 +30,6 @@ public class ImageTheme extends Theme {
         return ((ImageThemeProducer) producer).getMBRs();
     }
 
-    public void destroy() {
-        decorator = null;
-        producer.destroy();
-        definition = null;
-    }
-
     public boolean isTextLabelPresent() {
         return false;
     }

@@ -4,6 +4,7 @@ import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Path2D;
 
+import oracle.sdovis.edit.util.GeometryUtil;
 import oracle.spatial.geometry.JGeometry;
 
 /**
@@ -95,10 +96,7 @@ public class JSDOGeometry extends JGeometry {
             return g;
         int last = ords.length - dim;
         if (ords[0] > ords[last] || (ords[0] == ords[last] && ords[1] > ords[last + 1])) {
-            int n = ords.length / dim;
-            double[] rev = new double[ords.length];
-            for (int i = 0; i < n; i++)
-                System.arraycopy(ords, (n - 1 - i) * dim, rev, i * dim, dim);
+            double[] rev = GeometryUtil.reverseCoordinates(ords, dim);
             int gtype = g.getType() + dim * 1000 + g.getLRMDimension() * 100;
             JSDOGeometry r = new JSDOGeometry(gtype, g.getSRID(), g.getElemInfo(), rev);
             r.reoriented = true;
@@ -112,42 +110,10 @@ public class JSDOGeometry extends JGeometry {
     }
 
     /**
-     * Builds the shape in double precision. Straight line strings and polygon rings are built
-     * here from the ordinates; anything else (arcs, circles, rectangles, compound elements,
-     * points) is left to createShape.
+     * Builds the shape (createShape) as a double precision path.
      */
     public Shape createDoubleShape(AffineTransform at) {
-        int[] elem = getElemInfo();
-        double[] ords = getOrdinatesArray();
-        if (elem == null || ords == null || hasCircularArcs())
-            return toDouble(createShape(at, false));
-        int dim = getDimensions();
-        Path2D.Double path = new Path2D.Double(Path2D.WIND_EVEN_ODD);
-        double[] pt = new double[2];
-        for (int i = 0; i + 2 < elem.length; i += 3) {
-            int etype = elem[i + 1] % 1000;
-            int interp = elem[i + 2];
-            if ((etype != 2 && etype != 3) || interp != 1)
-                return toDouble(createShape(at, false));
-            int start = elem[i] - 1;
-            int end = (i + 5 < elem.length) ? elem[i + 3] - 1 : ords.length;
-            for (int k = start; k + 1 < end; k += dim) {
-                pt[0] = ords[k];
-                pt[1] = ords[k + 1];
-                if (at != null)
-                    at.transform(pt, 0, pt, 0, 1);
-                if (k == start)
-                    path.moveTo(pt[0], pt[1]);
-                else
-                    path.lineTo(pt[0], pt[1]);
-            }
-            if (etype == 3)
-                path.closePath();
-        }
-        return path;
-    }
-
-    private static Shape toDouble(Shape s) {
+        Shape s = createShape(at, false);
         return s == null ? null : new Path2D.Double(s);
     }
 }

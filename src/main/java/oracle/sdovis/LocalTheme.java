@@ -32,12 +32,6 @@ public class LocalTheme extends Theme {
         definition.setSrid(srid);
     }
 
-    public void destroy() {
-        decorator = null;
-        producer.destroy();
-        definition = null;
-    }
-
     public boolean isTextLabelPresent() {
         return ((LocalThemeDataProducer) producer).isTextLabelPresent();
     }

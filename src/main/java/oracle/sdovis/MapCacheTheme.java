@@ -76,12 +76,6 @@ public class MapCacheTheme extends Theme {
         return decorator.getTileResizingOption();
     }
 
-    public void destroy() {
-        decorator = null;
-        producer.destroy();
-        definition = null;
-    }
-
     public boolean isTextLabelPresent() {
         return false;
     }

@@ -36,12 +36,6 @@ public class NetworkTheme extends Theme {
         return all.size();
     }
 
-    public void destroy() {
-        decorator = null;
-        producer.destroy();
-        definition = null;
-    }
-
     public boolean isTextLabelPresent() {
         String[] cols = definition.getLabelColumns();
         return cols != null && cols.length > 0;

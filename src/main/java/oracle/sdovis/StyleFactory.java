@@ -6,6 +6,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import oracle.mapviewer.share.OMSException;
+import oracle.mapviewer.share.style.StyleUtils;
 import oracle.mapviewer.share.util.LogFactory;
 import oracle.sdovis.style.Style;
 import oracle.sdovis.style.StyleArea;
@@ -101,18 +102,10 @@ public class StyleFactory {
                 log.severe(RSBundle.getMsg("MAPVIEWER-01010"));
                 return null;
             }
-            cls = cls.toUpperCase();
-            if ("COLOR".equals(cls))
-                return new StyleColor(xml);
-            if ("MARKER".equals(cls))
-                return new StyleMarker(xml);
-            if ("LINE".equals(cls))
-                return new StyleLine(xml);
-            if ("AREA".equals(cls))
-                return new StyleArea(xml, null);
-            if ("TEXT".equals(cls))
-                return new StyleText(xml);
-            log.severe(RSBundle.getMsg("MAPVIEWER-01009") + " [" + cls + "]");
+            int type = StyleUtils.getTypeCodeFromName(cls);
+            if (type >= COLOR && type <= TEXT)
+                return createStyleObject(type, xml, null);
+            log.severe(RSBundle.getMsg("MAPVIEWER-01009") + " [" + cls.toUpperCase() + "]");
         } catch (Exception e) {
             log.log(Level.SEVERE, e.getMessage(), e);
         }

@@ -29,7 +29,11 @@ public abstract class Theme {
     /**
      * Releases the theme's producer and definition.
      */
-    public abstract void destroy();
+    public void destroy() {
+        decorator = null;
+        producer.destroy();
+        definition = null;
+    }
 
     /**
      * Whether features of this theme carry text labels.

@@ -13,12 +13,6 @@ public class TopologyTheme extends Theme {
         setProducer(new TopologyThemeProducer(this));
     }
 
-    public void destroy() {
-        decorator = null;
-        producer.destroy();
-        definition = null;
-    }
-
     public boolean isTextLabelPresent() {
         String[] cols = definition.getLabelColumns();
         return cols != null && cols.length > 0;

@@ -13,12 +13,6 @@ public class WFSTheme extends Theme {
         setProducer(new WFSThemeProducer(this));
     }
 
-    public void destroy() {
-        decorator = null;
-        producer.destroy();
-        definition = null;
-    }
-
     public boolean isTextLabelPresent() {
         String[] cols = definition.getLabelColumns();
         return cols != null && cols.length > 0;

@@ -30,16 +30,6 @@ public class WMSMapTheme extends Theme {
         return isBackgroundImage;
     }
 
-    public long getRequestTimeout() {
-        return decorator.getRequestTimeout();
-    }
-
-    public void destroy() {
-        decorator = null;
-        producer.destroy();
-        definition = null;
-    }
-
     public boolean isTextLabelPresent() {
         return false;
     }

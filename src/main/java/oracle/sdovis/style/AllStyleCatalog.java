@@ -90,11 +90,6 @@ public class AllStyleCatalog implements StyleStore
 
     public TruetypeFont getTTFont(String name) throws DataException
     {
-        return getTTFont(name, null);
-    }
-
-    public TruetypeFont getTTFont(String name, String owner) throws DataException
-    {
         StyleInstance si = find(name, "TTF");
         if (si == null)
             return null;

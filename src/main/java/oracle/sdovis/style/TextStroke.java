@@ -18,17 +18,12 @@ import java.awt.geom.Rectangle2D;
 public class TextStroke implements Stroke
 {
     private Font font;
-    private boolean stretchToFit;
-    /** Negative means the font's own spacing. */
-    private float letterSpacing;
     private double flatness;
     private Rectangle2D deviceView = null;
 
     public TextStroke(Font font, boolean stretchToFit, float letterSpacing, double flatness)
     {
         this.font = font;
-        this.stretchToFit = stretchToFit;
-        this.letterSpacing = letterSpacing;
         this.flatness = flatness;
     }
 

@@ -57,26 +57,11 @@ public class VariablePieChartStyle extends BucketStyle
         reset();
     }
 
-    public Object clone()
-    {
-        return super.clone();
-    }
-
-    public StyleModel getModel()
-    {
-        return bean;
-    }
-
     public void setModel(StyleModel model)
     {
         if (!(model instanceof VariablePieChartStyleModel))
             throw new IllegalArgumentException("Not a VariablePieChartStyleModel instance.");
         bean = (VariablePieChartStyleModel) model;
-    }
-
-    public String getDefinition()
-    {
-        return bean.toXMLString();
     }
 
     /**

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Properties;
 
+import oracle.mapviewer.share.XMLUtil;
 import oracle.mapviewer.share.ext.SDataProvider;
 import oracle.sdovis.SDataProviderMgr;
 import oracle.sdovis.style.StylingRule;
@@ -176,21 +177,21 @@ public class CustomGeomThemeDefinition extends VectorThemeDefinition {
         StringBuilder sb = new StringBuilder();
         sb.append("<styling_rules theme_type=\"").append(THEME_TYPE).append('"');
         if (providerID != null)
-            sb.append(" provider_id=\"").append(xml(providerID)).append('"');
+            sb.append(" provider_id=\"").append(XMLUtil.doXMLescape(providerID)).append('"');
         if (srid > 0)
             sb.append(" srid=\"").append(srid).append('"');
         if (keyColumn != null)
-            sb.append(" key_column=\"").append(xml(keyColumn)).append('"');
+            sb.append(" key_column=\"").append(XMLUtil.doXMLescape(keyColumn)).append('"');
         sb.append(">\n<rule");
         if (nonSpatialColumns != null && nonSpatialColumns.length > 0)
-            sb.append(" column=\"").append(xml(String.join(",", nonSpatialColumns))).append('"');
-        sb.append(">\n<features style=\"").append(featureStyleName == null ? "" : xml(featureStyleName)).append("\">");
+            sb.append(" column=\"").append(XMLUtil.doXMLescape(String.join(",", nonSpatialColumns))).append('"');
+        sb.append(">\n<features style=\"").append(featureStyleName == null ? "" : XMLUtil.doXMLescape(featureStyleName)).append("\">");
         if (queryCondition != null)
-            sb.append(xml(queryCondition));
+            sb.append(XMLUtil.doXMLescape(queryCondition));
         sb.append("</features>\n");
         if (labelColumn != null && labelStyleName != null)
-            sb.append("<label column=\"").append(xml(labelColumn)).append("\" style=\"")
-              .append(xml(labelStyleName)).append("\">1</label>\n");
+            sb.append("<label column=\"").append(XMLUtil.doXMLescape(labelColumn)).append("\" style=\"")
+              .append(XMLUtil.doXMLescape(labelStyleName)).append("\">1</label>\n");
         sb.append("</rule>\n");
         if (runtimeProperties != null && runtimeProperties.size() > 0) {
             sb.append("<parameters>\n");
@@ -198,8 +199,8 @@ public class CustomGeomThemeDefinition extends VectorThemeDefinition {
                 String pname = (String) e.nextElement();
                 String value = runtimeProperties.getProperty(pname);
                 boolean enc = encryptedParameters != null && encryptedParameters.contains(pname);
-                sb.append("<parameter name=\"").append(xml(pname)).append("\" value=\"")
-                  .append(xml(enc ? ChecksumHelper.encAsc(value) : value)).append('"');
+                sb.append("<parameter name=\"").append(XMLUtil.doXMLescape(pname)).append("\" value=\"")
+                  .append(XMLUtil.doXMLescape(enc ? ChecksumHelper.encAsc(value) : value)).append('"');
                 if (enc)
                     sb.append(" encrypted=\"true\"");
                 sb.append("/>\n");
@@ -208,9 +209,5 @@ public class CustomGeomThemeDefinition extends VectorThemeDefinition {
         }
         sb.append("</styling_rules>");
         return sb.toString();
-    }
-
-    private static String xml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -3,6 +3,8 @@ package oracle.sdovis.edit.util;
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 
+import oracle.spatial.geometry.JGeometry;
+
 /**
  * Plane geometry helpers on ordinate arrays and points used by the editing tools. Ordinate
  * arrays without a dimension argument are taken as 2D (x1,y1,x2,y2,...).
@@ -54,13 +56,10 @@ public class GeometryUtil
     public static double[] getArcMBR(double x1, double y1, double x2, double y2,
                                      double x3, double y3)
     {
-        double d = 2.0 * (x1 * (y2 - y3) + x2 * (y3 - y1) + x3 * (y1 - y2));
-        if (d == 0.0)
+        double[] c = JGeometry.computeArc(x1, y1, x2, y2, x3, y3);
+        if (c == null)
             return null;
-        double s1 = x1 * x1 + y1 * y1, s2 = x2 * x2 + y2 * y2, s3 = x3 * x3 + y3 * y3;
-        double cx = (s1 * (y2 - y3) + s2 * (y3 - y1) + s3 * (y1 - y2)) / d;
-        double cy = (s1 * (x3 - x2) + s2 * (x1 - x3) + s3 * (x2 - x1)) / d;
-        double r = Math.hypot(x1 - cx, y1 - cy);
+        double cx = c[0], cy = c[1], r = c[2];
 
         double[] mbr = { Math.min(x1, x3), Math.min(y1, y3), Math.max(x1, x3), Math.max(y1, y3) };
         double a1 = Math.atan2(y1 - cy, x1 - cx);
