@@ -19,6 +19,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import oracle.mapviewer.share.XMLUtil;
 import oracle.mapviewer.share.style.StyleModel;
 
 import org.w3c.dom.Document;
@@ -457,21 +458,7 @@ public class MapViewer {
 
     private static void attr(StringBuilder sb, String name, String value) {
         if (value != null)
-            sb.append(' ').append(name).append("=\"").append(escape(value)).append('"');
-    }
-
-    private static String escape(String s) {
-        StringBuilder sb = new StringBuilder(s.length());
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
+            sb.append(' ').append(name).append("=\"").append(XMLUtil.replaceXMLEntities(value)).append('"');
     }
 
     /**
@@ -514,7 +501,7 @@ public class MapViewer {
             if (sql == null)
                 sb.append("/>");
             else
-                sb.append('>').append(escape(sql)).append("</").append(element).append('>');
+                sb.append('>').append(XMLUtil.replaceXMLEntities(sql)).append("</").append(element).append('>');
             sb.append("\n    </theme>\n");
         }
     }

@@ -80,16 +80,8 @@ public class GeometrySimplifier {
         System.arraycopy(out, 0, simplified, 0, n);
         geom.setOrdinates(simplified);
         geom.setElemInfo(newInfo);
-        if (geom.getMbr() != null) {
-            double[] mbr = { Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE };
-            for (int k = 0; k + 1 < n; k += dim) {
-                mbr[0] = Math.min(mbr[0], simplified[k]);
-                mbr[1] = Math.min(mbr[1], simplified[k + 1]);
-                mbr[2] = Math.max(mbr[2], simplified[k]);
-                mbr[3] = Math.max(mbr[3], simplified[k + 1]);
-            }
-            geom.setMbr(mbr);
-        }
+        if (geom.getMbr() != null)
+            geom.setMbr(FeatureGroup.ordinatesMbr(geom));
     }
 
     /**

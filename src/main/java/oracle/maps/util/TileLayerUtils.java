@@ -1,6 +1,7 @@
 package oracle.maps.util;
 
 import oracle.maps.core.TileLayerConfig;
+import oracle.mapviewer.share.XMLUtil;
 import oracle.sdovis.util.HttpConnection;
 
 /**
@@ -21,8 +22,8 @@ public class TileLayerUtils {
         String request =
             "<?xml version=\"1.0\" standalone=\"yes\"?>\n" +
             "<non_map_request>\n" +
-            "  <get_tile_layer_config data_source=\"" + xmlEscape(dataSource) +
-            "\" tile_layer=\"" + xmlEscape(tileLayer) + "\"/>\n" +
+            "  <get_tile_layer_config data_source=\"" + XMLUtil.replaceXMLEntities(dataSource) +
+            "\" tile_layer=\"" + XMLUtil.replaceXMLEntities(tileLayer) + "\"/>\n" +
             "</non_map_request>";
         String url = mapViewerURL;
         HttpConnection conn = new HttpConnection();
@@ -40,9 +41,5 @@ public class TileLayerUtils {
         // The reply is the tile layer's definition: a map_tile_layer element, possibly inside
         // map_tile_layer_config.
         return new TileLayerConfig(response);
-    }
-
-    private static String xmlEscape(String s) {
-        return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 }

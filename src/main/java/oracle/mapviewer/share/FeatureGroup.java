@@ -110,7 +110,7 @@ public class FeatureGroup implements Serializable
         return mbr;
     }
 
-    private static double[] ordinatesMbr(SimpleGeometry g) {
+    public static double[] ordinatesMbr(SimpleGeometry g) {
         double[] ords = g.getOrdinates();
         if (ords == null || ords.length < 2) {
             return Double.isNaN(g.getX()) ? null : new double[] {g.getX(), g.getY(), g.getX(), g.getY()};

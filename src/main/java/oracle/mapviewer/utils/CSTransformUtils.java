@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.util.Random;
 import java.util.logging.Logger;
 
+import oracle.maps.cs.CS8307_54004;
 import oracle.mapviewer.share.util.LogFactory;
 import oracle.sdovis.JSDOGeometry;
 import oracle.spatial.geometry.JGeometry;
@@ -287,48 +288,16 @@ public class CSTransformUtils {
 	return outputGeom;
     }
 
-    /** WGS84 ellipsoid: semi-major axis and eccentricity, for the ellipsoidal World Mercator. */
-    static final double WGS84_A = 6378137.0;
-    static final double WGS84_E = 0.0818191908426215;
-
-    /**
-     * Transform a lon/lat point to Mercator: to 3857 on the sphere, to 54004 (World Mercator) on
-     * the WGS84 ellipsoid.
-     */
+    /** Transform a lon/lat (8307) point to World Mercator (54004) on the WGS84 ellipsoid. */
     public static void geodeticToMercator(double x, double y, int fromSrid, int toSrid, double[] result)
     {
-	if (toSrid == 3857) {
-	    toGoogleMercator(x, y, result);
-	    return;
-	}
-	double phi = y * P2;
-	double esin = WGS84_E * Math.sin(phi);
-	result[0] = WGS84_A * x * P2;
-	result[1] = WGS84_A * Math.log(Math.tan(Math.PI / 4 + phi / 2) *
-				       Math.pow((1 - esin) / (1 + esin), WGS84_E / 2));
+	CS8307_54004.transform(new double[] {x, y}, 2, new int[] {fromSrid, toSrid}, result);
     }
 
-    /** Inverse of geodeticToMercator: from 3857 or 54004 back to lon/lat. */
+    /** Inverse of geodeticToMercator: from 54004 back to lon/lat. */
     public static void mercatorToGeodetic(double x, double y, int fromSrid, int toSrid, double[] result)
     {
-	if (fromSrid == 3857) {
-	    inverseGoogleMercator(x, y, result);
-	    return;
-	}
-	double t = Math.exp(-y / WGS84_A);
-	double phi = P4 - 2 * Math.atan(t);
-	// the latitude is found by fixed-point iteration, which converges in a few steps
-	for (int i = 0; i < 15; i++) {
-	    double esin = WGS84_E * Math.sin(phi);
-	    double next = P4 - 2 * Math.atan(t * Math.pow((1 - esin) / (1 + esin), WGS84_E / 2));
-	    if (Math.abs(next - phi) < 1e-12) {
-		phi = next;
-		break;
-	    }
-	    phi = next;
-	}
-	result[0] = x / WGS84_A / P2;
-	result[1] = phi / P2;
+	CS8307_54004.transform(new double[] {x, y}, 2, new int[] {fromSrid, toSrid}, result);
     }
 
     public static void main(String[] args)

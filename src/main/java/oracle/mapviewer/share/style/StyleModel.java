@@ -2,6 +2,8 @@ package oracle.mapviewer.share.style;
 
 import java.io.Serializable;
 
+import oracle.mapviewer.share.XMLUtil;
+
 /**
  * The persistent properties of a style: its name, description and type, and its XML definition
  * as written by toXMLString (the form the style classes of the renderer parse).
@@ -84,7 +86,7 @@ public abstract class StyleModel implements Cloneable, Serializable
     {
         if (s == null)
             return "";
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return XMLUtil.replaceXMLEntities(s);
     }
 
     public static String num(double d)
