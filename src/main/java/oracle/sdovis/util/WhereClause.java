@@ -3,6 +3,8 @@ package oracle.sdovis.util;
 import java.util.ArrayList;
 import java.util.List;
 
+import oracle.mapviewer.share.XMLUtil;
+
 /**
  * A SQL-like query condition of a WFS theme (for example
  * {@code STATE_ABRV = 'CA' AND (POP > 100000 OR NAME LIKE 'San%')}) parsed into a tree of
@@ -165,12 +167,12 @@ public class WhereClause
             String name = ((Property) o).name;
             if (nsAlias != null && nsAlias.length() > 0 && name.indexOf(':') < 0)
                 name = nsAlias + ":" + name;
-            sb.append('<').append(prefix).append("PropertyName>").append(escape(name))
+            sb.append('<').append(prefix).append("PropertyName>").append(XMLUtil.replaceXMLEntities(name))
               .append("</").append(prefix).append("PropertyName>");
         }
         else
         {
-            sb.append('<').append(prefix).append("Literal>").append(escape(o.toString()))
+            sb.append('<').append(prefix).append("Literal>").append(XMLUtil.replaceXMLEntities(o.toString()))
               .append("</").append(prefix).append("Literal>");
         }
         if (pretty)
@@ -183,12 +185,6 @@ public class WhereClause
         for (int i = 0; i < n; i++)
             sb.append(' ');
         return sb.toString();
-    }
-
-    private static String escape(String s)
-    {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;");
     }
 
     // ---- parser ----
