@@ -1761,12 +1761,4 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer
       return (AnnotationTextFeature[]) featureSet.toArray(new AnnotationTextFeature[featureSet.size()]);
     }
   }
-
-    public long getMaxFeaturesToBePrepared() {
-        return getTheme().getDecorator().getMaxFeaturesToBePrepared();
-    }
-
-    public void setMaxFeaturesToBePrepared(long max) {
-        getTheme().getDecorator().setMaxFeaturesToBePrepared(max);
-    }
 }

@@ -1025,12 +1025,4 @@ public class CatalogGeomThemeProducer implements ThemeDataProducer {
 	public double[] getRequestMBR2() {
 		return queryMBR2;
 	}
-
-    public long getMaxFeaturesToBePrepared() {
-        return getTheme().getDecorator().getMaxFeaturesToBePrepared();
-    }
-
-    public void setMaxFeaturesToBePrepared(long max) {
-        getTheme().getDecorator().setMaxFeaturesToBePrepared(max);
-    }
 }

@@ -1527,11 +1527,4 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
         return queryMBR2;
     }
 
-    public long getMaxFeaturesToBePrepared() {
-        return getTheme().getDecorator().getMaxFeaturesToBePrepared();
-    }
-
-    public void setMaxFeaturesToBePrepared(long max) {
-        getTheme().getDecorator().setMaxFeaturesToBePrepared(max);
-    }
 }

@@ -2788,11 +2788,4 @@ public void setRequestMBR2(double[] mbr2) {
 	}
 }
 
-    public long getMaxFeaturesToBePrepared() {
-        return getTheme().getDecorator().getMaxFeaturesToBePrepared();
-    }
-
-    public void setMaxFeaturesToBePrepared(long max) {
-        getTheme().getDecorator().setMaxFeaturesToBePrepared(max);
-    }
 }

@@ -180,11 +180,4 @@ public class ImageThemeProducer implements ThemeDataProducer {
     public StyledFeatureI getNewStyledFeatureInstance() {
         return new StyledFeature();
     }
-
-    public long getMaxFeaturesToBePrepared() {
-        return -1L;
-    }
-
-    public void setMaxFeaturesToBePrepared(long max) {
-    }
 }

@@ -492,11 +492,4 @@ public class MapCacheThemeProducer implements ThemeDataProducer
       return null;
     }
   }
-
-    public long getMaxFeaturesToBePrepared() {
-        return -1;
-    }
-
-    public void setMaxFeaturesToBePrepared(long max) {
-    }
 }

@@ -2066,12 +2066,4 @@ public class PredGeomThemeProducer implements ThemeDataProducer {
     public double[] getRequestMBR2() {
         return queryMBR2;
     }
-
-    public long getMaxFeaturesToBePrepared() {
-        return getTheme().getDecorator().getMaxFeaturesToBePrepared();
-    }
-
-    public void setMaxFeaturesToBePrepared(long max) {
-        getTheme().getDecorator().setMaxFeaturesToBePrepared(max);
-    }
 }

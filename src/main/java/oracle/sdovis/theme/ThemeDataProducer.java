@@ -43,7 +43,12 @@ public interface ThemeDataProducer {
 
     StyledFeatureI getNewStyledFeatureInstance();
 
-    long getMaxFeaturesToBePrepared();
+    // Kept by the theme's decorator, where the producers read it.
+    default long getMaxFeaturesToBePrepared() {
+        return getTheme().getDecorator().getMaxFeaturesToBePrepared();
+    }
 
-    void setMaxFeaturesToBePrepared(long j);
+    default void setMaxFeaturesToBePrepared(long j) {
+        getTheme().getDecorator().setMaxFeaturesToBePrepared(j);
+    }
 }

@@ -4663,11 +4663,4 @@ public class TopologyThemeProducer implements ThemeDataProducer {
         return (StyledFeatureI) new StyledFeature();
     }
 
-    public long getMaxFeaturesToBePrepared() {
-        return getTheme().getDecorator().getMaxFeaturesToBePrepared();
-    }
-
-    public void setMaxFeaturesToBePrepared(long max) {
-        getTheme().getDecorator().setMaxFeaturesToBePrepared(max);
-    }
 }

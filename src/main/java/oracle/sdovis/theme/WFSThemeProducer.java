@@ -1549,12 +1549,4 @@ public class WFSThemeProducer implements ThemeDataProducer
         return (features!=null)? 
             features.size() : 0;
     }
-
-    public long getMaxFeaturesToBePrepared() {
-        return getTheme().getDecorator().getMaxFeaturesToBePrepared();
-    }
-
-    public void setMaxFeaturesToBePrepared(long max) {
-        getTheme().getDecorator().setMaxFeaturesToBePrepared(max);
-    }
 }

@@ -1305,11 +1305,4 @@ public class WMTSThemeProducer implements ThemeDataProducer
         Rectangle2D qwin = new Rectangle2D.Double(xmin, ymin, queryW, queryH);
         return qwin;
     }
-
-    public long getMaxFeaturesToBePrepared() {
-        return -1;
-    }
-
-    public void setMaxFeaturesToBePrepared(long max) {
-    }
 }
