@@ -650,8 +650,7 @@ public class DiagnosticsConfiguration {
 				// here.
 				att = att.intern();
 				// Unknown names are skipped. Scalars are boxed into the result. For dumpSampling
-				// and problemKeyFilters, the internal map itself is placed in the result rather
-				// than a copy.
+				// and problemKeyFilters, a copy of the internal map is placed in the result.
 				if (att == ATT_MAX_TOTAL_INCIDENT_SIZE)
 					v = m_maxTotalIncidentSize;
 				else
@@ -695,10 +694,10 @@ public class DiagnosticsConfiguration {
                     v = m_dumpSamplingMinimumHealthyPeriod;
                 else
                 if (att == ATT_DUMPSAMPLING_DUMPSAMPLES)
-                    v = m_dumpSamples;
+                    v = new LinkedHashMap<String, DumpSampleInfo>(m_dumpSamples);
                 else
                 if(att == ATT_PROBLEM_KEY_FILTERS)
-                    v = m_problemKeyFilters;
+                    v = new HashMap<String, String>(m_problemKeyFilters);
                 else
                     continue;
                 al.put(att, v);
@@ -1038,10 +1037,9 @@ public class DiagnosticsConfiguration {
     private boolean m_dumpSamplingEnabled = true;
     private boolean m_dumpSamplingIdleWhenHealthy = true;
     /**
-     * The product is evaluated in int arithmetic before widening to long. 259,200,000 is still
-     * below Integer.MAX_VALUE.
+     * The value is in seconds; the default of 259,200 seconds is three days.
      */
-    private long m_dumpSamplingMinimumHealthyPeriod = 259200 * 1000;
+    private long m_dumpSamplingMinimumHealthyPeriod = 259200;
     
     /**
      * A LinkedHashMap keeps dump samples in the order they were first added, which is the order in
