@@ -10,6 +10,8 @@ import oracle.dfw.common.DiagnosticsEvent;
  */
 public class DiagnosticsConfigurationChangedEvent extends DiagnosticsEvent {
 
+    private Map<String, Object> changedAttributes;
+
     /**
      * The whole configuration was (re)loaded.
      */
@@ -23,6 +25,14 @@ public class DiagnosticsConfigurationChangedEvent extends DiagnosticsEvent {
     public DiagnosticsConfigurationChangedEvent(DiagnosticsConfiguration config,
                                                 Map<String, Object> changedAttributes) {
         super(config);
+        this.changedAttributes = changedAttributes;
+    }
+
+    /**
+     * The attributes applied with their new values, or null if the whole configuration was (re)loaded.
+     */
+    public Map<String, Object> getChangedAttributes() {
+        return changedAttributes;
     }
 
     public DiagnosticsConfiguration getDiagnosticsConfiguration() {
