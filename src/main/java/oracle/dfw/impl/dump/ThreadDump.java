@@ -408,6 +408,7 @@ public class ThreadDump extends ComponentDiagnosticDump
         {
             final Hashtable<Long, ThreadSnapshot> fullStackSh = new Hashtable<Long, ThreadSnapshot>();
             final Hashtable<Long, ThreadSnapshot> partialStackSh = new Hashtable<Long, ThreadSnapshot>();
+            final ArrayList<Long> lockOwnerIds = new ArrayList<Long>();
             boolean toExcludeMyself = true;
             final long myOwnId = Thread.currentThread().getId();
 
@@ -481,16 +482,12 @@ public class ThreadDump extends ComponentDiagnosticDump
                 if (ctxElapsedTime >= thresholds[THRESHOLD_LOCKOWNERTHREADS])
                 {
                     long ownerId = ti.getLockOwnerId();
-                    // The owner is captured once, even when several slow threads wait on it. Its
-                    // snapshot starts without ThreadInfo and is filled by the full-stack refresh
-                    // below. If the owner has no context, its elapsed time is -1.
-                    if (ownerId > 0 && !fullStackSh.containsKey(ownerId))
-                    {
-                        final ThreadSnapshot s =
-                            takeAContextSnapshot(ownerId, null, capturedTime, thread2ctxMap.get(ownerId));
-                        fullStackSh.put(ownerId, s);
-                        snapshots.add(s);
-                    }
+                    // Owners are captured after the loop, once each, even when several slow
+                    // threads wait on them. A new owner snapshot starts without ThreadInfo and is
+                    // filled by the full-stack refresh below. If the owner has no context, its
+                    // elapsed time is -1.
+                    if (ownerId > 0)
+                        lockOwnerIds.add(ownerId);
                     snapshot = new ThreadSnapshot(tid, null, ecid, rid, contextValues, ctxElapsedTime);
                     fullStackSh.put(tid, snapshot);
                 } 
@@ -513,6 +510,20 @@ public class ThreadDump extends ComponentDiagnosticDump
                     snapshot = new ThreadSnapshot(tid, ti, ecid, rid, contextValues, ctxElapsedTime);
                 }
                 snapshots.add(snapshot);
+            }
+            for (long ownerId : lockOwnerIds)
+            {
+                if (fullStackSh.containsKey(ownerId))
+                    continue;
+                ThreadSnapshot s = findSnapshot(snapshots, ownerId);
+                if (s == null)
+                {
+                    s = takeAContextSnapshot(ownerId, null, capturedTime, thread2ctxMap.get(ownerId));
+                    snapshots.add(s);
+                }
+                else
+                    partialStackSh.remove(ownerId);
+                fullStackSh.put(ownerId, s);
             }
             // secondary thread ids for hung threads
             if (fullStackSh.size() > 0)
@@ -581,6 +592,14 @@ public class ThreadDump extends ComponentDiagnosticDump
                 elapsed = dumpTime - actTime;
         }
         return new ThreadSnapshot(tid, ti, ecid, rid, contextValues, elapsed);
+    }
+
+    private static ThreadSnapshot findSnapshot(ArrayList<ThreadSnapshot> snapshots, long tid)
+    {
+        for (ThreadSnapshot s : snapshots)
+            if (s != null && s.m_tid == tid)
+                return s;
+        return null;
     }
 
     private static long[] threadIdsOf(Hashtable<Long, ThreadSnapshot> snapshots)
