@@ -118,7 +118,7 @@ public class DiagnosticTranslation_fr extends ListResourceBundle implements Diag
     {"DFW_WLST_NOT_CONNECTED", "Non connecté à un serveur. Cette commande exige une connexion à un serveur."},
     {"DFW_WLST_MISSING_ARGUMENT", "Cette commande exige une valeur pour l''argument \"{0}\"."},
     {"DFW_WLST_MISSING_ARGUMENT_1", "L''argument \"{0}\" exige une valeur pour l''argument \"{1}\"."},
-    {"DFW_WLST_UNEXPECTED_PARAM", "L''argument ''\"{0}\" n''est pas valide pour cette commande."},
+    {"DFW_WLST_UNEXPECTED_PARAM", "L''argument \"{0}\" n''est pas valide pour cette commande."},
     {"DFW_WLST_EXECUTEDUMP_IO",
       "Une exception d''E/S est survenue lors de l''opération {0}. Pour plus d''informations, utilisez la commande \"dumpStack()\"."},
     {"DFW_WLST_EXECUTEDUMP", "Aucune information de dump n'a été trouvée à l'aide des paramètres fournis."},
