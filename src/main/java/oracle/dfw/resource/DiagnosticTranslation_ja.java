@@ -92,7 +92,7 @@ public class DiagnosticTranslation_ja extends ListResourceBundle implements orac
     { "DFW_WLST_WRONG_SERVER",                "\"{0}\"パラメータはこのサーバーで有効ではありません。ドメインMBeanServerは管理対象サーバー上で使用可能ではありません。AdminServerに接続してください。" }, //TRANSLATION: Connect to the Admin server instead of a managed server. The "{0}" parameter is not valid on this server. The domain MBeanServer is not available on managed servers.
     { "DFW_WLST_SERVER_NOT_FOUND",            "サーバー\"{0}\"が見つかりません。" }, //TRANSLATION: The server "{0}" could not be found.
     { "DFW_WLST_MORE_ARGUMENTS_NEED",         "このコマンド\"{0}\"には追加の引数が必要です。" }, //TRANSLATION: More arguments are needed for this command "{0}".
-    { "DFW_WLST_MAN_SERVER",                  "管理サーバーに接続されています。サーバー名を指定するには、AdminServerに接続する必要があります。" }, //TRANSLATION: You are connected to a managed server. To specify a server name you need to connect to the AdminServer.
+    { "DFW_WLST_MAN_SERVER",                  "管理対象サーバーに接続されています。サーバー名を指定するには、AdminServerに接続する必要があります。" }, //TRANSLATION: You are connected to a managed server. To specify a server name you need to connect to the AdminServer.
     { "DFW_WLST_UNSUPPORTED_SERVER",          "'server'パラメータはこのプラットフォームではサポートされていません。" },                                            //TRANSLATION: The 'server' parameter is not supported for this platform.
 
     { "DFW_WLST_ORACLEADMINSERVER_NOT_UP",    "このコマンドを使用するには、OracleAdminServer管理サーバーが稼働している必要があります。" }, //TRANSLATION: To use this command the OracleAdminServer Admin Server must be up and running.
