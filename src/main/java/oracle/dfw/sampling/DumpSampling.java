@@ -211,7 +211,8 @@ public class DumpSampling extends Thread implements DiagnosticsListener
             ds = new DumpSampling( di );
             // The listener is registered before the thread starts so a DumpRegistrationEvent can
             // release the wait in run.
-            DiagnosticsEventManager.registerListener( ds );
+            if( ds.keepSampling_ )
+               DiagnosticsEventManager.registerListener( ds );
             dumpSamplingMap_s.put( di.getSampleName(), ds );
             ds.startIt();
          }
@@ -452,7 +453,7 @@ public class DumpSampling extends Thread implements DiagnosticsListener
                   // the epoch rather than a full interval from now. For example, interval 60000
                   // and time%60000 = 15000 gives a 45000 ms wait, so samples land on minute
                   // boundaries.
-                  long timeToWaitForNextSampling = (syncClock_ ? (interval_ - (System.currentTimeMillis()%interval_)) : interval_);
+                  long timeToWaitForNextSampling = ((syncClock_ && interval_ > 0) ? (interval_ - (System.currentTimeMillis()%interval_)) : interval_);
                   if ( interval_ > 0 )
                   {                
                      nextSamplingTime_ = System.currentTimeMillis()+timeToWaitForNextSampling;
@@ -985,21 +986,27 @@ public class DumpSampling extends Thread implements DiagnosticsListener
                BufferedInputStream bis = new BufferedInputStream( fis, IOBUFFERSIZE );
                LineNumberReader lrd = new LineNumberReader( new InputStreamReader( bis ) );
                
-               String line = null;
-               do
+               try
                {
-                  line = lrd.readLine();
-                  if( line != null )
+                  String line = null;
+                  do
                   {
-                     oswr.write( line );
-                     // Lines are rewritten with "\n" whatever separator the source used.
-                     oswr.write( "\n" );
-                     lineNumber++;
+                     line = lrd.readLine();
+                     if( line != null )
+                     {
+                        oswr.write( line );
+                        // Lines are rewritten with "\n" whatever separator the source used.
+                        oswr.write( "\n" );
+                        lineNumber++;
+                     }
                   }
+                  while( line != null );
+                  oswr.flush();
                }
-               while( line != null );
-               oswr.flush();
-               lrd.close();
+               finally
+               {
+                  lrd.close();
+               }
             }
             
             oswr.write( daInfo.toFooterString( i, total ) );
@@ -1062,21 +1069,27 @@ public class DumpSampling extends Thread implements DiagnosticsListener
                // The readme shows the source file's byte length.
                writeArchiveDesc( readmeWriter, true, idx, daInfo, 0, arFile.getName(), arFile.length() );
                
-               // Entries are named by file name only, with no directory part.
-               ZipEntry ze = new ZipEntry( arFile.getName() );
-               // Keeps the sample's modification time in the zip.
-               ze.setTime( arFile.lastModified() );
-               zout.putNextEntry( ze );
-               int len = 0;
-               do
+               try
                {
-                  len = fis.read( buffer );
-                  if( len > 0 )
-                     zout.write( buffer, 0, len );
+                  // Entries are named by file name only, with no directory part.
+                  ZipEntry ze = new ZipEntry( arFile.getName() );
+                  // Keeps the sample's modification time in the zip.
+                  ze.setTime( arFile.lastModified() );
+                  zout.putNextEntry( ze );
+                  int len = 0;
+                  do
+                  {
+                     len = fis.read( buffer );
+                     if( len > 0 )
+                        zout.write( buffer, 0, len );
+                  }
+                  while( len > 0 );
+                  zout.closeEntry();
                }
-               while( len > 0 );
-               zout.closeEntry();
-               fis.close();
+               finally
+               {
+                  fis.close();
+               }
             }
             idx++;
          }
