@@ -1,5 +1,6 @@
 package oracle.dfw.spi.jboss;
 
+import java.security.AccessControlContext;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.security.PrivilegedActionException;
@@ -26,10 +27,11 @@ class SecurityContextImpl implements SecurityContext {
         // Subject.getSubject needs the "getSubject" AuthPermission; running it privileged lets
         // this class's own protection domain grant it, so callers without that permission still
         // get the JAAS subject.
+        final AccessControlContext callerContext = AccessController.getContext();
         final Subject subjectUsingJAASAPI =
             (Subject)AccessController.doPrivileged(new PrivilegedAction<Subject>() {
                 public Subject run() {
-                    return Subject.getSubject(AccessController.getContext());
+                    return Subject.getSubject(callerContext);
                 }
             });
         
