@@ -87,10 +87,11 @@ public class DefaultLayerProvider implements LayerProvider
                                             { MapCanvas.class });
                 // The layer is built with a null canvas and then configured from the same XML
                 // element.
-                layer = (Layer)constructor.newInstance((MapCanvas)null);
-                // layer is already assigned here, so if fromXMLElement throws, the constructed
-                // layer is still returned after the error is printed.
-                layer.fromXMLElement(xmlElement);
+                Layer created = (Layer)constructor.newInstance((MapCanvas)null);
+                // layer is assigned only after fromXMLElement succeeds, so if it throws, null is
+                // returned after the error is printed.
+                created.fromXMLElement(xmlElement);
+                layer = created;
             }
             catch (InvocationTargetException x)
             {

@@ -97,8 +97,9 @@ public class WFSLayerProvider implements LayerProvider {
     String className = xmlElement.getAttribute("class");
     if (className != null && !className.trim().isEmpty()) {
       try {
-        layer = (WFSLayer) Class.forName(className).newInstance();
-        layer.fromXMLElement(xmlElement);
+        WFSLayer created = (WFSLayer) Class.forName(className).newInstance();
+        created.fromXMLElement(xmlElement);
+        layer = created;
       } catch (Exception ex) {
         ex.printStackTrace();
       }

@@ -123,7 +123,7 @@ public class MVLayerProvider implements LayerProvider {
       try {
         Constructor ctor =
           Class.forName(className).getConstructor(new Class[] { MapCanvas.class });
-        layer = (Layer)ctor.newInstance(new Object[] { null }); // map canvas can be null, it's not needed
+        Layer created = (Layer)ctor.newInstance(new Object[] { null }); // map canvas can be null, it's not needed
 
         if (className.indexOf("GeometrySetLayer") > -1 && connections != null) {
           BasicLayer bl = new BasicLayer(null);
@@ -164,12 +164,13 @@ public class MVLayerProvider implements LayerProvider {
           }
 
           if (jsessionid != null && !jsessionid.trim().isEmpty()) {
-            layer.setProperty("oracle.lbs.mapviewer.jsessionID", jsessionid);
+            created.setProperty("oracle.lbs.mapviewer.jsessionID", jsessionid);
             log.info("Java session id assigned to layer [" + lyName + "].");
           }
         }
         
-        layer.fromXMLElement(xmlElement);
+        created.fromXMLElement(xmlElement);
+        layer = created;
       } catch (InvocationTargetException ex) {
         ex.getTargetException().printStackTrace();
         System.err.println("on " + className);

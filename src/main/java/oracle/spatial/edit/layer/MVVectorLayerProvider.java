@@ -173,20 +173,20 @@ public class MVVectorLayerProvider implements LayerProvider {
         if (className != null && !className.trim().isEmpty()) {
             try {
                 // The class is loaded by name and needs a public no-argument constructor.
-                layer = (Layer) Class.forName(className).newInstance();
+                Layer created = (Layer) Class.forName(className).newInstance();
                 // custom param for mapviewer server layer class
                 if (dataSource != null) {
                     String jsessionid = dataSource.getConnectionProperties().getProperty("jsessionID");
                     if (jsessionid != null && !jsessionid.trim().isEmpty()) {
                         // This is set before fromXMLElement, so a value for the same property in
                         // the descriptor is read after it.
-                        layer.setProperty("oracle.lbs.mapviewer.jsessionID", jsessionid);
+                        created.setProperty("oracle.lbs.mapviewer.jsessionID", jsessionid);
                     }
                 }
-                layer.fromXMLElement(xmlElement);
+                created.fromXMLElement(xmlElement);
+                layer = created;
             } catch (Exception ex) {
-                // Any failure is only printed. If instantiation succeeded, the partly configured
-                // layer is still returned.
+                // Any failure is printed, and null is returned.
                 ex.printStackTrace();
             }
         }
