@@ -342,9 +342,9 @@ public class Drawable
                 res = shape.contains( p.getX(), p.getY() );
                 if( !res )
                 {
-                    // The window has width and height equal to tolerance: for p = (10, 10) and
-                    // tolerance 2 it covers x and y from 8 to 10.
-                    Rectangle2D window = new Rectangle2D.Double( p.getX() - tolerance, p.getY() - tolerance, tolerance, tolerance );
+                    // The window has width and height equal to twice the tolerance: for p = (10, 10) and
+                    // tolerance 2 it covers x and y from 8 to 12.
+                    Rectangle2D window = new Rectangle2D.Double( p.getX() - tolerance, p.getY() - tolerance, 2 * tolerance, 2 * tolerance );
                     Rectangle2D r2d = shape.getBounds2D();
                     double r2wdt = r2d.getWidth();
                     double r2hgt = r2d.getHeight();

@@ -45,4 +45,14 @@ class MapRegionTest
         assertWindow(-40, -5, 100, 50, region.getDataWindow());
         assertEquals(6, events.size());
     }
+
+    @Test
+    void lineIsHitWithinToleranceOnEitherSide()
+    {
+        // a line on the screen through (50, 25), clicked 2 pixels below and above it with tolerance 3
+        Drawable line = new Drawable(new java.awt.geom.Line2D.Double(0, 20, 100, 30), Drawable.TYPE_LINESTRING);
+        assertTrue(line.hitTest(new java.awt.geom.Point2D.Double(50, 27), 3));
+        assertTrue(line.hitTest(new java.awt.geom.Point2D.Double(50, 23), 3));
+        assertFalse(line.hitTest(new java.awt.geom.Point2D.Double(50, 30), 3));
+    }
 }
