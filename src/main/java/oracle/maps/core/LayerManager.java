@@ -681,7 +681,7 @@ public class LayerManager implements Collection<Layer>, EditChangeListener, Sele
     final Iterator<LayerManager.Entry> itr = entryIterator();
     while (itr.hasNext()) {
       final LayerManager.Entry e = itr.next();
-      if (e.getLayer().getName().equals(name))
+      if (name.equals(e.getLayer().getName()))
         return e.getLayer();
     }
     return null;
@@ -1008,8 +1008,8 @@ public class LayerManager implements Collection<Layer>, EditChangeListener, Sele
     clear();
     if (element == null || layerProviders == null || layerProviders.size() == 0)
       return;
-    // Each child must be an element with position, order, tags and providerID attributes, and its
-    // first child must be the layer definition.
+    // Each child must be an element with position, order and providerID attributes. Its tag
+    // elements come first, and its last element child is the layer definition.
     final NodeList layerNodeList = element.getChildNodes();
     final LinkedEntry[] layerEntries = new LinkedEntry[layerNodeList.getLength()];
     for (int i = 0; i < layerNodeList.getLength(); i++) {
@@ -1017,10 +1017,17 @@ public class LayerManager implements Collection<Layer>, EditChangeListener, Sele
       NamedNodeMap attrs = layerNode.getAttributes();
       Integer position = Integer.parseInt(attrs.getNamedItem("position").getTextContent());
       int order = Integer.parseInt(attrs.getNamedItem("order").getTextContent());
-      String[] tagArray = attrs.getNamedItem("tags").getTextContent().split(";");
       TreeSet<String> tags = new TreeSet<String>();
-      for (String tag : tagArray) tags.add(tag);
-      Element layerDefinition = (Element)layerNode.getFirstChild();
+      Element layerDefinition = null;
+      NodeList children = layerNode.getChildNodes();
+      for (int j = 0; j < children.getLength(); j++) {
+        Node child = children.item(j);
+        if (!(child instanceof Element))
+          continue;
+        if (layerDefinition != null && "tag".equals(layerDefinition.getNodeName()))
+          tags.add(layerDefinition.getTextContent());
+        layerDefinition = (Element)child;
+      }
       String providerID = attrs.getNamedItem("providerID").getTextContent();
       LayerProvider provider = layerProviders.get(providerID);
       Layer layer = provider.createLayer(layerDefinition);
