@@ -86,8 +86,9 @@ implements LayerProvider
                 Constructor c = Class.forName(className).getConstructor(MapCanvas.class);
                 // The null is wrapped in an array so it is passed as the single constructor
                 // argument rather than as the whole argument array.
-                layer = (Layer) c.newInstance(new Object[] { null });
-                layer.fromXMLElement( xmlElement );
+                Layer created = (Layer) c.newInstance(new Object[] { null });
+                created.fromXMLElement( xmlElement );
+                layer = created;
             }
             catch (InvocationTargetException ex) {
                 // Prints the exception thrown inside the layer constructor rather than the
@@ -251,7 +252,7 @@ implements LayerProvider
             }
 
             MVImageLayer il = (MVImageLayer)createLayer(root);
-            if ((type == TYPE_BASE_MAP) && (desc instanceof MVBaseMapMetadata)) {
+            if ((il != null) && (type == TYPE_BASE_MAP) && (desc instanceof MVBaseMapMetadata)) {
                 // Base map themes are passed directly to the layer rather than through the
                 // properties.
                 il.setBaseMapThemes(((MVBaseMapMetadata)desc).getThemes());
@@ -314,9 +315,11 @@ implements LayerProvider
                     cache = new Vector<Object>(mvTileLayers);
                 }
             } catch (MDSException ex) {
-                // Errors are swallowed. The finally block still closes the connection.
+                // Errors are printed. The finally block still closes the connection.
+                ex.printStackTrace();
                 return;
             } catch (Exception ex) {
+                ex.printStackTrace();
                 return;
             } finally {
                 if (dataAccess != null) {
