@@ -179,7 +179,13 @@ public class MapCanvas extends JPanel implements PropertyChangeListener
                 if (layer.isVisible()){
                     // Each layer renders into its own Graphics copy, so transforms or clips it
                     // sets do not carry over to later layers.
-                    layer.render((Graphics2D)g.create());
+                    Graphics2D lg = (Graphics2D)g.create();
+                    try{
+                        layer.render(lg);
+                    }
+                    finally{
+                        lg.dispose();
+                    }
                 }
             }
             catch (Throwable ex){
@@ -532,6 +538,7 @@ public class MapCanvas extends JPanel implements PropertyChangeListener
                 FontMetrics metrics = g.getFontMetrics(progressBar.getFont());
                 int statusWidth = metrics.stringWidth(status);
                 int percentWidth = metrics.stringWidth(percent);
+                g.dispose();
                 if (statusWidth + percentWidth > progressBar.getWidth()){
                     // This estimates the characters that fit by assuming even character widths.
                     // For example, a 200px bar, a 40px percent suffix and a 32-char status 320px
