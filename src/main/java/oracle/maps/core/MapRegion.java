@@ -175,7 +175,7 @@ public class  MapRegion
             double angle =
                 Math.atan2((aur.getY() - aul.getY()), (aur.getX() - aul.getX()));
             AffineTransform res = new AffineTransform();
-            res.translate(tX + bc.getX(), tX + bc.getY());
+            res.translate(tX + bc.getX(), tY + bc.getY());
             res.rotate(angle);
             res.scale(sX, sX);
             res.translate(-bc.getX(), -bc.getY());
