@@ -78,8 +78,8 @@ public class TileLayerConfig {
       parser.parse(rdr);
       doc = parser.getDocument();
       // The layer element is searched in this order: map_tile_layer under a map_tile_layer_config
-      // root, then cache_instance under that root, then map_tile_layer at document level. Only the
-      // first match is used.
+      // root, then cache_instance under that root, then map_tile_layer at document level, then
+      // cache_instance at document level. Only the first match is used.
       NodeList nl = doc.getChildrenByTagName("map_tile_layer_config");
       if(nl != null && nl.getLength() > 0) {
         XMLElement node = (XMLElement)nl.item(0);
@@ -94,7 +94,8 @@ public class TileLayerConfig {
       if( nl == null ||
           nl.getLength() == 0 ) {
         nl = doc.getChildrenByTagName("map_tile_layer");
-      } else if ( nl == null ||
+      }
+      if ( nl == null ||
                   nl.getLength() == 0 ) {
         nl = doc.getChildrenByTagName("cache_instance");
       }
@@ -145,12 +146,15 @@ public class TileLayerConfig {
     // Any type value other than geodetic is written out as PROJECTED.
     sb.append("type=\"" + ((coordSysType == COORDINATE_SYSTEM_TYPE_GEODETIC) ? "GEODETIC" : "PROJECTED") + "\" ");
     sb.append("distConvFactor=\"" + distConvFactor + "\" ");
-    sb.append("minX=\"" + coordSysBounds[0] + "\" ");
-    sb.append("minY=\"" + coordSysBounds[1] + "\" ");
-    sb.append("maxX=\"" + coordSysBounds[2] + "\" ");
-    sb.append("maxY=\"" + coordSysBounds[3] + "\"/>\n");
+    if( coordSysBounds != null ) {
+      sb.append("minX=\"" + coordSysBounds[0] + "\" ");
+      sb.append("minY=\"" + coordSysBounds[1] + "\" ");
+      sb.append("maxX=\"" + coordSysBounds[2] + "\" ");
+      sb.append("maxY=\"" + coordSysBounds[3] + "\"");
+    }
+    sb.append("/>\n");
     sb.append("  <zoom_levels>\n");
-    for(int i=0; i<zoomLevels.length; i++) {
+    for(int i=0; zoomLevels != null && i<zoomLevels.length; i++) {
       // The level attribute written here is the array index, not a value read from the config.
       sb.append("    <zoom_level level=\"" + i + "\" ");
       sb.append("name=\"" + (zoomLevels[i].name == null ? "" : zoomLevels[i].name) + "\" ");
