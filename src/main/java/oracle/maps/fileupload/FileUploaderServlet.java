@@ -160,7 +160,7 @@ public class FileUploaderServlet extends HttpServlet {
             sendResponse(response, MGUtil.formatErrorResponse(HttpServletResponse.SC_BAD_REQUEST, "Cannot parse multipart request."), callBack);
         } catch (Exception ex) {
             log.log(Level.WARNING, "Cannot process upload request.", ex);
-            sendResponse(response, MGUtil.formatErrorResponse(0, "Error encountered while processing upload request."), callBack);
+            sendResponse(response, MGUtil.formatErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Error encountered while processing upload request."), callBack);
         } finally {
             try {
                 if (con != null) {

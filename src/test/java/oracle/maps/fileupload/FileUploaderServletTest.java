@@ -64,7 +64,7 @@ class FileUploaderServletTest
 
             // a file name that climbs out of the repository folder is refused
             reply = send(base + "fileupload", multipart, part("fileName", null, "../evil.json") + part("layerFile", null, layer) + "--XB--\r\n");
-            assertTrue(reply.contains("\"code\":0"), reply);
+            assertTrue(reply.contains("\"code\":500"), reply);
             assertFalse(Files.exists(repo.resolve("evil.json")));
             // a request that is no upload at all
             reply = send(base + "fileupload", "application/x-www-form-urlencoded", "name=x");
