@@ -4,6 +4,7 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import oracle.maps.core.GeoObject;
@@ -61,20 +62,25 @@ public abstract class AbstractFeature implements GeoObject {
 
     @Override
     public boolean equals(Object obj) {
-        if (!getClass().equals(obj.getClass())) {
+        if (obj == null || !getClass().equals(obj.getClass())) {
             return false;
         }
         AbstractFeature other = (AbstractFeature) obj;
-        if (!layer.equals(other.layer)) {
+        if (!Objects.equals(layer, other.layer)) {
             return false;
         }
         if (!attributes.equals(other.attributes)) {
             return false;
         }
-        if (!spatialAttr.equals(other.spatialAttr)) {
+        if (!Objects.equals(spatialAttr, other.spatialAttr)) {
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(layer, attributes, spatialAttr);
     }
 
     /**
