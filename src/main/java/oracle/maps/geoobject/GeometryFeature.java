@@ -39,8 +39,9 @@ public class GeometryFeature extends AbstractFeature {
         if (mbr == null) {
             return null;
         }
+        int d = mbr.length / 2;
         Rectangle2D out = new Rectangle2D.Double(mbr[0], mbr[1],
-                mbr[2] - mbr[0], mbr[3] - mbr[1]);
+                mbr[d] - mbr[0], mbr[d + 1] - mbr[1]);
         return out;
     }
 
@@ -54,6 +55,9 @@ public class GeometryFeature extends AbstractFeature {
 
     @Override
     public JGeometry getSpatialAttributeClone() {
+        if (spatialAttr == null) {
+            return null;
+        }
         return (JGeometry) getSpatialAttribute().clone();
     }
 

@@ -113,8 +113,8 @@ public class NewGeomSelectPanel extends JPanel
        // dy=40. That extent is mapped onto the 60x60 device area inside the 2 px border.
        double[] mbr=geom.getMBR();
        
-       double dx=mbr[2]-mbr[0];
-       double dy=mbr[3]-mbr[1];
+       double dx=mbr[mbr.length/2]-mbr[0];
+       double dy=mbr[mbr.length/2+1]-mbr[1];
     
        mXFViewPort.setStrict(true);
     

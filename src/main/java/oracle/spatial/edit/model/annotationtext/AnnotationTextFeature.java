@@ -72,6 +72,7 @@ public class AnnotationTextFeature extends AbstractFeature {
 	}
 
 	public AnnotationText getSpatialAttributeClone() {
+		if (spatialAttr==null) return null;
 		return (AnnotationText) getSpatialAttribute().clone();
 	}
 

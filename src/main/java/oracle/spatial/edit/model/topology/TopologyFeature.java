@@ -70,6 +70,7 @@ public class TopologyFeature extends AbstractFeature {
 
 	@Override
 	public TopologyGeometry getSpatialAttributeClone() {
+		if (spatialAttr==null) return null;
 		return (TopologyGeometry) this.getSpatialAttribute().clone();
 	}
 	
