@@ -156,6 +156,7 @@ public class MapTip
 		// the 15-pixel padding.
 		int sy = (h/2) + 5;
 		g.setColor(textColor);
+		g.setFont(font);
 		g.drawString(text, sx, sy);
 		g.dispose();
 	}
@@ -195,6 +196,7 @@ public class MapTip
 		Graphics2D g = (Graphics2D)dummyImage.getGraphics();
 		// This measures the text field, so the assignment above must come first.
 		double stringLen = calculateTextLength(g);
+		g.dispose();
 
 		// The width is the wider of 140 and the text plus 15 on each side. For example, 100 pixels
 		// of text gives 140, and 150 pixels gives 180.
