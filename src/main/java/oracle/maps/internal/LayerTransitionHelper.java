@@ -77,10 +77,12 @@ public class LayerTransitionHelper {
 	public void drawTransitionImage(Graphics2D g, Image img) {
 		Rectangle2D currentQW;
 
-		// If we don't have a last query window and the
-		// img is non-null, draw the whole thing and return
-		if (lastQueryWindow == null && img != null) {
-			g.drawImage(img, 0, 0, null);
+		// If we don't have a last query window, draw the
+		// whole img (when non-null) and return
+		if (lastQueryWindow == null) {
+			if (img != null) {
+				g.drawImage(img, 0, 0, null);
+			}
 			return;
 		}
 		currentQW = canvas.getMapRegion().getDataWindow();

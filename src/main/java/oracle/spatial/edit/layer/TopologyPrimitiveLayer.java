@@ -733,10 +733,11 @@ public class TopologyPrimitiveLayer extends BasicLayer
 		
 		// With no recorded window, the old image is drawn unmoved rather than leaving the area
 		// blank.
-		if ( lastQueryWindow == null && img != null )
+		if ( lastQueryWindow == null )
 		{
 			// at least avoid the whole screen flashing...
-			g.drawImage(img, 0, 0, null);
+			if ( img != null )
+				g.drawImage(img, 0, 0, null);
 			return;
 		}
 		
