@@ -197,9 +197,9 @@ public class ActiveFeaturesLayer extends BasicLayer {
 	public long render(Graphics2D g) {
 		Layer l;
 		List<GeoObject> selected = canvas.getLayerManager().getAllSelections();
-		// With no selection, nothing at all is drawn: no highlights, snap point, handles or drag
-		// box.
-		if (selected.size() == 0) return 0;
+		// With no selection, no snap point and no drag box, nothing at all is drawn: no
+		// highlights or handles.
+		if (selected.size() == 0 && dragBox == null && snapPoint == null) return 0;
 
 		AffineTransform xfm = canvas.getViewportTransform();
 		Color c = null;
@@ -296,11 +296,16 @@ public class ActiveFeaturesLayer extends BasicLayer {
 			}
 			g.setStroke(simpleStroke);
 			Rectangle2D[] boxes = vertexHandles.getBoxes(xfm);
+			Color boxColor = g.getColor();
 
 			for (int i = 0; i < boxes.length; i++) {
-				// The active vertex's box is not drawn here.
+				// The active vertex is drawn with drawActiveVertex instead of a plain box.
 				if(i != activeVertex) {
 					g.draw(boxes[i]);
+				} else {
+					drawActiveVertex(g, boxes[i]);
+					g.setColor(boxColor);
+					g.setStroke(simpleStroke);
 				}
 			}
 		}
@@ -403,9 +408,9 @@ public class ActiveFeaturesLayer extends BasicLayer {
 		Layer targetLayer = canvas.getLayerManager().getLayerByTag("targetLayer");
 
 		for (GeoObject f : selected) {
-			// Layers are compared by identity. When no target layer exists, only features whose
-			// layer is null pass.
-			if (f.getLayer() != targetLayer) continue;
+			// Layers are compared by identity. When no target layer exists, every selection
+			// passes.
+			if ((targetLayer != null) && (f.getLayer() != targetLayer)) continue;
 			
 			Drawable dr = f.getDrawable(xfm);
 			if (dr != null) {
