@@ -98,7 +98,7 @@ public class BasicLayer implements Layer {
 			try {
 				properties.fromXMLElement((XMLElement) propNodeList.item(0));
 			} catch (IOException ex) {
-				ex.printStackTrace();
+				throw new IllegalStateException("Could not read layer properties", ex);
 			}
 		}
 	}
