@@ -241,7 +241,7 @@ public class GeometryLayer extends BasicLayer
 
   private void doRealRendering(Graphics2D canvasG) {
     // The buffer is only created in mapRegionChanged; until then there is nothing to draw into.
-    if(img == null && doubleBuffering) {
+    if((img == null && doubleBuffering) || myData == null) {
       return;
     }
 
