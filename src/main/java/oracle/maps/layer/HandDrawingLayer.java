@@ -9,6 +9,7 @@ import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.EventObject;
@@ -269,9 +270,13 @@ public class HandDrawingLayer extends BasicLayer implements EditableLayer, Selec
 
         AffineTransform xfm = canvas.getMapRegion().getViewportTransform();
         Point2D pt = new Point2D.Double(0, 0);
-        // (x, y) is passed through the viewport transform, and the result is compared with each
-        // shape's own coordinates.
-        xfm.transform(new Point2D.Double(x, y), pt);
+        // (x, y) is passed through the inverse of the viewport transform, and the result is
+        // compared with each shape's own coordinates.
+        try {
+            xfm.inverseTransform(new Point2D.Double(x, y), pt);
+        } catch (NoninvertibleTransformException e) {
+            return result;
+        }
         double _x = pt.getX();
         double _y = pt.getY();
         
