@@ -115,9 +115,10 @@ public class MVImageLayer extends BasicLayer implements MVThemeLayer, PropertyCh
 	            try {
 	                this.tileConfig = TileLayerUtils.getTileLayerConfig(mapViewerURL, dataSourceName, tileName);
 	            } catch (Exception ex) {
-	                // On failure tileConfig stays null and only a message is printed; the
-	                // exception itself is dropped.
+	                // On failure tileConfig stays null; a message and the exception's stack trace
+	                // are printed.
 	                System.err.println(MessagesBundle.getMessage("Unable_toget_tilelayer_config"));
+	                ex.printStackTrace();
 	            }
 	        }
         
@@ -139,7 +140,7 @@ public class MVImageLayer extends BasicLayer implements MVThemeLayer, PropertyCh
                 window = getFullExtent();
             }
 
-            this.canvas.getMapRegion().setDataWindow(this.canvas.getMapRegion().getDataWindow());
+            this.canvas.getMapRegion().setDataWindow(window);
         }
     }
 
