@@ -541,7 +541,7 @@ public class ManipulatorLayer extends BasicLayer implements SelectionListener, C
                     double theta = -1.0*getRotationFactor()*x*(Math.PI/180);
                     rotate(theta, false);
                 } else {
-                    Point2D newAnchor = anchorMoved ? moveHandle.getAnchor() :
+                    Point2D newAnchor = anchorMoved ? moveHandle.getAnchor(finalTransform) :
                                         lastOpMode.getAnchor(finalTransform);
                     // With the default factor 0.01, each press scales by 1.01 or 0.99. Ten repeats
                     // give about 1.105.
@@ -1436,6 +1436,7 @@ public class ManipulatorLayer extends BasicLayer implements SelectionListener, C
             if (Double.isNaN(sx) || Double.isNaN(sy) || Double.isInfinite(sx) ||
                 Double.isInfinite(sy) || Math.abs(sx) > 5000 || Math.abs(sy) > 5000) {
                 finalTransform = saveFinalTFM;
+                transitTransform.setToIdentity();
                 res = false;
             } else {
                 // Every accepted apply records an undo entry, even when transit is identity, as
