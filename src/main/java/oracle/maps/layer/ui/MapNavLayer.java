@@ -250,6 +250,7 @@ public class MapNavLayer extends BasicLayer implements ShapeDrawingLayer, Change
         }
 
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,oldAAHint);
+        g.dispose();
         
         long t2 = System.currentTimeMillis();
         // Returns the time spent drawing, in milliseconds.
