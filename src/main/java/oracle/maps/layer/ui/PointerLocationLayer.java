@@ -183,16 +183,19 @@ public class PointerLocationLayer extends BasicLayer
 
         case MouseEvent.MOUSE_DRAGGED:
             if (dragStarted && ghostRect != null)
-                ghostRect.setRect(x, y, tipper.getWidth(), tipper.getHeight());
+                ghostRect.setRect(topLeftCorner.getX() + x - dragStartX,
+                                  topLeftCorner.getY() + y - dragStartY,
+                                  tipper.getWidth(), tipper.getHeight());
             break;
 
         case MouseEvent.MOUSE_RELEASED:
-        // Leaving the canvas ends a drag the same way a release does, and the tip lands at the
-        // exit point.
+        // Leaving the canvas ends a drag the same way a release does, and the tip moves by the
+        // distance dragged up to the exit point.
         case MouseEvent.MOUSE_EXITED:
             if (dragStarted)
             {
-                topLeftCorner.setLocation(x, y);
+                topLeftCorner.setLocation(topLeftCorner.getX() + x - dragStartX,
+                                          topLeftCorner.getY() + y - dragStartY);
             }
             dragStarted = false;
             ghostRect = null;
@@ -242,7 +245,7 @@ public class PointerLocationLayer extends BasicLayer
             if (res)
                 text = "" + formatter.format(mapCoord[0]) + " " + formatter.format(mapCoord[1]);
             else
-                text = "" + formatter.format(mapCoord[0]) + " " + formatter.format(mapCoord[1]);
+                text = null;
         }
         else
         {
