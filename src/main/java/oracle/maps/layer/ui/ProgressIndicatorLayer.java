@@ -90,14 +90,15 @@ public class ProgressIndicatorLayer extends BasicLayer
     {
         // Removes the newest recorded entry, which need not be the task that just finished.
         taskCount--;
-        // drop the most recently recorded task
-        active.remove(0);
+        // drop the most recently recorded task; reset() may have emptied the list already
+        if (!active.isEmpty())
+            active.remove(0);
     }
 
     /**
      * Logs every recorded task at INFO level. The popup item added in handleEvent calls it.
      */
-    private void showActive()
+    private synchronized void showActive()
     {
         for (String task : active)
             log.info(task);
@@ -194,7 +195,8 @@ public class ProgressIndicatorLayer extends BasicLayer
      * Resets the task count, for tasks that failed to call taskCompleted.
      */
     public synchronized void reset() {
-        // Only the counter is zeroed; the active list keeps its entries.
+        // The counter is zeroed and the active list is emptied.
         taskCount = 0;
+        active.clear();
     }
 }
