@@ -136,6 +136,8 @@ public class ScaleBarLayer extends BasicLayer implements ConfigurableLayer {
         int w = canvas.getWidth();
         // BufferedImage rejects a zero width or height with IllegalArgumentException.
         int h = canvas.getHeight();
+        if (w <= 0 || h <= 0)
+            return;
         scbarRender = new ScaleBarRenderer(scbar, 
                                            canvas.getMapRegion().getSRS(),
                                            canvas.getMapRegion().getDataWindow(), 
