@@ -334,6 +334,7 @@ public class SimpleBGLayer extends BasicLayer implements ConfigurableLayer
         setProperty(PROPERTY_BORDER, StyleUtils.getHexidecimalString(borderColor));
         // A new stroke is built for the new color, replacing the one update() advances.
         borderStroke = new AnimatedStroke(borderColor);
+        borderStroke.setSpeed(5.0f);
     }
 
     /**
