@@ -477,7 +477,11 @@ public class MVImageProducer implements  GeoDataProducer {
 
         @Override
         protected Void doInBackground() {
+            boolean started = false;
             try {
+                if (mapViewer == null)
+                    return null;
+                
                 // This clear() resolves to the producer's clear(), since SwingWorker has none, so
                 // cachedData and mbr are reset.
                 if (isCancelled()) {
@@ -493,8 +497,10 @@ public class MVImageProducer implements  GeoDataProducer {
                 // The indicator may be absent. A taskStarted here is matched by taskCompleted in
                 // the finally block, even after an exception.
                 ProgressIndicatorLayer prog = layer.getCanvas().getProgressIndicator();
-                if (prog != null)
+                if (prog != null) {
                     prog.taskStarted();
+                    started = true;
+                }
 
                 long t1 = System.currentTimeMillis();
                 //Invoke client api.
@@ -562,7 +568,7 @@ public class MVImageProducer implements  GeoDataProducer {
                 }
             } finally {
                 ProgressIndicatorLayer prog = layer.getCanvas().getProgressIndicator();
-                if (prog != null)
+                if (started && prog != null)
                     prog.taskCompleted();
             }
             
