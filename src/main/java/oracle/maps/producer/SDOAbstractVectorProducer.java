@@ -2,6 +2,7 @@ package oracle.maps.producer;
 
 import java.awt.geom.Area;
 import java.awt.geom.Rectangle2D;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import oracle.maps.core.DataProducer;
@@ -31,8 +32,8 @@ public abstract class SDOAbstractVectorProducer implements SDODataProducer {
     protected String mapViewerDataSource;
     protected String themeName;
     protected GeoObject[] cachedData;
-    protected Thread getterThread = null;
-    protected boolean ignoreException = false;
+    protected volatile Thread getterThread = null;
+    protected volatile boolean ignoreException = false;
     
     //target workspace
     protected WorkSpace workspace = null;
@@ -112,7 +113,7 @@ public abstract class SDOAbstractVectorProducer implements SDODataProducer {
           this.mapViewerUrl = mvUrl;
        else {
             int idx = mvUrl.indexOf("/mapviewer");
-            this.mapViewerUrl = mvUrl.substring(0, idx + "/mapviewer".length());
+            this.mapViewerUrl = idx < 0 ? mvUrl : mvUrl.substring(0, idx + "/mapviewer".length());
        }
     }
     
@@ -131,8 +132,14 @@ public abstract class SDOAbstractVectorProducer implements SDODataProducer {
     public void loadData(Rectangle2D queryWin, int qwSrid) {
         // The request URL is built in the DataGetterThread constructor, on the calling thread,
         // before the new thread starts.
-        getterThread = new DataGetterThread(queryWin, this);
-        getterThread.start();
+        DataGetterThread t = new DataGetterThread(queryWin, this);
+        synchronized (this) {
+            if (getterThread != null)
+                getterThread.interrupt();
+            ignoreException = false;
+            getterThread = t;
+        }
+        t.start();
     }
 
     @Override
@@ -145,7 +152,6 @@ public abstract class SDOAbstractVectorProducer implements SDODataProducer {
         if (getterThread != null) {
             ignoreException = true;
             getterThread.interrupt();
-            ignoreException = false;
         }
     }
     
@@ -180,10 +186,14 @@ public abstract class SDOAbstractVectorProducer implements SDODataProducer {
                 long responseStart = System.currentTimeMillis();
                 String response = conn.getGZIPXMLResponse();
                 long responseEnd = System.currentTimeMillis();
-                // The parsed response replaces cachedData wholesale and is parsed against
-                // currentDataMBR.
-                cachedData =
+                // The parsed response of the latest load replaces cachedData wholesale and
+                // is parsed against currentDataMBR.
+                GeoObject[] data =
                         MDSClientUtils.parseMDSResponse(response, layer, currentDataMBR);
+                synchronized (SDOAbstractVectorProducer.this) {
+                    if (getterThread == this && !isInterrupted())
+                        cachedData = data;
+                }
 
                 long t2 = System.currentTimeMillis();
                 log.info("Data loading from server: " + (responseEnd - responseStart) + " ms.");
@@ -192,7 +202,8 @@ public abstract class SDOAbstractVectorProducer implements SDODataProducer {
                 if (!isInterrupted()) {
                 }
             } catch (Exception ex) {
-                if (!ignoreException) {
+                if (!ignoreException && getterThread == this) {
+                    log.log(Level.WARNING, "Data loading failed", ex);
                     
                 }
                 return;
