@@ -333,6 +333,8 @@ public class FeatureElementRemoveTool extends BasicTool
                             else
                             {
                                 int dim = geom.getDimensions();
+                                JGeometry current = geom;
+                                int moved = 0;
                                 for (int i=0; i < geomElems.length;i++)
                                 {
                                     if (geomElems[i].getType() != 3)
@@ -353,8 +355,10 @@ public class FeatureElementRemoveTool extends BasicTool
                                             JGeometry subchange = removeVoidElements(geomElems[i],voidElems);
                                             // The polygon is replaced by removing element i and
                                             // adding the edited copy.
-                                            JGeometry change = JGeometryUtil.removePolygon(geom, i);
+                                            JGeometry change = JGeometryUtil.removePolygon(current, i - moved);
                                             change = JGeometryUtil.addPolygon(change, subchange);       
+                                            current = change;
+                                            moved++;
                                             ((IndexedGeometrySet)gl.getIndexedDataSet()).updateSpatialAttribute(key, change);
                                         }                             
                                         
