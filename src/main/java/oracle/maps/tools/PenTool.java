@@ -397,8 +397,9 @@ public class PenTool extends BasicTool
       Point2D lastPoint = (Point2D)points.get(points.size() - 1);
       // Exact coordinate comparison, so clicking twice on the same spot or the same snap point
       // does not add a zero-length segment.
-      if ((pt.getX() != lastPoint.getX()) || (pt.getY() != lastPoint.getY()))
-        points.add(pt);
+      if ((pt.getX() == lastPoint.getX()) && (pt.getY() == lastPoint.getY()))
+        return;
+      points.add(pt);
     }
     
     // Register the undo event.
@@ -944,7 +945,10 @@ public class PenTool extends BasicTool
           }
           catch (Exception ex)
           {
-            ex.printStackTrace();
+            ErrorDialog.showErrorDialog(ex, canvas.getFrameForDialog(),
+              MessagesBundle.getMessage("Unable_toadd_spatial_element") + "\n" + ex.getMessage(),
+              MessagesBundle.getMessage("Error"),
+              JOptionPane.ERROR_MESSAGE);
           }
           
           // If the user cancels then do nothing.
@@ -1108,7 +1112,8 @@ public class PenTool extends BasicTool
         List<GeoObject> selected = gl.getSelection();
         // Requires at least one selected feature. Only that feature's element index is used; -1
         // means no element is chosen, and nothing is updated.
-        int elemIndex = ((AnnotationTextFeature)selected.get(0)).getElement();
+        int elemIndex = ((selected != null) && (selected.size() > 0)) ?
+          ((AnnotationTextFeature)selected.get(0)).getElement() : -1;
         
         if (elemIndex > -1)
         {

@@ -2,10 +2,15 @@ package oracle.maps.core;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.EventQueue;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
 import javax.swing.undo.AbstractUndoableEdit;
 import javax.swing.undo.CannotUndoException;
+import oracle.maps.layer.BasicLayer;
+import oracle.maps.tools.PenTool;
 import org.junit.jupiter.api.Test;
 
 /** Undo/redo of the editor: a block of edits is undone and redone as one step. */
@@ -49,5 +54,25 @@ class MapUndoManagerTest {
         um.startChangeBlock("empty");
         assertNull(um.endChangeBlock("empty"));
         assertEquals(0, um.getNumberOfEdits());
+    }
+
+    @Test
+    void repeatedPenClickIsUndoneWithItsPoint() throws Exception {
+        MapCanvas canvas = new MapCanvas();
+        canvas.setSize(400, 200);
+        EventQueue.invokeAndWait(() -> { });
+        canvas.getMapRegion().setDataWindow(new Rectangle2D.Double(0, 0, 200, 100));
+        BasicLayer target = new BasicLayer(canvas);
+        canvas.getLayerManager().add(target);
+        canvas.getLayerManager().tag(target, "targetLayer");
+        PenTool pen = new PenTool(canvas);
+        pen.setModifier(PenTool.PENLINE);
+        // the second click on the same spot adds no point, so it leaves nothing to undo
+        for (int i = 0; i < 2; i++)
+            pen.handleEvent(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, 0, 0, 40, 50, 1, false, MouseEvent.BUTTON1));
+        MapUndoManager um = canvas.getUndoManager();
+        um.undo();
+        assertFalse(pen.isInAction());
+        assertFalse(um.canUndo());
     }
 }
