@@ -181,10 +181,12 @@ public class SplitPolygonTool extends BasicTool implements ChangeListener {
             // 2. remove last added element
             currentPathsWC.lastElement().remove(currentPathsWC.lastElement().size() -
                                                 1);
-            // A path only empties when its first point is removed, and every path starts with a
-            // snap point. So the matching last snap point goes as well.
+            // A path only empties when its first point is removed. A point recorded with a snap
+            // point takes the matching last snap point with it.
             if (currentPathsWC.lastElement().size() == 0) {
                 currentPathsWC.remove(currentPathsWC.size() - 1);
+            }
+            if (segPt != null) {
                 segSnapPoints.remove(segSnapPoints.size() - 1);
             }
             // 3. refresh tool path
@@ -1442,7 +1444,7 @@ public class SplitPolygonTool extends BasicTool implements ChangeListener {
                                  1; //ring's end point in the ordinates array
                 if (subelemIndex + 1 < nelems) {
                     endoordpos =
-                            einfo[3 * (subelemIndex + 1)] - 1; //ring's end point in the ordinates array
+                            einfo[3 * (subelemIndex + 1)] - 1 - 1; //ring's end point in the ordinates array
                 }
                 int numOords = endoordpos - startoordpos + 1;
 
