@@ -137,9 +137,12 @@ public class VertexAddTool extends BasicTool
     }
 
     /**
-     * Segment index of the active edge geometry, built on first use and reused until clear().
+     * Segment index of the active edge geometry, rebuilt when that geometry changes and dropped
+     * by clear().
      */
     private RTreeIndex sptIndex = null;
+    
+    private JGeometry sptGeom = null;
     
     protected void mouseMoved(MouseEvent evt) 
     {
@@ -170,8 +173,10 @@ public class VertexAddTool extends BasicTool
             else if (targetLayer instanceof TopologyPrimitiveLayer) {
               JGeometry geom = ((GeometryFeature)activeFeature).getSpatialAttribute();
               
-              if (sptIndex == null)
+              if (sptIndex == null || sptGeom != geom) {
                 sptIndex = JGeometrySegmentUtil.buildSegmentTree(geom);
+                sptGeom = geom;
+              }
               
               snapInterPoint = JGeometrySegmentUtil.getSegmentPoint(geom, new Point2D.Double(center.getX(), center.getY()), wcTolerance,
                                          false, false, false,false, sptIndex, ((GeometryFeature)activeFeature).getKey().toString());

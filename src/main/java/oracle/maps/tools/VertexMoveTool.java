@@ -65,10 +65,12 @@ public class VertexMoveTool extends BasicTool
   private Point2D             dragPoint = null;
  
   /**
-   * Segment tree of the active feature's geometry for topology layers. It is built on the first
-   * hover and kept until clear() drops it.
+   * Segment tree of the active feature's geometry for topology layers. It is rebuilt when the
+   * hovered geometry changes and dropped by clear().
    */
   private RTreeIndex          sptIndex   = null;
+  
+  private JGeometry           sptGeom    = null;
    
   
   /**
@@ -175,10 +177,13 @@ public class VertexMoveTool extends BasicTool
        else if(targetLayer instanceof TopologyPrimitiveLayer)
        {
          JGeometry geom = ((GeometryFeature)activeFeature).getSpatialAttribute();
-         // The tree is built from the first geometry seen and reused on later moves until clear()
-         // drops it.
-         if(sptIndex == null)
+         // The tree is reused on later moves while the geometry stays the same, and rebuilt
+         // otherwise.
+         if(sptIndex == null || sptGeom != geom)
+         {
            sptIndex = JGeometrySegmentUtil.buildSegmentTree(geom);
+           sptGeom = geom;
+         }
          
          snapInterPoint = JGeometrySegmentUtil.getSegmentPoint(geom, new Point2D.Double(center.getX(), center.getY()), wcTolerance, 
                                           false, false, false, false, sptIndex, 

@@ -55,6 +55,8 @@ public class VertexRemoveTool extends BasicTool
   Rectangle2D boxDrag = null;
  
   private RTreeIndex          sptIndex   = null;
+  
+  private JGeometry           sptGeom    = null;
    
   /**
    * Creates a new VertexRemoveTool object.
@@ -288,9 +290,12 @@ public class VertexRemoveTool extends BasicTool
        else if(targetLayer instanceof TopologyPrimitiveLayer)
        {
          JGeometry geom = ((GeometryFeature)activeFeature).getSpatialAttribute();
-         // The tree is built from the first geometry seen and reused until it is dropped.
-         if(sptIndex == null)
+         // The tree is reused while the geometry stays the same, and rebuilt otherwise.
+         if(sptIndex == null || sptGeom != geom)
+         {
            sptIndex = JGeometrySegmentUtil.buildSegmentTree(geom);
+           sptGeom = geom;
+         }
          
          snapInterPoint = JGeometrySegmentUtil.getSegmentPoint(geom, new Point2D.Double(center.getX(), center.getY()), wcTolerance, 
                                           false, false, false, false, sptIndex, 
@@ -430,8 +435,11 @@ public class VertexRemoveTool extends BasicTool
             GeometryFeature selectedFeature = (GeometryFeature)activeFeature;
             
             JGeometry geom = ((GeometryFeature)activeFeature).getSpatialAttribute();
-            if(sptIndex == null)
+            if(sptIndex == null || sptGeom != geom)
+            {
              sptIndex = JGeometrySegmentUtil.buildSegmentTree(geom);
+             sptGeom = geom;
+            }
            
             JGeometrySegmentPoint[] featSegs = JGeometrySegmentUtil.getSegmentPointsWithinBox(geom, 
                                                            searchMbr, sptIndex, selectedFeature.getKey().toString());
