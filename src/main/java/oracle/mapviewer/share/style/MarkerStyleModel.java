@@ -133,6 +133,11 @@ public class MarkerStyleModel extends StyleModel
             forcedWidth = (int)markerWidth;
             forcedHeight = (int)markerHeight;
         }
+        else
+        {
+            forcedWidth = 0;
+            forcedHeight = 0;
+        }
     }
 
     public double getMarkerWidth()
