@@ -31,16 +31,34 @@ public class BarSlice {
   }
 
   /**
-   * getRGB packs alpha into the top byte, and dropping two hex digits leaves RRGGBB for an opaque
-   * colour. For example, red gives "ffff0000", which becomes "#FF0000". A colour must be set
+   * getRGB packs alpha into the top byte; it is set to FF, so dropping two hex digits leaves
+   * RRGGBB. For example, red gives "ffff0000", which becomes "#FF0000". A colour must be set
    * first.
    */
   public String getConfig() {
     StringBuilder sb = new StringBuilder();
-    int iHex = getColor().getRGB();
+    int iHex = getColor().getRGB() | 0xFF000000;
 
-    sb.append("{\"name\":\"" + getHeader() + "\",");
+    sb.append("{\"name\":\"" + escapeJson(getHeader()) + "\",");
     sb.append("\"color\":\"#"+Integer.toHexString(iHex).substring(2).toUpperCase()+"\"}");
     return sb.toString();
+  }
+
+  private static String escapeJson(String s) {
+    if (s == null) {
+      return null;
+    }
+    StringBuilder out = new StringBuilder();
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if (c == '"' || c == '\\') {
+        out.append('\\').append(c);
+      } else if (c < 0x20) {
+        out.append(String.format("\\u%04x", (int) c));
+      } else {
+        out.append(c);
+      }
+    }
+    return out.toString();
   }
 }
