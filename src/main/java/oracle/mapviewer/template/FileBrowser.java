@@ -36,8 +36,8 @@ public class FileBrowser extends HttpServlet
   private static String FILE_START_PATH = ServerInitListener.getTemplatesFolder();
   private static String rootUrl =  "/mapviewer/templates/";
   /**
-   * Keyed by the request's id parameter. This class only ever stores FILE_START_PATH, and no entry
-   * is removed.
+   * Keyed by the request's id parameter. This class stores no entries; an absent entry means
+   * FILE_START_PATH.
    */
   private HashMap map;
   private SortCaseInsensitive sortInsensitive;
@@ -75,7 +75,7 @@ public class FileBrowser extends HttpServlet
     String extensions = request.getParameter("ext");
     String newFolderName = request.getParameter("newFolder");
     boolean onlyDirs = false;
-    // Without an id, each request gets a fresh time-based key and therefore a fresh map entry.
+    // Without an id, each request gets a fresh time-based key.
     id = id == null ? String.valueOf(System.currentTimeMillis()) : id;
     
     // An extension of "." asks for directories only, and files are then left out of the listing.
@@ -83,7 +83,8 @@ public class FileBrowser extends HttpServlet
       onlyDirs = true;
     
     pathToBrowse = URLDecoder.decode(pathToBrowse, "UTF-8");
-    newFolderName = URLDecoder.decode(newFolderName, "UTF-8");
+    if(newFolderName != null)
+      newFolderName = URLDecoder.decode(newFolderName, "UTF-8");
     // A URL-form path is turned back into a file-system path. For example,
     // "/mapviewer/templates/a/b" becomes FILE_START_PATH + "a/b". The two strings are joined
     // without adding a separator.
@@ -97,7 +98,7 @@ public class FileBrowser extends HttpServlet
       // "@" always returns to the templates folder.
       if ("@".equals(pathToBrowse)) 
       {
-         map.put(id, FILE_START_PATH);
+         synchronized(map) { map.remove(id); }
          pathToBrowse = FILE_START_PATH;
       } 
       else
@@ -105,17 +106,15 @@ public class FileBrowser extends HttpServlet
         String tempPath = null;
         //Get the last valid path of this ID
         //if the ID is not in the map yet, start from the templates folder
-        if(map.get(id) != null)
-          tempPath = (String) map.get(id);
-        else
+        synchronized(map) { tempPath = (String) map.get(id); }
+        if(tempPath == null)
         {
-          map.put(id, FILE_START_PATH);
           tempPath = FILE_START_PATH;
         }
         // Any path containing ".." falls back to the stored path. Otherwise the path must lie
-        // strictly below it. Since only FILE_START_PATH is stored, the templates folder itself is
-        // reached through "@" or this fallback. The check compares path names as given, without
-        // resolving links or case.
+        // strictly below it. Since no path is stored, that is FILE_START_PATH, and the templates
+        // folder itself is reached through "@" or this fallback. The check compares path names as
+        // given, without resolving links or case.
         if (pathToBrowse.indexOf("..") > -1)
           pathToBrowse = tempPath;
         else

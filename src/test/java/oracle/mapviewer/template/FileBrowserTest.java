@@ -65,4 +65,29 @@ class FileBrowserTest
             server.stop();
         }
     }
+
+    @Test
+    void listsTheFolderWhenNoNewFolderIsGiven(@TempDir Path dir) throws Exception
+    {
+        Path templates = Files.createDirectories(dir.resolve("templates"));
+        Files.writeString(templates.resolve("city.json"), "{}");
+
+        ServletContextHandler context = new ServletContextHandler();
+        context.setContextPath("/mapviewer");
+        context.setInitParameter("templates_folder", templates.toString());
+        context.addEventListener(new ServerInitListener());
+        context.addServlet(FileBrowser.class, "/filebrowser");
+        Server server = new Server(0);
+        server.setHandler(context);
+        server.start();
+        try
+        {
+            String root = post(server.getURI().getPort(), "path=@&ext=json");
+            assertTrue(root.contains("city.json"), root);
+        }
+        finally
+        {
+            server.stop();
+        }
+    }
 }
