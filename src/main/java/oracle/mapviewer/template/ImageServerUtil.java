@@ -62,8 +62,8 @@ public class ImageServerUtil {
 
   /**
    * Builds a "dataresult" document with a "head" of column descriptors and a "rows" list of "data"
-   * cells. Each cell holds a JSON-like string. The result set is closed only after every row has
-   * been written.
+   * cells. Each cell holds a JSON-like string. The result set is closed when the method returns or
+   * throws.
    */
   public static Document buildSingleXML( ResultSet rs)
     throws Exception {
@@ -82,6 +82,7 @@ public class ImageServerUtil {
     ResultSetMetaData data = null;
     String ds = null;
     String typeName = null;
+    try {
     data = rs.getMetaData();
     ArrayList<Integer> sdoGeorasterIndex = new ArrayList<Integer>();
     head = doc.createElement("head");
@@ -118,7 +119,7 @@ public class ImageServerUtil {
             // A non-negative index means column i was marked as a georaster column in the head
             // loop.
             int index = Collections.binarySearch(sdoGeorasterIndex, i);
-            if(index>-1) {
+            if(index>-1 && rs.getObject(i) != null) {
               STRUCT st = JDBCUtil.getOracleSTRUCT(rs.getObject(i));
               Datum attrs[] = st.getOracleAttributes();
               // The third attribute is read as characters into the rdtTable value, and the fourth
@@ -148,7 +149,9 @@ public class ImageServerUtil {
         rows.appendChild(row);
     }
     root.appendChild(rows);
+    } finally {
     rs.close();
+    }
     return doc;
   }
   
