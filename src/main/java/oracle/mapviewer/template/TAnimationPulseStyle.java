@@ -94,16 +94,15 @@ public class TAnimationPulseStyle {
 
   public String getDefinition() {
     TAnimationPulseStyle animationPulseStyle = this;
-    // getRGB returns ARGB; substring(2) drops the two alpha digits. Example: opaque
-    // Color(255,128,0) is 0xFFFF8000, which becomes "FF8000". This gives six digits only when
-    // alpha is at least 0x10.
+    // getRGB returns ARGB; the mask drops the alpha bits. Example: opaque
+    // Color(255,128,0) is 0xFFFF8000, which becomes "FF8000". This always gives six digits.
     int iHex = animationPulseStyle.getStrokeColor().getRGB();
     String def = "{";
 
     def += "beginSize:" + animationPulseStyle.getBeginSize() + ",";
     def += "endSize:" + animationPulseStyle.getEndSize() + ",";
     def += "duration:" + animationPulseStyle.getDuration() + ",";
-    def += "stroke:\"#" + Integer.toHexString(iHex).substring(2).toUpperCase() + "\"";
+    def += "stroke:\"#" + String.format("%06X", iHex & 0xFFFFFF) + "\"";
     def += "}";
     return def;
   }
@@ -121,7 +120,7 @@ public class TAnimationPulseStyle {
     sb.append("\t\t\"beginSize\":" + animationPulseStyle.getBeginSize() + ",\n");
     sb.append("\t\t\"endSize\":" + animationPulseStyle.getEndSize() + ",\n");
     sb.append("\t\t\"duration\":" + animationPulseStyle.getDuration() + ",\n");
-    sb.append("\t\t\"stroke\":\"#" + Integer.toHexString(iHex).substring(2).toUpperCase() + "\"\n");
+    sb.append("\t\t\"stroke\":\"#" + String.format("%06X", iHex & 0xFFFFFF) + "\"\n");
     sb.append("\t}");
 
     return sb.toString();
