@@ -191,11 +191,11 @@ public class TBarChartStyle {
 
         // Same ARGB-to-hex step as elsewhere: opaque Color(0,0,255) is "ff0000ff", which becomes
         // "#0000FF".
-        def += "\"#" + Integer.toHexString(iHex).substring(2).toUpperCase() + "\"";
+        def += "\"#" + String.format("%06X", iHex & 0xFFFFFF) + "\"";
 
       } else {
 
-        def += ",\"#" + Integer.toHexString(iHex).substring(2).toUpperCase() + "\"";
+        def += ",\"#" + String.format("%06X", iHex & 0xFFFFFF) + "\"";
 
       }
     }
