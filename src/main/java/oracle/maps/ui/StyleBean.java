@@ -101,7 +101,7 @@ public static final Stroke[] predefinedStrokes={
     public String getFillColorHex(){
         // getRGB gives ARGB; dropping the first two hex digits removes alpha, so 0xFFC0C0C0
         // becomes "c0c0c0". This reads the stored colour, ignoring translucency.
-        return Integer.toHexString(fillColor.getRGB()).substring(2);
+        return Integer.toHexString(fillColor.getRGB() | 0xFF000000).substring(2);
     }
     
     public void setFillColorHex(String nc){
@@ -139,7 +139,7 @@ public static final Stroke[] predefinedStrokes={
     }
     
     public String getLineColorHex(){
-        return Integer.toHexString(lineColor.getRGB()).substring(2);
+        return Integer.toHexString(lineColor.getRGB() | 0xFF000000).substring(2);
     }
 
     public void setLineColorHex(String hex){

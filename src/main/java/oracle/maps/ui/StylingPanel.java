@@ -298,7 +298,7 @@ public class StylingPanel extends JPanel {
     if (nc != null) {
       // getRGB packs ARGB, and an opaque color gives eight hex digits. Dropping the first two
       // removes the alpha byte: Color.red -> 0xffff0000 -> "ffff0000" -> "ff0000".
-      bean.setLineColorHex(Integer.toHexString(nc.getRGB()).substring(2));
+      bean.setLineColorHex(Integer.toHexString(nc.getRGB() | 0xFF000000).substring(2));
       syncFromBean();
     }
   }
@@ -328,7 +328,7 @@ public class StylingPanel extends JPanel {
     Color nc = JColorChooser.showDialog(this, "Choose area color", bean.fillColor);
     if (nc != null) {
       // Same alpha-stripping as the line color, e.g. Color.blue -> "ff0000ff" -> "0000ff".
-      bean.setFillColorHex(Integer.toHexString(nc.getRGB()).substring(2));
+      bean.setFillColorHex(Integer.toHexString(nc.getRGB() | 0xFF000000).substring(2));
       syncFromBean();
     }
   }

@@ -118,7 +118,7 @@ public class TColorStyle {
     // A null fill leaves out both fill and fillOpacity. The comma after each pair is safe because
     // strokeThickness always follows.
     if (getFillColor() != null) {
-      int iHex = getFillColor().getRGB();
+      int iHex = getFillColor().getRGB() | 0xFF000000;
       // ARGB hex minus the alpha digits. Example: the default red fill, 0xFFFF0000, gives
       // "#FF0000".
       def += "fill:\"#" + Integer.toHexString(iHex).substring(2).toUpperCase() + "\",";
@@ -127,7 +127,7 @@ public class TColorStyle {
       def += "fillOpacity:" + getFillOpacity() / 100.0 + ",";
     }
     if (getStrokeColor() != null) {
-      int iHex = getStrokeColor().getRGB();
+      int iHex = getStrokeColor().getRGB() | 0xFF000000;
       def += "stroke:\"#" + Integer.toHexString(iHex).substring(2).toUpperCase() + "\",";
       def += "strokeOpacity:" + getStrokeOpacity() / 100.0 + ",";
     }
@@ -145,12 +145,12 @@ public class TColorStyle {
 
     sb.append("{\n");
     if (getFillColor() != null) {
-      int iHex = getFillColor().getRGB();
+      int iHex = getFillColor().getRGB() | 0xFF000000;
       sb.append("\t\t\"fill\":\"#" + Integer.toHexString(iHex).substring(2).toUpperCase() + "\",\n");
       sb.append("\t\t\"fillOpacity\":" + getFillOpacity() / 100.0 + ",\n");
     }
     if (getStrokeColor() != null) {
-      int iHex = getStrokeColor().getRGB();
+      int iHex = getStrokeColor().getRGB() | 0xFF000000;
       sb.append("\t\t\"stroke\":\"#" + Integer.toHexString(iHex).substring(2).toUpperCase() + "\",\n");
       sb.append("\t\t\"strokeOpacity\":" + getStrokeOpacity() / 100.0 + ",\n");
     }

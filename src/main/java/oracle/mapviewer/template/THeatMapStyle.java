@@ -38,7 +38,7 @@ public class THeatMapStyle {
 		def += "container:" + "\"" + getContainer() + "\"" + ",";
 		def += "colorStops:[";
 		for (int i = 0; i < colorStops.size(); i++) {
-			int iHex = colorStops.get(i).getColor().getRGB();
+			int iHex = colorStops.get(i).getColor().getRGB() | 0xFF000000;
 			// getRGB packs alpha into the top byte. With alpha 255 the hex string has eight digits
 			// and substring(2) drops the alpha pair, so red 0xFFFF0000 becomes #FF0000.
 			def += "\"#" + Integer.toHexString(iHex).substring(2).toUpperCase() + "\"";
@@ -63,7 +63,7 @@ public class THeatMapStyle {
 		sb.append("\t\t\"opacity\":"+getOpacity()/100.0+",\n");
 		sb.append("\t\t\"colorStops\":[");
 		for (int i = 0; i < colorStops.size(); i++) {
-			int iHex = colorStops.get(i).getColor().getRGB();
+			int iHex = colorStops.get(i).getColor().getRGB() | 0xFF000000;
 			sb.append("\"#" + Integer.toHexString(iHex).substring(2).toUpperCase() + "\"");
 			if (i < colorStops.size() - 1) {
 				sb.append(",");
