@@ -115,7 +115,7 @@ public class TTemplate {
         try {
             JsonParser jp = factory.createJsonParser(is);
             JsonNode rootNode = mapper.readTree(jp);
-            // The stream is closed only on this success path.
+            // The stream is closed here, and the finally block also closes it on the failure path.
             is.close();
             JsonNode node;
             Iterator<JsonNode> it;
@@ -224,6 +224,13 @@ public class TTemplate {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null)
+                    is.close();
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
         }
 
 
