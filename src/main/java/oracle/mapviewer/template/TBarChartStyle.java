@@ -215,7 +215,7 @@ public class TBarChartStyle {
     StringBuilder sb = new StringBuilder();
 
     sb.append("{\n");
-    sb.append("\t\t\"styleName\":\"" + name + "\",\n");
+    sb.append("\t\t\"styleName\":\"" + TVectorLayer.esc(name) + "\",\n");
     sb.append("\t\t\"width\":" + barChartStyle.getWidth() + ",\n");
     sb.append("\t\t\"height\":" + barChartStyle.getHeight() + ",\n");
     sb.append("\t\t\"lengthUnit\":\"" + barChartStyle.getLengthUnit() + "\",\n");

@@ -116,7 +116,7 @@ public class TPieChartStyle {
 
 		def += "sliceColors:[";
 		for (int i = 0; i < sliceList.size(); i++) {
-			int iHex = sliceList.get(i).getColor().getRGB();
+			int iHex = sliceList.get(i).getColor().getRGB() | 0xFF000000;
 			if (i == 0) {
 				def += "\"#" + Integer.toHexString(iHex).substring(2).toUpperCase() + "\"";
 			} else {
@@ -136,7 +136,7 @@ public class TPieChartStyle {
 		StringBuilder sb = new StringBuilder();
 		
 		sb.append("{\n");
-		sb.append("\t\t\"styleName\":"+"\"" + name + "\",\n");
+		sb.append("\t\t\"styleName\":"+"\"" + TVectorLayer.esc(name) + "\",\n");
 		sb.append("\t\t\"radius\":" + pieChartStyle.getRadius() + ",\n");
 		sb.append("\t\t\"lengthUnit\":" + "\"" + pieChartStyle.getLengthUnit() + "\",\n");
 		

@@ -343,7 +343,7 @@ public class TStyle {
 	public String getConfig() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("{\n");
-		sb.append("\t\"dn\":"+"\""+name+"\",\n");
+		sb.append("\t\"dn\":"+"\""+TVectorLayer.esc(name)+"\",\n");
 		sb.append("\t\"type\":"+"\""+type+"\",\n");
 		
 		// The heat map config writes its own container and def members, so no def key is added for

@@ -259,7 +259,7 @@ public class TTemplate {
             if (vectorLayerList.get(i).isVisible()) {
                 if (j++ > 0)
                     sb.append(",");
-                sb.append("\"" + vectorLayerList.get(i).getName() + "\"");
+                sb.append("\"" + TVectorLayer.esc(vectorLayerList.get(i).getName()) + "\"");
             }
         }
         sb.append("],\n");
@@ -268,7 +268,7 @@ public class TTemplate {
         // first in the list is used.
         if (isTileLayerEnabled()) {
             sb.append("\t\"tileLayer\":\""
-                          + getTileLayerByVendor(initialTileLayer).getName() +
+                          + TVectorLayer.esc(getTileLayerByVendor(initialTileLayer).getName()) +
                           "\"");
         } else {
 

@@ -182,15 +182,15 @@ public class TVectorLayer {
     	TVectorLayer vl = this;
     	
         sb.append("{\n");
-        sb.append("\t\"dn\":\""+vl.getName()+"\",\n");
-        sb.append("\t\"thumbnail\":\""+vl.getThumbnailURI()+"\",\n");
-        sb.append("\t\"uri\":\""+vl.getUrl()+"\"");
+        sb.append("\t\"dn\":\""+esc(vl.getName())+"\",\n");
+        sb.append("\t\"thumbnail\":\""+esc(vl.getThumbnailURI())+"\",\n");
+        sb.append("\t\"uri\":\""+esc(vl.getUrl())+"\"");
         if (vl.getParentLayers() != null && !vl.getParentLayers().isEmpty()){
         	sb.append(",\n\t\"pl\":[");
         	for (int j=0;j<vl.getParentLayers().size();j++){
         		if (j>0)
         			sb.append(",");
-        		sb.append("\""+vl.getParentLayers().get(j)+"\"");
+        		sb.append("\""+esc(vl.getParentLayers().get(j))+"\"");
         	}
         	sb.append("]");
         }
@@ -199,7 +199,7 @@ public class TVectorLayer {
         	for (int j=0;j<vl.getChildLayers().size();j++){
         		if (j>0)
         			sb.append(",");
-        		sb.append("\""+vl.getChildLayers().get(j)+"\"");
+        		sb.append("\""+esc(vl.getChildLayers().get(j))+"\"");
         	}
         	sb.append("]");
         }
@@ -210,19 +210,19 @@ public class TVectorLayer {
        	// earlier style was written.
        	sb.append(",\n\t\"styles\":{\n");
        	if ((vl.getRenderStyle() != null) && (vl.getRenderStyle().length() > 0)){
-       		sb.append("\t\t\"normal\":\""+vl.getRenderStyle()+"\"");
+       		sb.append("\t\t\"normal\":\""+esc(vl.getRenderStyle())+"\"");
        		isRender = true;
        	}
        	if ((vl.getSelectStyle() != null) && vl.getSelectStyle().length() > 0){
        		if (isRender)
        			sb.append(",\n");
-       		sb.append("\t\t\"selected\":\""+vl.getSelectStyle()+"\"");
+       		sb.append("\t\t\"selected\":\""+esc(vl.getSelectStyle())+"\"");
        		isSelect = true;
        	}
        	if ((vl.getHoverStyle() != null) && vl.getHoverStyle().length() > 0){
        		if (isRender || isSelect)
        			sb.append(",\n");
-       		sb.append("\t\t\"mouseOver\":\""+vl.getHoverStyle()+"\"");
+       		sb.append("\t\t\"mouseOver\":\""+esc(vl.getHoverStyle())+"\"");
        	}
         sb.append("\n");
      	sb.append("\t}\n");
@@ -231,6 +231,10 @@ public class TVectorLayer {
     }
     
     
+    static String esc(String s){
+        return s == null ? null : s.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
 	public void setVisible(boolean visible) {
 		this.visible = visible;
 	}
@@ -402,8 +406,7 @@ public class TVectorLayer {
 			if (!isInTemplatesFolder(jsonDir))
 				return;
 			
-			try {
-				InputStream is = new FileInputStream(jsonDir);
+			try (InputStream is = new FileInputStream(jsonDir)) {
 				ObjectMapper mapper = new ObjectMapper();
 				JsonFactory factory= new JsonFactory();
 				JsonParser jp = factory.createJsonParser(is);
@@ -452,13 +455,10 @@ public class TVectorLayer {
 			// Counts lines and averages their byte length in the default charset, excluding line
 			// terminators. Lines of 10 and 20 bytes give 2 rows and 15.0. An empty file gives 0
 			// and 0.
-			try{
+			try (LineNumberReader lnr = new LineNumberReader(new FileReader(new File(jsonDir)))) {
 			    long nLines = 0; 
 			    double avg = 0; 
 			    String line; 
-			    File f = new File(jsonDir);
-			    FileReader fr = new FileReader(f); 
-			    LineNumberReader lnr = new LineNumberReader(fr); 
 			     
 			    while ((line = lnr.readLine()) != null)
 			    {
@@ -472,8 +472,6 @@ public class TVectorLayer {
 			    
 			    infoNumberOfRows = nLines;
 			    infoAverageRowSize = avg;
-			    
-			    lnr.close();
 			} catch(Exception e){
 				e.printStackTrace();
 			};			
