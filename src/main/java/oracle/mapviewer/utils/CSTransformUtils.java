@@ -86,9 +86,9 @@ public class CSTransformUtils {
 	JSDOGeometry outputGeom = inputGeom;
 	if (inputGeom == null) return inputGeom;
 	int inSRID = inputGeom.getSRID();
-	// Only SRID 8307 geometries are transformed, whichever direction isInverse selects. Any other
+	// Only SRID 8307 geometries are transformed forward and SRID 3857 geometries inverse. Any other
 	// SRID, including 0, comes back unchanged.
-	if (inSRID == 0 || inSRID != 8307) return outputGeom;
+	if (inSRID == 0 || inSRID != (isInverse ? 3857 : 8307)) return outputGeom;
 	double[] result = new double[2];
 	if (inputGeom.isPoint()) {
 	       double[] coords = inputGeom.getPoint();
@@ -114,10 +114,10 @@ public class CSTransformUtils {
 		int gType = inputGeom.getDimensions() * 1000 +
 		inputGeom.getLRMDimension() * 100 + elemType;
 		
-		outputGeom = new JSDOGeometry(gType, 3857, labelXYZ[0], labelXYZ[1], labelXYZ[2],
+		outputGeom = new JSDOGeometry(gType, isInverse ? 8307 : 3857, labelXYZ[0], labelXYZ[1], labelXYZ[2],
 		   inputGeom.getElemInfo(), oraCoordsNew);
 	    } else                 
-		outputGeom = JSDOGeometry.recast(JGeometry.createPoint(result, 2, 3857));
+		outputGeom = JSDOGeometry.recast(JGeometry.createPoint(result, 2, isInverse ? 8307 : 3857));
 	} else {
 	    int gType = inputGeom.getType();
 
@@ -130,7 +130,7 @@ public class CSTransformUtils {
 	    // Ordinates per vertex. With 2 dimensions plus one measure, step is 3 and only the first
 	    // two of every three values are transformed. Trailing values that do not fill a whole
 	    // vertex are copied unchanged.
-	    int step = ndim + lrmDim;
+	    int step = ndim;
 	    int count = oraCoords.length/step;
 	    for (int i = 0; i < count; i++) {
 		double x = oraCoords[i*step];
@@ -147,7 +147,7 @@ public class CSTransformUtils {
 	    int dim = ndim*1000 + lrmDim*100;
 	    int elemType =  inputGeom.getType();
 	    int gType1 = dim + elemType;
-	    outputGeom = new JSDOGeometry(gType1, 3857, labelXYZ[0], labelXYZ[1], labelXYZ[2],
+	    outputGeom = new JSDOGeometry(gType1, isInverse ? 8307 : 3857, labelXYZ[0], labelXYZ[1], labelXYZ[2],
 					  inputGeom.getElemInfo(), oraCoordsNew);
 	}
 	return outputGeom;
@@ -219,9 +219,9 @@ public class CSTransformUtils {
 	JSDOGeometry outputGeom = in;
 	if (in == null) return outputGeom;
 	int inSRID = in.getSRID();
-	// Only SRID 8307 inputs are transformed, whatever fromCS names. The output SRID is parsed from
+	// Only inputs whose SRID matches fromCS are transformed. The output SRID is parsed from
 	// toCS.
-	if (inSRID == 0 || inSRID != 8307) return outputGeom;
+	if (inSRID == 0 || !String.valueOf(inSRID).equals(fromCS)) return outputGeom;
 
 	if (in.isPoint()) {
 	    double[] coords = in.getPoint();
@@ -258,7 +258,7 @@ public class CSTransformUtils {
 
 	    int ndim = in.getDimensions();
 	    int lrmDim = in.getLRMDimension();
-	    int step = ndim + lrmDim;
+	    int step = ndim;
 	    int count = oraCoords.length/step;
 	    // transformResult is reused for every vertex. A vertex whose call throws takes the values
 	    // left from the previous vertex, or zeros for the first.

@@ -2,6 +2,7 @@ package oracle.mapviewer.utils;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import oracle.sdovis.JSDOGeometry;
 import oracle.sdovis.SRS;
 import oracle.sdovis.SRSCommons;
 import org.junit.jupiter.api.Test;
@@ -25,5 +26,20 @@ class CSTransformUtilsTest
         assertEquals(6378137, webMercator.getSpheroid().getSemiMajorAxis());
         assertEquals(0, webMercator.getSpheroid().getFlattening());
         assertNull(SRSCommons.get(123456));
+    }
+
+    @Test
+    void measuredLineGoesToWebMercatorAndBack()
+    {
+        // x, y and a measure per vertex (gtype 3302)
+        double[] ords = {-100, 40, 0, -90, 30, 5, -80, 20, 9};
+        JSDOGeometry line = new JSDOGeometry(3302, 8307, new int[] {1, 2, 1}, ords);
+        JSDOGeometry merc = CSTransformUtils.doTransform(line, "8307", "3857");
+        assertEquals(3857, merc.getSRID());
+        assertArrayEquals(new double[] {-11131949.0793, 4865942.2795, 0, -10018754.1714},
+                          java.util.Arrays.copyOf(merc.getOrdinatesArray(), 4), 1e-3);
+        JSDOGeometry back = CSTransformUtils.doTransform(merc, "3857", "8307");
+        assertEquals(8307, back.getSRID());
+        assertArrayEquals(ords, back.getOrdinatesArray(), 1e-6);
     }
 }
