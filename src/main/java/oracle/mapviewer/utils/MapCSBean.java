@@ -39,6 +39,7 @@ public class MapCSBean {
 	    // Builds the reflective method name from the strings as given, e.g. "8307" and "3857" give
 	    // "from_8307_to_3857"; text like "08307" would find no method.
 	    String methodName = "from_"+fromSrid+"_to_"+toSrid;
+	    synchronized (cache) {
 	    Method m = cache.get(methodName);
 	    if (m == null) {
 	      // An unsupported pair throws NoSuchMethodException here and nothing is cached for it.
@@ -46,6 +47,7 @@ public class MapCSBean {
 	      cache.put(methodName, m);
 	    }
 	    return m;
+	    }
 	}
 	
 	/**
