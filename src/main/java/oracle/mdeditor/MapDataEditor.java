@@ -53,7 +53,9 @@ public class MapDataEditor extends SingleFrameApplication {
                             try {
                                 mainView.getMainAppPanel().getEditSessionPanel().getEditSession().saveData();
                             } catch(Exception ex) {
-                                return true;
+                                JOptionPane.showMessageDialog(mainView.getMainAppPanel().getFrameForDialog(),
+                                    ex.toString(), null, JOptionPane.ERROR_MESSAGE);
+                                return false;
                             }
                         } else if( option == javax.swing.JOptionPane.CANCEL_OPTION) {
                             return false;
