@@ -418,6 +418,7 @@ public class AnnotationTextElementPanel extends JPanel {
     } catch (Exception ex) {
       ErrorDialog.showErrorDialog(ex, this, MessagesBundle.getMessage("Unable_toundo_edit_operation"),
           MessagesBundle.getMessage("Error"), 0);
+      return;
     }
     undoSteps--;
     if (undoSteps > 0) {
