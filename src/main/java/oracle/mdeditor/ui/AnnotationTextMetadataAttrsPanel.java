@@ -8,6 +8,7 @@ import java.awt.Insets;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.logging.Logger;
 
 import javax.swing.JPanel;
@@ -117,7 +118,7 @@ public class AnnotationTextMetadataAttrsPanel extends JPanel {
       xif.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
       xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
       XMLStreamReader reader =
-        xif.createXMLStreamReader(new ByteArrayInputStream(xmlStr.toString().getBytes()));
+        xif.createXMLStreamReader(new StringReader(xmlStr.toString()));
       JAXBElement jaxbEl =
         (JAXBElement)unmarsh.unmarshal(reader);
       txtattrs = (TextAttributesType)jaxbEl.getValue();
@@ -139,7 +140,7 @@ public class AnnotationTextMetadataAttrsPanel extends JPanel {
     style.getFontPanel().setStyleFontName(txtattrs.getTextStyle().getFontFamily());
     style.getFontPanel().setStyleFontSize(txtattrs.getTextStyle().getFontSize());
     if (txtattrs.getTextStyle().getFontWeight().equalsIgnoreCase("bold") ||
-        txtattrs.getTextStyle().getFontWeight().equalsIgnoreCase("400")) {
+        txtattrs.getTextStyle().getFontWeight().equalsIgnoreCase("700")) {
       style.getFontPanel().setBoldSelected(true); // Font weight
     } else {
       style.getFontPanel().setBoldSelected(false); // Font weight
