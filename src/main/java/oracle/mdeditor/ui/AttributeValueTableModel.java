@@ -132,25 +132,27 @@ public class AttributeValueTableModel extends AbstractTableModel
 		int k;
 		valueEditable.clear();
 		attrRecords.removeAllElements();
-		// The deletion event spans every former row, 0 to numRows-1, and is fired after the
+		int oldRows = numRows;
+		numRows = START_NUM_ROWS;
+		// The deletion event spans every former row, 0 to oldRows-1, and is fired after the
 		// records are gone.
-		if (numRows > START_NUM_ROWS)
-	    		fireTableRowsDeleted(START_NUM_ROWS, numRows-1);
+		if (oldRows > START_NUM_ROWS)
+	    		fireTableRowsDeleted(START_NUM_ROWS, oldRows-1);
 		for (k=0; k<START_NUM_ROWS; k++) 
 	    		attrRecords.addElement(new AttrRecord());
-		fireTableRowsUpdated(0, START_NUM_ROWS-1);
-		numRows = START_NUM_ROWS;
+		if (START_NUM_ROWS > 0)
+			fireTableRowsUpdated(0, START_NUM_ROWS-1);
 	}
 	public void addNewRecord(String attribute, String value, boolean edit) {
         	AttrRecord newrec = new AttrRecord();
 			newrec.attribute = attribute;
 			newrec.value = value;
 		attrRecords.add(newrec);
-		// The insertion event uses the old count, which is the new row's index. With 3 rows, the
-		// new record is row 3.
-		fireTableRowsInserted(numRows, numRows);
 		numRows++;
 		valueEditable.add(new Boolean(edit));
+		// The insertion event uses the old count, which is the new row's index. With 3 rows, the
+		// new record is row 3.
+		fireTableRowsInserted(numRows-1, numRows-1);
 	}
 
     public void removeRecord(int idx)
@@ -158,9 +160,9 @@ public class AttributeValueTableModel extends AbstractTableModel
             if(idx < 0 || idx >= numRows)
                     return;
             attrRecords.remove(idx);
-            fireTableRowsDeleted(idx, idx);
             numRows--;
             valueEditable.remove(idx);
+            fireTableRowsDeleted(idx, idx);
     }
 
 	class AttrRecord
