@@ -340,6 +340,7 @@ public class ColorPanel extends JPanel
                 // Create a color based on the decoded color code string,
                 // such as "#FFFFFF"
                 Color c = Color.decode(hexTxt.getText());
+                jButton_colorChooser.setToolTipText(MessagesBundle.getFormattedMessage("Tooltip_choose_color"," "+c.getRed() +","+ c.getGreen()+","+c.getBlue()));
                 // Update the color button
                 icon.setColor(c);
                 jButton_colorChooser.repaint();
