@@ -552,8 +552,8 @@ public class EditSessionPanel
                             MessagesBundle.getMessage("Error"),
                             0);
                     }
-                    ((JButton) evt.getSource()).getParent().setCursor(Cursor.getDefaultCursor());
                 }
+                ((JButton) evt.getSource()).getParent().setCursor(Cursor.getDefaultCursor());
             }
         });
         dlg.setVisible(true);
@@ -581,6 +581,7 @@ public class EditSessionPanel
                 TreePath[] selections = layerSelectPanel.getSelections();
                 if (selections == null)
                 {
+                    ((JButton) evt.getSource()).getParent().setCursor(Cursor.getDefaultCursor());
                     return;
                 }
 
@@ -714,6 +715,7 @@ public class EditSessionPanel
         if( editSession instanceof MDSEditSession )
         {
             MDSEditSession mdse = (MDSEditSession)editSession;
+            mergeSessionButton.setVisible(true);
             if( mdse.isVersioned())
             {
                 this.mergeSessionButton.setEnabled(true);
