@@ -118,7 +118,11 @@ public class EditSessionTableModel
         }
         else
         {
-			fireTableRowsUpdated( 0, getRowCount() );
+          int rowCount = getRowCount();
+          if ( rowCount > 0 )
+          {
+            fireTableRowsUpdated( 0, rowCount - 1 );
+          }
         }
       }
       else
