@@ -234,7 +234,7 @@ public class EditSessionTablePanel
       // A cell that cannot be edited shows the non-selectable image whatever its value, so a layer
       // lacking a capability never looks ticked. Rows without a layer get null from getValueAt but
       // are not editable, so that null never reaches the unboxing below.
-      if ( !model.isCellEditable( row, column ) )
+      if ( !model.isCellEditable( row, table.convertColumnIndexToModel( column ) ) )
       {
         icon = nonselectableImage;
       }
@@ -335,11 +335,12 @@ public class EditSessionTablePanel
 			setPreferredSize( new Dimension( 0, 24 ) );
 			setBorder( UIManager.getBorder( "TableHeader.cellBorder" ) );
 
-			// column is a view index. It matches the tooltip order only while columns are not
-			// reordered.
-			if ( column >= 0 && column < headerTooltip.length )
+			// column is a view index. It is converted to the model index so the tooltip follows its
+			// column when columns are reordered.
+			int modelColumn = table == null ? column : table.convertColumnIndexToModel( column );
+			if ( modelColumn >= 0 && modelColumn < headerTooltip.length )
 			{
-				setToolTipText( headerTooltip[column] );
+				setToolTipText( headerTooltip[modelColumn] );
 			}
 
 			return this;
