@@ -490,7 +490,7 @@ public class GeometryElementsPanel extends JPanel
             }
             else if (dy == 0) 
             {		 // horizontal line
-                size = .1 * mbr.getHeight();
+                size = dx + .25*dx;
             }
 
             // The window is centred on the middle of the MBR.
