@@ -225,6 +225,9 @@ public class GeometryMetadataPanel extends JPanel
       if (selRow < 0)
           return;
       
+      if (jTable1.isEditing())
+          jTable1.getCellEditor().cancelCellEditing();
+
       tableModel.deleteRow(selRow);
       
       int nrows = tableModel.getRowCount();

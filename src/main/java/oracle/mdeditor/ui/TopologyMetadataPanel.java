@@ -381,6 +381,8 @@ public class TopologyMetadataPanel extends JPanel
     int selRow = jTable1.getSelectedRow();
     if(selRow < 0)
        return;
+    if (jTable1.isEditing())
+       jTable1.getCellEditor().cancelCellEditing();
     tableModel.deleteRow(selRow);
     int nrows = tableModel.getRowCount();
     if(nrows > 0)
