@@ -197,11 +197,18 @@ public class GeometryRenderPanel extends JPanel
     }
 
     /**
-     * Only enables or disables the button; the current action is kept even when it is IDENTIFY.
+     * Enables or disables the button; disabling it while IDENTIFY is the current action clears
+     * the selection and the current action, here and in the view.
      */
     public void enableSelectionButton(boolean enable)
     {
         identify.setEnabled(enable);
+        if (!enable && IDENTIFY.equals(action))
+        {
+            clearButton.setSelected(true);
+            action = null;
+            drawPane.setAction(null);
+        }
     }
 
     /**
