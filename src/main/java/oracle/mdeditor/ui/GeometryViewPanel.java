@@ -545,13 +545,13 @@ public class GeometryViewPanel extends JPanel {
                     int currentHeight = getHeight() - is.top - is.bottom;
 
                     // new map center: panel center shifted against the drag offset
-                    int x = is.left + currentWidth / 2 - offx;
-                    int y = is.top + currentHeight / 2 - offy;
+                    int x = currentWidth / 2 - offx;
+                    int y = currentHeight / 2 - offy;
 
                     try {
                         unprepareThemes();
-                        // Unlike a click pan, this point is in panel coordinates with the insets
-                        // still included.
+                        // As with a click pan, this point is relative to the area inside the
+                        // border.
                         mapImage = mapMaker.pan(x, y);
                         repaint();
                     } catch (Exception ex) {
