@@ -252,7 +252,7 @@ public class InvalidGeometryPanel extends JPanel
 						int start = einfo[3*(ring-1)] - 1;
 						int end   = oords.length;
 						if (numRings > ring)
-							end = einfo[3*ring];
+							end = einfo[3*ring] - 1;
 						double[] suboords = new double[end - start];
 						int count = 0;
 						for (int i = start; i < end; i++)
@@ -295,9 +295,9 @@ public class InvalidGeometryPanel extends JPanel
 									// Converts a ring-relative edge number into an element-wide
 									// one by adding the vertices that precede the ring. With dim 2
 									// and the ring's offset at 11, (11 - 1)/2 = 5 vertices precede
-									// it, so edge 3 becomes 5 - 1 + 3 = 7.
-									edge1 = (einfo[3*(ring1-1)] - 1)/dim - 1 + edge1;
-									edge2 = (einfo[3*(ring1-1)] - 1)/dim - 1 + edge2;
+									// it, so edge 3 becomes 5 + 3 = 8.
+									edge1 = (einfo[3*(ring1-1)] - 1)/dim + edge1;
+									edge2 = (einfo[3*(ring1-1)] - 1)/dim + edge2;
 								}
 								// Only X and Y of each end vertex are copied into the segment.
 								double[] oordsE1 = new double[2*dim];
@@ -356,7 +356,7 @@ public class InvalidGeometryPanel extends JPanel
 							if (edge > 0)
 							{
 								if (rings[k] > 1)
-									edge = (einfo1[3*(rings[k]-1)] - 1)/dim1 - 1 + edge;
+									edge = (einfo1[3*(rings[k]-1)] - 1)/dim1 + edge;
 								oordsE1 = new double[2*dim1];
 								oordsE1[0] = oords1[(edge-1)*dim1];
 								oordsE1[1] = oords1[(edge-1)*dim1 + 1];
@@ -368,7 +368,7 @@ public class InvalidGeometryPanel extends JPanel
 								int start = einfo1[3*(rings[k]-1)];
 								int end = oords1.length;
 								if (nrings1 > rings[k])
-									end = einfo1[3*rings[k]];
+									end = einfo1[3*rings[k]] - 1;
 								oordsE1 = new double[end - start + 1];
 								int count = 0;
 								for (int i = start - 1; i < end; i++)
@@ -417,7 +417,7 @@ public class InvalidGeometryPanel extends JPanel
 											if (edge1 > 0)
 											{
 												if (ring1 > 1)
-													edge1 = (einfo1[3*(ring1-1)] - 1)/dim1 - 1 + edge1;
+													edge1 = (einfo1[3*(ring1-1)] - 1)/dim1 + edge1;
 												oordsE1 = new double[2*dim1];
 												oordsE1[0] = oords1[(edge1-1)*dim1];
 												oordsE1[1] = oords1[(edge1-1)*dim1 + 1];
@@ -429,7 +429,7 @@ public class InvalidGeometryPanel extends JPanel
 												int start = einfo1[3*(ring1-1)];
 												int end = oords1.length;
 												if (nrings1 > ring1)
-													end = einfo1[3*ring1];
+													end = einfo1[3*ring1] - 1;
 												oordsE1 = new double[end - start + 1];
 												int count = 0;
 												for (int i = start - 1; i < end; i++)
@@ -444,7 +444,7 @@ public class InvalidGeometryPanel extends JPanel
 											if (edge2 > 0)
 											{
 												if (ring2 > 1)
-													edge2 = (einfo2[3*(ring2-1)] - 1)/dim2 - 1 + edge2;
+													edge2 = (einfo2[3*(ring2-1)] - 1)/dim2 + edge2;
 												oordsE2 = new double[2*dim2];
 												oordsE2[0] = oords2[(edge2-1)*dim2];
 												oordsE2[1] = oords2[(edge2-1)*dim2 + 1];
@@ -456,7 +456,7 @@ public class InvalidGeometryPanel extends JPanel
 												int start = einfo2[3*(ring2-1)];
 												int end = oords2.length;
 												if (nrings2 > ring2)
-													end = einfo2[3*ring2];
+													end = einfo2[3*ring2] - 1;
 												oordsE2 = new double[end - start + 1];
 												int count = 0;
 												for (int i = start - 1; i < end; i++)
@@ -636,7 +636,7 @@ public class InvalidGeometryPanel extends JPanel
 							// The edited geometry is stored in the layer's dataset and then
 							// revalidated in the database. A null or empty result, or "TRUE",
 							// removes the row. Note that null is also what validatedFeature
-							// returns when validation fails.
+							// returns when no data access is set.
 							gsLayer.getIndexedDataSet().updateSpatialAttribute(key, spatialChange);
 							String valid = validatedFeature(key);
 							if (valid == null || valid.length() == 0 || valid.equalsIgnoreCase("TRUE"))
@@ -651,6 +651,7 @@ public class InvalidGeometryPanel extends JPanel
 							{
 								// The row stays, showing the new error, and is highlighted again.
 								invalidTable.getTableModel().setValueAt(valid, row, 1);
+								errorGeoms.remove(key);
 								highlightFeatureErrors(row);
 							}
 						}
@@ -698,6 +699,7 @@ public class InvalidGeometryPanel extends JPanel
 							else
 							{
 								invalidTable.getTableModel().setValueAt(valid, row, 1);
+								errorGeoms.remove(key);
 								highlightFeatureErrors(row);
 							}
 						}
@@ -749,13 +751,13 @@ public class InvalidGeometryPanel extends JPanel
 	    if (dx > dy)
 	    	size = dx + 0.25*dx;
 	    Rectangle2D mbr = drawPanel.getMapRegion().getDataWindow();
-	    // A point or a horizontal extent would give a zero or tiny height, so 10% of the current
-	    // window height is used instead.
+	    // A point would give a zero height, so 10% of the current window height is used instead;
+	    // a horizontal extent keeps its width-based size.
 	    if (dx == 0 && dy == 0)
 	    	size = 0.1*mbr.getHeight();
 	    else
 	    if (dy == 0)
-	    	size = 0.1*mbr.getHeight();
+	    	size = dx + 0.25*dx;
 	    drawPanel.getMapRegion().setDataWindowByHeight(xmin + dx/2, ymin + dy/2, size);
 	}
 	
@@ -783,8 +785,8 @@ public class InvalidGeometryPanel extends JPanel
 		double[] mbr = g.getMBR();
 	    double xmin =  mbr[0];
 	    double ymin =  mbr[1];
-	    double xmax =  mbr[dim];
-	    double ymax =  mbr[dim + 1];
+	    double xmax =  mbr[mbr.length/2];
+	    double ymax =  mbr[mbr.length/2 + 1];
 	    // The zoom window covers the union of the MBRs of all highlight geometries for the
 	    // feature.
 	    for (int i = 1; i < invalidGeoms.length; i++)
@@ -792,8 +794,8 @@ public class InvalidGeometryPanel extends JPanel
 	    	mbr = invalidGeoms[i].getMBR();
 	    	xmin =  Math.min(xmin, mbr[0]);
 		    ymin =  Math.min(ymin, mbr[1]);
-		    xmax =  Math.max(xmax, mbr[dim]);
-		    ymax =  Math.max(ymax, mbr[dim + 1]);
+		    xmax =  Math.max(xmax, mbr[mbr.length/2]);
+		    ymax =  Math.max(ymax, mbr[mbr.length/2 + 1]);
 	    }
 	    double dx = xmax - xmin;
 	    double dy = ymax - ymin;
@@ -1002,10 +1004,11 @@ public class InvalidGeometryPanel extends JPanel
 	{
 		if (dataAccess == null || geomSet == null)
 			return null;
+		RuntimeException failure = null;
 		try
 		{
 			// The connection is opened per call and always closed in the finally block. Any
-			// exception yields null. The feature is taken from the layer's dataset, so a fixed
+			// exception is logged and rethrown. The feature is taken from the layer's dataset, so a fixed
 			// geometry just stored there is the one validated.
 			dataAccess.openConnection();
 			AbstractFeature feat = gsLayer.getIndexedDataSet().getAbstractFeature(key);
@@ -1021,10 +1024,12 @@ public class InvalidGeometryPanel extends JPanel
 		catch (MDSException mde)
 		{
 			log.warning("Unabel to validade feature [" + key + "]. " + mde.getMessage());
+			failure = new RuntimeException(mde.getMessage(), mde);
 		}
 		catch (Exception ex)
 		{
 			log.warning("Unabel to validade feature [" + key + "]. " + ex.getMessage());
+			failure = new RuntimeException(ex.getMessage(), ex);
 		}
 		finally
 		{
@@ -1037,6 +1042,8 @@ public class InvalidGeometryPanel extends JPanel
 				re.printStackTrace();
 			}
 		}
+		if (failure != null)
+			throw failure;
 		return null;
 	}
 }
