@@ -531,7 +531,7 @@ public class MainAppPanel extends JPanel
 				// to the other.
 				ArrayList<MVConnection> connections = new ArrayList<MVConnection>(1);
 				
-				// Any exception here is swallowed. Providers registered before the failing step
+				// Any exception here is logged and not rethrown. Providers registered before the failing step
 				// stay registered: if the WFS provider fails, the MDS and MV providers are still
 				// available.
 				MDSEditSessionProvider sessionProv = new MDSEditSessionProvider(this, connections);
@@ -546,6 +546,7 @@ public class MainAppPanel extends JPanel
 			}
 			catch (Exception ex)
 			{
+				ex.printStackTrace();
 			}
 
 			if (plugins != null)
