@@ -149,9 +149,13 @@ public class MapActionsToolBar extends JToolBar
                                 Layer tool = canvas.getLayerManager().getLayerByTag("toolLayer");
                                 if (tool instanceof Tool) {
                                     if (((Tool)tool).isInAction()) {
-                                        JOptionPane.showMessageDialog(canvas.getFrameForDialog(),
-                                                                      "Cannot save while digitizing lines or polygons. End digitizing first.",
-                                                                      "Warning",JOptionPane.WARNING_MESSAGE);
+                                        SwingUtilities.invokeLater(new Runnable() {
+                                                public void run() {
+                                                    JOptionPane.showMessageDialog(canvas.getFrameForDialog(),
+                                                                                  "Cannot save while digitizing lines or polygons. End digitizing first.",
+                                                                                  "Warning",JOptionPane.WARNING_MESSAGE);
+                                                }
+                                            });
                                         return null;
                                     }
                                 }
@@ -230,9 +234,13 @@ public class MapActionsToolBar extends JToolBar
                                 Layer tool = canvas.getLayerManager().getLayerByTag("toolLayer");
                                 if (tool instanceof Tool) {
                                     if (((Tool)tool).isInAction()) {
-                                        JOptionPane.showMessageDialog(canvas.getFrameForDialog(),
-                                                                      "Cannot save while digitizing lines or polygons. End digitizing first.",
-                                                                      "Warning",JOptionPane.WARNING_MESSAGE);
+                                        SwingUtilities.invokeLater(new Runnable() {
+                                                public void run() {
+                                                    JOptionPane.showMessageDialog(canvas.getFrameForDialog(),
+                                                                                  "Cannot save while digitizing lines or polygons. End digitizing first.",
+                                                                                  "Warning",JOptionPane.WARNING_MESSAGE);
+                                                }
+                                            });
                                         return null;
                                     }
                                 }
