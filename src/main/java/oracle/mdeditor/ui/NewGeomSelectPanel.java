@@ -39,10 +39,10 @@ public class NewGeomSelectPanel extends JPanel
         JLabel selfeatLabel=new JLabel(MessagesBundle.getMessage("Part_tobe_new_feature"));
         
         Image icon1=generateGeometryIcon(new StyleColor(Color.RED,Color.RED),part1);
-        JLabel jPanel1=new JLabel(new ImageIcon(icon1));
+        JLabel jPanel1=new JLabel(icon1==null?null:new ImageIcon(icon1));
         
         Image icon2=generateGeometryIcon(new StyleColor(Color.RED,Color.RED),part2);
-        JLabel jPanel2=new JLabel(new ImageIcon(icon2));
+        JLabel jPanel2=new JLabel(icon2==null?null:new ImageIcon(icon2));
         
         JRadioButton firstRButton = new JRadioButton();
         firstRButton.addActionListener(new ActionListener(){
