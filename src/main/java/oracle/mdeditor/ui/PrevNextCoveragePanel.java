@@ -159,7 +159,7 @@ public class PrevNextCoveragePanel extends JToolBar
     // When the history is full, the oldest entry is dropped and the index stays put. For example,
     // with maxItems 10 and current 9, the insert at 10 gives 11 entries; remove(0) brings the new
     // one back to index 9.
-    if (currentArea == maxItems -1)
+    if (areas.size() > maxItems)
       areas.remove(0);
     else
       currentArea++;
