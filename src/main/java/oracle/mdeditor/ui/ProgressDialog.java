@@ -54,7 +54,7 @@ public class ProgressDialog extends JDialog
     this.setTitle(MessagesBundle.getMessage("Progress"));
     this.setModal(true);
     Frame frame = (Frame) this.getParent();
-    if (frame != null)
+    if (frame != null && frame.isShowing())
     {
       // Centres over the parent. For example, a parent at x 100 and 789 wide gives 100 + (789 -
       // 389) / 2 = 300.
