@@ -318,6 +318,21 @@ public class ProviderTreePanel extends JPanel
     {
       mouseEvent(e);
     }
+
+    public void mouseMoved(MouseEvent e)
+    {
+      mouseEvent(e);
+    }
+
+    public void mouseDragged(MouseEvent e)
+    {
+      mouseEvent(e);
+    }
+
+    public void mouseWheelMoved(MouseWheelEvent e)
+    {
+      mouseEvent(e);
+    }
   }
 
   /**
