@@ -337,7 +337,7 @@ public class RenderingStylePicker extends JPanel implements SDEUIComponent,
         strkwdCombo.setRenderer(lineSP.getStrkwdComboRenderer());
 
         int gridY = 0;
-        panel.add(new JLabel(labelIcons.get("fillColor")), new GridBagConstraints(0,gridY,1,1,0.0,0.0
+        panel.add(new JLabel(labelIcons.get("lineColor")), new GridBagConstraints(0,gridY,1,1,0.0,0.0
                                               ,GridBagConstraints.CENTER
                                               ,GridBagConstraints.BOTH
                                               ,new Insets(TPAD, LPAD, 0, RPAD),0,0));
