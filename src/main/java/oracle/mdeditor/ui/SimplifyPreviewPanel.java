@@ -483,9 +483,11 @@ public class SimplifyPreviewPanel extends JPanel
         if(size < (maxX-minX))
           size = (maxX-minX);
         // The size is zero when all geometries collapse to one location. The view size then falls
-        // back to a quarter of centerY, so a centerY of 40 gives a size of 10.
+        // back to a quarter of the absolute centerY, so a centerY of 40 gives a size of 10.
         if(size<=0)
-          size=0.25*centerY;
+          size=0.25*Math.abs(centerY);
+        if(size<=0)
+          size=1.0;
       }
       themeView.setBaseGeometries(featGeoms);
       themeView.setHighliteGeometries(null);
@@ -743,7 +745,7 @@ public class SimplifyPreviewPanel extends JPanel
             double mbr[] = simpgeom.getMBR();
             if(mbr!=null && mbr.length>2)
             {
-              double wd = mbr[2]-mbr[0];
+              double wd = mbr[simpgeom.getDimensions()]-mbr[0];
               // A longitude span wider than 180 degrees is treated here as the geometry running
               // across the ±180 boundary, which triggers the point filtering below.
               if( wd>180)
@@ -803,7 +805,9 @@ public class SimplifyPreviewPanel extends JPanel
     if(size < (mbr[2]-mbr[0]))
       size = (mbr[2]-mbr[0]);
     if(size<=0)
-      size=0.25*centerY;
+      size=0.25*Math.abs(centerY);
+    if(size<=0)
+      size=1.0;
     
     themeView.renderData(centerX,centerY,size);
     // The ratio is rounded to the nearest percent: 45 of 120 points is 37.5, which becomes 38. If
