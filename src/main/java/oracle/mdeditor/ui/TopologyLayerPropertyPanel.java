@@ -838,11 +838,13 @@ public class TopologyLayerPropertyPanel extends JPanel {
             }
         } catch (MDSException ex) {
             // topologies could not be read; leave the combo-box empty
+            ex.printStackTrace();
         } catch (Exception ex) {
             // topologies could not be read; leave the combo-box empty
+            ex.printStackTrace();
         } finally {
-            // The connection is closed even when the lookup throws. Lookup errors are swallowed
-            // and leave the list empty, while a failure to close is only printed.
+            // The connection is closed even when the lookup throws. Lookup errors are printed
+            // and leave the list empty, and a failure to close is also printed.
             if (dataAccess!=null) {
                 try {
                     dataAccess.closeConnection();
