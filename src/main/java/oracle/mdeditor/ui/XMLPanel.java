@@ -158,7 +158,7 @@ public class XMLPanel extends JPanel {
                 break;
             case Node.CDATA_SECTION_NODE:
                 doc.insertString(doc.getLength(), "<![CDATA[", bold);
-                doc.insertString(doc.getLength(), node.toString(), null);
+                doc.insertString(doc.getLength(), node.getNodeValue(), null);
                 doc.insertString(doc.getLength(), "]]>", bold);
                 break;
             case Node.COMMENT_NODE:
