@@ -137,9 +137,9 @@ public class FeatureToolsPane extends BasicToolsPane
                     // considered.
                     for(GeoObject feat:absL.getIndexedDataSet().getFeaturesByAttribute(canvas.getMapRegion().getDataWindow(), attrField))
                     {
-                        // Matches that are already selected are skipped, so append mode adds no
-                        // duplicates.
-                        if( ! absL.isSelected(feat) )
+                        // In append mode, matches that are already selected are skipped, so no
+                        // duplicates are added.
+                        if( ! fppanel.appendSelections() || ! absL.isSelected(feat) )
                         {
                             AbstractFeature clone = ((AbstractFeature)feat).clone();
                             toAdd.add(clone);
