@@ -126,7 +126,7 @@ public class GeometryToolsPane extends BasicToolsPane
                 Hashtable<String,String> validation = da.validateFeatureGeometries(keyColumn, feats, 0.0000005);
                 if (validation == null)
                 {
-                  ErrorDialog.showErrorDialog(null, canvas.getFrameForDialog(), MessagesBundle.getMessage("Unable_to_validate_features"), MessagesBundle.getMessage("Warning"), 2);
+                  showValidationWarningLater(null, canvas);
                   return null;
                 }
                 for (i=0; i < feats.length; i++)
@@ -172,7 +172,7 @@ public class GeometryToolsPane extends BasicToolsPane
               if (exception != null)
               {
                 System.out.println(exception.getMessage());
-                ErrorDialog.showErrorDialog(exception, canvas.getFrameForDialog(), MessagesBundle.getMessage("Unable_to_validate_features"), MessagesBundle.getMessage("Warning"), 2);            
+                showValidationWarningLater(exception, canvas);
               }
               
               return null;
@@ -343,8 +343,8 @@ public class GeometryToolsPane extends BasicToolsPane
               System.out.println("Building in-memory topology for area geometries...");
               try
               {
-                // If the topology build fails, the simplifier is reset and the code goes on. Edges
-                // may then be empty, leaving only line geometries to simplify.
+                // If the topology build fails, the simplifier is reset and the action stops, since
+                // results could no longer be matched to the selected features.
                 geomSimplify.buildTopology(areaGeometries);
               }
               catch (Exception ex)
@@ -358,6 +358,8 @@ public class GeometryToolsPane extends BasicToolsPane
                 {
                   eg.printStackTrace();
                 }
+                ErrorDialog.showErrorDialog(null, canvas.getFrameForDialog(), "Unable to build topology for area geometries.", "Warning_message", 2);
+                return;
               }
               finally
               {
@@ -603,7 +605,7 @@ public class GeometryToolsPane extends BasicToolsPane
                                        // The geodetic buffer takes the spheroid's semi-major axis
                                        // and the reciprocal of getFlattening(), with the distance
                                        // in meters. The non-geodetic call uses data units.
-                                       bufferGeom = geom.buffer(distance, srs.getSpheroid().getSemiMajorAxis(), 1.0/srs.getSpheroid().getFlattening(), arcTol);
+                                       bufferGeom = geom.buffer(distPositive ? distance : -distance, srs.getSpheroid().getSemiMajorAxis(), 1.0/srs.getSpheroid().getFlattening(), arcTol);
                                      }
                                      else
                                      {
@@ -772,6 +774,17 @@ public class GeometryToolsPane extends BasicToolsPane
     
     return true;
   }   
+
+  private void showValidationWarningLater(final Exception ex, final MapCanvas canvas)
+  {
+    SwingUtilities.invokeLater(new Runnable()
+    {
+      public void run()
+      {
+        ErrorDialog.showErrorDialog(ex, canvas.getFrameForDialog(), MessagesBundle.getMessage("Unable_to_validate_features"), MessagesBundle.getMessage("Warning"), 2);
+      }
+    });
+  }
 
   private class ValidateDialogRunnable implements Runnable
   {
