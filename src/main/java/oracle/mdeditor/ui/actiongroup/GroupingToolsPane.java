@@ -156,11 +156,15 @@ public class GroupingToolsPane extends BasicToolsPane {
           gudlg.dispose();
 
           ProgressDialog pgd = new ProgressDialog(canvas.getFrameForDialog());
-          // The worker is started before the dialog is shown, because the worker hides the dialog
+          // The worker is started once the dialog is shown, because the worker hides the dialog
           // when it ends. A cancel, read once setVisible returns, only sets the stop flag.
-          updateTargetLayerWithUnionThread unionThread =
+          final updateTargetLayerWithUnionThread unionThread =
             new updateTargetLayerWithUnionThread(gupanel.getTargetKeyColumn(), gupanel.getSelectionJoinColumn(), pgd);
-          unionThread.start();
+          javax.swing.SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+              unionThread.start();
+            }
+          });
           pgd.setVisible(true);
           if (pgd.isCancelled()) {
             unionThread.endThread();
@@ -213,7 +217,8 @@ public class GroupingToolsPane extends BasicToolsPane {
 
 
     // enable remove from group button for complex geometries
-    if (targetSelected.size() == 1) {
+    if (targetSelected.size() == 1 &&
+        ((GeometryFeature)targetSelected.get(0)).getSpatialAttribute() != null) {
       GeometryFeature gf = (GeometryFeature)targetSelected.get(0);
       JGeometry geom = (JGeometry)gf.getSpatialAttribute();
       int gtype = geom.getType();
@@ -547,7 +552,7 @@ public class GroupingToolsPane extends BasicToolsPane {
     private String targetKeyAttribute = null;
     private String selectionJoinAttribute = null;
     private ProgressDialog pgrdlg = null;
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     public updateTargetLayerWithUnionThread(String targetKeyAttribute,
                                             String selectionJoinAttribute,
