@@ -239,7 +239,7 @@ public class ManipulatorPane extends JPanel implements SDEUIComponent, ChangeLis
         if (supressPC){
             return;
         }
-        if (getManipulator().isVisible()){
+        if (getManipulator() != null && getManipulator().isVisible()){
             double angle = ((Number)angleField.getValue()).doubleValue();
             double scaleX = ((Number)scaleXField.getValue()).doubleValue();
             double scaleY = ((Number)scaleYField.getValue()).doubleValue();
