@@ -233,13 +233,13 @@ public class WFSLayer extends GeometrySetLayer {
     }
     
     /**
-     * Editing needs the capabilities to advertise at least one transaction URL.
+     * Editing needs the capabilities to advertise a transaction POST URL.
      */
     @Override
     public void checkEditReady() throws Exception{
         String txnPostURL = getWfsCapabilities().getTransactionPostURL();
         String txnGetURL = getWfsCapabilities().getTransactionGetURL();
-        if (txnPostURL == null && txnGetURL == null){
+        if (txnPostURL == null){
             throw new Exception("Editing not possible");
         }
     }
@@ -577,7 +577,7 @@ public class WFSLayer extends GeometrySetLayer {
 
         for (Field attr : attrs) {
 
-            if (attr.getName().equalsIgnoreCase(keyColumn)) {
+            if (attr.getName().equalsIgnoreCase(keyColumn) || attr.getValue() == null) {
                 continue;
             }
 
@@ -646,7 +646,7 @@ public class WFSLayer extends GeometrySetLayer {
         for (Field attrField : attrs) {
             if (modifiedAttrs.contains(attrField.getName().toUpperCase())) {
                 createFieldPropertyNode(doc, updateElem, nsAlias + ":" + attrField.getName(),
-                        attrField.getValue().toString(), srsName, typeName);
+                        attrField.getValue() == null ? null : attrField.getValue().toString(), srsName, typeName);
             }
         }
 
@@ -811,6 +811,9 @@ public class WFSLayer extends GeometrySetLayer {
             Node insertNode = doc.selectSingleNode(
                     "/wfs:WFS_TransactionResponse/wfs:InsertResult",
                     (XMLElement) doc.getDocumentElement());
+            if (insertNode == null) {
+                return result;
+            }
             NodeList idNodes = insertNode.getChildNodes();
             Node idNode;
             ArrayList<String> list = new ArrayList<>();

@@ -183,4 +183,28 @@ class MapServerEditingTest
         assertTrue(parks.getSRS().endsWith("4326") || parks.getSRS().endsWith("8307"), parks.getSRS());
         assertFalse(new WfsCapabilities().readUsingHttpGet(serverURL + "/nothing", 30000, "1.0.0"));
     }
+
+    @Test
+    void wfsInsertOfFeatureWithEmptyAttribute() throws Exception
+    {
+        WfsCapabilities caps = new WfsCapabilities();
+        assertTrue(caps.readUsingHttpGet(serverURL + "/wfs", 30000, "1.0.0"));
+        WfsFeatureType parks = caps.getFeatureType("SAMPLE_PARKS");
+        parks.readAttributesWithTypesUsingHttpGet(caps.describeFeatureTypeGetURL(), 30000, "1.0.0");
+        String alias = parks.getNameSpaceAlias(), uri = parks.getNameSpaceAliasURL();
+        oracle.xml.parser.v2.XMLDocument doc = new oracle.xml.parser.v2.XMLDocument();
+        org.w3c.dom.Element txn = oracle.mdeditor.wfs.layer.WFSLayer.createTransactionElement100(alias, uri, null, "ALL", doc);
+        doc.appendChild(txn);
+        // a new park whose area is left empty, as a nullable attribute of a drawn feature is
+        oracle.maps.geoobject.GeometryFeature park = new oracle.maps.geoobject.GeometryFeature();
+        park.setSpatialAttribute(square(-121.90, 38.50, 0.01));
+        park.setAttributes(new Field[] {new Field("new1").setName("ID"), new Field("Dune Park").setName("NAME"), new Field().setName("AREA_HA")});
+        org.w3c.dom.Element insert = doc.createElement("wfs:Insert");
+        insert.appendChild(oracle.mdeditor.wfs.layer.WFSLayer.createInsertElement100(park, "ID", alias, uri, parks.getName(), "GEOM",
+            parks.getSRS(), parks.getAttributeTypes().get("GEOM").toString(), doc));
+        txn.appendChild(insert);
+        oracle.xml.parser.v2.XMLDocument response = oracle.mdeditor.wfs.layer.WFSLayer.issueTransactionRequest(doc, caps);
+        assertEquals("SUCCESS", oracle.mdeditor.wfs.layer.WFSLayer.parseTransactionResultStatus(response));
+        assertEquals(1, oracle.mdeditor.wfs.layer.WFSLayer.parseTransactionInsertResult(response).length);
+    }
 }
