@@ -105,6 +105,10 @@ public class WFSLayerProvider implements LayerProvider {
       }
     }
     
+    if (layer == null) {
+      return null;
+    }
+
     // Create and attach theme imp to data set layer
     String serverURL = layer.getProperty("oracle.mdeditor.wfs.layer.WFSLayer.serverURL");
     String featTypeName = layer.getProperty("oracle.mdeditor.wfs.layer.WFSLayer.featureTypeName");
@@ -566,8 +570,15 @@ public class WFSLayerProvider implements LayerProvider {
             } catch (Exception ex) {
                 log.severe("Exception: " + ex.getMessage());
                 ex.printStackTrace();
-                ErrorDialog.showErrorDialog(null, mainApp.getFrameForDialog(), ex.getMessage(),
-                                            MessagesBundle.getMessage("Error"), 0);
+                final String errMsg = ex.getMessage();
+                SwingUtilities.invokeLater(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        ErrorDialog.showErrorDialog(null, mainApp.getFrameForDialog(), errMsg,
+                                                    MessagesBundle.getMessage("Error"), 0);
+                    }
+                });
             }
             
             SwingUtilities.invokeLater(new Runnable() {

@@ -308,10 +308,14 @@ public class MVLayerProvider implements LayerProvider {
         success = false;
         log.warning(ex.getMessage());
 
-        ErrorDialog.showErrorDialog(ex, mainApp.getFrameForDialog(),
-          MessagesBundle.getMessage("Unable_toload_connection"), 
-          MessagesBundle.getMessage("Error"),
-          JOptionPane.ERROR_MESSAGE);
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            ErrorDialog.showErrorDialog(ex, mainApp.getFrameForDialog(),
+              MessagesBundle.getMessage("Unable_toload_connection"), 
+              MessagesBundle.getMessage("Error"),
+              JOptionPane.ERROR_MESSAGE);
+          }
+        });
 
         return null;
       } finally {
@@ -394,10 +398,14 @@ public class MVLayerProvider implements LayerProvider {
         } else if (prov instanceof MVImageLayerProvider) {
           layerDescs = ((MVImageLayerProvider)prov).getEditorObjects();
         }
-      } catch (Exception ex) {
-        ErrorDialog.showErrorDialog(ex, mainApp.getFrameForDialog(),
-          MessagesBundle.getMessage("Unable_toload_edit_session"), MessagesBundle.getMessage("Error"),
-          JOptionPane.ERROR_MESSAGE);
+      } catch (final Exception ex) {
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            ErrorDialog.showErrorDialog(ex, mainApp.getFrameForDialog(),
+              MessagesBundle.getMessage("Unable_toload_edit_session"), MessagesBundle.getMessage("Error"),
+              JOptionPane.ERROR_MESSAGE);
+          }
+        });
       }
       
       dsNode.setWorking(false);

@@ -653,10 +653,14 @@ public class MDSEditSessionProvider implements EditSessionProvider {
         log.severe("Exception: " + ex.getMessage());
         // On failure no children are inserted, so the node stays empty and the next expansion
         // loads again.
-        ErrorDialog.showErrorDialog(ex, mainApp.getFrameForDialog(),
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            ErrorDialog.showErrorDialog(ex, mainApp.getFrameForDialog(),
                     MessagesBundle.getMessage("Unable_toload_editor_sessions"),
                     MessagesBundle.getMessage("Error"),
                     JOptionPane.ERROR_MESSAGE);
+          }
+        });
         return null;
       }
       finally {
@@ -928,11 +932,16 @@ public class MDSEditSessionProvider implements EditSessionProvider {
       }
       // Also reached with a null exception when the server returned no data sources.
       if (connRoot == null) {
-        ErrorDialog.showErrorDialog(exception,
+        final Exception cause = exception;
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            ErrorDialog.showErrorDialog(cause,
                     mainApp.getFrameForDialog(),
                     MessagesBundle.getMessage("Undefined_editable_datasources"),
                     MessagesBundle.getMessage("Error"),
                     JOptionPane.ERROR_MESSAGE);
+          }
+        });
       }
       SwingUtilities.invokeLater(
                   new Runnable() {
@@ -1068,12 +1077,18 @@ public class MDSEditSessionProvider implements EditSessionProvider {
         log.severe("Exception: " + exception.getMessage());
       }
       if(!success || exception != null) {
-        ErrorDialog.showErrorDialog(exception,
+        final Throwable cause = exception;
+        final String message = MessagesBundle.getFormattedMessage("Unable_tocreate_session",
+                                     ed.getName());
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            ErrorDialog.showErrorDialog(cause,
                   mainApp.getFrameForDialog(),
-                  MessagesBundle.getFormattedMessage("Unable_tocreate_session",
-                                     ed.getName()),
+                  message,
                   MessagesBundle.getMessage("Warning"),
                   JOptionPane.ERROR_MESSAGE);
+          }
+        });
         // With ed cleared, the event-thread step below only removes the placeholder, and nothing
         // is cached or added.
         ed = null;
