@@ -83,11 +83,17 @@ public class WFSLayerProducer extends AbstractDataSetProducer
         getPropertyChangeSupport().firePropertyChange("progressString", null, MessagesBundle.getMessage("Progressbar_waitingresponse"));
         // Only the bounding rectangle is requested, so a non-rectangular remainder fetches its
         // whole box.
-        themeProd.prepareData(queryArea.getBounds2D(), new VisContext());
-        getPropertyChangeSupport().firePropertyChange("progressIndeterminate", null, false);
-        getPropertyChangeSupport().firePropertyChange("progressString", null, MessagesBundle.getMessage("Progressbar_processfeatures")); 
-        
-        StyledFeatureI[] sf=themeProd.getStyledFeatures();
+        WFSThemeProducer prod=themeProd;
+        StyledFeatureI[] sf;
+        // Workers sharing the theme producer prepare and fetch one at a time.
+        synchronized (prod)
+        {
+          prod.prepareData(queryArea.getBounds2D(), new VisContext());
+          getPropertyChangeSupport().firePropertyChange("progressIndeterminate", null, false);
+          getPropertyChangeSupport().firePropertyChange("progressString", null, MessagesBundle.getMessage("Progressbar_processfeatures")); 
+          
+          sf=prod.getStyledFeatures();
+        }
         if (sf!=null&&sf.length>0)
         {       	     
 	        for(int i=0;i<sf.length;i++)
