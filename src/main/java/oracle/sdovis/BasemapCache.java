@@ -154,7 +154,7 @@ private void purge()
  * @return true if basemap has been added, false if a null param
  * has been passed.
  */
-public boolean addBasemapToEditedList(String basemapName, BaseMap basemap)
+public synchronized boolean addBasemapToEditedList(String basemapName, BaseMap basemap)
 {
   if (basemapName == null || basemap == null)
     return false;
