@@ -120,5 +120,6 @@ public class BufferedFeatureSet extends FeatureSet {
             if (t != null && t != g)
                 f.setGeometry(t);
         }
+        order = null;
     }
 }
