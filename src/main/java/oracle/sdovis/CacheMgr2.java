@@ -123,8 +123,8 @@ public class CacheMgr2
             pollerThread.stopMe();
         pollerThread = null;
 
-        // Sub regions are cleared only while the cache is both initialized and enabled.
-        if(initialized && enabled )
+        // Sub regions are cleared whenever the cache is initialized, even if it is disabled.
+        if(initialized)
         {
             try
             {
@@ -649,7 +649,7 @@ public class CacheMgr2
      */
     static class PollerThread extends Thread
     {
-        boolean stop=false;
+        volatile boolean stop=false;
 
         public PollerThread()
         {
