@@ -136,6 +136,8 @@ public class CoherenceDataProvider implements SDataProvider
 	  if (provider != null)
 	    provider.clearCache();
 		cache.clear();
+		cachedArea = null;
+		buildSpatialIndex(null);
 	}
 	
   public boolean canBuildSpatialIndex()
