@@ -571,7 +571,7 @@ public class DBMapMaker extends MapMaker {
 	/**
 	 * The real worker for preparing the getFeatureInfo output.
 	 */
-	private void prepareGetFeatureInfo(MapBounds bounds) {
+	private void prepareGetFeatureInfo(MapBounds bounds) throws DataException {
 		vc.setQueryWindowSrid(bounds.getSrid());
 		double[] mbr = bounds.getRect();
 		vc.setBBox(true);
@@ -608,7 +608,7 @@ public class DBMapMaker extends MapMaker {
 				vc.setNoQuery(false);
 			}
 		}	catch(Exception e) {
-			log.warning("Error in getting retrieving features.");
+			throw new DataException("Error in getting retrieving features.", e);
 		}
 		long t2 =  System.currentTimeMillis();
 		long mLoadTime=t2-t1;
@@ -658,7 +658,7 @@ public class DBMapMaker extends MapMaker {
 		MapBounds b = transformBounds(bounds);
 
 		prepareGetFeatureInfo(b);
-		JSDOGeometry geomRect=createGeomRect(bounds);
+		JSDOGeometry geomRect=createGeomRect(b);
 
 		//out of the features fallen in the Rect, pick the ones at the point.
 		//meanwhile, prepare the output.
@@ -1109,7 +1109,7 @@ public class DBMapMaker extends MapMaker {
 						log.info("Invalidated theme " + themeName + "'s cached data: " + cachename);
 					} catch(Exception ex) {
 						log.warning(ex.getMessage());
-						return;
+						continue;
 					}
 				}
 
@@ -1132,7 +1132,7 @@ public class DBMapMaker extends MapMaker {
 						log.info("Invalidated theme " + themeName + "'s cached data: " + cachename);
 					} catch(Exception ex) {
 						log.warning(ex.getMessage());
-						return;
+						continue;
 					}
 				}
 
