@@ -3,12 +3,15 @@
 package javax.media.jai;
 
 public class BorderExtender {
+    /** The copy extension: edge pixels repeated. */
+    public static final int BORDER_COPY = 2;
+
     private BorderExtender() {
     }
 
     /**
-     * The callers ask for type 1, the copy extension (edge pixels repeated). The Java2D resampling
-     * of the replacement always repeats the edge pixels, so the type selects nothing else.
+     * The callers ask for BORDER_COPY. The Java2D resampling of the replacement always repeats the
+     * edge pixels, so the type selects nothing else.
      */
     public static BorderExtender createInstance(int type) {
         return new BorderExtender();

@@ -638,7 +638,7 @@ public class ImageRenderer implements Renderer
         pb.add(0.0F);
         pb.add(0.0F);
         // add an interpolation with the scale parameter. 
-        BorderExtender extender = BorderExtender.createInstance(1);
+        BorderExtender extender = BorderExtender.createInstance(BorderExtender.BORDER_COPY);
 
         // Bilinear and bicubic sample neighbours beyond the image edge, so only they get the
         // border extender hint. Nearest neighbour needs none and is also used for null or unknown
