@@ -5,7 +5,9 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -152,6 +154,7 @@ public class JavaDBStyleStore extends DBTable implements StyleStore
     //autocommit is disabled while the clob and blob are inserted
     boolean autoCommit= mConnection.getAutoCommit();
     mConnection.setAutoCommit(false);
+    try {
     initInsertStatement();
     // Names are stored in upper case, and every lookup and delete uppercases its argument to
     // match.
@@ -165,8 +168,8 @@ public class JavaDBStyleStore extends DBTable implements StyleStore
     if (definition == null)
       mInsertStatement.setClob(4, (Clob)null);
     else {
-      // The definition is sent as UTF-8 bytes, and the length passed is the byte count, not the
-      // character count. For example, "café" is 4 characters but 5 bytes.
+      // The definition is encoded as UTF-8 bytes and read back as characters, so the length passed
+      // is the character count, not the byte count. For example, "café" is 4 characters but 5 bytes.
       ByteArrayOutputStream b = new ByteArrayOutputStream();
       try {
         BufferedWriter w = new BufferedWriter(new OutputStreamWriter(b, "UTF8"));
@@ -176,7 +179,7 @@ public class JavaDBStyleStore extends DBTable implements StyleStore
       }
       byte[] ba = b.toByteArray();
       ByteArrayInputStream barray=new ByteArrayInputStream(ba);
-      mInsertStatement.setAsciiStream(4, barray, ba.length);
+      mInsertStatement.setCharacterStream(4, new InputStreamReader(barray, StandardCharsets.UTF_8), definition.length());
     }
     if (mImageData == null)
       mInsertStatement.setBlob(5, (Blob)null);
@@ -186,9 +189,11 @@ public class JavaDBStyleStore extends DBTable implements StyleStore
     }
     int res = mInsertStatement.executeUpdate();
     mConnection.commit();
+    return res;
+    } finally {
     mConnection.setAutoCommit(autoCommit);
     close();
-    return res;
+    }
   }
 
   /**
@@ -411,8 +416,8 @@ public class JavaDBStyleStore extends DBTable implements StyleStore
         catch (Exception ex) 
         {
            ex.printStackTrace(System.err);
-           // The DataException wraps the cause of the failure, not the failure itself.
-           throw new DataException(ex.getCause());
+           // The DataException wraps the failure itself.
+           throw new DataException(ex);
         }
         
       }
@@ -510,7 +515,7 @@ public class JavaDBStyleStore extends DBTable implements StyleStore
         catch (Exception ex) 
         {
            ex.printStackTrace(System.err);
-           throw new DataException(ex.getCause());
+           throw new DataException(ex);
         }
       }
     }
@@ -587,7 +592,7 @@ public class JavaDBStyleStore extends DBTable implements StyleStore
     try
     {
       // CLOB positions are 1-based, and the length is narrowed to int.
-      mSVGData=
+      mSVGData= (mCLOBSVG == null) ? null :
 	new StringBuffer(mCLOBSVG.getSubString((long)1,(int)mCLOBSVG.length()));
     }
     catch (SQLException ex)
@@ -809,9 +814,8 @@ public class JavaDBStyleStore extends DBTable implements StyleStore
         StyleRowData row = new StyleRowData();
         row.name = this.mName;
         row.description = mDescription;
-        row.definition = mSVGData.toString();
-        // updateLocalData never reads geometry, so this holds whatever geometry this object last
-        // held.
+        row.definition = (mSVGData == null) ? null : mSVGData.toString();
+        // updateLocalData clears geometry, since this table does not store it.
         row.geometry = mGeometry;
         row.image = mImageData;
         return row;
@@ -867,6 +871,7 @@ public class JavaDBStyleStore extends DBTable implements StyleStore
     typeName = rs.getString("TYPE");
     mType = StyleUtils.getTypeCodeFromName(typeName);
     mDescription = rs.getString("DESCRIPTION");
+    mGeometry= null;
 
     //Read the SVG data
     mCLOBSVG= rs.getClob("DEFINITION");
@@ -875,7 +880,7 @@ public class JavaDBStyleStore extends DBTable implements StyleStore
     //Extract the clob from the javadb/derby table
     try
     {
-      mSVGData=
+      mSVGData= (mCLOBSVG == null) ? null :
 	new StringBuffer(mCLOBSVG.getSubString((long)1,(int)mCLOBSVG.length()));
     }
     catch (SQLException ex)

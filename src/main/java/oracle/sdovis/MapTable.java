@@ -4,7 +4,9 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -149,12 +151,10 @@ public class MapTable extends DBTable implements BasemapStore {
                 // A missing definition is stored as a NULL CLOB rather than as an empty stream.
                 mInsertStatement.setClob(3, (Clob) null);
             } else {
-                //convert string to character stream, this only works when characters in the string
-                //are within the ACSII range from 0 to 0x7F
+                //convert string to character stream
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
-                // The text is encoded as UTF-8, and the byte count, not the character count, is
-                // passed as the stream length. For example, a 10-character ASCII definition gives
-                // 10 bytes.
+                // The text is encoded as UTF-8 and read back as characters, so the character
+                // count, not the byte count, is passed as the stream length.
                 try {
                     BufferedWriter w =
                             new BufferedWriter(new OutputStreamWriter(b, "UTF8"));
@@ -164,7 +164,7 @@ public class MapTable extends DBTable implements BasemapStore {
                 }
                 byte[] ba = b.toByteArray();
                 ByteArrayInputStream barray = new ByteArrayInputStream(ba);
-                mInsertStatement.setAsciiStream(3, barray, ba.length);
+                mInsertStatement.setCharacterStream(3, new InputStreamReader(barray, StandardCharsets.UTF_8), definition.length());
             }
 
             //execute the statement

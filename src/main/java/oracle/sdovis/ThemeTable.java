@@ -4,7 +4,9 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -1704,8 +1706,8 @@ public static WMSMapThemeDefinition getWMSThemeDefinition(String name,
           mResultSet.close();
           stmt.close();
         } else {
-          // Other databases get the rules inside the insert itself, as UTF-8 bytes through
-          // setAsciiStream. The length passed is the byte count, not the character count; for
+          // Other databases get the rules inside the insert itself, as UTF-8 bytes read back as
+          // characters. The length passed is the character count, not the byte count; for
           // example "é" is one character but two bytes.
           String stylingRules=null;
           if (mStylingRulesData!=null)
@@ -1723,7 +1725,7 @@ public static WMSMapThemeDefinition getWMSThemeDefinition(String name,
             byte[] ba = b.toByteArray();
             ByteArrayInputStream barray = new ByteArrayInputStream(ba);
 
-            mInsertStatement.setAsciiStream(5, barray, ba.length);
+            mInsertStatement.setCharacterStream(5, new InputStreamReader(barray, StandardCharsets.UTF_8), stylingRules.length());
           }
           res = mInsertStatement.executeUpdate();
           mConnection.commit();

@@ -4,7 +4,9 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -318,16 +320,16 @@ public class TileLayerTable extends DBTable implements TileLayerStore
             else {
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
                 try{
-                    // The definition is encoded as UTF-8, and its byte count, not its character
-                    // count, is passed as the stream length. For example, "é" is one character but
-                    // two bytes.
+                    // The definition is encoded as UTF-8 and read back as characters, so its
+                    // character count, not its byte count, is passed as the stream length. For
+                    // example, "é" is one character but two bytes.
                     BufferedWriter w = new BufferedWriter(new OutputStreamWriter(b, "UTF8"));
                     w.write(mDefinition.toString());
                     w.close();
                 }catch (Exception ex) {}
                 byte[] ba = b.toByteArray();
                 ByteArrayInputStream barray = new ByteArrayInputStream(ba);
-                mInsertStatement.setAsciiStream(6, barray, ba.length);
+                mInsertStatement.setCharacterStream(6, new InputStreamReader(barray, StandardCharsets.UTF_8), mDefinition.toString().length());
             }
             mInsertStatement.setString(7, mBaseMap);
 

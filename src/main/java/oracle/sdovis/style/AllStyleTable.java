@@ -361,7 +361,7 @@ public class AllStyleTable extends StyleTable implements StyleStore {
       return ttf;
     } catch (Exception e) {
       e.printStackTrace(System.err);
-      throw new DataException(e.getCause());
+      throw new DataException(e);
     }
   }
 
