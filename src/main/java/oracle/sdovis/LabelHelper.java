@@ -156,7 +156,7 @@ public class LabelHelper {
 
             if( h*0.8>height )
             {
-                if( !rectConflictsWithRectArrays(limitRects, cx-w/6-width/2, cy-height, width, height) )
+                if( !rectConflictsWithRectArrays(limitRects, cx-w/6-width/2, cy-height/2, width, height) )
                 {
                     insertRectIntoRectArrays(limitRects, cx-w/6-width/2, cy-height/2, width, height);
                     result[0]=(float)(cx-w/6+width/2);
@@ -377,6 +377,11 @@ public class LabelHelper {
             pi.next();
 
             int x=(int)segcoords[0], y=(int)segcoords[1];
+            if( type==PathIterator.SEG_CLOSE )
+            {
+                x=fx;
+                y=fy;
+            }
 
             if( type==PathIterator.SEG_MOVETO )
             {
@@ -651,7 +656,7 @@ public class LabelHelper {
 		{
                     coords[1]=(float)deviceView.getMinY();
 		}
-                else if( coords[1]+width>deviceView.getMaxY() )
+                else if( coords[1]+height>deviceView.getMaxY() )
 		{
                     coords[1]=(float)(deviceView.getMaxY()-height);
                 }
