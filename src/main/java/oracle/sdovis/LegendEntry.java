@@ -146,13 +146,13 @@ public class LegendEntry {
   }
 
   /**
-   * Returns true without sizing when there is no style name or a style is already set. An entry
-   * built from a Style object therefore keeps its profile default height. Returns false only when
+   * Returns true without sizing when there is neither a style nor a style name. A style that is
+   * already set is sized again. Returns false only when
    * the name does not resolve.
    */
   public boolean materializeStyles(VisContext vc) {
 
-    if( (styleName == null) || (styleName.length()==0) || (style != null) )
+    if( (style == null) && ((styleName == null) || (styleName.length()==0)) )
       return true;
     
     if( style == null ) {
