@@ -1658,11 +1658,14 @@ public class MapMaker implements VisConstants {
         }
         try {
             FileOutputStream fos = new FileOutputStream(filePath);
-            GIFMaker gifM = new GIFMaker(fos);
-            // The corner-based file render writes GIF and the full-extent one writes PNG. The
-            // image is cast to BufferedImage, and any write failure is only logged, never thrown.
-            gifM.encode((BufferedImage)img);
-            fos.close();
+            try {
+                GIFMaker gifM = new GIFMaker(fos);
+                // The corner-based file render writes GIF and the full-extent one writes PNG. The
+                // image is cast to BufferedImage, and any write failure is only logged, never thrown.
+                gifM.encode((BufferedImage)img);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             log.log(Level.SEVERE, e.getMessage(), e);
         }
@@ -1700,9 +1703,12 @@ public class MapMaker implements VisConstants {
         }
         try {
             FileOutputStream fos = new FileOutputStream(filePath);
-            PNGMaker pngM = new PNGMaker(fos);
-            pngM.encode((BufferedImage)img);
-            fos.close();
+            try {
+                PNGMaker pngM = new PNGMaker(fos);
+                pngM.encode((BufferedImage)img);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             log.log(Level.SEVERE, e.getMessage(), e);
         }
@@ -2158,8 +2164,8 @@ public class MapMaker implements VisConstants {
                 xl-=0.05;yl-=0.05;xh+=0.05;yh+=0.05;
             }
             else {
-                xl-=(xh-xl)*percent;yl-=(xh-xl)*percent;
-                xh+=(xh-xl)*percent;yh+=(xh-xl)*percent;
+                double pad=(xh-xl)*percent;
+                xl-=pad;yl-=pad;xh+=pad;yh+=pad;
             }
         }
         else {
@@ -2168,13 +2174,14 @@ public class MapMaker implements VisConstants {
                     xl-=0.05;yl-=0.05;xh+=0.05;yh+=0.05;
                 }
                 else {
-                    xl-=(yh-yl)*percent;yl-=(yh-yl)*percent;
-                    xh+=(yh-yl)*percent;yh+=(yh-yl)*percent;
+                    double pad=(yh-yl)*percent;
+                    xl-=pad;yl-=pad;xh+=pad;yh+=pad;
                 }
             }
             else {
-                xl-=(xh-xl)*percent;yl-=(yh-yl)*percent;
-                xh+=(xh-xl)*percent;yh+=(yh-yl)*percent;
+                double dx=(xh-xl)*percent;
+                double dy=(yh-yl)*percent;
+                xl-=dx;yl-=dy;xh+=dx;yh+=dy;
             }
         }
 
