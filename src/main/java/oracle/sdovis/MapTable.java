@@ -168,41 +168,47 @@ public class MapTable extends DBTable implements BasemapStore {
             }
 
             //execute the statement
-            res = mInsertStatement.executeUpdate();
-            mConnection.commit();
-
-            //close all
-            mConnection.setAutoCommit(autoCommit);
-            close();
-        } else {
-            //execute the statement
-            res = mInsertStatement.executeUpdate();
-            // The row is committed with an empty CLOB first. The definition is written in a second
-            // step and committed separately.
-            mConnection.commit();
-
-            //get the CLOB so we can write on it
-            PreparedStatement stmt =
-                    mConnection.prepareStatement("SELECT * FROM " + mTableName +
-                            " WHERE name=? FOR UPDATE");
-            // FOR UPDATE locks the new row while its CLOB is filled in.
-            stmt.setString(1, mName.toUpperCase());
-            mResultSet = stmt.executeQuery();
-            if (!mResultSet.next()) {
-                log.warning("Unable to select " + mName.toUpperCase() +
-                        " from table " + mTableName +
-                        " for update definition.");
-            }
-            Clob mCLOBDef = (Clob) mResultSet.getClob("DEFINITION");
             try {
-                //put contents to the lob column in the table
-                Util.putClobContents(mCLOBDef,
-                        mDefinition.toString());
-                // This second commit makes the CLOB contents permanent. On IOException the row
-                // committed above still exists with its empty CLOB.
+                res = mInsertStatement.executeUpdate();
                 mConnection.commit();
-            } catch (IOException e) {
-                e.printStackTrace();
+            } finally {
+                //close all
+                mConnection.setAutoCommit(autoCommit);
+                close();
+            }
+        } else {
+            PreparedStatement stmt = null;
+            try {
+                //execute the statement
+                res = mInsertStatement.executeUpdate();
+                // The row is committed with an empty CLOB first. The definition is written in a second
+                // step and committed separately.
+                mConnection.commit();
+
+                //get the CLOB so we can write on it
+                stmt =
+                        mConnection.prepareStatement("SELECT * FROM " + mTableName +
+                                " WHERE name=? FOR UPDATE");
+                // FOR UPDATE locks the new row while its CLOB is filled in.
+                stmt.setString(1, mName.toUpperCase());
+                mResultSet = stmt.executeQuery();
+                if (!mResultSet.next()) {
+                    log.warning("Unable to select " + mName.toUpperCase() +
+                            " from table " + mTableName +
+                            " for update definition.");
+                }
+                Clob mCLOBDef = (Clob) mResultSet.getClob("DEFINITION");
+                try {
+                    //put contents to the lob column in the table
+                    if (mDefinition != null)
+                        Util.putClobContents(mCLOBDef,
+                                mDefinition.toString());
+                    // This second commit makes the CLOB contents permanent. On IOException the row
+                    // committed above still exists with its empty CLOB.
+                    mConnection.commit();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             } finally {
                 try {
                     if (stmt != null)
@@ -210,6 +216,7 @@ public class MapTable extends DBTable implements BasemapStore {
                 } catch (Exception ex) {
                 }
                 //close all
+                mConnection.setAutoCommit(autoCommit);
                 close();
             }
         }
@@ -228,18 +235,22 @@ public class MapTable extends DBTable implements BasemapStore {
         boolean autoCommit = mConnection.getAutoCommit();
         mConnection.setAutoCommit(false);
 
-        initDeleteStatement();
+        int res;
+        try {
+            initDeleteStatement();
 
-        mDeleteStatement.
-                setString(1, mName.toUpperCase());
-        // Removes every row whose name matches the upper-cased mName. The result is the number of
-        // rows removed, 0 when none matched.
-        int res = mDeleteStatement.executeUpdate();
+            mDeleteStatement.
+                    setString(1, mName.toUpperCase());
+            // Removes every row whose name matches the upper-cased mName. The result is the number of
+            // rows removed, 0 when none matched.
+            res = mDeleteStatement.executeUpdate();
 
-        mConnection.commit();
-        mConnection.setAutoCommit(autoCommit);
+            mConnection.commit();
+        } finally {
+            mConnection.setAutoCommit(autoCommit);
 
-        close();
+            close();
+        }
         // Clearing these after the delete is why update() saves and restores them.
         mName = null;
         mDefinition = null;
@@ -290,6 +301,9 @@ public class MapTable extends DBTable implements BasemapStore {
         // from here on.
         BaseMap map = null;
         XMLDOMParser parser = new XMLDOMParser();
+        if (mDefinition == null) {
+            return null;
+        }
         if (!parser.parse(mDefinition.toString())) {
             log.severe(RSBundle.getMsg("MAPVIEWER-01013"));
             return null;
@@ -670,10 +684,14 @@ public class MapTable extends DBTable implements BasemapStore {
         //current_threads
         String current_threads =
                 XMLDOMParser.getAttribute(theme, "current_threads");
-        // Defaults to 8 when missing or blank.
+        // Defaults to 8 when missing, blank or not an integer.
         int currentThreads = 8;
         if (current_threads != null && current_threads.trim().length() > 0) {
-            currentThreads = Integer.parseInt(current_threads);
+            try {
+                currentThreads = Integer.parseInt(current_threads);
+            } catch (Exception e) {
+                currentThreads = 8;
+            }
         }
         td.setCurrentThreads(currentThreads);
 
@@ -718,7 +736,8 @@ public class MapTable extends DBTable implements BasemapStore {
                 Node tgc = (Node) tagChildren.item(j);
                 if (tgc != null && tgc.getNodeName().equalsIgnoreCase("name")) {
                     // Only the first child node's value is taken as the text.
-                    tagName = tgc.getChildNodes().item(0).getNodeValue();
+                    Node nameText = tgc.getChildNodes().item(0);
+                    tagName = nameText == null ? null : nameText.getNodeValue();
                     if (tagName != null && tagName.trim().length() < 1)
                         tagName = null;
                 } else if (tgc != null &&
@@ -782,7 +801,7 @@ public class MapTable extends DBTable implements BasemapStore {
         Clob mCLOBDef = (Clob) mResultSet.getClob("DEFINITION");
 
         try {
-            mDefinition =
+            mDefinition = mCLOBDef == null ? null :
                     new StringBuffer(mCLOBDef.getSubString(
                             (long) 1, (int) mCLOBDef.length()));
         } catch (SQLException e) {
