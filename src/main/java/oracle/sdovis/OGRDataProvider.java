@@ -132,13 +132,13 @@ public class OGRDataProvider implements SDataProvider {
         }
 
         // check if data source is already being cached
-        DataSource ds = dataSources.get(dsName.toUpperCase());
+        DataSource ds = dataSources.get(dsName);
         if (ds == null) {
             // open the Data Source for the first time
             ds = ogr.Open(dsName, false);
             if (ds != null)
                 // cache data source
-                dataSources.put(dsName.toUpperCase(), ds);
+                dataSources.put(dsName, ds);
         }
         if (ds == null) {
             log.severe("Unable to get OGR datasource for: " + dsName);
@@ -167,7 +167,7 @@ public class OGRDataProvider implements SDataProvider {
             if (extent != null)
                 layer.SetSpatialFilterRect(extent[0], extent[2], extent[1], extent[3]);
             else
-                layer.ResetReading();
+                layer.SetSpatialFilter(null);
         } else
             layer.SetSpatialFilterRect(selectQuery.getMinX(), selectQuery.getMinY(),
                                        selectQuery.getMaxX(), selectQuery.getMaxY());
@@ -217,6 +217,8 @@ public class OGRDataProvider implements SDataProvider {
         // set attributes filter
         if (queryWithBindings != null && queryWithBindings.trim().length() > 0)
             layer.SetAttributeFilter(queryWithBindings);
+        else
+            layer.SetAttributeFilter(null);
 
         // get feature definition
         FeatureDefn featureDef = layer.GetLayerDefn();
@@ -315,13 +317,13 @@ public class OGRDataProvider implements SDataProvider {
         }
 
         // check if data source is already being cached
-        DataSource ds = dataSources.get(dsName.toUpperCase());
+        DataSource ds = dataSources.get(dsName);
         if (ds == null) {
             // open the Data Source for the first time
             ds = ogr.Open(dsName, false);
             if (ds != null)
                 // cache data source
-                dataSources.put(dsName.toUpperCase(), ds);
+                dataSources.put(dsName, ds);
         }
         if (ds == null) {
             log.severe("Unable to get OGR datasource for: " + dsName);
@@ -526,6 +528,8 @@ public class OGRDataProvider implements SDataProvider {
      * clear data provider cache, if any.
      */
     public synchronized void clearCache() {
+        for (DataSource cached : dataSources.values())
+            cached.delete();
         dataSources.clear();
     }
 
