@@ -411,6 +411,8 @@ public class RenderingEngine
               Theme utft = (Theme)utfGridThemes.get(k);
               // one rendering for each theme
               if ( !vecRenderer.isHeatMapTheme(utft, vc) &&
+                   !(utft instanceof MapCacheTheme)      &&
+                   !(utft instanceof WMSMapTheme)        &&
                    !(utft instanceof GeoRasterTheme)     &&
                    !(utft instanceof ImageTheme)
                  ) {
@@ -633,7 +635,7 @@ public class RenderingEngine
               continue;
               
             Style sty = sf.getFeatureStyle();
-            if (sty == null || sty instanceof StyleLine)
+            if (sty == null || sty instanceof StyleLine || sty instanceof BucketStyle)
             {
               if (sty == null)
               {
