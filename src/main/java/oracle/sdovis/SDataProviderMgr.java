@@ -312,6 +312,7 @@ public class SDataProviderMgr {
 			} catch (Exception e) {
 				log.warning("Unable to get data provider instance for class "
 						+ className);
+				instance = null;
 			}
 		}
 		return instance;
