@@ -783,8 +783,10 @@ public class SRS {
         prj.forward(lon, lat, p);
         out[i] = p.x;
         out[i+1] = p.y;
+        for (int j = 2; j < dim; ++ j)
+          out[i + j] = coords[i + j];
       }
-      return new JSDOGeometry(in.getType(), srid,
+      return new JSDOGeometry(in.getType() + dim * 1000 + (in.isLRSGeometry() ? in.getLRMDimension() * 100 : 0), srid,
                         in.getElemInfo(), out);
     }
 
