@@ -395,7 +395,8 @@ public class ShapefileDataProvider implements SDataProvider {
 
 				// Is this RTree already loaded into memory.
 				if (dataTree.getNodeCacheSize() == nodeCacheSize) {
-					rtree = dataTree;
+					rtree = Rtree.open(shapefileName, true);
+					rtree.setNodeCacheSize(nodeCacheSize);
 				} else {
 					rtree = Rtree.open(shapefileName, true);
 					rtree.setNodeCacheSize(nodeCacheSize);
