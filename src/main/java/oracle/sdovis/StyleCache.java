@@ -1,6 +1,7 @@
 package oracle.sdovis;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -23,6 +24,7 @@ public class StyleCache {
     protected StyleStore styleStore = null;
     protected HashMap<String, Style> styles = new HashMap<String, Style>();
     protected HashMap<String, TruetypeFont> fonts = new HashMap<String, TruetypeFont>();
+    private final HashSet<String> appStyleNames = new HashSet<String>();
 
     public StyleCache(String dsName, int maxSize) {
         this.dsName = dsName;
@@ -54,8 +56,10 @@ public class StyleCache {
             log.log(Level.WARNING, "[datasource:" + dsName + "] cannot load style " + name, e);
             return null;
         }
-        if (s != null)
-            put(key, s);
+        if (s != null) {
+            evictLoaded();
+            styles.put(key, s);
+        }
         return s;
     }
 
@@ -81,17 +85,26 @@ public class StyleCache {
     }
 
     public synchronized void put(String name, Style style) {
+        evictLoaded();
+        String key = name.toUpperCase();
+        styles.put(key, style);
+        appStyleNames.add(key);
+    }
+
+    private void evictLoaded() {
         if (styles.size() >= maxSize)
-            styles.clear();
-        styles.put(name.toUpperCase(), style);
+            styles.keySet().retainAll(appStyleNames);
     }
 
     public synchronized void remove(String name) {
-        styles.remove(name.toUpperCase());
+        String key = name.toUpperCase();
+        styles.remove(key);
+        appStyleNames.remove(key);
     }
 
     public synchronized void removeAll() {
         styles.clear();
+        appStyleNames.clear();
     }
 
     public synchronized Map<String, Style> getAllStyles() {
