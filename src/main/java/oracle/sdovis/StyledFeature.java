@@ -305,17 +305,17 @@ public class StyledFeature implements Cloneable, Serializable,  StyledFeatureI
     public double getCenterX ()
     {
         if (point != null) return point.getX ();
-        // This uses the integer bounds from getBounds, so the centre is that of the enclosing
-        // whole-unit rectangle. Bounds from 0.2 to 3.7 give 2.0 here, not 1.95. It throws
+        // This uses the double-precision bounds from getBounds2D, so bounds from 0.2 to 3.7
+        // give 1.95. It throws
         // NullPointerException when neither point nor shape is set.
-        return shape.getBounds ().getCenterX ();
+        return shape.getBounds2D ().getCenterX ();
     }
     public double getX () { return getCenterX (); }
     
     public double getCenterY ()
     {
         if (point != null) return point.getY ();
-        return shape.getBounds ().getCenterY ();
+        return shape.getBounds2D ().getCenterY ();
     }
     public double getY () { return getCenterY (); }
     
