@@ -305,7 +305,7 @@ public class TeradataDataProvider  implements SDataProvider {
 					for (i=1; i<=meta.getColumnCount(); i++) {
 						Field field = null;
 						String colName = meta.getColumnName(i);
-						if (colName.equalsIgnoreCase(geomcol))
+						if (colName.equalsIgnoreCase(geomcol) || colName.equalsIgnoreCase(geomcol + "_inline"))
 							continue;
 						
 						switch(meta.getColumnType(i)){
@@ -353,6 +353,7 @@ public class TeradataDataProvider  implements SDataProvider {
 			log.warning("Exception: " + e.getMessage());
 		}finally{
 			if(rset != null){try{rset.close();}catch(Exception e){}}
+			if(pstmt != null){try{pstmt.close();}catch(Exception e){}}
 			if(conn != null){try{conn.close();}catch(Exception e){}}
 		}
 		
@@ -715,8 +716,11 @@ public class TeradataDataProvider  implements SDataProvider {
      */
     @Override
     public synchronized void clearCache() {
-        if ( dsrcPool.size() == 0 )
+        if ( dsrcPool.size() == 0 ) {
+            tessellationMetadata = null;
+            tessellationKeys.clear();
             return;
+        }
         Enumeration enu = dsrcPool.elements();
         while ( enu.hasMoreElements() ) {
             TeraConnectionPoolDataSource datasource = (TeraConnectionPoolDataSource)enu.nextElement();
@@ -913,6 +917,7 @@ public class TeradataDataProvider  implements SDataProvider {
     			return null; 
 	    	} finally {
 	    		if(rset != null){try{rset.close();}catch(Exception e){}}
+	    		if(pstmt != null){try{pstmt.close();}catch(Exception e){}}
 	    	} 
     	}
     	return null;
