@@ -31,7 +31,8 @@ public abstract class Theme {
      */
     public void destroy() {
         decorator = null;
-        producer.destroy();
+        if (producer != null)
+            producer.destroy();
         definition = null;
     }
 
