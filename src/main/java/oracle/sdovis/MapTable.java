@@ -204,10 +204,10 @@ public class MapTable extends DBTable implements BasemapStore {
                         Util.putClobContents(mCLOBDef,
                                 mDefinition.toString());
                     // This second commit makes the CLOB contents permanent. On IOException the row
-                    // committed above still exists with its empty CLOB.
+                    // committed above still exists with its empty CLOB, and the error is thrown.
                     mConnection.commit();
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new SQLException(e.getMessage(), e);
                 }
             } finally {
                 try {

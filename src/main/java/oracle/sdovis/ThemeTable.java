@@ -179,7 +179,7 @@ public class ThemeTable extends DBTable implements ThemeStore
             Clob mCLOBSVG = mResultSet.getClob(2);
             StringBuffer mSVGData = null;
             try {
-              mSVGData = new StringBuffer(mCLOBSVG.getSubString(1, (int)mCLOBSVG.length()));
+              mSVGData = mCLOBSVG == null ? null : new StringBuffer(mCLOBSVG.getSubString(1, (int)mCLOBSVG.length()));
             }
             catch (SQLException e) {
               mSVGData = null;
@@ -301,6 +301,8 @@ public class ThemeTable extends DBTable implements ThemeStore
             catch(SQLException e1) {}
         }
 
+        if (mStylingRulesData == null)
+            return null;
         // WFS, WMS, WMTS and custom geometry themes don't look up the SRID metadata
         String srules = mStylingRulesData.toString().toLowerCase ();
         // The type test lowercases the rules and looks for theme_type="wfs" and the like, written
@@ -910,7 +912,7 @@ public class ThemeTable extends DBTable implements ThemeStore
           if (nl!=null)
           {
             children = nl.getChildNodes();
-            if (children!=null)
+            if (children!=null && children.getLength()>0)
             {
               vname=children.item(0).getNodeValue();
               if (vname!=null && vname.trim().length()<1)
@@ -921,7 +923,7 @@ public class ThemeTable extends DBTable implements ThemeStore
           if (nl!=null)
           {
             children = nl.getChildNodes();
-            if (children!=null)
+            if (children!=null && children.getLength()>0)
             {
               vcolumn=children.item(0).getNodeValue();
               if (vcolumn!=null && vcolumn.trim().length()<1)
@@ -1622,10 +1624,17 @@ public static WMSMapThemeDefinition getWMSThemeDefinition(String name,
 
         boolean autoCommit=mConnection.getAutoCommit();
         mConnection.setAutoCommit(false);
+        PreparedStatement stmt = null;
+        try {
 
         // In the Oracle form of the statement, placeholders 1 to 3 are the SET columns and 4 is
-        // the name in the WHERE clause.
-        mUpdateStatement.setString(4, mName.toUpperCase());
+        // the name in the WHERE clause. The other form takes the styling rules at 4 and the name at 5.
+        if (mDBtypename==null||mDBtypename.equalsIgnoreCase("ORACLE"))
+            mUpdateStatement.setString(4, mName.toUpperCase());
+        else {
+            mUpdateStatement.setString(4, mStylingRulesData.toString());
+            mUpdateStatement.setString(5, mName.toUpperCase());
+        }
         mUpdateStatement.setString(1, mDescription);
         mUpdateStatement.setString(2, mBaseTable);
         mUpdateStatement.setString(3, mSpatialColumn);
@@ -1633,7 +1642,7 @@ public static WMSMapThemeDefinition getWMSThemeDefinition(String name,
         int res = mUpdateStatement.executeUpdate();
 
         // lock the updated row by re-selecting it FOR UPDATE to write the styling rules
-        PreparedStatement stmt = mConnection.prepareStatement("SELECT * FROM " + mTableName +
+        stmt = mConnection.prepareStatement("SELECT * FROM " + mTableName +
                                             " WHERE name=?" +
                                             " FOR UPDATE");
         stmt.setString(1, mName.toUpperCase());
@@ -1650,7 +1659,7 @@ public static WMSMapThemeDefinition getWMSThemeDefinition(String name,
         Clob mStylingRulesCLOB = mResultSet.getClob("STYLING_RULES");
         try{
              Util.putClobContents(mStylingRulesCLOB, mStylingRulesData.toString());
-        }catch(IOException e) {e.printStackTrace();};
+        }catch(IOException e) {throw new SQLException(e.getMessage(), e);};
         mConnection.commit();
         mResultSet.close();
         stmt.close();
@@ -1658,6 +1667,18 @@ public static WMSMapThemeDefinition getWMSThemeDefinition(String name,
 
         close();
         return res;
+        }
+        catch (SQLException e) {
+            try { mConnection.rollback(); } catch (SQLException e1) {}
+            try {
+                if (stmt != null)
+                    stmt.close();
+                mConnection.setAutoCommit(autoCommit);
+            }
+            catch (SQLException e1) {}
+            try { close(); } catch (SQLException e1) {}
+            throw e;
+        }
     }
 
     public int insert() throws SQLException {
@@ -1665,6 +1686,8 @@ public static WMSMapThemeDefinition getWMSThemeDefinition(String name,
         boolean autoCommit=mConnection.getAutoCommit();
         initInsertStatement();
         mConnection.setAutoCommit(false);
+        PreparedStatement stmt = null;
+        try {
         mInsertStatement.setString(1, mName.toUpperCase());
 
         mInsertStatement.setString(2, mDescription);
@@ -1682,7 +1705,7 @@ public static WMSMapThemeDefinition getWMSThemeDefinition(String name,
 
           // Re-selecting the row FOR UPDATE locks it and yields the CLOB that putClobContents
           // writes into. The second commit makes the rules visible.
-          PreparedStatement stmt = mConnection.prepareStatement("SELECT * FROM " + mTableName +
+          stmt = mConnection.prepareStatement("SELECT * FROM " + mTableName +
                                               " WHERE name=?" +
                                               " FOR UPDATE");
           stmt.setString(1, mName.toUpperCase());
@@ -1700,7 +1723,7 @@ public static WMSMapThemeDefinition getWMSThemeDefinition(String name,
 
           try{
                Util.putClobContents(mStylingRulesCLOB, mStylingRulesData.toString());
-          }catch(IOException e) {e.printStackTrace();};
+          }catch(IOException e) {throw new SQLException(e.getMessage(), e);};
 
           mConnection.commit();
           mResultSet.close();
@@ -1735,6 +1758,18 @@ public static WMSMapThemeDefinition getWMSThemeDefinition(String name,
         close();
 
         return res;
+        }
+        catch (SQLException e) {
+            try { mConnection.rollback(); } catch (SQLException e1) {}
+            try {
+                if (stmt != null)
+                    stmt.close();
+                mConnection.setAutoCommit(autoCommit);
+            }
+            catch (SQLException e1) {}
+            try { close(); } catch (SQLException e1) {}
+            throw e;
+        }
   }
     /**
      * Deletes the row by uppercased name, commits, then clears this object's fields. The styling
@@ -2164,7 +2199,7 @@ public LRSThemeDefinition getLRSThemeDefinition(String name, XMLDOMParser parser
 
   Node nl = parser.getElementNode("join_table");      // <join_table> element found
   String tmp = XMLDOMParser.getAttribute(nl,"name");
-  tmp=tmp.trim();
+  if (tmp != null) tmp=tmp.trim();
   if (tmp == null || tmp.length()<=0) {
       log.severe("In <join_table>, name attribute not found.");
       return null;
@@ -2212,7 +2247,7 @@ public LRSThemeDefinition getLRSThemeDefinition(String name, XMLDOMParser parser
   // lrs_table_column and join_table_column must both be present.
   nl=parser.getElementNode("join_columns");
   tmp=XMLDOMParser.getAttribute(nl, "lrs_table_column");
-  tmp=tmp.trim();
+  if (tmp != null) tmp=tmp.trim();
   if (tmp == null || tmp.length()<=0) {
       log.severe("lrs_table_column attribute not found.");
       return null;
@@ -2220,7 +2255,7 @@ public LRSThemeDefinition getLRSThemeDefinition(String name, XMLDOMParser parser
   lrsTableLink = tmp;
 
   tmp=XMLDOMParser.getAttribute(nl, "join_table_column");
-  tmp=tmp.trim();
+  if (tmp != null) tmp=tmp.trim();
   if (tmp == null || tmp.length()<=0) {
       log.severe("join_table_column attribute not found.");
       return null;
@@ -2289,6 +2324,8 @@ public LRSThemeDefinition getLRSThemeDefinition(String name, XMLDOMParser parser
         // first row per theme counts. Repeated base tables are dropped, keeping first-seen order.
         for (int x=0;x<themes.length;x++)
         {
+          if (pstmt != null)
+              pstmt.close();
           //the query below provides the base table for each of the themes in themes[x]
           if (descriptionTag != null && descriptionTag.length() != 0) {
               pstmt = mConnection.prepareStatement(

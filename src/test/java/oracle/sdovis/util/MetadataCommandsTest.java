@@ -84,4 +84,34 @@ class MetadataCommandsTest
             StandinServers.stopDatabase(port);
         }
     }
+
+    @Test
+    void failedThemeWriteGivesItsConnectionBack(@TempDir Path dir) throws Exception
+    {
+        int port = StandinServers.startDatabase(dir.resolve("db"));
+        int wait = DSManager.getConnectionWaitTimeout();
+        DSManager.setConnectionWaitTimeout(1);
+        try (Connection c = StandinServers.connect(port); Statement st = c.createStatement())
+        {
+            st.execute("INSERT INTO USER_SDO_THEMES (NAME, DESCRIPTION, BASE_TABLE, GEOMETRY_COLUMN, STYLING_RULES) "
+                + "VALUES ('PARKS', 'Parks', 'PARKS', 'GEOM', '" + THEME + "')");
+            DSManager.registerOracleJdbcDS("onepool", "localhost", String.valueOf(port), "orcl", "MAPS", "maps", "thin", 1);
+            oracle.sdovis.ThemeTable tt = new oracle.sdovis.ThemeTable("onepool", "USER_SDO_THEMES");
+            tt.setName("PARKS");
+            tt.setBaseTable("T".repeat(100)); // longer than the BASE_TABLE column
+            tt.setSpatialColumn("GEOM");
+            tt.setStylingRules(THEME);
+            assertThrows(java.sql.SQLException.class, tt::update);
+            assertNotNull(tt.getThemeNames(null));
+            tt.setName("PARKS2");
+            assertThrows(java.sql.SQLException.class, tt::insert);
+            assertNotNull(tt.getThemeNames(null));
+        }
+        finally
+        {
+            DSManager.remove("onepool");
+            DSManager.setConnectionWaitTimeout(wait);
+            StandinServers.stopDatabase(port);
+        }
+    }
 }
