@@ -256,7 +256,15 @@ public class TileLayerTable extends DBTable implements TileLayerStore
             // base_map at 7 and the adapter at 8.
             mInsertStatement.setString(6, mBaseMap);  
 	
-            res = mInsertStatement.executeUpdate();
+            try
+            {
+                res = mInsertStatement.executeUpdate();
+            }
+            catch (SQLException e)
+            {
+                abortInsert(autoCommit);
+                throw e;
+            }
             mConnection.commit();
             mConnection.setAutoCommit(false);
     
@@ -275,6 +283,9 @@ public class TileLayerTable extends DBTable implements TileLayerStore
                 System.err.println("Query: " + s);
                 System.err.println("Cannot query " + mTableName + "! " + 
                    "The inserted row is deleted.");
+                mResultSet.close();
+                stmt.close();
+                close();
                 res = delete();
                 return res;
             }
@@ -291,12 +302,14 @@ public class TileLayerTable extends DBTable implements TileLayerStore
                     Util.putBlobContents(mBLOBImage, mMapAdapter);
 
                 // The LOB contents and the row are committed together only after both writes
-                // succeed. An IOException is printed and skips this commit.
+                // succeed. An IOException is printed, skips this commit and is rethrown as an
+                // SQLException.
                 mConnection.commit();
             }
             catch (IOException e)
             {
                 e.printStackTrace();
+                throw new SQLException(e.getMessage(), e);
             } finally {
 
                 try
@@ -343,7 +356,15 @@ public class TileLayerTable extends DBTable implements TileLayerStore
                 mInsertStatement.setBinaryStream(8, barray, mMapAdapter.length);
             }
 
-            res = mInsertStatement.executeUpdate();
+            try
+            {
+                res = mInsertStatement.executeUpdate();
+            }
+            catch (SQLException e)
+            {
+                abortInsert(autoCommit);
+                throw e;
+            }
             mConnection.commit();
             mConnection.setAutoCommit(autoCommit);
     
@@ -351,6 +372,28 @@ public class TileLayerTable extends DBTable implements TileLayerStore
         }
 
         return res;
+    }
+
+    // Undo a failed insert and release the connection it used.
+    private void abortInsert(boolean autoCommit)
+    {
+        try
+        {
+            mConnection.rollback();
+            mConnection.setAutoCommit(autoCommit);
+        }
+        catch (SQLException e) {}
+        try
+        {
+            close();
+        }
+        catch (SQLException e) {}
+        try
+        {
+            if (mConnection != null)
+                mConnection.close();
+        }
+        catch (SQLException e) {}
     }
 
     /**
@@ -467,7 +510,7 @@ public class TileLayerTable extends DBTable implements TileLayerStore
         {    
             // Clob positions are 1-based, so this reads the whole definition. A read failure
             // leaves the definition null instead of throwing.
-            mDefinition = new StringBuffer(mCLOBSVG.getSubString(1, (int)mCLOBSVG.length()));
+            mDefinition = mCLOBSVG == null ? null : new StringBuffer(mCLOBSVG.getSubString(1, (int)mCLOBSVG.length()));
         }
         catch (SQLException e)
         {
@@ -531,7 +574,7 @@ public class TileLayerTable extends DBTable implements TileLayerStore
             row.isOnline = mIsOnline;
             row.isInternal = mIsInternal;
 
-            row.definition = mDefinition.toString();
+            row.definition = mDefinition == null ? null : mDefinition.toString();
             row.baseMap = mBaseMap;
             row.mapAdapter = mMapAdapter;
             return row;
@@ -602,8 +645,11 @@ public class TileLayerTable extends DBTable implements TileLayerStore
                     double xmin=Double.NaN, ymin=Double.NaN, xmax=Double.NaN, ymax=Double.NaN;
                     try
                     {    
-                        StringBuffer defBuffer = new StringBuffer(def.getSubString(1, (int)def.length()));
-                        xml = defBuffer.toString();
+                        if (def != null)
+                        {
+                            StringBuffer defBuffer = new StringBuffer(def.getSubString(1, (int)def.length()));
+                            xml = defBuffer.toString();
+                        }
                     }
                     catch (SQLException e)
                     {
