@@ -275,6 +275,11 @@ public class UTFGrid {
                }
             }
         }
+        if (startI >= 0 && temp >= maxOccurrent) {
+           int k = array.length - 1;
+           while (array[k] == -16777216 || array[k] == 0) k--;
+           mode = array[k];
+        }
         return mode;
     }
 
