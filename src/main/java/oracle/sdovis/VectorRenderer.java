@@ -1286,17 +1286,17 @@ public class VectorRenderer implements Renderer
 
                 ShapeUtil.extractLinesAndRings( sf.getShape(), gpLines, gpRings );
                 if( gpRings != null )
-                  sty.apply( vc, g2, gpRings, JGeometry.GTYPE_POLYGON, null, null, null, sf.getRenderableAttributes(), stymods );
+                  new StyleColor( color, color ).applyUTFGrid( vc, g2, gpRings, JGeometry.GTYPE_POLYGON, null, null, null, sf.getRenderableAttributes(), stymods, color );
                 if( gpLines != null )
-                  sty.apply( vc, g2, gpLines, JGeometry.GTYPE_CURVE, null, null, null, sf.getRenderableAttributes(), stymods );
+                  new StyleColor( color, color ).applyUTFGrid( vc, g2, gpLines, JGeometry.GTYPE_CURVE, null, null, null, sf.getRenderableAttributes(), stymods, color );
               }
             else
               {
                 StyleModifiers stymods = sty.convertToPixelSize( vc );
                 if( rrules==null )
-                  sty.apply( vc, g2, sf.getShape(),sf.getGeomType(), null, null, null, sf.getRenderableAttributes(), stymods );
+                  new StyleColor( color, color ).applyUTFGrid( vc, g2, sf.getShape(),sf.getGeomType(), null, null, null, sf.getRenderableAttributes(), stymods, color );
                 else
-                   applyFeatureRR( sf, rrules, sf.getShape(), sty, vc, g2, null, stymods );
+                   applyFeatureRRUTFGrid( sf, rrules, sf.getShape(), sty, vc, g2, null, stymods, color );
               }
           }
         catch( StyleNotApplicableException ex )
@@ -1548,7 +1548,7 @@ public class VectorRenderer implements Renderer
 
             drawMarkerOnPointUTFGrid( g2, msty, sf, pt, vc, realw, realh, renderLableInside, color );
             if (sf.getRadius() != null) // Use radius property
-              renderRadius(g2, sf, vc);
+              renderRadiusUTFGrid(g2, sf, vc, color);
             return;
           }
         catch( ClassCastException e )
@@ -2970,9 +2970,10 @@ public class VectorRenderer implements Renderer
                 log.warning( ex.getMessage() );
                 return false;
               }
+            return true;
           }
 
-        return true;
+        return false;
       }
     
     public boolean labelStyledFeatureWithAnnotationText(Graphics2D g2, StyledFeatureI sf, AnnotationText atext, boolean labelOnlyOnce, boolean forcedLabeling, VisContext vc)
@@ -3665,16 +3666,16 @@ public class VectorRenderer implements Renderer
             if( ( ( sf.getGeomType() == JGeometry.GTYPE_CURVE) || ( sf.getGeomType() == JGeometry.GTYPE_MULTICURVE ) ) && sty instanceof StyleLine && ( (StyleLine) sty ).supportCasedLine() )
               {
                 CasedLineHelper ch = vc.getCasedLines();
-                ch.addStyledFeature(sf, shp, sty);
+                ch.addStyledFeatureUTFGrid(sf, shp, sty, color);
               }
             else
               {
                 if( isNativeBucketStyle( sty ) )
                   {
-                    ( (BucketStyle) sty ).applyDeferringCasedLines( g2, shp, sf.getGeomType(), null, labelPoint, vc.getCRArray(), sf.getRenderableAttributes(), stymods, vc, sf );
+                    new StyleColor( color, color ).applyUTFGrid( vc, g2, shp, sf.getGeomType(), null, labelPoint, vc.getCRArray(), sf.getRenderableAttributes(), stymods, color );
                   }
                 else
-                  sty.apply( vc, g2, shp, sf.getGeomType(), null, labelPoint, vc.getCRArray(), sf.getRenderableAttributes(), stymods );
+                  new StyleColor( color, color ).applyUTFGrid( vc, g2, shp, sf.getGeomType(), null, labelPoint, vc.getCRArray(), sf.getRenderableAttributes(), stymods, color );
               }
           }
 
@@ -3718,7 +3719,7 @@ public class VectorRenderer implements Renderer
             if( ( ( sf.getGeomType() == JGeometry.GTYPE_CURVE ) || ( sf.getGeomType() == JGeometry.GTYPE_MULTICURVE ) ) && nextsty instanceof StyleLine && ( (StyleLine) nextsty ).supportCasedLine() )
               {
                 CasedLineHelper ch = vc.getCasedLines();
-                ch.addStyledFeature(sf, shp, nextsty);
+                ch.addStyledFeatureUTFGrid(sf, shp, nextsty, color);
               }
             else
               {
