@@ -53,6 +53,7 @@ public class ContainerDataSource extends AbstractDBDataSource {
             // A single probe connection captures the version flags at construction, so later calls
             // to isPre9i, is9i and is10g never touch the database.
             Connection c = ds.getConnection();
+            try {
             this.dbProductVersion = Util.getDBVersion(c);
             this.is9i = Util.is9i(c);
             this.pre9i = Util.isPre9i(c);
@@ -60,7 +61,9 @@ public class ContainerDataSource extends AbstractDBDataSource {
             // Array types are created under this data source's name before the probe connection is
             // closed.
             DSUtil.createArrayTypes(c,name);
+            } finally {
             c.close();
+            }
             
             log.fine("Container Data Source " + name + " at " + jndiLocation + " initialized.");
         } catch (Exception ne) {
@@ -81,17 +84,22 @@ public class ContainerDataSource extends AbstractDBDataSource {
      * @exception IllegalArgumentException  raised when the underlying DataSource object is invalid
      */
     public ContainerDataSource(String name, DataSource ds) {
-        // This path sets only pre9i and tenG. The fields is9i, dbProductVersion and jndiLocation
-        // keep their defaults of false and null, and no array types are created.
+        // This path sets the version flags. The field jndiLocation keeps its default of null,
+        // and no array types are created.
         try {
             this.name = name;
             this.ds = ds;
             this.closed = false;
             
             Connection c = ds.getConnection (); 
+            try {
+            this.dbProductVersion = Util.getDBVersion(c);
+            this.is9i = Util.is9i(c);
             this.pre9i = Util.isPre9i(c);
             this.tenG = Util.is10g(c);
+            } finally {
             c.close();
+            }
         } catch( Exception e) {
             e.printStackTrace (System.err);
             
@@ -133,7 +141,12 @@ public class ContainerDataSource extends AbstractDBDataSource {
         int t = oracle.jdbc.OracleConnection.PROXYTYPE_USER_NAME;
         if( "DISTINGUISHED_NAME".equals( proxyType))
             t = oracle.jdbc.OracleConnection.PROXYTYPE_DISTINGUISHED_NAME;
-        conn.openProxySession(t,userIdentity);
+        try {
+            conn.openProxySession(t,userIdentity);
+        } catch( SQLException e) {
+            try { conn.close(); } catch( SQLException ex) {}
+            throw e;
+        }
         
         // The caller owns the returned connection and must close it.
         return conn;
