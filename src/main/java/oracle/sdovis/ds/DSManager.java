@@ -209,12 +209,22 @@ public class DSManager {
         }
         visList.put(key, ds );
         
-        // Caches are attached only after the put. If post-registration throws, the exception
-        // reaches the caller while the entry is already listed.
-        if (ds instanceof AbstractDBDataSource)
-            postRegistration( (AbstractDBDataSource) ds);
-        else if (ds instanceof CatalogDataSource)
-            postRegistrationCatalogDS( (CatalogDataSource) ds);
+        // Caches are attached only after the put. If post-registration throws, the entry is
+        // removed and the data source closed before the exception reaches the caller.
+        boolean done = false;
+        try {
+            if (ds instanceof AbstractDBDataSource)
+                postRegistration( (AbstractDBDataSource) ds);
+            else if (ds instanceof CatalogDataSource)
+                postRegistrationCatalogDS( (CatalogDataSource) ds);
+            done = true;
+        } finally {
+            if( !done) {
+                if( visList.get( key) == ds)
+                    visList.remove( key);
+                ds.close();
+            }
+        }
     }
     
     /**
