@@ -99,7 +99,7 @@ public class DSUtil {
         else {
             conn = ds.getConnection();
             // Otherwise the user name is passed to the package's set_user on the plain connection.
-            // A failure is only logged, and the connection is still returned without the user set.
+            // A failure is logged, the connection is closed, and SQLException is thrown.
             String plsqlpkg = ds.getUserInfoPackageName();
 
             /*
@@ -118,7 +118,9 @@ public class DSUtil {
                     log.finest("package " + plsqlpkg + ".set_user called");
                 } catch ( Exception e )
                 {
-                    log.log(Level.WARNING, "Error setting web user info in the database.");
+                    log.log(Level.WARNING, "Error setting web user info in the database.", e);
+                    closeDBConnection(conn, datasrc);
+                    throw new SQLException("Error setting web user info in the database.", e);
                 }
                 finally {
                     if ( cstmt != null )
@@ -859,7 +861,9 @@ public class DSUtil {
             }
          }
         catch (Exception e)
-        {}
+        {
+            log.log(Level.WARNING, "Error loading spatial tables metadata.", e);
+        }
         finally
         {
             // rs and st hold only the most recently opened objects. Earlier ones were closed
@@ -870,8 +874,8 @@ public class DSUtil {
             if ( conn != null )
                 try {closeDBConnection(conn, dataSource);} catch(Exception re) {}
         }
-        // This is reached both after success and after a swallowed failure, so the list may be
-        // partial with no sign of it. The sort is plain String order on the OWNER.TABLE:TYPE text,
+        // This is reached both after success and after a logged failure, so the list may be
+        // partial. The sort is plain String order on the OWNER.TABLE:TYPE text,
         // e.g. "HR.DUMMY.VALUE:GEOMETRY" sorts before "SCOTT.ROADS:GEOMETRY".
         if ( registeredTables.size() > 0 )
             Collections.sort(registeredTables);
@@ -1028,7 +1032,9 @@ public class DSUtil {
             }
         }
         catch (Exception e)
-        {}
+        {
+            log.log(Level.WARNING, "Error loading spatial models metadata.", e);
+        }
         finally
         {
             if ( rs != null ) try {rs.close();} catch(Exception re) {}
@@ -1503,8 +1509,7 @@ public class DSUtil {
                  "(a.COLUMN_NAME=b.GEOMETRY_COLUMN  " +
                  "OR a.COLUMN_NAME = (b.GEOMETRY_COLUMN || '.SPATIALEXTENT') "+
                 "OR a.COLUMN_NAME = (b.GEOMETRY_COLUMN || '.PRIVATEENVELOPE'))";
-        // Theme names are compared against UPPER(name) but bound exactly as given. A lower-case
-        // entry in themes therefore never matches.
+        // Theme names are compared against UPPER(name) and are bound upper-cased.
         query += " and UPPER(name) in (select column_value from table(:1))";
 
         log.finest("Query: " + query);
@@ -1512,7 +1517,9 @@ public class DSUtil {
         try
         {
             conn = getDBConnection(dataSource, null);
-            String[] values = themes;
+            String[] values = new String[themes.length];
+            for ( int i=0; i<themes.length; i++)
+                values[i] = themes[i] == null ? null : themes[i].toUpperCase();
             // The list is bound through the SQL type by its literal name MV_STRINGLIST, not
             // through STRING_TABLE_TYPE. That type must exist in the connected schema;
             // createArrayTypes can create it.
