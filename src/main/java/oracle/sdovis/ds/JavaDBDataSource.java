@@ -31,7 +31,7 @@ public class JavaDBDataSource extends AbstractDBDataSource {
     private boolean embeddedMode = true;
     /**
      * Shared by every instance. The first constructor call sets it and only destroy() clears it,
-     * so later instances never load a driver of their own.
+     * so later instances load their driver class without replacing it.
      */
     private static Driver loadedDriver = null;
 
@@ -71,6 +71,7 @@ public class JavaDBDataSource extends AbstractDBDataSource {
         log.finest("javadb driver: " + driver);
         // Loading the driver class registers it with DriverManager. The instance is kept so
         // destroy() can deregister it.
+        Class.forName(driver);
         if (loadedDriver == null) {
             loadedDriver = (Driver) Class.forName(driver).newInstance();
         }
@@ -156,10 +157,12 @@ public class JavaDBDataSource extends AbstractDBDataSource {
                         DriverManager.getConnection("jdbc:derby:" + this.dbName +  ";shutdown=true");
                         
                     } catch(SQLException se) {
-                        // Only error code 50000 with SQLState XJ015 is reported as a normal
-                        // shutdown. No SQLException is rethrown either way.
-                        if ((se.getErrorCode() == 50000) && 
-                               ("XJ015".equals(se.getSQLState()) )) {
+                        // Error code 50000 with SQLState XJ015, or 45000 with 08006, is reported
+                        // as a normal shutdown. No SQLException is rethrown either way.
+                        if (((se.getErrorCode() == 50000) && 
+                               ("XJ015".equals(se.getSQLState()) )) ||
+                            ((se.getErrorCode() == 45000) &&
+                               ("08006".equals(se.getSQLState()) ))) {
                             // we got the expected exception
                             System.out.println("Derby shut down normally");
                         } else {
