@@ -94,6 +94,8 @@ public class NativeOracleDataSource extends AbstractDBDataSource {
     	try {
     	    ds = new OracleDataSource ();
             ds.setConnectionCachingEnabled(true);
+            // report() reads pool statistics under this same name, so the two must stay in step.
+            ds.setConnectionCacheName (name + "_conncache");
 
     	    if (tnsName != null) {
     		    // The TNS form uses the OCI driver and skips the DriverManager probe below. The
@@ -150,6 +152,7 @@ public class NativeOracleDataSource extends AbstractDBDataSource {
 
     	    ds.setConnectionCacheProperties (cacheProps);            
             this.name = name;
+            this.maxConnections = maxConn;
             // Only the fields of the form used are stored. A TNS source keeps host and port null,
             // so matches() is always false for it.
             if (tnsName != null) this.tnsName = tnsName;
@@ -165,15 +168,16 @@ public class NativeOracleDataSource extends AbstractDBDataSource {
 
             // test connection
             Connection conn = ds.getConnection ();
+            try {
+                dbProductVersion = Util.getDBVersion (conn);
+                is9i = Util.is9i (conn);
+                pre9i = Util.isPre9i (conn);
+                tenG = Util.is10g (conn);
 
-            dbProductVersion = Util.getDBVersion (conn);
-            is9i = Util.is9i (conn);
-            pre9i = Util.isPre9i (conn);
-            tenG = Util.is10g (conn);
-
-            DSUtil.createArrayTypes (conn, name);
-
-            conn.close ();
+                DSUtil.createArrayTypes (conn, name);
+            } finally {
+                conn.close ();
+            }
 
             if (monitoring) {
                 log.info ("Starting monitoring thread on data source " + name + "...");
@@ -185,6 +189,11 @@ public class NativeOracleDataSource extends AbstractDBDataSource {
 
     	} catch (Exception ne) {
     		log.log (Level.SEVERE, ne.getMessage (), ne);
+    		if (ds != null) {
+    		    try {
+    		        ds.close ();
+    		    } catch (Exception e) {}
+    		}
     		throw new IllegalArgumentException ("Error creating NativeOracleDataSource.");
     	}
     }
@@ -241,20 +250,22 @@ public class NativeOracleDataSource extends AbstractDBDataSource {
 
     	    ds.setConnectionCacheProperties (cacheProps);            
             this.name = name;
+            this.maxConnections = maxConn;
             this.customString = customString;
             closed = false;
 
             // test connection
             Connection conn = ds.getConnection ();
+            try {
+                dbProductVersion = Util.getDBVersion (conn);
+                is9i = Util.is9i (conn);
+                pre9i = Util.isPre9i (conn);
+                tenG = Util.is10g (conn);
 
-            dbProductVersion = Util.getDBVersion (conn);
-            is9i = Util.is9i (conn);
-            pre9i = Util.isPre9i (conn);
-            tenG = Util.is10g (conn);
-
-            DSUtil.createArrayTypes (conn, name);
-
-            conn.close ();
+                DSUtil.createArrayTypes (conn, name);
+            } finally {
+                conn.close ();
+            }
             
             if (monitoring) {
                 log.info ("Starting monitoring thread on data source " + name + "...");
@@ -266,6 +277,11 @@ public class NativeOracleDataSource extends AbstractDBDataSource {
             log.fine ("Native Oracle Data Source '" + name + "' initialized.");
     	} catch (Exception ne) {
     		log.log (Level.SEVERE, ne.getMessage (), ne);
+    		if (ds != null) {
+    		    try {
+    		        ds.close ();
+    		    } catch (Exception e) {}
+    		}
     		throw new IllegalArgumentException ("Error creating NativeOracleDataSource.");
     	}
     }
@@ -342,7 +358,12 @@ public class NativeOracleDataSource extends AbstractDBDataSource {
         if ("DISTINGUISHED_NAME".equals (type)) {
             proxyType = 2;
         }
-        conn.openProxySession (proxyType, props);
+        try {
+            conn.openProxySession (proxyType, props);
+        } catch (SQLException e) {
+            conn.close ();
+            throw e;
+        }
         return conn;
     }
 
