@@ -229,9 +229,15 @@ public class EditSessionTable extends DBTable implements EditSessionStore
         // object no longer describes a row.
         mDeleteStatement.setString(1, mName.toUpperCase());
         mDeleteStatement.setString(2, mEditUser.toUpperCase());
-        res = mDeleteStatement.executeUpdate();
-        mConnection.commit();
-        close();
+        try
+        {
+            res = mDeleteStatement.executeUpdate();
+            mConnection.commit();
+        }
+        finally
+        {
+            close();
+        }
         mName = null;
         mDefinition = null;
         mEditUser = null;
@@ -261,7 +267,7 @@ public class EditSessionTable extends DBTable implements EditSessionStore
             initInsertStatement();
             mInsertStatement.setString(1, mName.toUpperCase());
             mInsertStatement.setString(2, mDescription);
-            mInsertStatement.setString(3, mEditUser);
+            mInsertStatement.setString(3, mEditUser.toUpperCase());
             try
             {
                 if (mEditArea != null)
@@ -325,13 +331,21 @@ public class EditSessionTable extends DBTable implements EditSessionStore
             CLOB mCLOBSVG = JDBCUtil.safeCastCLOB(mResultSet.getClob("DEFINITION"));
             // This writes into the locator of the locked row. The next commit makes the definition
             // permanent.
-            Util.putClobContents(mCLOBSVG, mDefinition);
-            mConnection.commit();
+            try
+            {
+                Util.putClobContents(mCLOBSVG, mDefinition);
+                mConnection.commit();
+            }
+            catch (Exception ex)
+            {
+                log.severe(ex.getMessage());
+                res = 0;
+                mConnection.rollback();
+                mConnection.setAutoCommit(autoCommit);
+                close();
+                delete();
+            }
         }
-        catch (IOException ie)
-        {
-            ie.printStackTrace();
-        }       
         catch (Exception se)
         {
             se.printStackTrace();
@@ -359,6 +373,7 @@ public class EditSessionTable extends DBTable implements EditSessionStore
     public int update() throws SQLException
     {
         STRUCT struct = null;
+        int res = 0;
         boolean autoCommit = false;
         ResultSet rs = null;
         DBDataSource ds = ((DBDataSource)DSManager.get(mDataSource));
@@ -392,6 +407,7 @@ public class EditSessionTable extends DBTable implements EditSessionStore
             Util.putClobContents(clob, mDefinition);            
             rs.updateRow();
             mConnection.commit();
+            res = 1;
         }
         catch (IOException ie)
         {
@@ -418,7 +434,7 @@ public class EditSessionTable extends DBTable implements EditSessionStore
             }
             close();
         }
-        // This always returns 1. Exceptions inside the try are only printed.
-        return 1;
+        // This returns 1 only when the row was updated. Exceptions inside the try are only printed.
+        return res;
     }    
 }
