@@ -78,7 +78,8 @@ public class JGeometryUtil
       }
       else
       {
-        numElemInfo += elemEInfo.length;
+        for (JGeometry elem : getElements(geom))
+          numElemInfo += (elem.getElemInfo() == null) ? 3 : elem.getElemInfo().length;
         numOrds += geom.getOrdinatesArray().length;
 
         // A nested collection can only be flattened into a collection.
@@ -1072,11 +1073,11 @@ public class JGeometryUtil
     if (gelem.getType() == JGeometry.GTYPE_POLYGON)
     {
       //closed ring: removing the first or last vertex keeps the ring closed
-      int nelems = (eiEnd-eiStart+1)/3;
+      int nelems = (eiEnd-elemsInfo[0].getElementInfoStart()+1)/3;
       // For a ring that is not the element's last, its last ordinate is the next ring's 1-based
       // start minus 2.
       if (nelems > 1 && subelemIndex < nelems-1)
-        oordEnd = eInfo[eiStart + 3*(subelemIndex+1)]-2;
+        oordEnd = eInfo[elemsInfo[0].getElementInfoStart() + 3*(subelemIndex+1)]-2;
 
       int gdim = gelem.getDimensions();
 
@@ -1357,7 +1358,7 @@ public class JGeometryUtil
       int[] ginfo = g.getElemInfo();
       if (g.getType() == JGeometry.GTYPE_POINT)
       {
-        if (ginfo == null) numEinfo += dim;
+        if (ginfo == null) numEinfo += 3;
         else numEinfo += ginfo.length;
       }
       else numEinfo += ginfo.length;
@@ -1766,7 +1767,7 @@ public class JGeometryUtil
                   eia[1] = 1;
                   eia[2] = 1;
                   elinfo = new JGeometryElementInfo();
-                  elinfo.setInfo(egtype, al.size(), i, i+2, start, start+dim);
+                  elinfo.setInfo(egtype, al.size(), i, i+2, start, start+dim-1);
                   al.add(elinfo);
                 }
                 if (ecount == position) { j = eitpr; i=elemInfo.length; }//end of loop if desired position is reached
@@ -2061,7 +2062,7 @@ public class JGeometryUtil
               {
                 if (ecount == position || position == -1)
                 {
-                  geom = makeElementGeometry(geometry, egtype, i, i+6, start, end);
+                  geom = makeElementGeometry(geometry, egtype+typeOffset, i, i+6, start, end);
                   al.add(geom);
                 }
                 if (ecount == position) { j = eitpr; i=elemInfo.length; }//end of loop if desired position is reached
@@ -2251,7 +2252,7 @@ public class JGeometryUtil
             {
               for (int j=0; j<geomdim; j++)
               {
-                if (orientVector[j] != oords[i*geomdim+geomdim+j])
+                if (orientVector[j] != oords[i*2*geomdim+geomdim+j])
                 { useDefaultVector = true; stop = true; break;}
               }
 
@@ -3622,7 +3623,7 @@ public class JGeometryUtil
       voidOords[count++] = oords[i];
 
     JGeometry voidGeom = null;
-    voidGeom = new JGeometry(JGeometry.GTYPE_POLYGON, geom.getSRID(), new int[] {1,1003,1},
+    voidGeom = new JGeometry(JGeometry.GTYPE_POLYGON+geom.getDimensions()*1000, geom.getSRID(), new int[] {1,1003,1},
                              GeometryUtil.reverseCoordinates(voidOords, geom.getDimensions()));
 
     return voidGeom;

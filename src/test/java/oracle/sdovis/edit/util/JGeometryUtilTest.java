@@ -83,4 +83,31 @@ class JGeometryUtilTest
         assertArrayEquals(new double[] {-10, 0, 0, 10}, rotated.getMBR(), 1e-9);
         assertEquals(400, area(JGeometryUtil.transformGeometry(sq, AffineTransform.getScaleInstance(2, 2))), 1e-9);
     }
+
+    @Test
+    void appendSplitsMultipointIntoPoints() throws Exception
+    {
+        JGeometry pts = new JGeometry(2005, 0, new int[] {1, 1, 2}, new double[] {0, 0, 1, 1});
+        JGeometry all = JGeometryUtil.append(new JGeometry[] {pts, new JGeometry(2, 2, 0)});
+        assertEquals(JGeometry.GTYPE_MULTIPOINT, all.getType());
+        assertArrayEquals(new double[] {0, 0, 1, 1, 2, 2}, all.getOrdinatesArray());
+    }
+
+    @Test
+    void removingVertexOfInnerRingKeepsOtherRings() throws Exception
+    {
+        JGeometry holed = JGeometryUtil.addVoidPolygon(JGeometryUtil.addVoidPolygon(square(0, 0, 10), 0, square(2, 2, 2)), 0,
+            square(6, 6, 2));
+        double[] o = holed.getOrdinatesArray();
+        JGeometrySegmentPoint first = at(o[10], o[11], 0, 0);
+        first.getSegment().setSubElementIndex(1);
+        JGeometry removed = JGeometryUtil.removeVertex(holed, first);
+        double[] r = removed.getOrdinatesArray();
+        assertArrayEquals(new int[] {1, 1003, 1, 11, 2003, 1, 19, 2003, 1}, removed.getElemInfo());
+        // the first hole is closed again on its new first vertex, the second hole is untouched
+        assertArrayEquals(java.util.Arrays.copyOfRange(o, 12, 14), java.util.Arrays.copyOfRange(r, 10, 12), 0);
+        assertArrayEquals(java.util.Arrays.copyOfRange(r, 10, 12), java.util.Arrays.copyOfRange(r, 16, 18), 0);
+        assertArrayEquals(java.util.Arrays.copyOfRange(o, 20, 30), java.util.Arrays.copyOfRange(r, 18, 28), 0);
+        assertEquals(100 - 2 - 4, area(removed), 1e-9);
+    }
 }
