@@ -1,5 +1,6 @@
 package oracle.sdovis.georss;
 
+import java.io.ByteArrayInputStream;
 import java.sql.Connection;
 import java.util.List;
 import java.util.Locale;
@@ -70,10 +71,10 @@ public abstract class GeoFeedParser
     // Only the first 80 bytes are logged, to keep large feeds out of the log.
     log.finest("GeoRss feed:"
         + new String(data, 0, data.length > 80 ? 80 : data.length));
-    // Decoded with the platform default charset.
-    String text = new String(data);
+    // The bytes go to the XML parser, which decodes them by the feed's own encoding declaration
+    // (UTF-8 when none is given).
     XMLDOMParser parser = new XMLDOMParser();
-    boolean res = parser.parse(text);
+    boolean res = parser.parse(new ByteArrayInputStream(data));
     if (!res)
       throw new Exception("cannot parse a GeoRss feed.");
     StyledFeatureI[] result = null;
@@ -338,18 +339,16 @@ public abstract class GeoFeedParser
    */
   public static void main(String[] args) throws Exception
   {
-    String text = new String(Util.readFile("/tmp/rss.xml"));
     XMLDOMParser parser = new XMLDOMParser();
-    boolean res = parser.parse(text);
+    boolean res = parser.parse(new ByteArrayInputStream(Util.readFile("/tmp/rss.xml")));
     if (!res)
       throw new Exception("cannot parse a GeoRss feed.");
     Document doc = parser.getDocument();
     RssParser rp = new RssParser("mvdemo");
     StyledFeatureI[] features = rp.parse(doc);
 
-    text = new String(Util.readFile("/tmp/atom.xml"));
     parser = new XMLDOMParser();
-    res = parser.parse(text);
+    res = parser.parse(new ByteArrayInputStream(Util.readFile("/tmp/atom.xml")));
     if (!res)
       throw new Exception("cannot parse a GeoRss feed.");
     doc = parser.getDocument();
