@@ -95,6 +95,7 @@ public class RssParser extends GeoFeedParser
     }
     if ( nl == null || nl.getLength() == 0 )
     {
+      groups = null;
       return;
     }
     // Built only when at least one group element exists.
@@ -121,7 +122,8 @@ public class RssParser extends GeoFeedParser
         group.setDefaultStyle( val );
       
       // Keyed by the name attribute, so a later group with the same name replaces an earlier one.
-      groups.put( group.getName(), group );
+      if ( group.getName() != null )
+        groups.put( group.getName(), group );
     }
   }
 
