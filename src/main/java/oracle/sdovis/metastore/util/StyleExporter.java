@@ -111,7 +111,15 @@ public class StyleExporter
 
       Marshaller marshaller = jc.createMarshaller();
       marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, new Boolean(true));
-      marshaller.marshal(styleList, new FileOutputStream(file));
+      FileOutputStream fos = new FileOutputStream(file);
+      try
+      {
+        marshaller.marshal(styleList, fos);
+      }
+      finally
+      {
+        fos.close();
+      }
       return n;
     }
 
