@@ -276,8 +276,8 @@ public class SDOBoxFilter implements SpatialOp
 
     /**
      * For a rectangle, ords[0] and ords[1] are the lower corner and ords[dim] and ords[dim+1] the
-     * upper one. In 3D, {1,2,0,5,6,0} gives dim 3, maxx 5 and maxy 6. Any other shape uses the
-     * first four MBR values. No geodetic adjustment is made here.
+     * upper one. In 3D, {1,2,0,5,6,0} gives dim 3, maxx 5 and maxy 6. Any other shape takes the
+     * lower and upper x and y from its MBR. No geodetic adjustment is made here.
      */
     public void setOperationGeometry(JGeometry geom)
     {
@@ -296,10 +296,11 @@ public class SDOBoxFilter implements SpatialOp
         else
         {
             double[] mbr = geom.getMBR();
+            int dim = mbr.length / 2;
             minx = mbr[0];
             miny = mbr[1];
-            maxx = mbr[2];
-            maxy = mbr[3];
+            maxx = mbr[dim];
+            maxy = mbr[dim + 1];
             srid = geom.getSRID();
         }
     }
