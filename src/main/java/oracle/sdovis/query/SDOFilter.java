@@ -168,7 +168,8 @@ public class SDOFilter implements SpatialOp
     
     /**
      * This is static so SDORelate shares it. It returns 1 for 9i and earlier or when neither
-     * resolution is set, and otherwise the count of set resolutions. It throws for an unknown data
+     * resolution is set, and otherwise one for the geometry plus the count of set resolutions. It
+     * throws for an unknown data
      * source.
      */
     public static int getNumBindingVariables(String ds, double minResolution, 
@@ -188,6 +189,6 @@ public class SDOFilter implements SpatialOp
         if(!Double.isNaN(maxResolution))
             cnt++;
         
-        return cnt++;    
+        return ++cnt;    
     }
 }
