@@ -2,7 +2,7 @@ package oracle.sdovis.stream;
 
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Hashtable;
@@ -360,7 +360,7 @@ public class GeoJsonUtils2 {
 
   public final static StringBuilder simpleFeature2GeoJson(SimpleFeature sf, FeatureDescriptor desc,
                                                           StringBuilder sb) {
-    return simpleFeature2GeoJson(sf, desc, sb, NFs[5], true, false, true, false);
+    return simpleFeature2GeoJson(sf, desc, sb, getNumberFormat(5), true, false, true, false);
   }
 
   /**
@@ -403,7 +403,7 @@ public class GeoJsonUtils2 {
           {
              for( int k = 0; k < values.length; k++){
                 if( k > 0 ) value +=","; 
-                value += values[k];
+                value += JsonUtils.encode(values[k]);
              }
           }
           sb.append(propName + ":[");
@@ -1004,7 +1004,7 @@ public class GeoJsonUtils2 {
 	 * outside NFs.
 	 */
 	public static NumberFormat getNumberFormat(int precision) {
-		return precision < NFs.length ? NFs[precision] : NFs[NFs.length - 1];
+		return (NumberFormat) (precision < NFs.length ? NFs[precision] : NFs[NFs.length - 1]).clone();
 	}
 
   /**
@@ -1145,7 +1145,7 @@ if (fg == null || features == null) {
     sb = (sb == null) ? new StringBuilder() : sb;
 
     String name = fg.getName();
-    sb.append("{\"type\":\"AnnotationText\",\n" + "\"collectionName\":\"" + name + "\",\n");
+    sb.append("{\"type\":\"AnnotationText\",\n" + "\"collectionName\":" + JsonUtils.encode(name) + ",\n");
     sb.append("\"srs\":" + fg.getSrid() + ",\n");
     sb.append("\"geodetic\":" + fg.isGeodeticSrid() + ",\n");
 
@@ -1185,7 +1185,7 @@ if (fg == null || features == null) {
     
     // add metadata about the annotation text
     sb.append("\"metadata\":{");
-    sb.append("\"textExpression\":\"" + metadata.getTextExpression() +"\"");
+    sb.append("\"textExpression\":" + JsonUtils.encode(metadata.getTextExpression()));
     // mapBaseScale is omitted when it is NaN.
     if (!Double.isNaN(metadata.getMapBaseScale())) {
       sb.append(", \"mapBaseScale\":" + metadata.getMapBaseScale() + "");
@@ -1204,7 +1204,7 @@ if (fg == null || features == null) {
         // switched off.
         xif.setProperty("javax.xml.stream.isSupportingExternalEntities", false);
         XMLStreamReader xsr =
-            xif.createXMLStreamReader(new ByteArrayInputStream(xmlStr.toString().getBytes()));
+            xif.createXMLStreamReader(new StringReader(xmlStr.toString()));
         // unmarshal a Textattributes instance document into a tree of Java content
         // objects composed of provider-generated classes.
         JAXBElement jaxbEl = (JAXBElement) u.unmarshal(xsr);
@@ -1226,15 +1226,18 @@ if (fg == null || features == null) {
     
     int size = features.length;
     // A newline follows the last feature instead of a comma.
+    boolean written = false;
     for (int i = 0; i < size; i++) {
       AnnotationTextFeature sf = features[i];
-      annotationtextFeature2GeoJson(sf, desc, sb, nf, strictGeoJson);
-      if (i < size - 1) {
+      if (sf.getAnnotationTextObject() == null) continue;
+      if (written) {
         sb.append(",\n");
       }
-      else {
+      annotationtextFeature2GeoJson(sf, desc, sb, nf, strictGeoJson);
+      written = true;
+    }
+    if (written) {
     	  sb.append("\n");
-      }
     }
 
     sb.append("]}");
@@ -1266,7 +1269,7 @@ for (int i=0;i<elements.length;i++) {
 	sb.append("\"location\":");
 	simpleGeometry2GeoJson(JGeometrytoSimpleGeometry(location), sb, nf, strictGeoJson);
 	if (textValue!= null) {
-	sb.append(",\"textValue\":\"" + textValue + "\"");	
+	sb.append(",\"textValue\":" + JsonUtils.encode(textValue));	
 	}
 	if (leaderLine != null) {
 	sb.append(",\"leaderLine\":");
@@ -2151,10 +2154,12 @@ public final static StringBuilder topologyFeatures2GeoJson(TopologyMetadata topo
     	        	     // In TopoJSON the reversed form of arc i is written as ~i, which is
     	        	     // -(i+1). For example, edge -7 stored at index 2 becomes arc -3, and
     	        	     // index 0 reversed becomes -1 rather than -0.
-    	        	     sb.append("["+ (arcID+1)*(-1) +"]");
+    	        	     if(type.equals("MultiLineString")) sb.append("["+ (arcID+1)*(-1) +"]");
+    	        	     else sb.append(""+ (arcID+1)*(-1));
     	        	 }
     	        	 else {
-         	 			 sb.append("["+ arcID +"]");
+         	 			 if(type.equals("MultiLineString")) sb.append("["+ arcID +"]");
+         	 			 else sb.append(""+ arcID);
     	        	 }
     	         }
     	         else sb.append("[]");
