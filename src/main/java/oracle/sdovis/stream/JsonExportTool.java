@@ -38,7 +38,7 @@ public class JsonExportTool extends Observable {
 	private boolean includeLabelBox = true;
 	private String masterDataSource = null;
 
-	private boolean stopExport = false;
+	private volatile boolean stopExport = false;
 
 	public SpatialSource getSpatialSource() {
 		return spatialSource;
@@ -334,7 +334,8 @@ public class JsonExportTool extends Observable {
 					}
 				}
 			}
-		}
+		} else
+			throw new Exception("Unable to prepare features for JSON export.");
 
 		log.info("Done with JSON export.");
 	}
