@@ -69,7 +69,7 @@ public class StyleJsonUtil {
     // rather than a nested one.
     if (strokeStyle != null) {
       StyleLine sl = (StyleLine) cache.get(strokeStyle);
-      sb.append(", " + styleLineToJSON(sl, strokeStyle));
+      sb.append(", " + styleLineToJSON(sl, XMLUtil.replaceXMLEntities(strokeStyle)));
     }
     return sb.toString();
   }
@@ -98,6 +98,7 @@ public class StyleJsonUtil {
     sb.append("{name:" + "\"" + styleName + "\",type:\"line\"");
 
     String lineCap = sm.isCased() ? ",cased:" + "\"" + "true"+ "\"" : "";
+    sb.append(lineCap);
     // Line style properties
     Color strokeColor        = sm.getFillColor();
     SizeDefinition lineSizeDef = sm.getLineWidthSize();
@@ -249,7 +250,6 @@ public class StyleJsonUtil {
       // helpers call getAlpha on them.
       sb.append("," + getJSONFillDef(sm.getVectorFillColor()));
       sb.append("," + getJSONStrokeDef(sm.getVectorStrokeColor(), sm.getVectorStrokeWidth(), null));
-      sb.append(",shape:");
 
       JGeometry geoMarker = null;
       switch(markerType) {
@@ -282,7 +282,7 @@ public class StyleJsonUtil {
         break;
       }
       if (geoMarker != null)
-        sb.append(geometryToJSON(geoMarker));
+        sb.append(",shape:" + geometryToJSON(geoMarker));
     } else if (markerType == 5) {
     } else if (markerType == 6) {
     } else if (markerType == 7) {
