@@ -182,6 +182,8 @@ public class MarkerStroke
               // we need, then there is at least 1 marker to place.
                 float reciprocal = 1 / distance;
                 float angle = (float)Math.atan2(yDelta, xDelta)+angleOffset;
+                int cycleMarker = currentMarker;
+                float cycleStart = distanceToNext;
                 while(currentMarker < markerCount && distance >= distanceToNext)
                 {
                   // Linear interpolation along the segment: from (0,0) to (10,0) with
@@ -207,6 +209,15 @@ public class MarkerStroke
                   currentMarker++;
                   currentMarker = currentMarker % markerCount;
                   distanceToNext += markers[currentMarker].getDesiredWidth() / 2;
+                  if(currentMarker == cycleMarker)
+                  {
+                    // A full pattern with no length is placed only once per subpath.
+                    if(distanceToNext <= cycleStart)
+                    {
+                      distanceToNext = Float.POSITIVE_INFINITY;
+                    }
+                    cycleStart = distanceToNext;
+                  }
 
               }
 

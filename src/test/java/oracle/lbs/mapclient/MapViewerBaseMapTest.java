@@ -51,4 +51,19 @@ class MapViewerBaseMapTest
             assertEquals(0xffb06000, img.getRGB(290, 320), "road, request " + (i + 1));
         }
     }
+
+    /** A marker pattern whose marker has no size and no gap places one marker instead of looping forever. */
+    @Test
+    void markerPatternWithoutSizeEnds() throws Exception
+    {
+        oracle.sdovis.VisContext vc = new oracle.sdovis.VisContext();
+        vc.setDeviceWindow(new java.awt.geom.Rectangle2D.Double(0, 0, 10, 10));
+        oracle.sdovis.style.MarkerStroke stroke =
+            new oracle.sdovis.style.MarkerStroke(new oracle.sdovis.style.StyleMarker());
+        Thread t = new Thread(() -> stroke.placeMarkers(new java.awt.geom.Line2D.Double(20, 20, 120, 20), vc));
+        t.setDaemon(true);
+        t.start();
+        t.join(10000);
+        assertFalse(t.isAlive(), "placing markers along a line never ends");
+    }
 }
