@@ -169,6 +169,8 @@ public class StyleArea implements Style {
 			} catch (IOException ex) {
 				// ignored
 			}
+			if (img == null)
+				return;
 			// Converted to ARGB so pattern transparency survives; the anchor rectangle equals the
 			// image size, so a 16x16 image tiles every 16 units from the user-space origin.
 			bufferedImage = ImageUtils.makeBufferedImage(img, BufferedImage.TYPE_INT_ARGB);
