@@ -227,6 +227,8 @@ public class StyleLine implements Style
     {
       nd = nl.item(i);
       s = XMLDOMParser.getAttribute(nd, "class");
+      if (s == null)
+        continue;
       if (s.toUpperCase().equals("BASE"))
       {
         base = nd;
@@ -488,7 +490,7 @@ public class StyleLine implements Style
                 {
                     bean.setHashMarkGap(8.5f);
                 }
-                d0 = SizeDefinition.parse((String)dashs.get(1));
+                d0 = dashs.size() > 1 ? SizeDefinition.parse((String)dashs.get(1)) : null;
                 if (d0 != null)
                 {
                     bean.setHashMarkLength((float)d0.getValue());
@@ -1419,7 +1421,7 @@ public class StyleLine implements Style
       // No pixel size can be derived without a context, at full extent, or with an empty query
       // window. In that case only pixel-unit values are carried over.
       if (vc ==  null || Util.isFullExtent(vc.getQueryWindow().getMinX(), 
-                                           vc.getQueryWindow().getMinX(),
+                                           vc.getQueryWindow().getMinY(),
                                            vc.getQueryWindow().getMaxX(), 
                                            vc.getQueryWindow().getMaxY()) 
           || vc.getQueryWindow().getWidth() == 0 && vc.getQueryWindow().getHeight() == 0)
