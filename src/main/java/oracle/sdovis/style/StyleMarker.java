@@ -1540,6 +1540,9 @@ public class StyleMarker implements Style {
         } else if( shp != null && (gtype == 1) ) {
             Rectangle2D rect = shp.getBounds2D();
             apply(null, g, (float)rect.getCenterX(), (float)rect.getCenterY(), stymods);
+            pos = new float[2];
+            pos[0] = (float)rect.getCenterX();
+            pos[1] = (float)rect.getCenterY();
         } else if( shp != null && ((gtype == 3) ||
                   (gtype == 7)) ) {
             double w = (double)getDesiredWidth();
@@ -1822,7 +1825,7 @@ public class StyleMarker implements Style {
         MarkerStyleModifiers mkmods = new MarkerStyleModifiers();
 
         if( vc != null &&
-            !Util.isFullExtent(vc.getQueryWindow().getMinX(), vc.getQueryWindow().getMinX(),
+            !Util.isFullExtent(vc.getQueryWindow().getMinX(), vc.getQueryWindow().getMinY(),
                                vc.getQueryWindow().getMaxX(), vc.getQueryWindow().getMaxY()) &&
             (vc.getQueryWindow().getWidth()!=0 || vc.getQueryWindow().getHeight()!=0) ) {
 
