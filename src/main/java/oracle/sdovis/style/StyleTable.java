@@ -152,8 +152,12 @@ public class StyleTable extends DBTable
 		{
 			System.err.println("Query: " + s);
 			System.err.println("Cannot query " + mTableName + "! The inserted row is deleted.");
-			res = delete();
+			stmt.close();
 			mConnection.setAutoCommit(autoCommit);
+			close();
+			if (mConnection != null)
+				mConnection.close();
+			res = delete();
 			return res;
 		}
 		mCLOBSVG = ((OracleResultSet)mResultSet).getCLOB("DEFINITION");
@@ -170,9 +174,10 @@ public class StyleTable extends DBTable
 		}
 		catch (IOException e)
 		{
-			// On a write error nothing is committed here; per JDBC, restoring auto-commit to true
-			// in finally still commits pending changes.
+			// On a write error the LOB writes are rolled back and the error is passed to the caller.
 			e.printStackTrace();
+			mConnection.rollback();
+			throw new SQLException(e);
 		}
 		finally
 		{
@@ -206,16 +211,24 @@ public class StyleTable extends DBTable
 		boolean autoCommit = mConnection.getAutoCommit();
 		mConnection.setAutoCommit(false);
 
-		initDeleteStatement();
-		// The name is matched upper-case, as insert stores it.
-		mDeleteStatement.setString(1, mName.toUpperCase());
+		try
+		{
+			initDeleteStatement();
+			// The name is matched upper-case, as insert stores it.
+			mDeleteStatement.setString(1, mName.toUpperCase());
 				
-		res = mDeleteStatement.executeUpdate(); // res is the number of row deleted, which should be 1
+			res = mDeleteStatement.executeUpdate(); // res is the number of row deleted, which should be 1
 		
-		mConnection.commit();
-		mConnection.setAutoCommit(autoCommit);
+			mConnection.commit();
+		}
+		finally
+		{
+			mConnection.setAutoCommit(autoCommit);
 		
-		close();
+			close();
+			if (mConnection != null)
+				mConnection.close();
+		}
 		
 		// Nullify all the old data
 		mSVGData = null;
@@ -226,8 +239,6 @@ public class StyleTable extends DBTable
 		mCLOBSVG = null;
 		mBLOBImage = null;
 		mGeometry = null;
-		if (mConnection != null)
-			mConnection.close();
 		return res;
 	}
 	
@@ -381,7 +392,7 @@ public class StyleTable extends DBTable
 			ttf.setFont(font);
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
-			throw new DataException(e.getCause());
+			throw new DataException(e);
 		}
 		return ttf;
 	}
@@ -453,7 +464,7 @@ public class StyleTable extends DBTable
 			ttf.setFont(font);
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
-			throw new DataException(e.getCause());
+			throw new DataException(e);
 		}
 		return ttf;
 	}
