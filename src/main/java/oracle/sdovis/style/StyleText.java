@@ -1028,6 +1028,7 @@ public class StyleText implements Style, StyleLabeler {
 			ClassNotFoundException {
 		// default serialization
 		stream.defaultReadObject();
+		at = new AffineTransform();
 	}
 
 	public boolean resolveStyles(StyleCache sc, Hashtable dynaStyles) {
@@ -1091,8 +1092,10 @@ public class StyleText implements Style, StyleLabeler {
 		Rectangle2D r = shp.getBounds2D();
 		
         // This reuses the instance transform, which is overwritten on every call.
-        at.setToRotation(rotation);
+        at.setToTranslation(x, y);
+        at.rotate(rotation);
         fillTextBackground(g, r, at, stymods);
+        at.setToRotation(rotation);
         shp2 = at.createTransformedShape(shp);
         r = shp2.getBounds2D();
         // The outline is rotated about its own origin, the start of the first baseline, and then
@@ -1109,7 +1112,8 @@ public class StyleText implements Style, StyleLabeler {
             g.setColor(bean.getColor());
         }
         g.fill(shp3);
-        drawTextDecoration(g, r, at, stymods);
+        at.rotate(rotation);
+        drawTextDecoration(g, shp.getBounds2D(), at, stymods);
 	}
 
 	/**
