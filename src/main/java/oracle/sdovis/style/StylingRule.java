@@ -499,8 +499,9 @@ public class StylingRule implements Serializable
             hasHiddenInfo = false;
         else {
             hasHiddenInfo = true;
-            // Each hidden_info column is appended after the rule's own columns, and its recorded
-            // index is the appended position. For example, column="A,B" with hidden C and D gives
+            // Each hidden_info column not already listed is appended after the rule's own columns,
+            // and its recorded index is the appended position; a listed column keeps its existing
+            // index. For example, column="A,B" with hidden C and D gives
             // attribute columns {A,B,C,D} and hidden indices {2,3}. With column="*" the hidden
             // columns become the only attribute columns.
             hiddenInfoColumns = new int[hNodes.size()];
@@ -515,12 +516,15 @@ public class StylingRule implements Serializable
                     hiddenInfoNames[i] = col;
                 else
                     hiddenInfoNames[i] = temp;
+                hiddenInfoColumns[i] = -1;
                 for (int j=0; j<attrColumns.size(); j++) {
                     if (((String)attrColumns.get(j)).equalsIgnoreCase(col))
                         hiddenInfoColumns[i] = j;
                 }
-                hiddenInfoColumns[i] = attrColumns.size();                    
-                attrColumns.add(col);
+                if (hiddenInfoColumns[i] < 0) {
+                    hiddenInfoColumns[i] = attrColumns.size();                    
+                    attrColumns.add(col);
+                }
             }
         }
 
