@@ -126,8 +126,10 @@ public class TextPath {
 
         RectArray ncMBR = new RectArray(1);
 
+        Color savedColor = g2.getColor();
         CandidateRuns[] crs =
             getCandidates(g2, shp, textLen, upsideDownLabels || forcedLabeling);
+        g2.setColor(savedColor);
 
         for (int i = 0; i < crs.length && (!foundPlace || !labelOnlyOnce); i++) {
             CandidateRuns cr = crs[i];
@@ -328,7 +330,7 @@ public class TextPath {
                         0.6f, 0.7f, 0.8f, 0.9f, 1.0f
             };
 
-        // This darkens the colour of the caller's Graphics2D, and the change persists after the
+        // This darkens the colour of the caller's Graphics2D; putTextOnPath restores it after the
         // call.
         g2.setColor(g2.getColor().darker());
 
@@ -841,7 +843,7 @@ public class TextPath {
                for (int i = 0; i < bgGaps.length; i++) { 
                    // Set the text background color:
                    g.setPaint(backColor);
-                   g.fill(bgGaps[i]);
+                   if (bgGaps[i] != null) g.fill(bgGaps[i]);
                }
             }
 
