@@ -500,9 +500,9 @@ public class BarChartStyle implements AdvancedStyle
       if (Double.isNaN (values[i]))
         continue;
 
-      if (localMax < values[i])
+      if (Double.isNaN (localMax) || localMax < values[i])
         localMax = values[i];
-      if (localMin > values[i])
+      if (Double.isNaN (localMin) || localMin > values[i])
         localMin = values[i];
     }
 
@@ -636,7 +636,7 @@ public class BarChartStyle implements AdvancedStyle
     BarChartStyleModifiers barmods = new BarChartStyleModifiers ();
     if (vc == null
         || Util.isFullExtent (vc.getQueryWindow ().getMinX (),
-                              vc.getQueryWindow ().getMinX (),
+                              vc.getQueryWindow ().getMinY (),
                               vc.getQueryWindow ().getMaxX (),
                               vc.getQueryWindow ().getMaxY ())
         || vc.getQueryWindow ().getWidth () == 0 && vc.getQueryWindow ().getHeight
