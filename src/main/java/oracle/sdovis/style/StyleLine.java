@@ -1424,7 +1424,7 @@ public class StyleLine implements Style
                                            vc.getQueryWindow().getMinY(),
                                            vc.getQueryWindow().getMaxX(), 
                                            vc.getQueryWindow().getMaxY()) 
-          || vc.getQueryWindow().getWidth() == 0 && vc.getQueryWindow().getHeight() == 0)
+          || vc.getQueryWindow().getWidth() == 0 || vc.getQueryWindow().getHeight() == 0)
       {
         // no conversion can be done w/o pixel length
         SizeDefinition blwidth = bean.getLineWidthSize();

@@ -1827,7 +1827,7 @@ public class StyleMarker implements Style {
         if( vc != null &&
             !Util.isFullExtent(vc.getQueryWindow().getMinX(), vc.getQueryWindow().getMinY(),
                                vc.getQueryWindow().getMaxX(), vc.getQueryWindow().getMaxY()) &&
-            (vc.getQueryWindow().getWidth()!=0 || vc.getQueryWindow().getHeight()!=0) ) {
+            (vc.getQueryWindow().getWidth()!=0 && vc.getQueryWindow().getHeight()!=0) ) {
 
             // get pixel value
             Rectangle2D devW = vc.getDeviceWindow();

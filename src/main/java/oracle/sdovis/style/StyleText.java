@@ -1442,7 +1442,7 @@ public class StyleText implements Style, StyleLabeler {
     	// Sizes are converted only for a non-empty query window that is not the full extent.
     	// Otherwise only pixel-unit sizes are copied below.
     	if (vc != null && !Util.isFullExtent(vc.getQueryWindow().getMinX(), vc.getQueryWindow().getMinY(), vc.getQueryWindow().getMaxX(), vc.getQueryWindow().getMaxY())
-    			&& (vc.getQueryWindow().getWidth() != 0 || vc.getQueryWindow().getHeight() != 0)) {
+    			&& (vc.getQueryWindow().getWidth() != 0 && vc.getQueryWindow().getHeight() != 0)) {
     		// need to convert the font sizes to pixel, only if there is a
     		// non-empty query window that is not the full extent.
     		final Rectangle2D devW = vc.getDeviceWindow();

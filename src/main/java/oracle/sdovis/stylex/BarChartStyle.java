@@ -639,7 +639,7 @@ public class BarChartStyle implements AdvancedStyle
                               vc.getQueryWindow ().getMinY (),
                               vc.getQueryWindow ().getMaxX (),
                               vc.getQueryWindow ().getMaxY ())
-        || vc.getQueryWindow ().getWidth () == 0 && vc.getQueryWindow ().getHeight
+        || vc.getQueryWindow ().getWidth () == 0 || vc.getQueryWindow ().getHeight
                                                                          () == 0)
     {
       if (bean.getBarSize ().isPixelUnit ())

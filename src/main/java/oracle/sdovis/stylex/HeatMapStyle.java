@@ -208,7 +208,7 @@ public class HeatMapStyle implements AdvancedStyle
             (Util.isFullExtent(vc.getQueryWindow().getMinX(),
                 vc.getQueryWindow().getMinY(),
                 vc.getQueryWindow().getMaxX(), vc.getQueryWindow().getMaxY()))
-            || (vc.getQueryWindow().getWidth() == 0 && vc.getQueryWindow().getHeight() == 0))
+            || (vc.getQueryWindow().getWidth() == 0 || vc.getQueryWindow().getHeight() == 0))
         {
             if (isPixelUnit(bean.getSpotLightRadiusUnit()))
                 hmmods.setSpotLightRadius((int)bean.getSpotLightRadius());

@@ -344,7 +344,7 @@ public class PieChartStyle implements AdvancedStyle
         if (vc == null ||
             Util.isFullExtent(vc.getQueryWindow().getMinX(), vc.getQueryWindow().getMinY(),
                               vc.getQueryWindow().getMaxX(), vc.getQueryWindow().getMaxY()) ||
-            (vc.getQueryWindow().getWidth() == 0 && vc.getQueryWindow().getHeight() == 0))
+            vc.getQueryWindow().getWidth() == 0 || vc.getQueryWindow().getHeight() == 0)
             return mods;
         double pixel = vc.getQueryWindow().getHeight() / vc.getDeviceWindow().getHeight();
         Double convFactor = r.getUnit() == null ? null : SRS.getDistanceConversionFactor(r.getUnit());

@@ -2871,8 +2871,8 @@ public class Util {
 		Rectangle2D deviceWindow = vc.getDeviceWindow();
 		Rectangle2D queryWindow = vc.getQueryWindow();
 
-		if ((deviceWindow == null) || (queryWindow == null) || isFullExtent(queryWindow.getMinX(), queryWindow.getMinX(), queryWindow.getMaxX(), queryWindow.getMaxY()) ||
-				((queryWindow.getWidth() == 0) && (queryWindow.getHeight() == 0))) {
+		if ((deviceWindow == null) || (queryWindow == null) || isFullExtent(queryWindow.getMinX(), queryWindow.getMinY(), queryWindow.getMaxX(), queryWindow.getMaxY()) ||
+				((queryWindow.getWidth() == 0) || (queryWindow.getHeight() == 0))) {
 			return size.getValue();
 		}
 
