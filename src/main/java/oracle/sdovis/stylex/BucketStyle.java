@@ -675,7 +675,8 @@ public class BucketStyle implements AdvancedStyle
           ( (AdvancedStyleModifiers)stymods ).getStyleModifiers(
             "PIECHART_" + i );
 
-        if ( smods != null && smods instanceof PieChartStyleModifiers )
+        if ( smods != null && smods instanceof PieChartStyleModifiers &&
+               ( (PieChartStyleModifiers)smods ).getPieRadius() >= 0 )
           w = ( (PieChartStyleModifiers)smods ).getPieRadius() * 2;
 
         if ( maxMarkerWidth < w )
@@ -1004,7 +1005,8 @@ public class BucketStyle implements AdvancedStyle
               bean.getBucketSeries().getBucket( i ).
               getRenderStyleName().toUpperCase()+ "_" + i );
 
-            if ( smods != null && smods instanceof PieChartStyleModifiers )
+            if ( smods != null && smods instanceof PieChartStyleModifiers &&
+               ( (PieChartStyleModifiers)smods ).getPieRadius() >= 0 )
             {
               mw = ( (PieChartStyleModifiers)smods ).getPieRadius() * 2;
             }

@@ -113,7 +113,7 @@ public class VariablePieChartStyle extends BucketStyle
             if (stymods instanceof AdvancedStyleModifiers)
             {
                 smods = ((AdvancedStyleModifiers) stymods).getStyleModifiers("PIECHART_" + i);
-                if (smods instanceof PieChartStyleModifiers)
+                if (smods instanceof PieChartStyleModifiers && ((PieChartStyleModifiers) smods).getPieRadius() >= 0)
                     d = ((PieChartStyleModifiers) smods).getPieRadius() * 2;
             }
             sr.setRect(rect.getMinX(), sy, rect.getWidth(), d);
