@@ -68,7 +68,7 @@ public class SVGDomUtil {
                     int wlastdigit = -1;
                     for (int j=0; j<w.length(); j++)
                     {
-                      if (!Character.isDigit(w.charAt(j)))
+                      if (!Character.isDigit(w.charAt(j)) && w.charAt(j) != '.')
                       {
                         wlastdigit = j-1;
                         break;
@@ -82,7 +82,7 @@ public class SVGDomUtil {
                     int hlastdigit = -1;
                     for (int j=0; j<h.length(); j++)
                     {
-                      if (!Character.isDigit(h.charAt(j)))
+                      if (!Character.isDigit(h.charAt(j)) && h.charAt(j) != '.')
                       {
                         hlastdigit = j-1;
                         break;
