@@ -394,7 +394,7 @@ public class SVGUtil
     sb.append("      lamm/=2.;\n");
     // Coincident points return 0. Near-antipodal or degenerate pairs return -1, because sd or cl
     // would be zero and the divisions below would fail.
-    sb.append("      if(lamm<5.e-8&&Math.abs(dphim)<5.e-8)\n");
+    sb.append("      if((lamm<5.e-8||HalfPI-Math.abs(phim)<5.e-8)&&Math.abs(dphim)<5.e-8)\n");
     sb.append("        return 0.;\n");
     sb.append("      else if((HalfPI-lamm<5.e-8&&Math.abs(phim)<5.e-8)||");
     sb.append("HalfPI-Math.abs(dphim)<5.e-8)\n");
