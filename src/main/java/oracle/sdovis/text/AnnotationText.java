@@ -2,7 +2,7 @@ package oracle.sdovis.text;
 
 import java.awt.Shape;
 import java.awt.geom.Rectangle2D;
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -153,7 +153,7 @@ public class AnnotationText implements Cloneable
 					    	// parsed.
 					    	xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES,false);
 					    	XMLStreamReader xsr = xif.createXMLStreamReader(
-								new ByteArrayInputStream(xmlStr.toString().getBytes()));
+								new StringReader(xmlStr.toString()));
 					    	JAXBElement jaxbEl = (JAXBElement )u.unmarshal(xsr);
 				        	TextAttributesType txtattrs = (TextAttributesType) jaxbEl.getValue();
 				        	aelem.setAttributes(txtattrs);
@@ -1111,7 +1111,7 @@ public class AnnotationText implements Cloneable
 					}
 				}
 				if (element.getValue() != null) {
-					xml.append("\t\t\t<text_value>" + element.getValue() + "</text_value>\n");
+					xml.append("\t\t\t<text_value>" + escapeXmlText(element.getValue()) + "</text_value>\n");
 				}
 				if (element.getLeaderLine() != null) {
 					try {
@@ -1161,6 +1161,10 @@ public class AnnotationText implements Cloneable
 		return xml.toString();
 	}
 	
+	private static String escapeXmlText(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	public static AnnotationText fromXMLNodeToAnnotationText(Node atextNode) throws Exception {
 		JAXBContext jc = null;
 		Unmarshaller u = null;
@@ -1234,7 +1238,7 @@ public class AnnotationText implements Cloneable
 				    	XMLInputFactory xif = XMLInputFactory.newFactory();
 				    	xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES,false);
 				    	XMLStreamReader xsr = xif.createXMLStreamReader(
-							new ByteArrayInputStream(xmlStr.toString().getBytes()));
+							new StringReader(xmlStr.toString()));
 				    	JAXBElement jaxbEl = (JAXBElement)u.unmarshal(xsr);
 				    	if (jaxbEl != null) {
 				        	TextAttributesType txtattrs = (TextAttributesType)jaxbEl.getValue();

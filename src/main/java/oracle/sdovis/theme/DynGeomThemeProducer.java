@@ -2,7 +2,7 @@ package oracle.sdovis.theme;
 
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -1490,7 +1490,7 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
             StringBuffer xmlStr = new StringBuffer(xmlAttributes);
             XMLInputFactory xif = XMLInputFactory.newFactory();
             xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-            XMLStreamReader xsr = xif.createXMLStreamReader(new ByteArrayInputStream(xmlStr.toString().getBytes()));
+            XMLStreamReader xsr = xif.createXMLStreamReader(new StringReader(xmlStr.toString()));
 
             @SuppressWarnings("unchecked")
             JAXBElement<TextAttributesType> jaxbEl = (JAXBElement<TextAttributesType>) u.unmarshal(xsr);

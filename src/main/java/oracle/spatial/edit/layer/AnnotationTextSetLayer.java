@@ -6,7 +6,7 @@ import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.EventObject;
 import java.util.List;
@@ -415,7 +415,7 @@ public class AnnotationTextSetLayer extends AbstractDataSetLayer
 
     		StringBuffer xmlStr = new StringBuffer(metaattrs);
     				JAXBElement jaxbEl = (JAXBElement)u.unmarshal( new 
-    				ByteArrayInputStream(xmlStr.toString().getBytes()) );		    
+    				StringReader(xmlStr.toString()) );		    
     		TextAttributesType txtattrs = (TextAttributesType)jaxbEl.getValue();
     		
     		// Get text style from text attributes

@@ -207,4 +207,18 @@ class MapServerEditingTest
         assertEquals("SUCCESS", oracle.mdeditor.wfs.layer.WFSLayer.parseTransactionResultStatus(response));
         assertEquals(1, oracle.mdeditor.wfs.layer.WFSLayer.parseTransactionInsertResult(response).length);
     }
+
+    /** An annotation text as the editor writes it into a save request reads back with its text intact. */
+    @Test
+    void annotationTextXmlKeepsMarkupCharacters() throws Exception
+    {
+        oracle.sdovis.text.AnnotationTextElement elem = new oracle.sdovis.text.AnnotationTextElement();
+        elem.setValue("Smith & Sons <Ltd>");
+        oracle.sdovis.text.AnnotationText atext = new oracle.sdovis.text.AnnotationText();
+        atext.setElements(new oracle.sdovis.text.AnnotationTextElement[] {elem});
+        org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new org.xml.sax.InputSource(new java.io.StringReader(atext.toXML())));
+        assertEquals("Smith & Sons <Ltd>", oracle.sdovis.text.AnnotationText
+            .fromXMLNodeToAnnotationText(doc.getDocumentElement()).getElements()[0].getValue());
+    }
 }
