@@ -102,11 +102,10 @@ public class AnnotationTextThemeDefinition extends VectorThemeDefinition
         this.query = ESAPI.encoder().canonicalize(userQuery, true);
         log.finest("After esapi canonicalizing: " + this.query);
         this.baseColumn = textCol;
-        // This rewrite runs only when the text column is qualified with a dot. The whole query is
-        // lower-cased so the column text can be found in it.
+        // This rewrite runs only when the text column is qualified with a dot. The column text is
+        // found in the query without regard to case.
         if(query != null && this.baseColumn != null && this.baseColumn.indexOf('.') > -1)
         {
-            query = query.toLowerCase();
             baseColumn = baseColumn.toLowerCase().trim();
             
             int index = baseColumn.indexOf(" ");
@@ -115,9 +114,10 @@ public class AnnotationTextThemeDefinition extends VectorThemeDefinition
             {
                 baseColumnAlias = "mv_antext_alias";
                 // The first match of the column gets an alias. For example, "select t.txt from t"
-                // becomes "select t.txt mv_antext_alias from t". replaceFirst treats baseColumn as
-                // a regular expression.
-                query = query.replaceFirst(baseColumn, baseColumn + " " + baseColumnAlias);
+                // becomes "select t.txt mv_antext_alias from t". baseColumn is matched literally
+                // and only as a whole name.
+                query = Pattern.compile("(?<![A-Za-z0-9_$#])" + Pattern.quote(baseColumn) + "(?![A-Za-z0-9_$#])",
+                        Pattern.CASE_INSENSITIVE).matcher(query).replaceFirst("$0 " + baseColumnAlias);
             }
             else
             {
