@@ -4,7 +4,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -158,6 +158,9 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer
       catch (Exception e)
       {
 	log.severe(e.getMessage());
+	try { Util.gotoWorkspace(conn, "LIVE"); } catch (Exception ex) {}
+	try { if (conn != null) DSUtil.closeDBConnection (conn, def.getDataSourceName ()); }
+	catch (Exception ex) { log.warning (ex.getMessage()); }
 	String err = "Cannot go to workspace " + getTheme().getDecorator().getWorkspaceName();
 
 	if (getTheme().getDecorator().getWorkspaceDate() != null)
@@ -435,6 +438,10 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer
            {
              if (conn != null)
              {
+               if (getTheme().getDecorator().getWorkspaceName() != null)
+               {
+                 try { Util.gotoWorkspace(conn, "LIVE"); } catch (Exception e) {}
+               }
                try
                {
                  DSUtil.closeDBConnection (conn, def.getDataSourceName ());
@@ -443,6 +450,7 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer
                {
                  log.warning(e.getMessage());
                }
+               conn = null;
              }
 
              vc.processDataError (null, log, 
@@ -1072,7 +1080,7 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer
       XMLInputFactory xif = XMLInputFactory.newFactory();
       // External entity resolution is turned off on the reader used for the metadata XML.
       xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-      XMLStreamReader xsr = xif.createXMLStreamReader(new ByteArrayInputStream(xmlStr.toString().getBytes()));
+      XMLStreamReader xsr = xif.createXMLStreamReader(new StringReader(xmlStr.toString()));
 
       JAXBElement jaxbEl = (JAXBElement)u.unmarshal (xsr); 
       TextAttributesType txtattrs = (TextAttributesType)jaxbEl.getValue();
@@ -1115,7 +1123,7 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer
 
     boolean bold = false;
     String fweight = style.getFontWeight();
-    if ((fweight != null) && ((fweight.equalsIgnoreCase("Bold"))||(fweight.equalsIgnoreCase("400"))))
+    if ((fweight != null) && ((fweight.equalsIgnoreCase("Bold"))||(fweight.equalsIgnoreCase("700"))))
       bold = true;
 
     int fmode = 0;
@@ -1479,6 +1487,9 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer
       catch (Exception e)
       {
 	log.severe(e.getMessage());
+	try { Util.gotoWorkspace(conn, "LIVE"); } catch (Exception ex) {}
+	try { if (conn != null) DSUtil.closeDBConnection (conn, def.getDataSourceName ()); }
+	catch (Exception ex) { log.warning (ex.getMessage()); }
 	String err = "Cannot go to workspace " + getTheme().getDecorator().getWorkspaceName();
 
 	if (getTheme().getDecorator().getWorkspaceDate() != null)
@@ -1589,6 +1600,10 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer
            {
              if (conn != null)
              {
+               if (getTheme().getDecorator().getWorkspaceName() != null)
+               {
+                 try { Util.gotoWorkspace(conn, "LIVE"); } catch (Exception e) {}
+               }
                try
                {
                  DSUtil.closeDBConnection (conn, def.getDataSourceName ());
@@ -1597,6 +1612,7 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer
                {
                  log.warning(e.getMessage());
                }
+               conn = null;
              }
 
              vc.processDataError (null, log, 
