@@ -443,8 +443,9 @@ public class CatalogGeomThemeDefinition extends VectorThemeDefinition {
         // get the label style
         String labelStyle = sr.getLabelStyleName();
         if (labelStyle != null) {
-            ruleLabel += " style=\""+labelStyle+"\">";
+            ruleLabel += " style=\""+labelStyle+"\"";
         }
+        ruleLabel += ">";
         // get the label function
         String labelFunc = sr.getLabelFunction();
         if (labelFunc != null) {
@@ -464,17 +465,17 @@ public class CatalogGeomThemeDefinition extends VectorThemeDefinition {
         int idx = 0;
         String inStr = inBuf.toString();
         // replace < with &lt;
-        while ((idx = inStr.indexOf("<")) > 0)  {
+        while ((idx = inStr.indexOf("<")) >= 0)  {
             inBuf = inBuf.replace(idx, idx+1, "&lt;");
             inStr = inBuf.toString();
         }
         // replace > with &gt;
-        while ((idx = inStr.indexOf(">")) > 0)  {
+        while ((idx = inStr.indexOf(">")) >= 0)  {
             inBuf = inBuf.replace(idx, idx+1, "&gt;");
             inStr = inBuf.toString();
         }
         // replace " with &quot;
-        while ((idx = inStr.indexOf("\"")) > 0) {
+        while ((idx = inStr.indexOf("\"")) >= 0) {
             inBuf = inBuf.replace(idx, idx+1, "&quot;");
             inStr = inBuf.toString();
         }

@@ -722,8 +722,9 @@ public class LRSThemeDefinition extends oracle.sdovis.theme.VectorThemeDefinitio
 
     String labelStyle = sr.getLabelStyleName();
     if (labelStyle != null) {
-      ruleLabel = ruleLabel + " style=\"" + labelStyle + "\">";
+      ruleLabel = ruleLabel + " style=\"" + labelStyle + "\"";
     }
+    ruleLabel = ruleLabel + ">";
     String labelFunc = sr.getLabelFunction();
     if (labelFunc != null) {
       ruleLabel = ruleLabel + " " + labelFunc;

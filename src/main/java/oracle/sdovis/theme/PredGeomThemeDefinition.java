@@ -620,7 +620,8 @@ public class PredGeomThemeDefinition extends VectorThemeDefinition
 
     String labelStyle = sr.getLabelStyleName();
     if( labelStyle != null )
-      ruleLabel += " style=\"" + labelStyle + "\">";
+      ruleLabel += " style=\"" + labelStyle + "\"";
+    ruleLabel += ">";
 
     String labelFunc = sr.getLabelFunction();
     if( labelFunc != null )
@@ -642,17 +643,17 @@ public class PredGeomThemeDefinition extends VectorThemeDefinition
         
         // The string is re-read after every replacement because inserting an entity shifts the
         // later indexes. No entity contains the character being searched for, so each loop ends.
-        while( ( idx = inStr.indexOf( "<" ) ) > 0 )
+        while( ( idx = inStr.indexOf( "<" ) ) >= 0 )
         {
             inBuf = inBuf.replace( idx, idx + 1, "&lt;" );
             inStr = inBuf.toString();
         }
-        while( ( idx = inStr.indexOf( ">" ) ) > 0 )
+        while( ( idx = inStr.indexOf( ">" ) ) >= 0 )
         {
             inBuf = inBuf.replace( idx, idx + 1, "&gt;" );
             inStr = inBuf.toString();
         }
-        while( ( idx = inStr.indexOf( "\"" ) ) > 0 )
+        while( ( idx = inStr.indexOf( "\"" ) ) >= 0 )
         {
             inBuf = inBuf.replace( idx, idx + 1, "&quot;" );
             inStr = inBuf.toString();
