@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -205,7 +206,8 @@ public class CatalogGeomThemeProducer implements ThemeDataProducer {
 		if (hasQueryWin2) {
 			geoQueryWin.setRect(queryMBR2[0], queryMBR2[1], queryMBR2[2], queryMBR2[3], vc.getMasterSRID());
 			resultSet2 = featureSet.anyInteract(geoQueryWin);
-			shiftGeomToQueryWindowDataRange(resultSet2, vc);
+			if (resultSet2 != null)
+				shiftGeomToQueryWindowDataRange(resultSet2, vc);
 		}
 
 		// Shifting runs before this transform, so the SRID test in shiftGeomToQueryWindowDataRange
@@ -623,13 +625,13 @@ public class CatalogGeomThemeProducer implements ThemeDataProducer {
 					if (propertiesObj != null) {
 
 						if (labelCol != null) {
-							curLabel = (String) propertiesObj.get(labelCol);
+							curLabel = Objects.toString(propertiesObj.get(labelCol), null);
 						}
 
 						if (iAttrs != null) {
 							for (int k = 0; k < iAttrs.length; k++) {
-								String strName = (String) propertiesObj
-										.get(iAttrs[k].getName());
+								String strName = Objects.toString(propertiesObj
+										.get(iAttrs[k].getName()), null);
 
 								Field myF = new Field(strName);
 								myIAttrs[k] = myF;
@@ -969,6 +971,7 @@ public class CatalogGeomThemeProducer implements ThemeDataProducer {
 				// Matches by identity, not equals. The list is set to null once it is empty.
 				if(p3Item == p3){
 					p3List.remove(i);
+					i--;
 				}
 			}
 			if(p3List.size() == 0) {

@@ -1615,6 +1615,7 @@ private Hashtable buildRenderingRuleHash() {
                 // Entries are compared by identity, not by equals.
                 if (p3List.get(i)==ppp) {
                     p3List.remove(i);
+                    i--;
                 }
             }
             // An empty list is dropped to null, which postPreparation treats as having no

@@ -1981,6 +1981,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer {
                 PPPInterface pi = (PPPInterface)p3List.get(i);
                 if (pi == p3) {
                     p3List.remove(i);
+                    i--;
                 }
             }
             // An emptied list becomes null, so getP3List returns null rather than an empty list.
