@@ -742,7 +742,8 @@ public class MapTable extends DBTable implements BasemapStore {
                         tagName = null;
                 } else if (tgc != null &&
                         tgc.getNodeName().equalsIgnoreCase("value")) {
-                    tagValue = tgc.getChildNodes().item(0).getNodeValue();
+                    Node valueText = tgc.getChildNodes().item(0);
+                    tagValue = valueText == null ? null : valueText.getNodeValue();
                     if (tagValue != null && tagValue.trim().length() < 1)
                         tagValue = null;
                 }

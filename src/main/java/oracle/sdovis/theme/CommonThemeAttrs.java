@@ -157,12 +157,12 @@ public class CommonThemeAttrs {
 							Node tgc = tagChildren.item(j);
 
 							if (tgc != null && (tgc.getNodeName().equalsIgnoreCase("name"))) {
-								tagName = tgc.getChildNodes().item(0).getNodeValue();
+								tagName = (tgc.getFirstChild() != null) ? tgc.getFirstChild().getNodeValue() : null;
 								if (tagName != null && tagName.trim().length() < 1) {
 									tagName = null;
 								}
 							} else if (tgc != null && (tgc.getNodeName().equalsIgnoreCase("value"))) {
-								tagValue = tgc.getChildNodes().item(0).getNodeValue();
+								tagValue = (tgc.getFirstChild() != null) ? tgc.getFirstChild().getNodeValue() : null;
 								if (tagValue != null && tagValue.trim().length() < 1) {
 									tagValue = null;
 								}
