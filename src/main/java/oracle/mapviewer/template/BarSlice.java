@@ -39,26 +39,8 @@ public class BarSlice {
     StringBuilder sb = new StringBuilder();
     int iHex = getColor().getRGB() | 0xFF000000;
 
-    sb.append("{\"name\":\"" + escapeJson(getHeader()) + "\",");
+    sb.append("{\"name\":\"" + TVectorLayer.esc(getHeader()) + "\",");
     sb.append("\"color\":\"#"+Integer.toHexString(iHex).substring(2).toUpperCase()+"\"}");
     return sb.toString();
-  }
-
-  private static String escapeJson(String s) {
-    if (s == null) {
-      return null;
-    }
-    StringBuilder out = new StringBuilder();
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      if (c == '"' || c == '\\') {
-        out.append('\\').append(c);
-      } else if (c < 0x20) {
-        out.append(String.format("\\u%04x", (int) c));
-      } else {
-        out.append(c);
-      }
-    }
-    return out.toString();
   }
 }

@@ -1,6 +1,5 @@
 package oracle.mapviewer.template;
 
-import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.ArrayList;
@@ -114,7 +113,6 @@ public class TTileLayer {
         return !vendor.equals("nokia");
     }
 
-
     public boolean isMapTypesDisabled() {
         return !vendor.equals("nokia");
     }
@@ -155,15 +153,15 @@ public class TTileLayer {
         StringBuilder sb = new StringBuilder();
         TTileLayer tl = this;
         sb.append("{\n");
-        sb.append("\t\"dn\":\"" + esc(tl.getName()) + "\",\n");
-        sb.append("\t\"vendor\":\"" + esc(tl.getVendor()) + "\",\n");
-        sb.append("\t\"universe\":\"" + esc(tl.getUniverse()) + "\"");
+        sb.append("\t\"dn\":\"" + TVectorLayer.esc(tl.getName()) + "\",\n");
+        sb.append("\t\"vendor\":\"" + TVectorLayer.esc(tl.getVendor()) + "\",\n");
+        sb.append("\t\"universe\":\"" + TVectorLayer.esc(tl.getUniverse()) + "\"");
 
         if (!(tl.isKeyDisabled())) {
-            sb.append(",\n\t\"key\":\"" + esc(tl.getKey()) + "\"");
+            sb.append(",\n\t\"key\":\"" + TVectorLayer.esc(tl.getKey()) + "\"");
         }
         if (!(tl.isSecondaryKeyDisabled())) {
-            sb.append(",\n\t\"secondary_key\":\"" + esc(tl.getSecondaryKey()) +
+            sb.append(",\n\t\"secondary_key\":\"" + TVectorLayer.esc(tl.getSecondaryKey()) +
                       "\"");
         }
         if (!(tl.isMapTypesDisabled())) {
@@ -172,19 +170,13 @@ public class TTileLayer {
             for (int j = 0; j < tl.getMapTypes().size(); j++) {
                 if (j > 0)
                     sb.append(",");
-                sb.append(esc(tl.getMapTypes().get(j)));
+                sb.append(TVectorLayer.esc(tl.getMapTypes().get(j)));
             }
             sb.append("\"");
         }
         sb.append("\n}");
         
         return sb.toString();
-    }
-
-    private static String esc(String s) {
-        if (s == null)
-            return String.valueOf(s);
-        return new String(JsonStringEncoder.getInstance().quoteAsString(s));
     }
 
     public void setUniverse(String universe) {

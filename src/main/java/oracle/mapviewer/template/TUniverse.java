@@ -1,6 +1,5 @@
 package oracle.mapviewer.template;
 
-import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.Iterator;
@@ -159,7 +158,7 @@ public class TUniverse {
     public String getConfig(){
         StringBuilder sb = new StringBuilder();
         sb.append("{\n");
-        sb.append("\t\t\"dn\":\""+jsonEscape(name)+"\",\n");
+        sb.append("\t\t\"dn\":\""+TVectorLayer.esc(name)+"\",\n");
         sb.append("\t\t\"srid\":"+srid+",\n");
         sb.append("\t\t\"bounds\":[");
         sb.append(minX+","+minY+","+maxX+","+maxY+","+srid);
@@ -178,10 +177,6 @@ public class TUniverse {
        	}
         sb.append("\n\t}");
         return sb.toString();    	
-    }
-
-    private static String jsonEscape(String s){
-        return s == null ? null : new String(JsonStringEncoder.getInstance().quoteAsString(s));
     }
 
 	public void setName(String name) {

@@ -20,6 +20,7 @@ import java.util.logging.Logger;
 
 import oracle.lbs.util.ServerInitListener;
 import oracle.mapviewer.share.util.LogFactory;
+import oracle.sdovis.stream.JsonUtils;
 
 /**
  * One vector layer of a template, with its styles, layer links, columns, sampled file statistics
@@ -231,8 +232,10 @@ public class TVectorLayer {
     }
     
     
+    /** The text of a JSON string literal, without its quotes; null stays null. */
     static String esc(String s){
-        return s == null ? null : s.replace("\\", "\\\\").replace("\"", "\\\"");
+        String quoted = JsonUtils.encode(s);
+        return s == null ? null : quoted.substring(1, quoted.length() - 1);
     }
 
 	public void setVisible(boolean visible) {
