@@ -19,6 +19,7 @@ import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamReader;
 
 import oracle.mapviewer.share.LabelingHints;
+import oracle.mapviewer.share.XMLUtil;
 import oracle.mapviewer.share.style.TextStyleModel;
 import oracle.mapviewer.share.util.LogFactory;
 import oracle.mapviewer.share.util.SphereCG;
@@ -1111,7 +1112,7 @@ public class AnnotationText implements Cloneable
 					}
 				}
 				if (element.getValue() != null) {
-					xml.append("\t\t\t<text_value>" + escapeXmlText(element.getValue()) + "</text_value>\n");
+					xml.append("\t\t\t<text_value>" + XMLUtil.replaceXMLEntities(element.getValue()) + "</text_value>\n");
 				}
 				if (element.getLeaderLine() != null) {
 					try {
@@ -1161,10 +1162,6 @@ public class AnnotationText implements Cloneable
 		return xml.toString();
 	}
 	
-	private static String escapeXmlText(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
 	public static AnnotationText fromXMLNodeToAnnotationText(Node atextNode) throws Exception {
 		JAXBContext jc = null;
 		Unmarshaller u = null;
