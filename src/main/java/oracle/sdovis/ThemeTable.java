@@ -1669,16 +1669,21 @@ public static WMSMapThemeDefinition getWMSThemeDefinition(String name,
         return res;
         }
         catch (SQLException e) {
-            try { mConnection.rollback(); } catch (SQLException e1) {}
-            try {
-                if (stmt != null)
-                    stmt.close();
-                mConnection.setAutoCommit(autoCommit);
-            }
-            catch (SQLException e1) {}
-            try { close(); } catch (SQLException e1) {}
+            releaseAfterFailure(stmt, autoCommit);
             throw e;
         }
+    }
+
+    // Rolls back a failed write and releases its statement and connection.
+    private void releaseAfterFailure(PreparedStatement stmt, boolean autoCommit) {
+        try { mConnection.rollback(); } catch (SQLException e1) {}
+        try {
+            if (stmt != null)
+                stmt.close();
+            mConnection.setAutoCommit(autoCommit);
+        }
+        catch (SQLException e1) {}
+        try { close(); } catch (SQLException e1) {}
     }
 
     public int insert() throws SQLException {
@@ -1760,14 +1765,7 @@ public static WMSMapThemeDefinition getWMSThemeDefinition(String name,
         return res;
         }
         catch (SQLException e) {
-            try { mConnection.rollback(); } catch (SQLException e1) {}
-            try {
-                if (stmt != null)
-                    stmt.close();
-                mConnection.setAutoCommit(autoCommit);
-            }
-            catch (SQLException e1) {}
-            try { close(); } catch (SQLException e1) {}
+            releaseAfterFailure(stmt, autoCommit);
             throw e;
         }
   }
