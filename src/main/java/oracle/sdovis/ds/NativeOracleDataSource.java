@@ -167,17 +167,7 @@ public class NativeOracleDataSource extends AbstractDBDataSource {
             closed = false;
 
             // test connection
-            Connection conn = ds.getConnection ();
-            try {
-                dbProductVersion = Util.getDBVersion (conn);
-                is9i = Util.is9i (conn);
-                pre9i = Util.isPre9i (conn);
-                tenG = Util.is10g (conn);
-
-                DSUtil.createArrayTypes (conn, name);
-            } finally {
-                conn.close ();
-            }
+            testConnection ();
 
             if (monitoring) {
                 log.info ("Starting monitoring thread on data source " + name + "...");
@@ -255,17 +245,7 @@ public class NativeOracleDataSource extends AbstractDBDataSource {
             closed = false;
 
             // test connection
-            Connection conn = ds.getConnection ();
-            try {
-                dbProductVersion = Util.getDBVersion (conn);
-                is9i = Util.is9i (conn);
-                pre9i = Util.isPre9i (conn);
-                tenG = Util.is10g (conn);
-
-                DSUtil.createArrayTypes (conn, name);
-            } finally {
-                conn.close ();
-            }
+            testConnection ();
             
             if (monitoring) {
                 log.info ("Starting monitoring thread on data source " + name + "...");
@@ -284,6 +264,21 @@ public class NativeOracleDataSource extends AbstractDBDataSource {
     		}
     		throw new IllegalArgumentException ("Error creating NativeOracleDataSource.");
     	}
+    }
+
+    /** Reads the version flags and creates the array types on one connection, closed afterwards. */
+    private void testConnection () throws Exception {
+        Connection conn = ds.getConnection ();
+        try {
+            dbProductVersion = Util.getDBVersion (conn);
+            is9i = Util.is9i (conn);
+            pre9i = Util.isPre9i (conn);
+            tenG = Util.is10g (conn);
+
+            DSUtil.createArrayTypes (conn, name);
+        } finally {
+            conn.close ();
+        }
     }
 
     /**
