@@ -1,13 +1,9 @@
 package oracle.sdovis;
 
 import java.awt.Font;
-import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.nio.charset.StandardCharsets;
+import java.io.StringReader;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -168,18 +164,9 @@ public class JavaDBStyleStore extends DBTable implements StyleStore
     if (definition == null)
       mInsertStatement.setClob(4, (Clob)null);
     else {
-      // The definition is encoded as UTF-8 bytes and read back as characters, so the length passed
-      // is the character count, not the byte count. For example, "café" is 4 characters but 5 bytes.
-      ByteArrayOutputStream b = new ByteArrayOutputStream();
-      try {
-        BufferedWriter w = new BufferedWriter(new OutputStreamWriter(b, "UTF8"));
-        w.write(definition);
-        w.close() ;
-      } catch (Exception ex ) {
-      }
-      byte[] ba = b.toByteArray();
-      ByteArrayInputStream barray=new ByteArrayInputStream(ba);
-      mInsertStatement.setCharacterStream(4, new InputStreamReader(barray, StandardCharsets.UTF_8), definition.length());
+      // The definition is sent as characters, so the length passed is the character count, not
+      // the byte count. For example, "café" is 4 characters but 5 bytes in UTF-8.
+      mInsertStatement.setCharacterStream(4, new StringReader(definition), definition.length());
     }
     if (mImageData == null)
       mInsertStatement.setBlob(5, (Blob)null);

@@ -1,12 +1,7 @@
 package oracle.sdovis;
 
-import java.io.BufferedWriter;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.nio.charset.StandardCharsets;
+import java.io.StringReader;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -151,20 +146,8 @@ public class MapTable extends DBTable implements BasemapStore {
                 // A missing definition is stored as a NULL CLOB rather than as an empty stream.
                 mInsertStatement.setClob(3, (Clob) null);
             } else {
-                //convert string to character stream
-                ByteArrayOutputStream b = new ByteArrayOutputStream();
-                // The text is encoded as UTF-8 and read back as characters, so the character
-                // count, not the byte count, is passed as the stream length.
-                try {
-                    BufferedWriter w =
-                            new BufferedWriter(new OutputStreamWriter(b, "UTF8"));
-                    w.write(definition);
-                    w.close();
-                } catch (Exception ex) {
-                }
-                byte[] ba = b.toByteArray();
-                ByteArrayInputStream barray = new ByteArrayInputStream(ba);
-                mInsertStatement.setCharacterStream(3, new InputStreamReader(barray, StandardCharsets.UTF_8), definition.length());
+                //convert string to character stream; its length is the character count
+                mInsertStatement.setCharacterStream(3, new StringReader(definition), definition.length());
             }
 
             //execute the statement

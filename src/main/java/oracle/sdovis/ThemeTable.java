@@ -1,12 +1,7 @@
 package oracle.sdovis;
 
-import java.io.BufferedWriter;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.nio.charset.StandardCharsets;
+import java.io.StringReader;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -1734,9 +1729,8 @@ public static WMSMapThemeDefinition getWMSThemeDefinition(String name,
           mResultSet.close();
           stmt.close();
         } else {
-          // Other databases get the rules inside the insert itself, as UTF-8 bytes read back as
-          // characters. The length passed is the character count, not the byte count; for
-          // example "é" is one character but two bytes.
+          // Other databases get the rules inside the insert itself, as characters. The length
+          // passed is the character count, not the byte count; for example "é" is one character.
           String stylingRules=null;
           if (mStylingRulesData!=null)
           stylingRules=mStylingRulesData.toString();
@@ -1744,16 +1738,7 @@ public static WMSMapThemeDefinition getWMSThemeDefinition(String name,
             // Null rules are stored as SQL NULL.
             mInsertStatement.setClob(5, (Clob)null);
           } else {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            try {
-            BufferedWriter w = new BufferedWriter(new OutputStreamWriter(b, "UTF8"));
-            w.write(stylingRules);
-            w.close();
-            }catch(Exception e){}
-            byte[] ba = b.toByteArray();
-            ByteArrayInputStream barray = new ByteArrayInputStream(ba);
-
-            mInsertStatement.setCharacterStream(5, new InputStreamReader(barray, StandardCharsets.UTF_8), stylingRules.length());
+            mInsertStatement.setCharacterStream(5, new StringReader(stylingRules), stylingRules.length());
           }
           res = mInsertStatement.executeUpdate();
           mConnection.commit();

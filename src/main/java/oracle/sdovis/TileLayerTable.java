@@ -1,12 +1,8 @@
 package oracle.sdovis;
 
-import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.nio.charset.StandardCharsets;
+import java.io.StringReader;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -331,18 +327,9 @@ public class TileLayerTable extends DBTable implements TileLayerStore
                 mInsertStatement.setClob(6, (Clob)null);
             }
             else {
-                ByteArrayOutputStream b = new ByteArrayOutputStream();
-                try{
-                    // The definition is encoded as UTF-8 and read back as characters, so its
-                    // character count, not its byte count, is passed as the stream length. For
-                    // example, "é" is one character but two bytes.
-                    BufferedWriter w = new BufferedWriter(new OutputStreamWriter(b, "UTF8"));
-                    w.write(mDefinition.toString());
-                    w.close();
-                }catch (Exception ex) {}
-                byte[] ba = b.toByteArray();
-                ByteArrayInputStream barray = new ByteArrayInputStream(ba);
-                mInsertStatement.setCharacterStream(6, new InputStreamReader(barray, StandardCharsets.UTF_8), mDefinition.toString().length());
+                // The definition is sent as characters, so its character count, not its byte
+                // count, is passed as the stream length. For example, "é" is one character.
+                mInsertStatement.setCharacterStream(6, new StringReader(mDefinition.toString()), mDefinition.length());
             }
             mInsertStatement.setString(7, mBaseMap);
 
