@@ -375,12 +375,6 @@ public class TileLayerTable extends DBTable implements TileLayerStore
             close();
         }
         catch (SQLException e) {}
-        try
-        {
-            if (mConnection != null)
-                mConnection.close();
-        }
-        catch (SQLException e) {}
     }
 
     /**

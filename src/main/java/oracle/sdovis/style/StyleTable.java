@@ -155,8 +155,6 @@ public class StyleTable extends DBTable
 			stmt.close();
 			mConnection.setAutoCommit(autoCommit);
 			close();
-			if (mConnection != null)
-				mConnection.close();
 			res = delete();
 			return res;
 		}
