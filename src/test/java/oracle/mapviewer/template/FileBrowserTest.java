@@ -30,6 +30,20 @@ class FileBrowserTest
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
+    /** The file browser servlet over the given templates folder, on a free port. */
+    static Server start(Path templates) throws Exception
+    {
+        ServletContextHandler context = new ServletContextHandler();
+        context.setContextPath("/mapviewer");
+        context.setInitParameter("templates_folder", templates.toString());
+        context.addEventListener(new ServerInitListener());
+        context.addServlet(FileBrowser.class, "/filebrowser");
+        Server server = new Server(0);
+        server.setHandler(context);
+        server.start();
+        return server;
+    }
+
     @Test
     void listsTemplatesBelowTheTemplatesFolderOnly(@TempDir Path dir) throws Exception
     {
@@ -39,14 +53,7 @@ class FileBrowserTest
         Files.createDirectories(templates.resolve("maps"));
         Files.writeString(dir.resolve("secret.json"), "{}");
 
-        ServletContextHandler context = new ServletContextHandler();
-        context.setContextPath("/mapviewer");
-        context.setInitParameter("templates_folder", templates.toString());
-        context.addEventListener(new ServerInitListener());
-        context.addServlet(FileBrowser.class, "/filebrowser");
-        Server server = new Server(0);
-        server.setHandler(context);
-        server.start();
+        Server server = start(templates);
         try
         {
             int port = server.getURI().getPort();
@@ -72,14 +79,7 @@ class FileBrowserTest
         Path templates = Files.createDirectories(dir.resolve("templates"));
         Files.writeString(templates.resolve("city.json"), "{}");
 
-        ServletContextHandler context = new ServletContextHandler();
-        context.setContextPath("/mapviewer");
-        context.setInitParameter("templates_folder", templates.toString());
-        context.addEventListener(new ServerInitListener());
-        context.addServlet(FileBrowser.class, "/filebrowser");
-        Server server = new Server(0);
-        server.setHandler(context);
-        server.start();
+        Server server = start(templates);
         try
         {
             String root = post(server.getURI().getPort(), "path=@&ext=json");
