@@ -1009,7 +1009,7 @@ public class LayerManager implements Collection<Layer>, EditChangeListener, Sele
     if (element == null || layerProviders == null || layerProviders.size() == 0)
       return;
     // Each child must be an element with position, order and providerID attributes. Its tag
-    // elements come first, and its last element child is the layer definition.
+    // elements hold its tags, and its other element child is the layer definition.
     final NodeList layerNodeList = element.getChildNodes();
     final LinkedEntry[] layerEntries = new LinkedEntry[layerNodeList.getLength()];
     for (int i = 0; i < layerNodeList.getLength(); i++) {
@@ -1024,9 +1024,10 @@ public class LayerManager implements Collection<Layer>, EditChangeListener, Sele
         Node child = children.item(j);
         if (!(child instanceof Element))
           continue;
-        if (layerDefinition != null && "tag".equals(layerDefinition.getNodeName()))
-          tags.add(layerDefinition.getTextContent());
-        layerDefinition = (Element)child;
+        if ("tag".equals(child.getNodeName()))
+          tags.add(child.getTextContent());
+        else
+          layerDefinition = (Element)child;
       }
       String providerID = attrs.getNamedItem("providerID").getTextContent();
       LayerProvider provider = layerProviders.get(providerID);
