@@ -305,7 +305,6 @@ public class ActiveFeaturesLayer extends BasicLayer {
 				} else {
 					drawActiveVertex(g, boxes[i]);
 					g.setColor(boxColor);
-					g.setStroke(simpleStroke);
 				}
 			}
 		}
