@@ -2,6 +2,8 @@ package oracle.mapviewer.template;
 
 import java.awt.Color;
 
+import oracle.mapviewer.share.style.StyleUtils;
+
 public class BarSlice {
   private String header;
   private Color color;
@@ -31,16 +33,14 @@ public class BarSlice {
   }
 
   /**
-   * getRGB packs alpha into the top byte; it is set to FF, so dropping two hex digits leaves
-   * RRGGBB. For example, red gives "ffff0000", which becomes "#FF0000". A colour must be set
-   * first.
+   * The colour is written as #RRGGBB without alpha. For example, red becomes "#FF0000". A colour
+   * must be set first.
    */
   public String getConfig() {
     StringBuilder sb = new StringBuilder();
-    int iHex = getColor().getRGB() | 0xFF000000;
 
     sb.append("{\"name\":\"" + TVectorLayer.esc(getHeader()) + "\",");
-    sb.append("\"color\":\"#"+Integer.toHexString(iHex).substring(2).toUpperCase()+"\"}");
+    sb.append("\"color\":\""+StyleUtils.getHexidecimalString(getColor())+"\"}");
     return sb.toString();
   }
 }

@@ -2,9 +2,10 @@ package oracle.mapviewer.template;
 
 import java.awt.Color;
 
+import oracle.mapviewer.share.style.StyleUtils;
+
 /**
- * Holds pulse animation settings. strokeColor must not be null, because both output methods call
- * getRGB on it.
+ * Holds pulse animation settings. strokeColor must be set before either output method is called.
  */
 public class TAnimationPulseStyle {
 
@@ -94,15 +95,14 @@ public class TAnimationPulseStyle {
 
   public String getDefinition() {
     TAnimationPulseStyle animationPulseStyle = this;
-    // getRGB returns ARGB; the mask drops the alpha bits. Example: opaque
-    // Color(255,128,0) is 0xFFFF8000, which becomes "FF8000". This always gives six digits.
-    int iHex = animationPulseStyle.getStrokeColor().getRGB();
+    // The stroke is written as #RRGGBB without alpha. Example: Color(255,128,0) becomes
+    // "#FF8000".
     String def = "{";
 
     def += "beginSize:" + animationPulseStyle.getBeginSize() + ",";
     def += "endSize:" + animationPulseStyle.getEndSize() + ",";
     def += "duration:" + animationPulseStyle.getDuration() + ",";
-    def += "stroke:\"#" + String.format("%06X", iHex & 0xFFFFFF) + "\"";
+    def += "stroke:\"" + StyleUtils.getHexidecimalString(animationPulseStyle.getStrokeColor()) + "\"";
     def += "}";
     return def;
   }
@@ -113,14 +113,13 @@ public class TAnimationPulseStyle {
    */
   public String getConfig() {
     TAnimationPulseStyle animationPulseStyle = this;
-    int iHex = animationPulseStyle.getStrokeColor().getRGB();
     StringBuilder sb = new StringBuilder();
 
     sb.append("{\n");
     sb.append("\t\t\"beginSize\":" + animationPulseStyle.getBeginSize() + ",\n");
     sb.append("\t\t\"endSize\":" + animationPulseStyle.getEndSize() + ",\n");
     sb.append("\t\t\"duration\":" + animationPulseStyle.getDuration() + ",\n");
-    sb.append("\t\t\"stroke\":\"#" + String.format("%06X", iHex & 0xFFFFFF) + "\"\n");
+    sb.append("\t\t\"stroke\":\"" + StyleUtils.getHexidecimalString(animationPulseStyle.getStrokeColor()) + "\"\n");
     sb.append("\t}");
 
     return sb.toString();

@@ -3,6 +3,8 @@ package oracle.mapviewer.template;
 import java.util.ArrayList;
 import java.util.List;
 
+import oracle.mapviewer.share.style.StyleUtils;
+
 public class TBarChartStyle {
 
   /**
@@ -185,17 +187,16 @@ public class TBarChartStyle {
 
     def += "barColors:[";
     for (int i = 0; i < barList.size(); i++) {
-      int iHex = barList.get(i).getColor().getRGB();
+      String hex = StyleUtils.getHexidecimalString(barList.get(i).getColor());
 
       if (i == 0) {
 
-        // Same ARGB-to-hex step as elsewhere: opaque Color(0,0,255) is "ff0000ff", which becomes
-        // "#0000FF".
-        def += "\"#" + String.format("%06X", iHex & 0xFFFFFF) + "\"";
+        // Written as #RRGGBB without alpha: Color(0,0,255) becomes "#0000FF".
+        def += "\"" + hex + "\"";
 
       } else {
 
-        def += ",\"#" + String.format("%06X", iHex & 0xFFFFFF) + "\"";
+        def += ",\"" + hex + "\"";
 
       }
     }

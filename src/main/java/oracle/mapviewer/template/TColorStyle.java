@@ -2,6 +2,8 @@ package oracle.mapviewer.template;
 
 import java.awt.Color;
 
+import oracle.mapviewer.share.style.StyleUtils;
+
 /**
  * Opacities are whole percentages and are written as fractions. strokeThickness is always written,
  * as the last entry.
@@ -118,17 +120,14 @@ public class TColorStyle {
     // A null fill leaves out both fill and fillOpacity. The comma after each pair is safe because
     // strokeThickness always follows.
     if (getFillColor() != null) {
-      int iHex = getFillColor().getRGB() | 0xFF000000;
-      // ARGB hex minus the alpha digits. Example: the default red fill, 0xFFFF0000, gives
-      // "#FF0000".
-      def += "fill:\"#" + Integer.toHexString(iHex).substring(2).toUpperCase() + "\",";
+      // #RRGGBB without alpha. Example: the default red fill gives "#FF0000".
+      def += "fill:\"" + StyleUtils.getHexidecimalString(getFillColor()) + "\",";
       // Percent to fraction: 75 becomes 0.75 and the default 100 becomes 1.0. Integer input never
       // loses precision here because the division is by 100.0.
       def += "fillOpacity:" + getFillOpacity() / 100.0 + ",";
     }
     if (getStrokeColor() != null) {
-      int iHex = getStrokeColor().getRGB() | 0xFF000000;
-      def += "stroke:\"#" + Integer.toHexString(iHex).substring(2).toUpperCase() + "\",";
+      def += "stroke:\"" + StyleUtils.getHexidecimalString(getStrokeColor()) + "\",";
       def += "strokeOpacity:" + getStrokeOpacity() / 100.0 + ",";
     }
     def += "strokeThickness:" + getStrokeThickness();
@@ -145,13 +144,11 @@ public class TColorStyle {
 
     sb.append("{\n");
     if (getFillColor() != null) {
-      int iHex = getFillColor().getRGB() | 0xFF000000;
-      sb.append("\t\t\"fill\":\"#" + Integer.toHexString(iHex).substring(2).toUpperCase() + "\",\n");
+      sb.append("\t\t\"fill\":\"" + StyleUtils.getHexidecimalString(getFillColor()) + "\",\n");
       sb.append("\t\t\"fillOpacity\":" + getFillOpacity() / 100.0 + ",\n");
     }
     if (getStrokeColor() != null) {
-      int iHex = getStrokeColor().getRGB() | 0xFF000000;
-      sb.append("\t\t\"stroke\":\"#" + Integer.toHexString(iHex).substring(2).toUpperCase() + "\",\n");
+      sb.append("\t\t\"stroke\":\"" + StyleUtils.getHexidecimalString(getStrokeColor()) + "\",\n");
       sb.append("\t\t\"strokeOpacity\":" + getStrokeOpacity() / 100.0 + ",\n");
     }
     sb.append("\t\t\"strokeThickness\":" + getStrokeThickness());

@@ -4,6 +4,8 @@ import java.awt.Color;
 import java.util.ArrayList;
 import java.util.List;
 
+import oracle.mapviewer.share.style.StyleUtils;
+
 /*
  * The style class to store the information for HeatMap style.
  */
@@ -38,10 +40,8 @@ public class THeatMapStyle {
 		def += "container:" + "\"" + getContainer() + "\"" + ",";
 		def += "colorStops:[";
 		for (int i = 0; i < colorStops.size(); i++) {
-			int iHex = colorStops.get(i).getColor().getRGB() | 0xFF000000;
-			// getRGB packs alpha into the top byte. With alpha 255 the hex string has eight digits
-			// and substring(2) drops the alpha pair, so red 0xFFFF0000 becomes #FF0000.
-			def += "\"#" + Integer.toHexString(iHex).substring(2).toUpperCase() + "\"";
+			// Written as #RRGGBB without alpha, so red becomes #FF0000.
+			def += "\"" + StyleUtils.getHexidecimalString(colorStops.get(i).getColor()) + "\"";
 			if (i < colorStops.size() - 1) {
 				def += ",";
 			}
@@ -63,8 +63,7 @@ public class THeatMapStyle {
 		sb.append("\t\t\"opacity\":"+getOpacity()/100.0+",\n");
 		sb.append("\t\t\"colorStops\":[");
 		for (int i = 0; i < colorStops.size(); i++) {
-			int iHex = colorStops.get(i).getColor().getRGB() | 0xFF000000;
-			sb.append("\"#" + Integer.toHexString(iHex).substring(2).toUpperCase() + "\"");
+			sb.append("\"" + StyleUtils.getHexidecimalString(colorStops.get(i).getColor()) + "\"");
 			if (i < colorStops.size() - 1) {
 				sb.append(",");
 			}

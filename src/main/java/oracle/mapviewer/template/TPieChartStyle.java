@@ -3,6 +3,8 @@ package oracle.mapviewer.template;
 import java.util.ArrayList;
 import java.util.List;
 
+import oracle.mapviewer.share.style.StyleUtils;
+
 /*
  * The style class to store the information for PieChart style.
  */
@@ -116,11 +118,11 @@ public class TPieChartStyle {
 
 		def += "sliceColors:[";
 		for (int i = 0; i < sliceList.size(); i++) {
-			int iHex = sliceList.get(i).getColor().getRGB() | 0xFF000000;
+			String hex = StyleUtils.getHexidecimalString(sliceList.get(i).getColor());
 			if (i == 0) {
-				def += "\"#" + Integer.toHexString(iHex).substring(2).toUpperCase() + "\"";
+				def += "\"" + hex + "\"";
 			} else {
-				def += ",\"#" + Integer.toHexString(iHex).substring(2).toUpperCase() + "\"";
+				def += ",\"" + hex + "\"";
 			}
 		}	
 		def += "]";
