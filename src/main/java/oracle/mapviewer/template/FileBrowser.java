@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletConfig;
@@ -35,11 +34,6 @@ public class FileBrowser extends HttpServlet
   private static final String CONTENT_TYPE = "text/xml; charset=UTF-8";  
   private static String FILE_START_PATH = ServerInitListener.getTemplatesFolder();
   private static String rootUrl =  "/mapviewer/templates/";
-  /**
-   * Keyed by the request's id parameter. This class stores no entries; an absent entry means
-   * FILE_START_PATH.
-   */
-  private HashMap map;
   private SortCaseInsensitive sortInsensitive;
   
   private static Logger log =  LogFactory.getLogger( LogFactory.LoggerEnum.MAPVIEWER );
@@ -51,7 +45,6 @@ public class FileBrowser extends HttpServlet
     // static, so all instances share it.
     FILE_START_PATH = ServerInitListener.getTemplatesFolder();
     rootUrl =  "/mapviewer/templates/";
-    map = new HashMap();
     sortInsensitive =this. new SortCaseInsensitive();
   }
   
@@ -71,13 +64,9 @@ public class FileBrowser extends HttpServlet
     PrintWriter out = response.getWriter();
     String pathToBrowse = request.getParameter("path");
     
-    String id = request.getParameter("id");
     String extensions = request.getParameter("ext");
     String newFolderName = request.getParameter("newFolder");
     boolean onlyDirs = false;
-    // Without an id, each request gets a fresh time-based key.
-    id = id == null ? String.valueOf(System.currentTimeMillis()) : id;
-    
     // An extension of "." asks for directories only, and files are then left out of the listing.
     if(extensions.equals("."))
       onlyDirs = true;
@@ -98,29 +87,19 @@ public class FileBrowser extends HttpServlet
       // "@" always returns to the templates folder.
       if ("@".equals(pathToBrowse)) 
       {
-         synchronized(map) { map.remove(id); }
          pathToBrowse = FILE_START_PATH;
       } 
       else
       {
-        String tempPath = null;
-        //Get the last valid path of this ID
-        //if the ID is not in the map yet, start from the templates folder
-        synchronized(map) { tempPath = (String) map.get(id); }
-        if(tempPath == null)
-        {
-          tempPath = FILE_START_PATH;
-        }
-        // Any path containing ".." falls back to the stored path. Otherwise the path must lie
-        // strictly below it. Since no path is stored, that is FILE_START_PATH, and the templates
-        // folder itself is reached through "@" or this fallback. The check compares path names as
-        // given, without resolving links or case.
+        // Any path containing ".." falls back to the templates folder. Otherwise the path must lie
+        // strictly below it, so the templates folder itself is reached through "@" or this
+        // fallback. The check compares path names as given, without resolving links or case.
         if (pathToBrowse.indexOf("..") > -1)
-          pathToBrowse = tempPath;
+          pathToBrowse = FILE_START_PATH;
         else
         {
-          if(!isAncestorOf(new File(tempPath), new File(pathToBrowse)))
-             pathToBrowse = tempPath;
+          if(!isAncestorOf(new File(FILE_START_PATH), new File(pathToBrowse)))
+             pathToBrowse = FILE_START_PATH;
         }
       }
       DocumentBuilderFactory dbfac = DocumentBuilderFactory.newInstance();
