@@ -112,11 +112,10 @@ public class TTemplate {
         ObjectMapper mapper = new ObjectMapper();
         JsonFactory factory = new JsonFactory();
 
-        try {
+        // The stream is closed when loading ends, whether it succeeds or fails.
+        try (is) {
             JsonParser jp = factory.createJsonParser(is);
             JsonNode rootNode = mapper.readTree(jp);
-            // The stream is closed here, and the finally block also closes it on the failure path.
-            is.close();
             JsonNode node;
             Iterator<JsonNode> it;
 
@@ -224,13 +223,6 @@ public class TTemplate {
             }
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            try {
-                if (is != null)
-                    is.close();
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
-            }
         }
 
 
