@@ -488,10 +488,6 @@ public class GeometryElementsPanel extends JPanel
                 // point geometry
                 size = .1 * mbr.getHeight();
             }
-            else if (dy == 0) 
-            {		 // horizontal line
-                size = dx + .25*dx;
-            }
 
             // The window is centred on the middle of the MBR.
             drawPanel.getMapRegion().setDataWindowByHeight(xmin + dx/2, ymin + dy/2, size);

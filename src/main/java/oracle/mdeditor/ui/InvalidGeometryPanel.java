@@ -31,7 +31,6 @@ import oracle.sdovis.util.Util;
 import oracle.spatial.edit.index.geometry.IndexedGeometrySet;
 import oracle.spatial.edit.layer.GeometrySetLayer;
 import oracle.spatial.edit.model.AbstractDataAccessObject;
-import oracle.spatial.edit.model.MDSException;
 import oracle.spatial.geometry.JGeometry;
 
 /**
@@ -755,9 +754,6 @@ public class InvalidGeometryPanel extends JPanel
 	    // a horizontal extent keeps its width-based size.
 	    if (dx == 0 && dy == 0)
 	    	size = 0.1*mbr.getHeight();
-	    else
-	    if (dy == 0)
-	    	size = dx + 0.25*dx;
 	    drawPanel.getMapRegion().setDataWindowByHeight(xmin + dx/2, ymin + dy/2, size);
 	}
 	
@@ -1004,7 +1000,6 @@ public class InvalidGeometryPanel extends JPanel
 	{
 		if (dataAccess == null || geomSet == null)
 			return null;
-		RuntimeException failure = null;
 		try
 		{
 			// The connection is opened per call and always closed in the finally block. Any
@@ -1021,15 +1016,10 @@ public class InvalidGeometryPanel extends JPanel
 			String s = (String)validOutput.get(key);
 			return s;
 		}
-		catch (MDSException mde)
-		{
-			log.warning("Unabel to validade feature [" + key + "]. " + mde.getMessage());
-			failure = new RuntimeException(mde.getMessage(), mde);
-		}
 		catch (Exception ex)
 		{
 			log.warning("Unabel to validade feature [" + key + "]. " + ex.getMessage());
-			failure = new RuntimeException(ex.getMessage(), ex);
+			throw new RuntimeException(ex.getMessage(), ex);
 		}
 		finally
 		{
@@ -1042,8 +1032,5 @@ public class InvalidGeometryPanel extends JPanel
 				re.printStackTrace();
 			}
 		}
-		if (failure != null)
-			throw failure;
-		return null;
 	}
 }
