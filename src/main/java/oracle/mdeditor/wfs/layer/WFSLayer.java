@@ -238,7 +238,6 @@ public class WFSLayer extends GeometrySetLayer {
     @Override
     public void checkEditReady() throws Exception{
         String txnPostURL = getWfsCapabilities().getTransactionPostURL();
-        String txnGetURL = getWfsCapabilities().getTransactionGetURL();
         if (txnPostURL == null){
             throw new Exception("Editing not possible");
         }
