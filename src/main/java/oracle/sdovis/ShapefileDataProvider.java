@@ -390,19 +390,8 @@ public class ShapefileDataProvider implements SDataProvider {
 
 		try {
 			if (!fullExtent && hasRtree) {
-				Rtree dataTree = (Rtree) dataIndexes.get(shapefileName
-						.toUpperCase());
-
-				// Is this RTree already loaded into memory.
-				if (dataTree.getNodeCacheSize() == nodeCacheSize) {
-					rtree = Rtree.open(shapefileName, true);
-					rtree.setNodeCacheSize(nodeCacheSize);
-				} else {
-					rtree = Rtree.open(shapefileName, true);
-					rtree.setNodeCacheSize(nodeCacheSize);
-
-					dataTree = rtree;
-				}
+				rtree = Rtree.open(shapefileName, true);
+				rtree.setNodeCacheSize(nodeCacheSize);
 
 				log.info("Rtree node cache size: "
 						+ rtree.getNodeCacheSize());

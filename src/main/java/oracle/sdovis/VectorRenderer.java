@@ -3669,14 +3669,7 @@ public class VectorRenderer implements Renderer
                 ch.addStyledFeatureUTFGrid(sf, shp, sty, color);
               }
             else
-              {
-                if( isNativeBucketStyle( sty ) )
-                  {
-                    new StyleColor( color, color ).applyUTFGrid( vc, g2, shp, sf.getGeomType(), null, labelPoint, vc.getCRArray(), sf.getRenderableAttributes(), stymods, color );
-                  }
-                else
-                  new StyleColor( color, color ).applyUTFGrid( vc, g2, shp, sf.getGeomType(), null, labelPoint, vc.getCRArray(), sf.getRenderableAttributes(), stymods, color );
-              }
+              new StyleColor( color, color ).applyUTFGrid( vc, g2, shp, sf.getGeomType(), null, labelPoint, vc.getCRArray(), sf.getRenderableAttributes(), stymods, color );
           }
 
         for( int k = 0; k < rrules.length; k++ ) // second pass, we apply all styles that are not the default style
