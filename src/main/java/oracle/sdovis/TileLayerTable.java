@@ -279,7 +279,6 @@ public class TileLayerTable extends DBTable implements TileLayerStore
                 System.err.println("Query: " + s);
                 System.err.println("Cannot query " + mTableName + "! " + 
                    "The inserted row is deleted.");
-                mResultSet.close();
                 stmt.close();
                 close();
                 res = delete();

@@ -224,8 +224,6 @@ public class StyleTable extends DBTable
 			mConnection.setAutoCommit(autoCommit);
 		
 			close();
-			if (mConnection != null)
-				mConnection.close();
 		}
 		
 		// Nullify all the old data
