@@ -1,7 +1,7 @@
 package oracle.sdovis.metastore.util;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
+import java.io.File;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -111,15 +111,7 @@ public class StyleExporter
 
       Marshaller marshaller = jc.createMarshaller();
       marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, new Boolean(true));
-      FileOutputStream fos = new FileOutputStream(file);
-      try
-      {
-        marshaller.marshal(styleList, fos);
-      }
-      finally
-      {
-        fos.close();
-      }
+      marshaller.marshal(styleList, new File(file));
       return n;
     }
 
