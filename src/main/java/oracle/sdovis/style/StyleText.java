@@ -1083,7 +1083,6 @@ public class StyleText implements Style, StyleLabeler {
 
 		// rotation at center
 		final Shape shp = getStringOutline(s, bean, stymods);
-		Shape shp2 = null;
 		Shape shp3 = null;
 		if (shp == null) {
 			return; // empty string, or no viable font found, nothing to render
@@ -1092,17 +1091,12 @@ public class StyleText implements Style, StyleLabeler {
 		Rectangle2D r = shp.getBounds2D();
 		
         // This reuses the instance transform, which is overwritten on every call.
-        at.setToTranslation(x, y);
-        at.rotate(rotation);
-        fillTextBackground(g, r, at, stymods);
-        at.setToRotation(rotation);
-        shp2 = at.createTransformedShape(shp);
-        r = shp2.getBounds2D();
         // The outline is rotated about its own origin, the start of the first baseline, and then
         // that origin is moved to (x,y).
         at.setToTranslation(x, y);
-        shp3 = at.createTransformedShape(shp2);
-        r = shp3.getBounds2D();
+        at.rotate(rotation);
+        fillTextBackground(g, r, at, stymods);
+        shp3 = at.createTransformedShape(shp);
 
         if (bean.haloEnabled()) {
             applyHalo(g, shp3, stymods);
@@ -1112,8 +1106,7 @@ public class StyleText implements Style, StyleLabeler {
             g.setColor(bean.getColor());
         }
         g.fill(shp3);
-        at.rotate(rotation);
-        drawTextDecoration(g, shp.getBounds2D(), at, stymods);
+        drawTextDecoration(g, r, at, stymods);
 	}
 
 	/**
