@@ -126,10 +126,8 @@ public class TextPath {
 
         RectArray ncMBR = new RectArray(1);
 
-        Color savedColor = g2.getColor();
         CandidateRuns[] crs =
-            getCandidates(g2, shp, textLen, upsideDownLabels || forcedLabeling);
-        g2.setColor(savedColor);
+            getCandidates(shp, textLen, upsideDownLabels || forcedLabeling);
 
         for (int i = 0; i < crs.length && (!foundPlace || !labelOnlyOnce); i++) {
             CandidateRuns cr = crs[i];
@@ -310,7 +308,7 @@ public class TextPath {
         return gp;
     }
 
-    private CandidateRuns[] getCandidates(Graphics2D g2, Shape shp, double textLen, boolean upsideDownLabels) {
+    private CandidateRuns[] getCandidates(Shape shp, double textLen, boolean upsideDownLabels) {
         Vector v = null;
 
         PathIterator pi = shp.getPathIterator(null);
@@ -329,10 +327,6 @@ public class TextPath {
                         0.0f, 0.1f, 0.2f, 0.3f, 0.4f, 0.5f,
                         0.6f, 0.7f, 0.8f, 0.9f, 1.0f
             };
-
-        // This darkens the colour of the caller's Graphics2D; putTextOnPath restores it after the
-        // call.
-        g2.setColor(g2.getColor().darker());
 
         CandidateRuns cr = new CandidateRuns();
 
