@@ -436,23 +436,6 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer
            // returns 0. Extra values beyond the placeholder count are ignored.
            if ((countBP > 0) && (bindingParameters.length < countBP))
            {
-             if (conn != null)
-             {
-               if (getTheme().getDecorator().getWorkspaceName() != null)
-               {
-                 try { Util.gotoWorkspace(conn, "LIVE"); } catch (Exception e) {}
-               }
-               try
-               {
-                 DSUtil.closeDBConnection (conn, def.getDataSourceName ());
-               } 
-               catch (Exception e)
-               {
-                 log.warning(e.getMessage());
-               }
-               conn = null;
-             }
-
              vc.processDataError (null, log, 
              RSBundle.getMsg("MAPVIEWER-01031"));
  
@@ -1598,23 +1581,6 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer
            int countBP = SharedUtils.countBindingVariables (textQuery);
            if ((countBP > 0) && (bindingParameters.length < countBP))
            {
-             if (conn != null)
-             {
-               if (getTheme().getDecorator().getWorkspaceName() != null)
-               {
-                 try { Util.gotoWorkspace(conn, "LIVE"); } catch (Exception e) {}
-               }
-               try
-               {
-                 DSUtil.closeDBConnection (conn, def.getDataSourceName ());
-               } 
-               catch (Exception e)
-               {
-                 log.warning(e.getMessage());
-               }
-               conn = null;
-             }
-
              vc.processDataError (null, log, 
              RSBundle.getMsg("MAPVIEWER-01031"));
  
