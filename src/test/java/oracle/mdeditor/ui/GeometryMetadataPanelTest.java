@@ -2,10 +2,8 @@ package oracle.mdeditor.ui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
 import java.awt.EventQueue;
 import javax.swing.JButton;
-import javax.swing.JScrollPane;
 import javax.swing.JTable;
 
 import oracle.mdeditor.ui.resources.MessagesBundle;
@@ -21,15 +19,8 @@ class GeometryMetadataPanelTest
             GeometryMetadataPanel panel = new GeometryMetadataPanel();
             panel.addDimension("X", -180, 180, 0.05);
             panel.addDimension("Y", -90, 90, 0.05);
-            JTable table = null;
-            JButton remove = null;
-            for (Component c : panel.getComponents())
-            {
-                if (c instanceof JScrollPane)
-                    table = (JTable) ((JScrollPane) c).getViewport().getView();
-                else if (c instanceof JButton && MessagesBundle.getMessage("Remove").equals(((JButton) c).getText()))
-                    remove = (JButton) c;
-            }
+            JTable table = InvalidGeometryPanelTest.find(panel, JTable.class, null);
+            JButton remove = InvalidGeometryPanelTest.find(panel, JButton.class, MessagesBundle.getMessage("Remove"));
             // the name of the selected last row is being edited when Remove is pressed
             assertTrue(table.editCellAt(1, 0));
             remove.doClick();
