@@ -348,6 +348,7 @@ public class CustomGeomThemeProducer implements ThemeDataProducer
                         srsConversion = true;
                     } else
                     {
+                        DSUtil.closeDBConnection(conn, dataSourceName);
                         ctx.processDataError(null, log, RSBundle.getMsg("MAPVIEWER-01024"));
                         return (0);
                     }
@@ -369,7 +370,7 @@ public class CustomGeomThemeProducer implements ThemeDataProducer
                 double scaleFactor = Math.abs(extentHeight) / Math.abs(oExtentHeight);
                 log.finer("[Master scale] " + scale + " [Theme scale factor] " + scaleFactor);
                 double scaleToCompare = scale * scaleFactor;
-                if (getTheme().getScaleType() == "RATIO")
+                if ("RATIO".equals(getTheme().getScaleType()))
                 { // convert scale to current extent
                     // ratio scale depends on the coordinate system; compute it at the center of the extent
                     double centerx = 0.0;
@@ -405,6 +406,7 @@ public class CustomGeomThemeProducer implements ThemeDataProducer
                     // reports an error and loads nothing.
                     if (srs == null)
                     {
+                        DSUtil.closeDBConnection(conn, dataSourceName);
                         ctx.processDataError(null, log, RSBundle.getMsg("MAPVIEWER-01025"));
                         return (0);
                     } else
@@ -422,12 +424,13 @@ public class CustomGeomThemeProducer implements ThemeDataProducer
                 {
                     // skip loading data for a theme outside its scale range
                     log.warning("Scale definition for theme " + getTheme().getName() + " is out of range.");
+                    DSUtil.closeDBConnection(conn, dataSourceName);
                     return (0);
                 }
             }
             // The connection is released here. Later per-geometry SRID conversion is given only
-            // the data source name, not this connection. The early returns above do not reach this
-            // call.
+            // the data source name, not this connection. The early returns above release it before
+            // returning.
             if (conn != null)
                 DSUtil.closeDBConnection(conn, dataSourceName);
             boolean nearPole = false;
@@ -540,8 +543,8 @@ public class CustomGeomThemeProducer implements ThemeDataProducer
             long start = System.currentTimeMillis();
 
             // Definition properties are used only when nothing non-empty was set through
-            // setRuntimeProperties. The nsdp keys below are written into whichever object this
-            // field then holds.
+            // setRuntimeProperties. The nsdp keys below are written into a copy of whichever object
+            // this field then holds.
             if (runtimeProperties == null || runtimeProperties.size() == 0)
             {
                 runtimeProperties = def.getRuntimeProperties();
@@ -551,11 +554,13 @@ public class CustomGeomThemeProducer implements ThemeDataProducer
             // call are not reused.
             checkNsdpHandler(ctx);
 
+            Properties queryProperties = runtimeProperties;
             if (nsdpKeyColumn != null && nsdpKeyValues != null && nsdpKeyValues.length > 0)
             {
-                if (runtimeProperties == null)
-                    runtimeProperties = new Properties();
-                runtimeProperties.setProperty("nsdpkeycolumn", nsdpKeyColumn);
+                queryProperties = new Properties();
+                if (runtimeProperties != null)
+                    queryProperties.putAll(runtimeProperties);
+                queryProperties.setProperty("nsdpkeycolumn", nsdpKeyColumn);
                 // Values are single-quoted with embedded quotes doubled. For example, O'Brien and
                 // X become 'O''Brien','X'. A null value becomes the text 'null'.
                 String kvs = "'" + quoteLiteral(nsdpKeyValues[0]) + "'";
@@ -563,7 +568,7 @@ public class CustomGeomThemeProducer implements ThemeDataProducer
                 {
                     kvs = kvs + ",'" + quoteLiteral(nsdpKeyValues[i]) + "'";
                 }
-                runtimeProperties.setProperty("nsdpkeyvalues", kvs);
+                queryProperties.setProperty("nsdpkeyvalues", kvs);
             }
 
             // check the ignore spatial filter flag for this theme. if it is
@@ -575,7 +580,7 @@ public class CustomGeomThemeProducer implements ThemeDataProducer
                 extent = null;
             }
             log.finest("Calling data provider buildDataSet method.");
-            dataSet = dataProvider.buildDataSet(extent, attributes, def.getQueryCondition(), bindingParameters, runtimeProperties);
+            dataSet = dataProvider.buildDataSet(extent, attributes, def.getQueryCondition(), bindingParameters, queryProperties);
             // A null data set loads nothing; features were already cleared above.
             if (dataSet == null)
             {
@@ -697,14 +702,14 @@ public class CustomGeomThemeProducer implements ThemeDataProducer
                                 // set the label here
                                 if (def.getLabelColumn() != null && fieldName.equalsIgnoreCase(def.getLabelColumn()))
                                 {
-                                    // A null label value throws NullPointerException here; the key
-                                    // column below behaves the same.
-                                    sf.setLabel(fields[j].getValue().toString());
+                                    // A null label value sets a null label; the key column below
+                                    // behaves the same.
+                                    sf.setLabel(fields[j].getValue() == null ? null : fields[j].getValue().toString());
                                     sf.setLabelStyleName(def.getLabelStyleName());
                                 }
                                 if (def.getKeyColumn() != null && fieldName.equalsIgnoreCase(def.getKeyColumn()))
                                 {
-                                    sf.setID(fields[j].getValue().toString());
+                                    sf.setID(fields[j].getValue() == null ? null : fields[j].getValue().toString());
                                 }
                                 if (def.getNonSpatialColumns() != null)
                                 {
