@@ -9,8 +9,6 @@ import oracle.sdovis.ds.AbstractDBDataSource;
 import oracle.sdovis.ds.DSManager;
 import oracle.sdovis.util.Util;
 
-import org.owasp.esapi.ESAPI;
-
 /**
  * This class defines a dynamic geometry theme. This theme is a special type of
  * geometry theme.
@@ -48,7 +46,7 @@ public class DynGeomThemeDefinition extends VectorThemeDefinition {
 	protected String labelLeaderlineStyleName = null;
 
 	/**
-	 * Constructor. The query is checked and canonicalized; a missing spatial
+	 * Constructor. The query is checked and kept as given; a missing spatial
 	 * column or SRID is looked up from the query.
 	 * 
 	 * @param name the theme name
@@ -61,13 +59,10 @@ public class DynGeomThemeDefinition extends VectorThemeDefinition {
 		this.name = name;
 		this.dataSource = dataSrc;
 
-		// The allow-check runs on the raw string, but what is stored is the canonicalized form.
+		// The allow-check runs on the query as given, which is what is stored.
 		if ((completeQuery == null) || (completeQuery.length() == 0) || (!Util.isQueryAllowed(completeQuery)))
 			throw new IllegalArgumentException("Illegal or null query string specified.");
-		String userQuery = completeQuery;
-		log.finest("Before esapi canonicalizing: " + userQuery);
-		mQuery = ESAPI.encoder().canonicalize(userQuery, true);
-		log.finest("After esapi canonicalizing: " + mQuery);
+		mQuery = completeQuery;
 		mSpatialColumn = spatialCol;
 		this.srid = srid;
 
@@ -94,7 +89,7 @@ public class DynGeomThemeDefinition extends VectorThemeDefinition {
 		// dataSrc must name a registered AbstractDBDataSource; any other kind fails the cast.
 		AbstractDBDataSource ds = (AbstractDBDataSource) DSManager.get(dataSrc);
 		is9i = ds.is9i();
-		// The count is taken from the canonicalized query, once, at construction.
+		// The count is taken from the query at construction; setQuery takes it again.
 		mBindingVaraiblesNum = SharedUtils.countBindingVariables(mQuery);
 	}
 
@@ -173,11 +168,11 @@ public class DynGeomThemeDefinition extends VectorThemeDefinition {
 	 *            the mQuery to set
 	 */
 	public void setQuery(String v) {
-		// Validates only. Unlike the constructor, it neither canonicalizes nor recounts binding
-		// variables, so getBindingVariablesNumber() keeps the earlier count.
+		// Validates and recounts binding variables, as the constructor does.
 		if ((v == null) || (v.length() == 0) || (!Util.isQueryAllowed(v)))
 			throw new IllegalArgumentException("Illegal or null query string specified.");
 		this.mQuery = v;
+		mBindingVaraiblesNum = SharedUtils.countBindingVariables(mQuery);
 	}
 
 	/**
