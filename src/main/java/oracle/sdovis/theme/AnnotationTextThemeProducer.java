@@ -80,7 +80,7 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer
   private Object[] bindingParameters = null;
   private Color textHighlightColor = null;
   private Color leaderlineHighlightColor = null;
-  private boolean aborted = false;
+  private volatile boolean aborted = false;
 
   public AnnotationTextThemeProducer (Theme t)
   {
@@ -240,7 +240,7 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer
       log.finer("[Master scale] " + masterScale + " [Theme scale factor] " +factor);
       double scale = masterScale * factor;
 
-      if (getTheme().getScaleType() == "RATIO")
+      if ("RATIO".equals(getTheme().getScaleType()))
       {
         double centerx, centery;
 

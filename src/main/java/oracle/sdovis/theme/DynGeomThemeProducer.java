@@ -58,8 +58,6 @@ import oracle.sdovis.util.Util;
 import oracle.spatial.geometry.JGeometry;
 import oracle.sql.STRUCT;
 
-import org.owasp.esapi.ESAPI;
-
 /**
  * Fetch feature geometries from database using a SQL query, and unpickle the
  * results to styled features.
@@ -85,7 +83,7 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
 
     private PreparedStatement stmt = null;
 
-    private boolean aborted = false;
+    private volatile boolean aborted = false;
 
     private double[] queryMBR = new double[] { Double.NaN, Double.NaN, Double.NaN, Double.NaN };
     private double[] queryMBR2 = new double[] { Double.NaN, Double.NaN, Double.NaN, Double.NaN };
@@ -276,7 +274,6 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
             Proj proj = vc.getProjection();
 
             String query = rewriteQuery(conn, queryWin, vc, isOracleDB);
-            query = ESAPI.encoder().canonicalize(query, true);
 
             if (query == null) {
                 log.severe("Null query found for dynamic theme " + def.getName());
@@ -417,7 +414,8 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
 
                 // Check if mapbasescale exists to scale fonts to meters and then back
                 // This apply text definition to view window (scale down)
-                if (!Util.isFullExtent(queryWin.getMinX(), queryWin.getMinY(), queryWin.getMaxX(), queryWin.getMaxY())
+                if (txtAttributes != null
+                        && !Util.isFullExtent(queryWin.getMinX(), queryWin.getMinY(), queryWin.getMaxX(), queryWin.getMaxY())
                         && !Double.isNaN(atextMetadata.getMapBaseScale()) && atextMetadata.getMapBaseScale() > 0.0) {
                     double inmeter = (atextMetadata.getMapBaseScale() * 0.0254) / vc.getDPI();
                     float fsize = txtAttributes.getTextStyle().getFontSize();
@@ -618,7 +616,7 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
             return styledFeatureList;
 
         } catch (Exception e) {
-            if (e.getMessage() != null && e.getMessage().indexOf("ORA-01013") < 0 && !aborted) {
+            if ((e.getMessage() == null || e.getMessage().indexOf("ORA-01013") < 0) && !aborted) {
                 log.log(Level.SEVERE, "Error fetching data for theme " + this.getTheme().getName() + ".", e);
                 throw new DataException(e);
             }
@@ -722,6 +720,8 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
 
             loadedFeaturesInAdjustedMBR = 0;
             styledFeatureList = loadFeaturesInAdjustedMBR(rectTmp, conn, vc, isOracleDB);
+            if (styledFeatureList == null)
+                return 0;
             loadedFeaturesInAdjustedMBR = styledFeatureList.size();
 
             if (hasQueryWin2) {
@@ -729,6 +729,8 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
                 rectTmp = new Rectangle2D.Double(inmbrValid2[0], inmbrValid2[1], inmbrValid2[2] - inmbrValid2[0],
                         inmbrValid2[3] - inmbrValid2[1]);
                 styledFeatureList2 = loadFeaturesInAdjustedMBR(rectTmp, conn, vc, isOracleDB);
+                if (styledFeatureList2 == null)
+                    return 0;
                 for (int k = 0; k < styledFeatureList2.size(); k++) {
                     styledFeatureList.add(styledFeatureList2.get(k));
                 }
@@ -1036,7 +1038,7 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
                 double factor = (Math.abs(yh - yl) / Math.abs(yf - yi));
                 log.finer("[Master scale] " + masterScale + " [Theme scale factor] " + factor);
                 double scale = (masterScale * factor);
-                if (getTheme().getScaleType() == "RATIO") {
+                if ("RATIO".equals(getTheme().getScaleType())) {
                     double centerx = 0, centery = 0; // center of theme used to convert to degrees or metric units
                     // first condition triggers only when mixin SRIDs
                     // second condition triggers always, but if not in mixin, the center
@@ -1152,6 +1154,7 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
                     }
                 } catch (Exception ex) {
                     log.warning("Exception while retrieving column names:\n" + ex);
+                    return null;
                 } finally {
                     try {
                         if (rs != null)
@@ -1212,6 +1215,7 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
                     }
                 } catch (Exception ex) {
                     log.warning("Exception while retrieving attribute names: " + ex);
+                    return null;
                 } finally {
                     try {
                         if (rs != null)
@@ -1500,6 +1504,7 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
             return txtattrs;
 
         } catch (Exception e) {
+            log.log(Level.WARNING, "Unable to parse annotation text attributes.", e);
             return null;
         }
     }

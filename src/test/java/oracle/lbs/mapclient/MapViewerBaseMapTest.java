@@ -52,6 +52,34 @@ class MapViewerBaseMapTest
         }
     }
 
+    /** A JDBC theme whose query selects no geometry column is left out; the rest of the map is drawn. */
+    @Test
+    void jdbcThemeWithoutGeometryColumn() throws Exception
+    {
+        MapViewer mv = new MapViewer(serverURL + "/omserver");
+        mv.setDataSourceName("demo");
+        mv.setBaseMapName("SAMPLE_MAP");
+        mv.setDeviceSize(new Dimension(740, 440));
+        mv.setBox(-122.55, 37.63, -122.18, 37.85, 0, false);
+        mv.addJDBCTheme("demo", "PARK_NAMES", "select id, name from sample_parks", "GEOM", "8307", null, null, null, false);
+        mv.run();
+        assertEquals(0xff80c080, ((BufferedImage) mv.getGeneratedMapImage()).getRGB(165, 196));
+    }
+
+    /** A JDBC theme query whose LIKE pattern reads like an escape ('%EA%') runs as written and finds Eastbridge. */
+    @Test
+    void jdbcThemeWithLikePattern() throws Exception
+    {
+        MapViewer mv = new MapViewer(serverURL + "/omserver");
+        mv.setDataSourceName("demo");
+        mv.setDeviceSize(new Dimension(740, 440));
+        mv.setBox(-122.55, 37.63, -122.18, 37.85, 0, false);
+        mv.addJDBCTheme("demo", "EA_CITIES", "select id, geom from sample_cities where upper(name) like '%EA%'", "GEOM", "8307",
+            "M.SAMPLE_CITY", null, null, false);
+        mv.run();
+        assertEquals(0xffe04040, ((BufferedImage) mv.getGeneratedMapImage()).getRGB(560, 100));
+    }
+
     /** A marker pattern whose marker has no size and no gap places one marker instead of looping forever. */
     @Test
     void markerPatternWithoutSizeEnds() throws Exception
