@@ -236,6 +236,13 @@ public class GeoRasterThemeProducer implements ThemeDataProducer {
 				else if (getTheme().getDecorator().getWorkspaceSavedPoint() != null)
 					err = err + ", Saved Point " + getTheme().getDecorator().getWorkspaceSavedPoint();
         log.log(Level.SEVERE, err, e);
+        try {
+          Util.gotoWorkspace(conn, "LIVE");
+        }
+        catch (Exception ex) {
+          log.warning(ex.getMessage());
+        }
+        try {if (conn != null) DSUtil.closeDBConnection(conn, def.getDataSourceName());} catch (Exception ex) {log.warning(ex.getMessage());}
         throw new DataException(err);
 			}
 		}
@@ -792,8 +799,8 @@ public class GeoRasterThemeProducer implements ThemeDataProducer {
         if (ri != null) {
           mbrs_.add(mbr_row);
           imgModelLocations.add(modelLocation);
-          // The mosaic yields a single image, stored under key 0.
-          this.renderImages.put(String.valueOf(0), ri);
+          // The mosaic yields a single image, stored under key startRow.
+          this.renderImages.put(String.valueOf(startRow), ri);
         }
       } catch (Exception ex) {
         log.finest(ex.getMessage());
@@ -862,7 +869,7 @@ public class GeoRasterThemeProducer implements ThemeDataProducer {
               int bpSize = 0;
               if ((this.bindingParameters != null) && (this.bindingParameters.length > 0)) 
               {
-                bpSize = SharedUtils.countBindingVariables(geoquery);
+                bpSize = SharedUtils.countBindingVariables(geoquery) - 4;
               }
            
               // rewriteQuery appends the window filter after the user's query, so its four
@@ -888,6 +895,8 @@ public class GeoRasterThemeProducer implements ThemeDataProducer {
 		    		
         if (bindingParameters != null) {
           int countBP = SharedUtils.countBindingVariables(geoquery);
+          if (def.getRasterId() == null && ! isFullExtent(def.passThrough, xl, yl, xh, yh))
+            countBP -= 4;
           // Fewer binding values than placeholders is an error. Extra values are ignored.
           if (countBP > 0  && bindingParameters.length < countBP) {
             vc.processDataError(null, log, RSBundle.getMsg("MAPVIEWER-01031"));
@@ -2553,7 +2562,7 @@ private boolean isDataWithinScale(Connection conn, VisContext vc, double masterS
   
     double scale = masterScale * factor;
 
-    if (getTheme().getScaleType() == "RATIO") {
+    if ("RATIO".equals(getTheme().getScaleType())) {
       SRSCache sc = DSManager.getSRSCache(this.def.getDataSourceName());
       SRS srs = sc.get(datasrid);
 
