@@ -452,6 +452,7 @@ public class LRSThemeDefinition extends oracle.sdovis.theme.VectorThemeDefinitio
   {
     this.styTree = null;
     this.treeMBR = null;
+    this.styFeats.clear();
     int size = styfeatures.size();
     if (size == 0) {
       return false;
@@ -499,8 +500,9 @@ public class LRSThemeDefinition extends oracle.sdovis.theme.VectorThemeDefinitio
       }
       this.treeMBR.add(maxX, maxY);
       objects[j] = sf;
-      // Features are appended to styFeats, which only the failure path below clears. The get-all
-      // branch of searchStyledFeatures returns everything in this Vector.
+      // Features are appended to styFeats, which is cleared at the start of each build and on the
+      // failure path below. The get-all branch of searchStyledFeatures returns everything in this
+      // Vector.
       this.styFeats.add(sf);
     }
     long t0 = System.currentTimeMillis();
@@ -814,6 +816,7 @@ public class LRSThemeDefinition extends oracle.sdovis.theme.VectorThemeDefinitio
 
           renderStyles.add(name.toUpperCase());
         }
+      }
         RenderingRule[] rrules = this.styleRules[i].getRenderingRules();
         if (rrules != null) {
           for (int j = 0; j < rrules.length; j++) {
@@ -852,7 +855,6 @@ public class LRSThemeDefinition extends oracle.sdovis.theme.VectorThemeDefinitio
             labelStyles.add(name.toUpperCase());
           }
         }
-      }
     }
     return (ThemeStyleInfo[])stylesV.toArray(new ThemeStyleInfo[stylesV.size()]);
   }
