@@ -72,7 +72,7 @@ public class LRSThemeProducer implements ThemeDataProducer {
 
     private Object[] mBindingParameters = null; 
     private PreparedStatement stmt = null;
-    private boolean aborted = false;  // reset when a theme prep starts
+    private volatile boolean aborted = false;  // reset when a theme prep starts
     /**
      * NaN in the first slot means no request box has been stored yet.
      */
@@ -180,9 +180,9 @@ public class LRSThemeProducer implements ThemeDataProducer {
         } catch (Exception e) {
             String message = e.getMessage();
             // ORA-01013 is Oracle's error for a cancelled call, which abort() triggers through
-            // stmt.cancel(). That error, or an exception with no message, is reported as a user
-            // abort and is not logged as severe.
-            if(message!=null &&message.indexOf("ORA-01013")<0) {
+            // stmt.cancel(). That error, or any error after abort(), is reported as a user abort
+            // and is not logged as severe.
+            if((message==null || message.indexOf("ORA-01013")<0) && !aborted) {
                 log.log(Level.SEVERE, "*** Exception while querying theme: " +
                         def.getName(), e);
                 throw new DataException("Exception while querying theme: " +
@@ -224,7 +224,7 @@ public class LRSThemeProducer implements ThemeDataProducer {
         getTheme().setShowLabels(true);
         if (sd != Double.POSITIVE_INFINITY && sd != Double.NEGATIVE_INFINITY) {
             double currentScale = sd;
-            if (getTheme().getScaleType() == "RATIO") {
+            if ("RATIO".equals(getTheme().getScaleType())) {
                 SRSCache srsCache = DSManager.getSRSCache(def.getDataSourceName());
                 SRS srs = srsCache.get(def.getSrid());
                 if (srs == null) {
@@ -559,7 +559,7 @@ public class LRSThemeProducer implements ThemeDataProducer {
         // sd starts as the master scale converted to native units. For a RATIO scale type it is
         // recomputed below.
         double sd = currentScale * themeDegreeRatio;
-        if (getTheme().getScaleType() == "RATIO") {
+        if ("RATIO".equals(getTheme().getScaleType())) {
             double rx , ry; 
             // When the SRIDs differ, the ratio scale is taken from the master SRS at the centre of
             // the master window, and the height ratio is reset to 1 because the scale is already
@@ -678,6 +678,7 @@ public class LRSThemeProducer implements ThemeDataProducer {
             pstmt =
                     this.def.getQueryHelper().prepare(conn, querySQL, mBindingParameters,
                                    context);
+            stmt = pstmt;
             pstmt.setFetchSize(owner.getFetchSize());
             log.finer("[ " + def.getName() + " ] Fetch size: " +
                              pstmt.getFetchSize());
@@ -853,8 +854,8 @@ public class LRSThemeProducer implements ThemeDataProducer {
         boolean transformed = false;
 
         // With no connection, the error has already been reported through the context and null is
-        // returned. Exceptions raised further down are only logged, and the method then returns
-        // whatever editList holds, possibly null.
+        // returned. Exceptions raised further down are logged and rethrown; the early returns
+        // below give whatever editList holds, possibly null.
         Connection conn = getDBConnection(context);
         if (conn == null)
             return null;
@@ -903,7 +904,7 @@ public class LRSThemeProducer implements ThemeDataProducer {
             // a second box if the query box was split
             if (cross) {
                 qmbrx = qmbrm2;
-                setRequestMBR(qmbrx);
+                setRequestMBR2(qmbrx);
                 log.finest("Query box2 is st to: (" + qmbrx[0] + "," +
                                 qmbrx[1] + " " + qmbrx[2] + "," + qmbrx[3] +
                                 ")");
@@ -977,6 +978,7 @@ public class LRSThemeProducer implements ThemeDataProducer {
                                                  context, isDBOracle, transformed);
         } catch (Exception e1) {
             log.warning(e1.getMessage());
+            throw e1;
         } finally {
             try {
                 if (conn != null)
@@ -1069,15 +1071,29 @@ public class LRSThemeProducer implements ThemeDataProducer {
                          def.getDataSourceName(), e1);
             return null;
         }
-        boolean isDBOracle = true;
-        if (conn.getMetaData().getDatabaseProductName().toUpperCase().indexOf("ORACLE") <
-            0) {
-            isDBOracle = false;
+        if (conn == null) {
+            log.severe("Cannot obtain connection for data source: " +
+                       def.getDataSourceName());
+            return null;
         }
-        
-        if (getTheme().getDecorator().getWorkspaceName() != null &&
-            isDBOracle) {
-            gotoWorkspace(conn);
+        boolean isDBOracle = true;
+        try {
+            if (conn.getMetaData().getDatabaseProductName().toUpperCase().indexOf("ORACLE") <
+                0) {
+                isDBOracle = false;
+            }
+            
+            if (getTheme().getDecorator().getWorkspaceName() != null &&
+                isDBOracle) {
+                gotoWorkspace(conn);
+            }
+        } catch (Exception e) {
+            try {
+                DSUtil.closeDBConnection(conn, def.getDataSourceName());
+            } catch (Exception e2) {
+                log.warning(e2.getMessage());
+            }
+            throw e;
         }
                 
         stmt = null;
@@ -1116,7 +1132,7 @@ public class LRSThemeProducer implements ThemeDataProducer {
             projection = context.getProjection();
 
             selectStart = System.currentTimeMillis();
-            rs = (OracleResultSet) pstmt.executeQuery();
+            rs = pstmt.executeQuery();
             selectStop = System.currentTimeMillis();
             if (rs == null)
                 return null;
