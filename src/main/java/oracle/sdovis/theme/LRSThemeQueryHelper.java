@@ -390,6 +390,8 @@ public class LRSThemeQueryHelper {
         }
 
         PreparedStatement ps = conn.prepareStatement (query);
+        boolean prepared = false;
+        try {
         if (bindNsdp)
           bindNsdpData (ps, nsdp, conn);
         
@@ -404,6 +406,13 @@ public class LRSThemeQueryHelper {
                     DynGeomThemeProducer.setBindingVariable (conn, ps, bindingVariables [bIdx++], k++);
                 }
             }            
+        }
+        prepared = true;
+        }
+        finally {
+          if (!prepared) {
+            try { ps.close (); } catch (SQLException e) { }
+          }
         }
         
         return ps;        
