@@ -1324,7 +1324,7 @@ public class DBMapMaker extends MapMaker {
 		double scale = masterScale * factor;
 
 
-		if(t.getScaleType() == "RATIO") {
+		if("RATIO".equals(t.getScaleType())) {
 			if(srs == null) {
 				log.severe("Theme must have SRS when using ratio scale mode. [" + t.getName() + "]");
 				// A ratio-scale theme with no SRS cannot be measured and is left out of the map
@@ -1345,7 +1345,7 @@ public class DBMapMaker extends MapMaker {
 		}
 
 		if(!t.withinRenderScaleLimits(scale)) {
-			if(t.getScaleType() == "RATIO") {
+			if("RATIO".equals(t.getScaleType())) {
 				log.info("Scale range for theme " + t.getName() + " is out of map scale [Ratio scale= 1:" + Math.round(scale) + "].");
 			} else {
 				log.info("Scale range for theme " + t.getName() + " is out of map scale [Screen inch scale= " + scale + "].");

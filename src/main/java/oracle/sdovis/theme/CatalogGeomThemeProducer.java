@@ -453,7 +453,7 @@ public class CatalogGeomThemeProducer implements ThemeDataProducer {
 		log.finer("[Master scale] " + masterScale + " [Theme scale factor] " + factor);
 		double scale = masterScale * factor;
 		
-		if(getTheme().getScaleType() == "RATIO") {
+		if("RATIO".equals(getTheme().getScaleType())) {
 			double centerx;
 			double centery;
 			// When both SRIDs are set and differ, the ratio scale is computed in the master SRS at

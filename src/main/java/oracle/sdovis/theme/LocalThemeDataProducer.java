@@ -63,7 +63,7 @@ public class LocalThemeDataProducer implements ThemeDataProducer {
     protected JSDOGeometry[] origGeometries = null;
     /**
      * Filled on the first call to getDataMBR as minX, minY, maxX, maxY, then returned as is on
-     * later calls.
+     * later calls until the features are set again.
      */
     protected double[] dataMBR = null;
     protected Theme theme = null;
@@ -167,6 +167,7 @@ public class LocalThemeDataProducer implements ThemeDataProducer {
         // The caller's array is kept, not copied. Its current geometries are recorded at once so
         // that prepareData can restore them.
         this.styledFeatures = styledFeatures;
+        dataMBR = null;
         backupOriginalGeometries();
     }
     
@@ -187,6 +188,7 @@ public class LocalThemeDataProducer implements ThemeDataProducer {
             this.styledFeatures = new StyledFeature[0]; 
         }
         
+        dataMBR = null;
         backupOriginalGeometries();
         
     }
@@ -247,7 +249,7 @@ public class LocalThemeDataProducer implements ThemeDataProducer {
             // For RATIO themes the context scale is converted to a ratio scale, taken at the
             // extent center when an extent is given. Only then is it compared with the theme's
             // scale limits.
-            if (getTheme().getScaleType() == "RATIO") {
+            if ("RATIO".equals(getTheme().getScaleType())) {
                 SRS srs = context.getSrs();
                 if (srs == null) {
                     log.severe(RSBundle
@@ -508,6 +510,10 @@ public class LocalThemeDataProducer implements ThemeDataProducer {
             }
         }
         //reload all sorted in the member attribute array...
+        java.util.IdentityHashMap<StyledFeatureI, JSDOGeometry> origByFeature = new java.util.IdentityHashMap<StyledFeatureI, JSDOGeometry>();
+        if (origGeometries != null)
+            for (int i = 0; i < nrows; i++)
+                origByFeature.put(styledFeatures[i], origGeometries[i]);
         styledFeatures = new StyledFeature[nrows];
         // Features are concatenated in bucket order. Within a bucket they keep their original
         // relative order.
@@ -516,6 +522,9 @@ public class LocalThemeDataProducer implements ThemeDataProducer {
             java.lang.System.arraycopy((StyledFeature[])buckets[i].toArray(new StyledFeature[buckets[i].size()]), 0, styledFeatures, cindex, buckets[i].size());
             cindex += buckets[i].size();
         }
+        if (origGeometries != null)
+            for (int i = 0; i < nrows; i++)
+                origGeometries[i] = origByFeature.get(styledFeatures[i]);
     }
     
     /**
