@@ -218,6 +218,7 @@ public class MapCacheThemeProducer implements ThemeDataProducer
   public double[] getDataMBR ()
   {
     Rectangle2D rect = theme.getMapWindow();
+    if (rect == null) return null;
     return new double[] { rect.getMinX(),rect.getMinY(),rect.getMaxX(),rect.getMaxY()};
   }
 
@@ -458,6 +459,7 @@ public class MapCacheThemeProducer implements ThemeDataProducer
      try {
        URL wu = new URL(url);
        Image img = ImageUtils.blockingLoad(wu);
+       ImageUtils.removeImageFromTracker(img);
        if (img != null) return img;
        log.warning("cannot load background image from: "+url);
      } catch (Exception ex) {
