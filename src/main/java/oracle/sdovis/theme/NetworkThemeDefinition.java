@@ -187,7 +187,7 @@ public class NetworkThemeDefinition extends ThemeDefinition {
 
 		cachingMode = cacheMode;
 		if ( (cacheMode != 1) &&
-			(cacheMode != 1) &&
+			(cacheMode != 2) &&
 			(cacheMode != 3) )
 			cachingMode = 1;
 
