@@ -70,7 +70,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer {
     /**
      * flag used to signal cancelation
      */
-    private boolean aborted = false;
+    private volatile boolean aborted = false;
 
 
     private double[] queryMBR = new double[] { Double.NaN, Double.NaN,
@@ -181,11 +181,10 @@ public class PredGeomThemeProducer implements ThemeDataProducer {
 
             } catch (Exception e) {
                 String emsg = e.getMessage();
-                // A null message, ORA-01013, or a prior abort() makes the failure an abort rather
-                // than an error.
-                if (emsg != null &&
+                // ORA-01013 or a prior abort() makes the failure an abort rather than an error.
+                if ((emsg == null ||
                     emsg.indexOf(
-                            "ORA-01013") < 0 && //ORA-01013: user requested cancel of current operation
+                            "ORA-01013") < 0) && //ORA-01013: user requested cancel of current operation
                     !aborted) { //the flag set due aborting call
                     log.log(Level.SEVERE, "*** Exception while querying theme: " +
                             def.getName(), e);
@@ -240,7 +239,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer {
         } else {
             // need to compare the scale
             double scale = masterScale;
-            if (getTheme().getScaleType() == "RATIO") {
+            if ("RATIO".equals(getTheme().getScaleType())) {
                 SRSCache sc =
                     DSManager.getSRSCache(def.getDataSourceName());
                 SRS srs = sc.get(def.getSrid());
@@ -600,7 +599,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer {
         log.finer("[Master scale] " + masterScale + " [Theme scale factor] " + factor );
         double scale = masterScale * factor;
 
-        if (getTheme().getScaleType() == "RATIO") {
+        if ("RATIO".equals(getTheme().getScaleType())) {
             double centerx; double centery;
             // When the SRIDs differ, the ratio scale is taken in the master SRS at the center of
             // the requested window, with the factor reset to 1. Only the non-ratio scale keeps the
@@ -1222,6 +1221,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer {
             // succeeds.
             def.setCachingMode(PredGeomThemeDefinition.LAZY_CACHING);
 
+            try {
             boolean isOracleDB = true;
             if (conn.getMetaData().getDatabaseProductName().toUpperCase().indexOf("ORACLE") < 0) {
                 isOracleDB = false;
@@ -1231,7 +1231,6 @@ public class PredGeomThemeProducer implements ThemeDataProducer {
                                 buildQueryString(true, null, vc, isOracleDB); //query without any selection criteria for full extent
 
             log.finest("loading all: " + def.getName() + "...");
-            try {
                 _loadAllFeatures(conn, themeQuery);
                 def.setCachingMode(PredGeomThemeDefinition.IN_MEMORY_CACHING);
             } catch (Exception e) { //fatal error if cannot preload
@@ -1327,14 +1326,23 @@ public class PredGeomThemeProducer implements ThemeDataProducer {
         }
 
         boolean isOracleDB = true;
-        if (conn.getMetaData().getDatabaseProductName().toUpperCase().indexOf("ORACLE") < 0)
-            isOracleDB = false;
-
         String wkspName = getTheme().getDecorator().getWorkspaceName();
-        //go to workspace
-        if (getTheme().getDecorator().getWorkspaceName() != null &&
-            isOracleDB) {
-            gotoWorkspace(conn);
+        try {
+            if (conn.getMetaData().getDatabaseProductName().toUpperCase().indexOf("ORACLE") < 0)
+                isOracleDB = false;
+
+            //go to workspace
+            if (getTheme().getDecorator().getWorkspaceName() != null &&
+                isOracleDB) {
+                gotoWorkspace(conn);
+            }
+        } catch (Exception e) {
+            try {
+                DSUtil.closeDBConnection(conn, def.getDataSourceName());
+            } catch (Exception ex) {
+                log.warning(ex.getMessage());
+            }
+            throw e;
         }
         // This query uses the field so that abort() can cancel it. The other loaders keep their
         // statements local and see only the aborted flag.
@@ -1359,7 +1367,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer {
             log.finer("Fetch size: " + stmt.getFetchSize());
 
             t2 = System.currentTimeMillis();
-            rs = (OracleResultSet)stmt.executeQuery();
+            rs = stmt.executeQuery();
             t3 = System.currentTimeMillis();
             if (rs==null) return null;
 
@@ -1511,7 +1519,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer {
     private void _loadAllFeatures(Connection conn, String query) throws Exception {
         log.finest("[" + def.name + " loadAll Query] " + query);
         PreparedStatement stmt = null;
-        OracleResultSet rs     = null;
+        ResultSet rs     = null;
         int   cnt    = 0;
         long  t1     = 0;
         long  t2     = 0;
@@ -1526,7 +1534,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer {
 
             log.finer("Fetch size: " + stmt.getFetchSize());
             t2 = System.currentTimeMillis();
-            rs = (OracleResultSet) stmt.executeQuery();
+            rs = stmt.executeQuery();
             ResultSetMetaData rsmeta = rs.getMetaData();
             t3 = System.currentTimeMillis();
 
