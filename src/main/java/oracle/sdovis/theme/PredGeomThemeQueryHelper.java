@@ -482,6 +482,8 @@ public class PredGeomThemeQueryHelper
       throw new SQLException( "NSDP contains no data. Theme query will not be executed for " + def.getName() + "." );
     
     PreparedStatement ps = conn.prepareStatement( query );
+    try
+    {
     
     // bind the spatial op
     if ( op != null && !isPassThrough )
@@ -523,6 +525,16 @@ public class PredGeomThemeQueryHelper
           DynGeomThemeProducer.setBindingVariable( conn, ps, bindingVariables[bIdx++], ++varCount );
       }
     } 
+    
+    } catch ( SQLException e )
+    {
+      ps.close();
+      throw e;
+    } catch ( RuntimeException e )
+    {
+      ps.close();
+      throw e;
+    }
     
     return ps;
   }
@@ -703,9 +715,10 @@ public class PredGeomThemeQueryHelper
       }
     } catch ( Exception ex )
     {
-      // Binding errors are logged, not rethrown; the statement is still returned without the list
+      // Binding errors are logged and rethrown, so no statement is returned without the list
       // bound.
       log.warning( "error binding NSDP data to a theme: " + ex.getMessage() );
+      throw new IllegalStateException( "error binding NSDP data to a theme: " + ex.getMessage(), ex );
     }
     
   }
