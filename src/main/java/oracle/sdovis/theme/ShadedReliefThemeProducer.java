@@ -81,6 +81,7 @@ public class ShadedReliefThemeProducer extends GeoRasterThemeProducer {
             rTRenderer.setLights((this.srdef.getLights()));
             // Each pass replaces the renderer's materials and group, so the renderer holds only
             // the current raster's scene while it renders.
+            this.srRenderedImages.clear();
             for (int i = 0; i < size; i++) {
                 Raster data = getRenderedImage(i).getData();
                 double[][] demData = getDEMData(data);
@@ -151,7 +152,7 @@ public class ShadedReliefThemeProducer extends GeoRasterThemeProducer {
         super.destroy();
         if (this.srRenderedImages.size() > 0) {
             Object[] array = this.srRenderedImages.values().toArray();
-            this.renderImages.clear();
+            this.srRenderedImages.clear();
             int length = array.length;
             for (int i = 0; i < length; i++) {
                 if (array[i] instanceof BufferedImage) {
