@@ -97,10 +97,7 @@ public class AnnotationTextThemeDefinition extends VectorThemeDefinition
         this.dataSource = dataSrc;
         this.baseTable = baseTable;
         String userQuery = completeQuery;
-        log.finest("Before esapi canonicalizing: " + userQuery);
-        // Strict canonicalization throws when the input has multiple or mixed encodings.
-        this.query = ESAPI.encoder().canonicalize(userQuery, true);
-        log.finest("After esapi canonicalizing: " + this.query);
+        this.query = userQuery;
         this.baseColumn = textCol;
         // This rewrite runs only when the text column is qualified with a dot. The column text is
         // found in the query without regard to case.

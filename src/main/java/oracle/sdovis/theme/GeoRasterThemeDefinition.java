@@ -23,8 +23,6 @@ import oracle.sdovis.style.StylingRule;
 import oracle.sdovis.util.JDBCUtil;
 import oracle.sdovis.util.VirtualMosaicParameters;
 
-import org.owasp.esapi.ESAPI;
-
 /**
  * The geoRaster theme definition.
  */
@@ -482,9 +480,7 @@ public class GeoRasterThemeDefinition extends ThemeDefinition {
 			}
 		} else {
 			String userQuery = _query;
-			log.finest("Before esapi canonicalizing: " + userQuery);
-			query = ESAPI.encoder().canonicalize(userQuery, true);
-			log.finest("After esapi canonicalizing: " + query);
+			query = userQuery;
 			// the raster id is not used with a user query
 			mRasterId = null;
 		}

@@ -9,8 +9,6 @@ import oracle.sdovis.ds.DBDataSource;
 import oracle.sdovis.ds.DSManager;
 import oracle.sdovis.style.StylingRule;
 
-import org.owasp.esapi.ESAPI;
-
 /**
  * Defines an image theme.
  * 
@@ -90,13 +88,10 @@ public class ImageThemeDefinition extends ThemeDefinition {
 	}
 
 	/**
-	 * The query is stored in canonicalized form.
+	 * The query is stored as given.
 	 */
 	public void setImageQuery(String _query) {
-		String userQuery = _query;
-		log.finest("Before esapi canonicalizing: " + userQuery);
-		this.query = ESAPI.encoder().canonicalize(userQuery, true);
-		log.finest("After esapi canonicalizing: " + this.query);
+		this.query = _query;
 	}
 
 	public String getImageQuery() {

@@ -18,8 +18,6 @@ import oracle.sdovis.style.StylingRule;
 import oracle.sdovis.util.JDBCUtil;
 import oracle.sdovis.util.ORAWorkspaceJDBCUtil;
 
-import org.owasp.esapi.ESAPI;
-
 /**
  * Theme over a topology column of a feature table. It is built from a query, as a debug theme over
  * edges, nodes and faces, or from styling rules (predefined).
@@ -154,12 +152,8 @@ public class TopologyThemeDefinition extends VectorThemeDefinition {
 
 		String userQuery = query;
 
-		log.finest("Before esapi canonicalizing: " + userQuery);
-
-		// Clean query
-		mQuery = ESAPI.encoder().canonicalize(userQuery, true);
-
-		log.finest("After esapi canonicalizing: " + mQuery);
+		// Query is kept as given
+		mQuery = userQuery;
 
 		// When the metadata read fails, the remaining fields keep their defaults: passThrough
 		// true, no styles, srid 0.
