@@ -39,8 +39,6 @@ import oracle.sdovis.util.TopThemeQueries;
 import oracle.sdovis.util.Util;
 import oracle.spatial.geometry.JGeometry;
 
-import org.owasp.esapi.ESAPI;
-
 public class TopologyThemeProducer implements ThemeDataProducer {
     private static Logger log = LogFactory.getLogger(LogFactory.LoggerEnum.SDOVIS);
     /**
@@ -135,6 +133,13 @@ public class TopologyThemeProducer implements ThemeDataProducer {
                 else if (getTheme().getDecorator().getWorkspaceSavedPoint() != null)
                     err = err + ", Saved Point " + getTheme().getDecorator().getWorkspaceSavedPoint();
                 log.log(Level.SEVERE, err, e);
+                try {
+                    if (conn != null) {
+                        DSUtil.closeDBConnection(conn, def.getDataSourceName());
+                    }
+                } catch (Exception ex) {
+                    log.warning(ex.getMessage());
+                }
                 throw new DataException(err);
             }
         }
@@ -218,7 +223,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
                       " [Scale factor for theme " + getTheme().getName() +
                       "] " + factor);
             double scale = masterScale * factor;
-            if (getTheme().getScaleType() == "RATIO") {
+            if ("RATIO".equals(getTheme().getScaleType())) {
                 // when converting SRID, use the original query window for the ratio scale
 
                 double centerx, centery;
@@ -1709,12 +1714,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
 
         log.finest("Topology Face query [" + def.name + "]:\n" + faceq);
 
-        // ESAPI canonicalize decodes encoded sequences anywhere in the statement, so a literal in
-        // the theme query that reads as an escape is changed before execution. In strict mode,
-        // mixed or repeated encoding throws, which ends up as a DataException.
         try {
-            // canonicalize faceq
-            faceq = ESAPI.encoder().canonicalize(faceq, true);
             stmt = conn.prepareStatement(faceq);
             stmt.setFetchSize(owner.getFetchSize());
             log.finer("Fetch size: " + stmt.getFetchSize());
@@ -1979,8 +1979,6 @@ public class TopologyThemeProducer implements ThemeDataProducer {
         log.finest("Topology Edge query [" + def.name + "]:\n" + topoq);
 
         try {
-            // canonicalize
-            topoq = ESAPI.encoder().canonicalize(topoq, true);
             stmt = conn.prepareStatement(topoq);
             stmt.setFetchSize(owner.getFetchSize());
             log.finer("Fetch size: " + stmt.getFetchSize());
@@ -2066,7 +2064,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
 
                 // A changed feature id completes the previous feature. At the cap the loop stops
                 // and topofeat is cleared, so the trailing flush is skipped.
-                if (last_feat_id != 0 && feat_id != last_feat_id) {
+                if (last_feat_id != 0 && feat_id != last_feat_id && topofeat != null) {
                     // create Styled Feature objects for the current feature
                     Vector geometries = topofeat.getFeatureLines();
                     cnt =
@@ -2188,8 +2186,6 @@ public class TopologyThemeProducer implements ThemeDataProducer {
         log.finest("Topology point query [" + def.name + "]:\n" + topoq);
 
         try {
-            // canonicalize
-            topoq = ESAPI.encoder().canonicalize(topoq, true);
             stmt = conn.prepareStatement(topoq);
             stmt.setFetchSize(owner.getFetchSize());
             log.finer("Fetch size: " + stmt.getFetchSize());
@@ -2358,8 +2354,6 @@ public class TopologyThemeProducer implements ThemeDataProducer {
             cacheGroupName = def.getCacheEdgeGroup();
             if (transformSRid)
                 cacheGroupName = def.getCacheEdgeGroupName(visSRID);
-            faceq =
-                    ESAPI.encoder().canonicalize(faceq, true);
             stmt = conn.prepareStatement(faceq);
             stmt.setFetchSize(owner.getFetchSize());
             log.finer("Fetch size: " + stmt.getFetchSize());
@@ -2403,7 +2397,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
                     // create Styled Feature objects for the current feature
                     Vector geometries = topofeat.getFeaturePolygons();
                     cnt =
-                            createStyledFeatures(geometries, def.getRenderStyle(), feat_label,
+                            createStyledFeatures(geometries, feat_style, feat_label,
                                                  feat_label_style, attrs,
                                                  featureSet, cnt);
 
@@ -2494,7 +2488,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
 
                 Vector geometries = topofeat.getFeaturePolygons();
                 cnt =
-                        createStyledFeatures(geometries, def.getRenderStyle(), feat_label,
+                        createStyledFeatures(geometries, feat_style, feat_label,
                                              feat_label_style, attrs,
                                              featureSet, cnt);
             }
@@ -2581,8 +2575,6 @@ public class TopologyThemeProducer implements ThemeDataProducer {
             cacheGroupName = def.getCacheEdgeGroup();
             if (transformSRid)
                 cacheGroupName = def.getCacheEdgeGroupName(visSRID);
-            topoq =
-                    ESAPI.encoder().canonicalize(topoq, true);
             stmt = conn.prepareStatement(topoq);
             stmt.setFetchSize(owner.getFetchSize());
             log.finer("Fetch size: " + stmt.getFetchSize());
@@ -2608,7 +2600,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
 
                 feat_id = rs.getLong(7);
 
-                if (feat_id != last_feat_id && last_feat_id != 0) {
+                if (feat_id != last_feat_id && last_feat_id != 0 && topofeat != null) {
                     // create Styled Feature objects for the current feature
                     Vector geometries = topofeat.getFeatureLines();
                     cnt =
@@ -2751,9 +2743,6 @@ public class TopologyThemeProducer implements ThemeDataProducer {
             cacheGroupName = def.getCacheNodeGroup();
             if (transformSRid)
                 cacheGroupName = def.getCacheNodeGroupName(visSRID);
-            topoq =
-                    ESAPI.encoder().canonicalize(topoq, true);
-            
             stmt = conn.prepareStatement(topoq);
             stmt.setFetchSize(owner.getFetchSize());
             log.finer("Fetch size: " + stmt.getFetchSize());
@@ -2860,7 +2849,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
             // Store Queried Columns as Attributes
             if (attrs != null){
                 try{
-                    fillAttributes(sf, attrs);
+                    fillAttributes(sf, new Vector(attrs));
                 }catch(Exception e){
                     throw new Exception(e.getMessage());
                 }
