@@ -309,8 +309,10 @@ public class WFSThemeDefinition extends VectorThemeDefinition {
 			try {
 				srid = Integer.parseInt(s);
 			} catch (Exception e) {
-				// A non-numeric code leaves srid as it was, although srsName has already been
-				// replaced.
+				// A non-numeric code has no known srid, so srid and epsgCode are cleared.
+				log.warning("Unable to parse SRID from SRS " + this.srsName);
+				this.epsgCode = 0;
+				this.srid = 0;
 				return ;
 			}
 			
@@ -674,9 +676,9 @@ public class WFSThemeDefinition extends VectorThemeDefinition {
         reverseAxisOrder = false;
         // Only version "1.1.0" can reverse axes, compared exactly; epsgCode is used before srid.
         // Any other version always gives false.
-        if (version.equals("1.1.0") && epsgCode > 0) 
+        if ("1.1.0".equals(version) && epsgCode > 0) 
             reverseAxisOrder = Util.reverseAxisOrder(dataSource, epsgCode);
-        else if (version.equals("1.1.0") && srid > 0) 
+        else if ("1.1.0".equals(version) && srid > 0) 
             reverseAxisOrder = Util.reverseAxisOrder(dataSource, srid);
     }
     
