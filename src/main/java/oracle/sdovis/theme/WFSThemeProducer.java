@@ -293,7 +293,7 @@ public class WFSThemeProducer implements ThemeDataProducer
             // For ratio scales, the centre must lie in the same SRS as the scale. After an SRID
             // conversion, the original map window and the map SRS are used and factor is reset to
             // 1. Otherwise the theme window and theme SRS are used.
-            if (getTheme().getScaleType()=="RATIO")
+            if ("RATIO".equals(getTheme().getScaleType()))
             {
                 // map scale determined differently
                 // compute the ratio scale for theme srid (not map srid)
@@ -428,7 +428,7 @@ public class WFSThemeProducer implements ThemeDataProducer
             xmlns1+
             "   xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\n"+
             "   xsi:schemaLocation=\"http://www.opengis.net/wfs\n";
-        if (version.equals("1.1.0"))
+        if ("1.1.0".equals(version))
             xml = xml + "                      "+
             "http://schemas.opengis.net/wfs/1.1.0/WFS.xsd\">\n";
         else
@@ -647,7 +647,7 @@ public class WFSThemeProducer implements ThemeDataProducer
                 // written y before x. For example, the window (10,50)-(20,60) gives lowerCorner
                 // "50.0 10.0". axisOrder becomes 2 so the parsed geometries are swapped back at
                 // the feature loop.
-                if (version.equals("1.1.0"))
+                if ("1.1.0".equals(version))
                 {
                     double ix = xl;
                     double ex = xh;
@@ -730,7 +730,7 @@ public class WFSThemeProducer implements ThemeDataProducer
                 // With no BBOX, the same axis rule still sets axisOrder. The server answers in the
                 // urn axis order whether or not a window was sent, so the returned geometries must
                 // be swapped back here too.
-                if (version.equals("1.1.0"))
+                if ("1.1.0".equals(version))
                 {
                     if (def.getIgnoreAxisOrderCheck()==false && def.getReverseAxisOrder() && 
                         def.getOriginalSrsName()!=null && 
@@ -748,12 +748,18 @@ public class WFSThemeProducer implements ThemeDataProducer
         {
             // WFS POST call
             HttpConnection hurl = new HttpConnection ();
-            // POST is always tried first. GET is used only when POST returns an exception report
-            // and a GET URL exists.
-            hurl.connect (getfeaturePostUrl);
-            hurl.sendXMLRequest("", xml);
-            log.info ("Waiting XML response for POST request...");
-            String res = hurl.getXMLResponse ();
+            // POST is tried first when a POST URL exists; otherwise the GET request is sent
+            // directly. GET is also used when POST returns an exception report and a GET URL exists.
+            String res;
+            if (getfeaturePostUrl!=null)
+            {
+                hurl.connect (getfeaturePostUrl);
+                hurl.sendXMLRequest("", xml);
+                log.info ("Waiting XML response for POST request...");
+                res = hurl.getXMLResponse ();
+            }
+            else
+                res = Util.issueHttpGetRequest (getrequest);
             log.info ("Processing XML POST response...");
             // srsName values in the epsg.xml# form are rewritten to the EPSG:code form before
             // parsing. For example, "...epsg.xml#4326" becomes "EPSG:4326".
@@ -799,7 +805,7 @@ public class WFSThemeProducer implements ThemeDataProducer
                 rootName.equalsIgnoreCase ("ExceptionReport"))
             {
                 log.info ("WFS error response for POST request: "+res);
-                if (getfeatureGetUrl!=null)
+                if (getfeatureGetUrl!=null && getfeaturePostUrl!=null)
                 {
                     log.info ("Trying WFS GET request: "+getrequest);
                     res = Util.issueHttpGetRequest (getrequest);
@@ -848,7 +854,7 @@ public class WFSThemeProducer implements ThemeDataProducer
                 // In 1.1.0, a featureMembers wrapper is recognised only as the first child of the
                 // collection. Every child inside it is then taken as a feature, without a
                 // featureMember wrapper.
-                if (ndlist!=null && ndlist.getLength()>0 && version.equals("1.1.0") && 
+                if (ndlist!=null && ndlist.getLength()>0 && "1.1.0".equals(version) && 
                     normalize (ndlist.item(0).getNodeName()).equalsIgnoreCase ("featuremembers"))
                 {
                     ndlist = ndlist.item(0).getChildNodes();
@@ -867,7 +873,7 @@ public class WFSThemeProducer implements ThemeDataProducer
                         // Inside a featureMember, the first child whose local name matches the
                         // feature name (any case) is taken. Other children are ignored.
                         if ((normalize (nd.getNodeName()).equalsIgnoreCase ("featuremember")) || 
-                            (version.equals("1.1.0") && featureMembersTag))
+                            ("1.1.0".equals(version) && featureMembersTag))
                         {
                             Node feature=null;
                             if ((normalize(nd.getNodeName()).equalsIgnoreCase ("featuremember")))
@@ -997,12 +1003,12 @@ public class WFSThemeProducer implements ThemeDataProducer
                                                         {
                                                             sf.setLabel (value);
                                                             sf.setLabelStyleName (def.getLabelStyle ());
-                                                            if (isOnAttributeList (ndname))
+                                                            if (isOnAttributeList (ndname) && attrTypes!=null)
                                                             {
                                                                 String fieldType = (String)attrTypes.get (ndname);
                                                                 Field f = Field.createField (value, fieldType);
                                                                 f.setName (ndname);
-                                                                attrFields.put (ndname, f);
+                                                                attrFields.put (ndname.toUpperCase(), f);
                                                             }
                                                             Field f = getInfoColumn (ndname);
                                                             if (f!=null && attrTypes!=null)
@@ -1027,7 +1033,7 @@ public class WFSThemeProducer implements ThemeDataProducer
                                                                     {
                                                                         Field f = Field.createField (value, fieldType);
                                                                         f.setName (ndname);
-                                                                        attrFields.put (ndname, f);
+                                                                        attrFields.put (ndname.toUpperCase(), f);
                                                                     }
                                                                     Field f = getInfoColumn (ndname);
                                                                     if (f!=null) 
@@ -1050,7 +1056,7 @@ public class WFSThemeProducer implements ThemeDataProducer
                                             }
                                             // The renderable attributes follow the order of the
                                             // theme's attribute list, not the order in the
-                                            // response. Lookups use the listed names as keys.
+                                            // response. Lookups match the listed names ignoring case.
                                             if (attrFields.size()>0 && attrTypes!=null)
                                             {
                                                 // this also allows ordering to match on the attribute list
@@ -1058,7 +1064,7 @@ public class WFSThemeProducer implements ThemeDataProducer
                                                 String[] featAttrs = def.getFeatureAttributes();
                                                 for (int at=0; at<featAttrs.length; at++)
                                                 {
-                                                    Field fd = (Field)attrFields.get (featAttrs[at]);
+                                                    Field fd = (Field)attrFields.get (featAttrs[at].toUpperCase());
                                                     if (fd!=null)
                                                         fields.add (fd);
                                                 }
