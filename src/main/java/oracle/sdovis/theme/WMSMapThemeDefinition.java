@@ -165,6 +165,7 @@ public class WMSMapThemeDefinition extends ThemeDefinition {
 			try {
 				srid = Integer.parseInt(s);
 			} catch (Exception e) {
+				this.srid = 0;
 				return ;
 			}
 
@@ -226,6 +227,10 @@ public class WMSMapThemeDefinition extends ThemeDefinition {
 					exceptions.equalsIgnoreCase("INIMAGE") ||
 					exceptions.equalsIgnoreCase("BLANK"))
 					this.exceptions = this.exceptions.toUpperCase();
+				else if (exceptions.equalsIgnoreCase("application/vnd.ogc.se_inimage"))
+					this.exceptions = "INIMAGE";
+				else if (exceptions.equalsIgnoreCase("application/vnd.ogc.se_blank"))
+					this.exceptions = "BLANK";
 				else
 					this.exceptions = "XML";
 			} else {
@@ -233,6 +238,10 @@ public class WMSMapThemeDefinition extends ThemeDefinition {
 					exceptions.equalsIgnoreCase("application/vnd.ogc.se_inimage") ||
 					exceptions.equalsIgnoreCase("application/vnd.ogc.se_blank"))
 					this.exceptions = this.exceptions.toLowerCase();
+				else if (exceptions.equalsIgnoreCase("INIMAGE"))
+					this.exceptions = "application/vnd.ogc.se_inimage";
+				else if (exceptions.equalsIgnoreCase("BLANK"))
+					this.exceptions = "application/vnd.ogc.se_blank";
 				else
 					this.exceptions = "application/vnd.ogc.se_xml";
 			}
