@@ -194,14 +194,22 @@ public class WMSMapThemeProducer  implements ThemeDataProducer {
                     return 0;
                 }
         
-                // At an infinite scale the extent is not converted. The back conversion after the
-                // request still runs.
+                // At an infinite scale the extent is not converted, so no back conversion runs
+                // after the request.
                 if( currScale !=java.lang.Double.POSITIVE_INFINITY && currScale !=java.lang.Double.NEGATIVE_INFINITY)
                 {
                     needsBackConversion = true;
 					double [] mbrIn = { xl, yl, xh, yh };
-                    double[] mbrTemp = Util.convertMBR(mbrIn, 
+                    double[] mbrTemp = null;
+                    boolean converted = false;
+                    try {
+                        mbrTemp = Util.convertMBR(mbrIn, 
                                                     bufContext.getMasterSRID(), srid, connTemp);
+                        converted = true;
+                    } finally {
+                        if (!converted)
+                            DSUtil.closeDBConnection(connTemp, bufContext.getMasterDataSourceName());
+                    }
 					if (mbrTemp == null)
 					{
 						// The connection is closed before this early return as well as on the
@@ -216,7 +224,7 @@ public class WMSMapThemeProducer  implements ThemeDataProducer {
                 }
                 else
                 {
-                    needsBackConversion = true;
+                    needsBackConversion = false;
                 }
                 
                 DSUtil.closeDBConnection(connTemp, bufContext.getMasterDataSourceName());
@@ -234,7 +242,7 @@ public class WMSMapThemeProducer  implements ThemeDataProducer {
 			        log.finer("[Master scale] "+currScale+ " [Theme scale factor] "+scaleAdjust);
                 }
 			    double scaleToCompare = currScale*scaleAdjust;
-			    if ( getTheme().getScaleType() == "RATIO") 
+			    if ( "RATIO".equals(getTheme().getScaleType())) 
 				{
 					double tempScale = 0; double xctr, yctr;
 					// Here def.getSrid() is tested, not the srid derived from an EPSG code. When
@@ -545,6 +553,7 @@ public class WMSMapThemeProducer  implements ThemeDataProducer {
 		}
 		Color uColor = new Color(255, 255, 255, 0);		
 		Graphics2D wg = (Graphics2D)wmsMap.getGraphics();
+		wg.setColor(uColor);
 		wg.fillRect(0,0, wmsMap.getWidth(null), wmsMap.getHeight(null));
 		// Write text.
 		wg.setFont(new Font("DialogInput", Font.BOLD, 18));
@@ -682,7 +691,7 @@ public class WMSMapThemeProducer  implements ThemeDataProducer {
 	{
 		private String reqstr = null;
 		private byte[] data = null;
-		boolean isCompleted;
+		volatile boolean isCompleted;
 	
 		public WMSurlThread(String str)
 		{
@@ -720,7 +729,7 @@ public class WMSMapThemeProducer  implements ThemeDataProducer {
 			log.finest("WMS theme timeout value: "+ tmOut +" miliseconds");
             try {
                 join(tmOut);
-            }catch (InterruptedException ee) {;}
+            }catch (InterruptedException ee) { Thread.currentThread().interrupt(); }
         }
 	}
 
