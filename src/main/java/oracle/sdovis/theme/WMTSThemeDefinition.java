@@ -2,6 +2,7 @@ package oracle.sdovis.theme;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.math.BigInteger;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -539,7 +540,7 @@ public class WMTSThemeDefinition extends ThemeDefinition {
                     ampersandSymbolPos = tmpStr.length();
                 }
 
-                if (equalSymbolPos > -1) {   //parse key-value pair
+                if (equalSymbolPos > -1 && equalSymbolPos < ampersandSymbolPos) {   //parse key-value pair
                     String tmpName = tmpStr.substring(0, equalSymbolPos);
                     String tmpValue = tmpStr.substring(equalSymbolPos+1, ampersandSymbolPos);
 
@@ -633,6 +634,7 @@ public class WMTSThemeDefinition extends ThemeDefinition {
               }
               catch( InterruptedException ex )
               {
+                Thread.currentThread().interrupt();
               }
 
               xml = thread.getXMLData();
@@ -655,8 +657,8 @@ public class WMTSThemeDefinition extends ThemeDefinition {
                XMLInputFactory xif = XMLInputFactory.newFactory();
                // Entity references in the response are not resolved from external sources.
                xif.setProperty("javax.xml.stream.isSupportingExternalEntities", false);
-               // getBytes() uses the platform default charset to encode the text the parser reads.
-               XMLStreamReader xsr = xif.createXMLStreamReader(new ByteArrayInputStream(xmlStr.toString().getBytes()));
+               // The parser reads the text as characters, so no charset is involved.
+               XMLStreamReader xsr = xif.createXMLStreamReader(new StringReader(xmlStr.toString()));
                Object jaxbEl = unmarsh.unmarshal(xsr);
                this.capabilities = (Capabilities)jaxbEl; //TODO - synchronized in other places
            }
