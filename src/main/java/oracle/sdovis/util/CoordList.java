@@ -22,7 +22,7 @@ public class CoordList
     {
         if (size == coords.length)
         {
-            double[] n = new double[coords.length * 2];
+            double[] n = new double[Math.max(coords.length * 2, 1)];
             System.arraycopy(coords, 0, n, 0, size);
             coords = n;
         }
