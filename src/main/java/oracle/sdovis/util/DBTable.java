@@ -73,7 +73,21 @@ public abstract class DBTable
         if (mConnection == null)
             mConnection = DSUtil.getDBConnection(mDataSource, null);
         Statement stmt = mConnection.createStatement();
-        mResultSet = stmt.executeQuery(sql);
+        try
+        {
+            mResultSet = stmt.executeQuery(sql);
+        }
+        catch (SQLException e)
+        {
+            try
+            {
+                stmt.close();
+            }
+            catch (SQLException ignored)
+            {
+            }
+            throw e;
+        }
     }
 
     /** Moves to the next row and copies it into the fields; false when there is none. */
