@@ -42,12 +42,17 @@ public class GMLGeometryUtils
         if (node == null)
             return null;
         String name = node.getNodeName();
-        if (node.getNodeType() == Node.ELEMENT_NODE && name.startsWith("gml:"))
+        if (node.getNodeType() == Node.ELEMENT_NODE
+            && (name.startsWith("gml:") || GML_NS.equals(node.getNamespaceURI())))
             return GML.fromNodeToGeometry(node);
         for (Node c = node.getFirstChild(); c != null; c = c.getNextSibling())
         {
             if (c.getNodeType() == Node.ELEMENT_NODE)
-                return GML.fromNodeToGeometry(c);
+            {
+                JGeometry geom = parseGML(c);
+                if (geom != null)
+                    return geom;
+            }
         }
         return null;
     }
