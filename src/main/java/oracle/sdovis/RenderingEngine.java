@@ -1390,6 +1390,7 @@ public class ImageFilter {
           if (filteredImage != null && !ImageUtils.waitForImage(filteredImage))
           {
               log.warning("Unable to get filtered image for WMS png format.");
+              ImageUtils.removeImageFromTracker(filteredImage);
               filteredImage.flush();
               filteredImage = null;
           }

@@ -81,6 +81,7 @@ public class ImageUtils
         if (img instanceof BufferedImage && ((BufferedImage) img).getType() == imageType)
             return (BufferedImage) img;
         waitForImage(img);
+        removeImageFromTracker(img);
         int w = img.getWidth(null);
         int h = img.getHeight(null);
         if (w <= 0 || h <= 0)
