@@ -135,8 +135,8 @@ public class JDBCUtil
     private static String[] splitName(String table)
     {
         String t = table.trim();
-        int dot = t.indexOf('.');
-        if (dot > 0 && !t.startsWith("\""))
+        int dot = t.startsWith("\"") ? t.indexOf("\".", 1) + 1 : t.indexOf('.');
+        if (dot > 0)
             return new String[] { dictName(t.substring(0, dot)), dictName(t.substring(dot + 1)) };
         return new String[] { null, dictName(t) };
     }
