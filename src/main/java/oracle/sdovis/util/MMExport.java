@@ -126,9 +126,10 @@ public class MMExport {
                 exportBaseMaps(baseMapList, os);
             }
         } catch (SQLException ex) {
-            // SQL failures are printed to stderr and not rethrown, so the completion message below
-            // is still printed. The file is closed in either case.
+            // SQL failures are printed to stderr and then rethrown, so the completion message below
+            // is not printed. The file is closed in either case.
             ex.printStackTrace(System.err);
+            throw ex;
         } finally {
             os.close();
         }
@@ -517,6 +518,7 @@ public class MMExport {
 
             st.query("select * from " + styleTable);
 
+            try {
             while (st.next()) {
                 String name = st.getName().toUpperCase();
                 // A row is written when no filter is given, or when its upper-cased name is in
@@ -550,13 +552,15 @@ public class MMExport {
 
                 n++;
             }
-
-            st.closeQuery();
+            } finally {
+                st.closeQuery();
+            }
         } else {
             JavaDBStyleStore st = new JavaDBStyleStore(DS_NAME);
 
             st.query("select * from " + styleTable);
 
+            try {
             while (st.next()) {
                 String name = st.getName().toUpperCase();
                 if (styleList != null && styleList.get(name) == null
@@ -584,8 +588,9 @@ public class MMExport {
 
                 n++;
             }
-
-            st.closeQuery();
+            } finally {
+                st.closeQuery();
+            }
         }
 
         os.println("--------STYLES END--------");
@@ -647,6 +652,7 @@ public class MMExport {
 
             os.println("<styles>");
 
+            try {
             while (st.next()) {
                 String name = st.getName().toUpperCase();
                 if (styleList != null && styleList.get(name) == null
@@ -702,11 +708,12 @@ public class MMExport {
 
                 n++;
             }
+            } finally {
+                st.closeQuery();
+            }
 
             tmp = "</styles>";
             os.println(tmp);
-
-            st.closeQuery();
         }
 
         log.info("# of Styles exported: " + n);
@@ -725,6 +732,7 @@ public class MMExport {
         tt.query("select * from " + themeTable);
 
         int n = 0;
+        try {
         while (tt.next()) {
             // The filter compares the upper-cased name, so themeList keys must be upper case.
             String name = tt.getName().toUpperCase();
@@ -746,7 +754,9 @@ public class MMExport {
 
             n++;
         }
-        tt.closeQuery();
+        } finally {
+            tt.closeQuery();
+        }
 
         os.println("--------THEMES END--------");
         log.info("# of Themes exported: " + n);
@@ -765,6 +775,7 @@ public class MMExport {
         int n = 0;
 
         String tmp = null;
+        try {
         while (tt.next()) {
             String name = tt.getName().toUpperCase();
             if (themeList != null && themeList.get(name) == null)
@@ -795,7 +806,9 @@ public class MMExport {
             os.println(tmp);
 
         }
-        tt.closeQuery();
+        } finally {
+            tt.closeQuery();
+        }
 
         tmp = "</themes>";
         os.println(tmp);
@@ -817,6 +830,7 @@ public class MMExport {
 
         int n = 0;
 
+        try {
         while (mt.next()) {
             String name = mt.getName().toUpperCase();
             if (mapList != null && mapList.get(name) == null)
@@ -834,8 +848,9 @@ public class MMExport {
 
             n++;
         }
-
-        mt.closeQuery();
+        } finally {
+            mt.closeQuery();
+        }
         os.println("--------MAPS END--------");
 
         log.info("# of Base maps exported: " + n);
@@ -854,6 +869,7 @@ public class MMExport {
 
         int n = 0;
 
+        try {
         while (st.next()) {
             String name = st.getName().toUpperCase();
             if (tilelayerList != null && tilelayerList.get(name) == null)
@@ -895,8 +911,9 @@ public class MMExport {
 
             n++;
         }
-
-        st.closeQuery();
+        } finally {
+            st.closeQuery();
+        }
 
         os.println("--------TILELAYERS END--------");
         log.info("# of tile layers exported: " + n);
@@ -912,6 +929,7 @@ public class MMExport {
 
         int n = 0;
 
+        try {
         while (st.next()) {
             String name = st.getName().toUpperCase();
             if (tilelayerList != null && tilelayerList.get(name) == null)
@@ -969,8 +987,9 @@ public class MMExport {
 
             n++;
         }
-
-        st.closeQuery();
+        } finally {
+            st.closeQuery();
+        }
         os.println("</tilelayers>");
 
         log.info("# of tile layers exported: " + n);
@@ -992,7 +1011,7 @@ public class MMExport {
         // holding "null".
         if (str == null)
             return "";
-        return (str.replaceAll("]]>", "]]\\>"));
+        return (str.replaceAll("]]>", "]]]]><![CDATA[>"));
     }
 
     /** * start of code for export specific maps ** */
@@ -1025,6 +1044,7 @@ public class MMExport {
         Hashtable themeList = new Hashtable(37);
         Hashtable styleList = new Hashtable(37);
 
+        try {
         while (mt.next()) {
             String name = mt.getName();
 
@@ -1052,8 +1072,9 @@ public class MMExport {
 
             n++;
         }
-
-        mt.closeQuery();
+        } finally {
+            mt.closeQuery();
+        }
 
         mapOs.println("--------MAPS END--------");
 
@@ -1165,6 +1186,7 @@ public class MMExport {
         // loop has already cut away everything up to and including the last STYLE=" value, so only
         // tags after that point are seen here.
         if (idx > 0) {
+            String renderDef = themeDef;
             // BEGIN <STYLE >
             for (idx = themeDef.indexOf("<STYLE NAME=\""); idx > 0; idx = themeDef
                     .indexOf("<STYLE NAME=\"")) {
@@ -1186,11 +1208,12 @@ public class MMExport {
             // END <STYLE >
 
             // BEGIN <SUBSTYLE >
+            themeDef = renderDef;
             for (idx = themeDef.indexOf("<SUBSTYLE NAME=\""); idx > 0; idx = themeDef
                     .indexOf("<SUBSTYLE NAME=\"")) {
                 // "<SUBSTYLE NAME=\"" is sixteen characters long, so the name starts at idx + 16.
-                // The closing quote is searched for from idx + 17. This loop sees only the text
-                // left after the last <STYLE NAME= match above.
+                // The closing quote is searched for from idx + 17. This loop sees the same text
+                // that the <STYLE NAME= loop above started from.
                 idx2 = themeDef.indexOf("\"", idx + 17);
 
                 String style = themeDef.substring(idx + 16, idx2);

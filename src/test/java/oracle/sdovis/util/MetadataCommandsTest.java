@@ -86,6 +86,46 @@ class MetadataCommandsTest
     }
 
     @Test
+    void themeExportCarriesEverySubstyleAndKeepsXmlWellFormed(@TempDir Path dir) throws Exception
+    {
+        int port = StandinServers.startDatabase(dir.resolve("db"));
+        try (Connection c = StandinServers.connect(port); Statement st = c.createStatement())
+        {
+            st.execute("INSERT INTO USER_SDO_THEMES (NAME, DESCRIPTION, BASE_TABLE, GEOMETRY_COLUMN, STYLING_RULES) "
+                + "VALUES ('PARKS', 'Parks', 'PARKS', 'GEOM', '<?xml version=\"1.0\" standalone=\"yes\"?><styling_rules>"
+                + "<rule><features style=\"V.PARK\"> </features></rule><rendering><style name=\"V.A\"><substyle name=\"C.SUB1\"/>"
+                + "</style><style name=\"V.B\"><substyle name=\"C.SUB2\"/></style></rendering></styling_rules>')");
+            try (PreparedStatement ps = c.prepareStatement(
+                "INSERT INTO USER_SDO_STYLES (NAME, TYPE, DESCRIPTION, DEFINITION) VALUES (?, 'COLOR', ?, ?)"))
+            {
+                for (String name : new String[] {"C.SUB1", "C.SUB2"})
+                {
+                    ps.setString(1, name);
+                    ps.setString(2, "ends ]]> here");
+                    ps.setString(3, STYLE);
+                    ps.executeUpdate();
+                }
+            }
+            DSManager.registerOracleJdbcDS("mmsub", "localhost", String.valueOf(port), "orcl", "MAPS", "maps", "thin", 2);
+            Path file = dir.resolve("meta.dat");
+            assertTrue(MMExport.exportMetadata("mmsub", file.toString(), null, null, new String[] {"PARKS"}, null, true));
+            String exported = Files.readString(file);
+            assertTrue(exported.contains("C.SUB1|") && exported.contains("C.SUB2|"), exported);
+
+            String prefix = dir.resolve("x").toString();
+            assertTrue(MMExport.exportMetadataToXML("mmsub", prefix, null, null, new String[] {"C.SUB1"}));
+            org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new java.io.File(prefix + "STYLES.xml"));
+            assertEquals("ends ]]> here", doc.getElementsByTagName("description").item(0).getTextContent());
+        }
+        finally
+        {
+            DSManager.remove("mmsub");
+            StandinServers.stopDatabase(port);
+        }
+    }
+
+    @Test
     void failedThemeWriteGivesItsConnectionBack(@TempDir Path dir) throws Exception
     {
         int port = StandinServers.startDatabase(dir.resolve("db"));
