@@ -34,8 +34,8 @@ public  class NamedParameters
     {
       key = (String)e.nextElement();
       remove(key);
-      // Goes through get, so every value in parms must be a String.
-      add(key, parms.get(key));
+      // Goes through getObject, so values stored by addObject are copied as well.
+      addObject(key, parms.getObject(key));
     }
   }  
 
