@@ -1,7 +1,7 @@
 // Part of the database stand-in server: the spatial SQL functions and operators of the outside database
 // (SDO_GEOMETRY and its array constructors, SDO_FILTER, SDO_RELATE, SDO_WITHIN_DISTANCE, SDO_ANYINTERACT,
-// EMPTY_CLOB/EMPTY_BLOB, the SDO_GEOM and SDO_UTIL functions the code calls), registered in H2 as Java
-// functions; the tests and operations run on JTS (replacement, see README).
+// EMPTY_CLOB/EMPTY_BLOB, the SDO_GEOM and SDO_UTIL functions the code calls, SDO_AGGR_UNION), registered in
+// H2 as Java functions; the tests and operations run on JTS (replacement, see README).
 package oracle.jdbc.standin;
 
 import java.math.BigDecimal;
@@ -207,6 +207,36 @@ public final class SdoFunctions
     public static Object sdoXor(Object g1, Object g2, double tolerance) throws SQLException
     {
         return overlay(g1, g2, OverlayNG.SYMDIFFERENCE);
+    }
+
+    /** SDOAGGRTYPE(geometry, tolerance): the geometry, as the SDO_AGGR_ aggregates read it. */
+    public static Object sdoAggrType(Object geometry, double tolerance)
+    {
+        return geometry;
+    }
+
+    /** Aggregate SDO_AGGR_UNION: the union of the SDOAGGRTYPE values of a group; NULL for none. */
+    public static final class AggrUnion implements org.h2.api.AggregateFunction
+    {
+        private Object union;
+
+        public int getType(int[] inputTypes)
+        {
+            return java.sql.Types.JAVA_OBJECT;
+        }
+
+        public void add(Object value) throws SQLException
+        {
+            if (value instanceof byte[]) // aggregates get JAVA_OBJECT values serialized
+                value = org.h2.util.JdbcUtils.deserialize((byte[]) value, null);
+            if (value != null)
+                union = union == null ? value : sdoUnion(union, value, 0);
+        }
+
+        public Object getResult()
+        {
+            return union;
+        }
     }
 
     private static Object overlay(Object g1, Object g2, int op) throws SQLException

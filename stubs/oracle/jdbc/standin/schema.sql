@@ -36,6 +36,8 @@ CREATE ALIAS IF NOT EXISTS SDO_GEOM.SDO_BUFFER FOR 'oracle.jdbc.standin.SdoFunct
 CREATE ALIAS IF NOT EXISTS SDO_GEOM.VALIDATE_GEOMETRY_WITH_CONTEXT FOR 'oracle.jdbc.standin.SdoFunctions.validateGeometryWithContext';
 CREATE ALIAS IF NOT EXISTS SDO_UTIL.RECTIFY_GEOMETRY FOR 'oracle.jdbc.standin.SdoFunctions.rectifyGeometry';
 CREATE ALIAS IF NOT EXISTS SDO_UTIL.REMOVE_DUPLICATE_VERTICES FOR 'oracle.jdbc.standin.SdoFunctions.removeDuplicateVertices';
+CREATE ALIAS IF NOT EXISTS MDSYS.SDOAGGRTYPE FOR 'oracle.jdbc.standin.SdoFunctions.sdoAggrType';
+CREATE AGGREGATE IF NOT EXISTS MDSYS.SDO_AGGR_UNION FOR 'oracle.jdbc.standin.SdoFunctions$AggrUnion';
 
 -- Coordinate systems.
 CREATE TABLE IF NOT EXISTS MDSYS.CS_SRS (

@@ -114,10 +114,12 @@ public class ORADBGeometryOperations {
         rowids2 += ")";
 
 
-        String query = "SELECT " + sdoGeomOper + "(c_a."+geomColumn1+ ", c_c."+geomColumn2+", " + tolerance+") "+
-                       "FROM "+table1+" c_a,"+table2+" c_c "+
-                       "WHERE c_a."+key1 + " in " + rowids1+ " AND " +
-                             "c_c."+key2 + " in " + rowids2;
+        String query = "SELECT " + sdoGeomOper + "(" +
+                       "(SELECT SDO_AGGR_UNION(SDOAGGRTYPE(c_a."+geomColumn1+", " + tolerance+")) " +
+                       "FROM "+table1+" c_a WHERE c_a."+key1 + " in " + rowids1+ "), " +
+                       "(SELECT SDO_AGGR_UNION(SDOAGGRTYPE(c_c."+geomColumn2+", " + tolerance+")) " +
+                       "FROM "+table2+" c_c WHERE c_c."+key2 + " in " + rowids2+ "), " +
+                       tolerance+") FROM dual";
                        
         
         PreparedStatement st = null;

@@ -73,6 +73,30 @@ class ORADBGeometryOperationsTest
     }
 
     @Test
+    void tableOperationsUseEveryListedGeometry() throws Exception
+    {
+        try (Statement st = conn.createStatement())
+        {
+            st.execute("CREATE TABLE LOTS (ID VARCHAR2(10) PRIMARY KEY, GEOM MDSYS.SDO_GEOMETRY)");
+        }
+        try (PreparedStatement ps = conn.prepareStatement("INSERT INTO LOTS VALUES (?, ?)"))
+        {
+            // a and b are disjoint; c overlaps each of them by 1
+            JGeometry[] g = {square(0, 0, 2), square(4, 0, 2), square(1, 1, 4)};
+            for (int i = 0; i < g.length; i++)
+            {
+                ps.setString(1, "abc".substring(i, i + 1));
+                ps.setObject(2, JGeometry.store(g[i], conn));
+                ps.executeUpdate();
+            }
+        }
+        String[] ab = {"a", "b"}, c = {"c"};
+        assertEquals(4 + 4 + 16 - 2, area(ORADBGeometryOperations.union(conn, "LOTS", "GEOM", "ID", ab, "LOTS", "GEOM", "ID", c, 0.005)), 1e-9);
+        assertEquals(2, area(ORADBGeometryOperations.intersection(conn, "LOTS", "GEOM", "ID", ab, "LOTS", "GEOM", "ID", c, 0.005)), 1e-9);
+        assertEquals(16 - 2, area(ORADBGeometryOperations.difference(conn, "LOTS", "GEOM", "ID", c, "LOTS", "GEOM", "ID", ab, 0.005)), 1e-9);
+    }
+
+    @Test
     void editorGeometryOperationsOnSeveralGeometries() throws Exception
     {
         JGeometry src = square(0, 0, 4);
