@@ -380,7 +380,7 @@ final class EditHandler implements HttpHandler
                 Set<String> ws = new LinkedHashSet<String>();
                 for (String t : new String[] { "_NODE$", "_EDGE$", "_FACE$", "_RELATION$" })
                     ws.addAll(workspacesOf(topo + t));
-                for (TopologyMetadata m : topologyLayers(c, null))
+                for (TopologyMetadata m : topologyLayers(c, topo))
                     if (m.getFeatureTable() != null)
                         ws.addAll(workspacesOf(m.getFeatureTable()));
                 return ws.isEmpty() ? "" : el("workspaces", String.join(",", ws));

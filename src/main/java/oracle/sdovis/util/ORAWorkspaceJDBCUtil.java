@@ -1451,13 +1451,14 @@ public class ORAWorkspaceJDBCUtil {
             query =
                 "select distinct workspace from all_wm_modified_tables where " +
                 "table_name in (?,?,?,?) or " + 
-                "table_name in (select distinct table_name from all_sdo_topo_metadata where owner = ?)";
+                "table_name in (select distinct table_name from all_sdo_topo_metadata where owner = ? and topology = ?)";
             st = conn.prepareStatement(query);      
             st.setString(1, (topoPrefix + "_NODE$").toUpperCase());
             st.setString(2, (topoPrefix + "_EDGE$").toUpperCase());
             st.setString(3, (topoPrefix + "_FACE$").toUpperCase());
             st.setString(4, (topoPrefix + "_RELATION$").toUpperCase());
             st.setString(5, user.toUpperCase());
+            st.setString(6, topology.toUpperCase());
             rs = st.executeQuery();
             while (rs.next()) {
                 String wksp = rs.getString(1);                
