@@ -369,9 +369,9 @@ public class PolygonUtil {
             double tmp = rectY1; rectY1 = rectY2; rectY2 = tmp;
         }
         
-        double step = (maxY - minY)/yNum;
+        double step = (maxY - minY)/(yNum+1);
         int i;
-        double y = minY;
+        double y = minY + step;
         for(i = 0; i<yNum; i++) {
             if(y >=rectY1 && y <=rectY2) {
                 intersections[i].add(new Double(rectX1));
