@@ -35,7 +35,9 @@ public class SSLUtil
         {
             KeyManagerFactory kmf =
                 KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(null, null);
+            String ksPass = System.getProperty("javax.net.ssl.keyStorePassword");
+            char[] ksPw = (ksPass == null || ksPass.length() == 0) ? null : ksPass.toCharArray();
+            kmf.init(loadKeyStore(ksPw), ksPw);
             TrustManagerFactory tmf =
                 TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init((java.security.KeyStore) null);
@@ -51,5 +53,25 @@ public class SSLUtil
                         e.getMessage());
             return null;
         }
+    }
+
+    private static java.security.KeyStore loadKeyStore(char[] password) throws Exception
+    {
+        String path = System.getProperty("javax.net.ssl.keyStore");
+        if (path == null || path.length() == 0)
+            return null;
+        java.security.KeyStore ks = java.security.KeyStore.getInstance(
+            System.getProperty("javax.net.ssl.keyStoreType", java.security.KeyStore.getDefaultType()));
+        java.io.InputStream in = "NONE".equals(path) ? null : new java.io.FileInputStream(path);
+        try
+        {
+            ks.load(in, password);
+        }
+        finally
+        {
+            if (in != null)
+                in.close();
+        }
+        return ks;
     }
 }
