@@ -321,14 +321,22 @@ public class ShapeUtil
             return;
         double[] c = new double[6];
         Path2D.Double part = null;
+        double sx = 0, sy = 0;
         for (PathIterator pi = shp.getPathIterator(null); !pi.isDone(); pi.next())
         {
             int type = pi.currentSegment(c);
+            if (part == null && type != PathIterator.SEG_MOVETO && type != PathIterator.SEG_CLOSE)
+            {
+                part = new Path2D.Double();
+                part.moveTo(sx, sy);
+            }
             switch (type)
             {
             case PathIterator.SEG_MOVETO:
                 if (part != null && lines != null)
                     lines.append(part, false);
+                sx = c[0];
+                sy = c[1];
                 part = new Path2D.Double();
                 part.moveTo(c[0], c[1]);
                 break;
