@@ -405,7 +405,8 @@ public class VirtualMosaicParameters {
             
             // Stored without the 0 to 0.5 clamp applied by setResamplingTolerance. An unparsable
             // value falls back to 0.5.
-            String resampleTol = XMLDOMParser.getAttribute(vmNode, "resampling_tol");
+            String resampleTol = XMLDOMParser.getAttribute(vmNode, "resampling_tolerance");
+            if(resampleTol == null) resampleTol = XMLDOMParser.getAttribute(vmNode, "resampling_tol");
             if(resampleTol !=null) {
                 try {
                     vmResamplingTolerance = Double.parseDouble(resampleTol);
