@@ -50,6 +50,8 @@ public class WfsFeatureType
         .toUpperCase()) <= -1&&
        type.toUpperCase().indexOf("GeometryCollectionType"
         .toUpperCase()) <= -1&&
+       type.toUpperCase().indexOf("GeometryPropertyType"
+        .toUpperCase()) <= -1&&
        type.toUpperCase().indexOf("LinearRingMemberType"
         .toUpperCase()) <= -1&&
        type.toUpperCase().indexOf("LinearRingType"

@@ -699,6 +699,7 @@ public class WFSLayerProvider implements LayerProvider {
 		if (type.toUpperCase().indexOf("AbstractGeometryType".toUpperCase()) > -1 ||
 			type.toUpperCase().indexOf("GeometryCollectionType".toUpperCase()) > -1 ||
 			type.toUpperCase().indexOf("GeometryAssociationType".toUpperCase()) > -1 ||
+			type.toUpperCase().indexOf("GeometryPropertyType".toUpperCase()) > -1 ||
 			type.toUpperCase().indexOf("PointMemberType".toUpperCase()) > -1 ||
 			type.toUpperCase().indexOf("LineStringMemberType".toUpperCase()) > -1 ||
 			type.toUpperCase().indexOf("PolygonMemberType".toUpperCase()) > -1 ||
