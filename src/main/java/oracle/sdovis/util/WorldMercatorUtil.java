@@ -35,7 +35,7 @@ public class WorldMercatorUtil
             CSTransformer.transform(xy, 2, fromTo, null);
             return JSDOGeometry.recast(JGeometry.createPoint(xy, 2, to));
         }
-        int step = geom.getDimensions() + geom.getLRMDimension();
+        int step = geom.getDimensions();
         if (step < 2)
             step = 2;
         double[] newOrds = ords.clone();
