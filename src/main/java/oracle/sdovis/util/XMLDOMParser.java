@@ -343,10 +343,10 @@ public class XMLDOMParser {
         if (nl == null || nl.getLength() <= 0) {
             return null;
         }
-        // get the first child node
-        Node n = nl.item(0).getFirstChild();
+        // get the first matching element
+        Node n = nl.item(0);
 
-        // return null if the first child node does not exist
+        // return null if the element does not exist
         if (n == null) {
             return null;
         }
