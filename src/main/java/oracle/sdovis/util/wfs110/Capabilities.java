@@ -33,6 +33,7 @@ public class Capabilities {
 	public void reset(){
 		xmlns.clear();
 		schemaLocation = null;
+		updateSequence = 0;
 		identification.reset();
 		provider.reset();
 		operations.reset();
@@ -131,15 +132,19 @@ public class Capabilities {
 
 		Document doc = parser.getDocument();
 		// The first child can be a comment or processing instruction rather than the element, so
-		// the document is searched by tag name. Both checks compare the full node name, prefix
-		// included.
+		// the document is searched by tag name. Both checks compare the node name without its
+		// prefix.
 		Node root = doc.getFirstChild();
 		if (root == null){ throw new Exception("Invalid capabilities string. Root node not found."); }
-		if (!root.getNodeName().equalsIgnoreCase("WFS_Capabilities")){
-			NodeList nl = doc.getElementsByTagName("WFS_Capabilities");
+		if (!this.normalize(root.getNodeName()).equalsIgnoreCase("WFS_Capabilities")){
+			NodeList nl = doc.getElementsByTagName("*");
+			Node match = null;
+			for (int i=0; nl != null && match == null && i < nl.getLength(); i++){
+				if (this.normalize(nl.item(i).getNodeName()).equalsIgnoreCase("WFS_Capabilities")){ match = nl.item(i); }
+			}
 			if (nl != null){
-				if (nl.getLength() > 0){
-					root = nl.item(0);
+				if (match != null){
+					root = match;
 				}
 				else {
 					throw new Exception("WFS_Capabilities node not found.");
