@@ -278,8 +278,10 @@ public class VectorTileEncoder {
      */
     public static void main(String args[]) throws FileNotFoundException, IOException {
         String file = "C:\\Users\\someuser\\Downloads\\24625.mvt";
-        FileInputStream fis = new FileInputStream(file);
-        VectorTileProto.Tile tile = VectorTileProto.Tile.parseFrom(fis);
+        VectorTileProto.Tile tile;
+        try (FileInputStream fis = new FileInputStream(file)) {
+            tile = VectorTileProto.Tile.parseFrom(fis);
+        }
         if (tile != null) {
             VectorTileProto.Tile.Layer layer = tile.getLayers(0);
             String name = layer.getName();
