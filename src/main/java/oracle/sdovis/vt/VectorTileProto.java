@@ -130,7 +130,17 @@ public final class VectorTileProto
 
             private Value(Builder b)
             {
-                this.b = b;
+                Builder c = new Builder();
+                c.stringValue = b.stringValue;
+                c.floatValue = b.floatValue;
+                c.doubleValue = b.doubleValue;
+                c.intValue = b.intValue;
+                c.boolValue = b.boolValue;
+                c.hasFloat = b.hasFloat;
+                c.hasDouble = b.hasDouble;
+                c.hasInt = b.hasInt;
+                c.hasBool = b.hasBool;
+                this.b = c;
             }
 
             public static Builder newBuilder()
