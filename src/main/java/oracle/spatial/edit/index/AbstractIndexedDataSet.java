@@ -75,8 +75,7 @@ public abstract class AbstractIndexedDataSet
         dataSet.addFeature( feature );
         try
         {
-            sptIndex.addEntry( feature );
-            return true;
+            return sptIndex.addEntry( feature );
         } catch ( Exception ex )
         {
             throw ex;
@@ -106,8 +105,7 @@ public abstract class AbstractIndexedDataSet
             throw new Exception( "spatial index is null" );
         }
         dataSet.appendFeature( feature );
-        sptIndex.addEntry( feature );
-        return true;
+        return sptIndex.addEntry( feature );
     }
 
     /**
@@ -147,8 +145,7 @@ public abstract class AbstractIndexedDataSet
         {
             // The index entry is removed with the feature object itself, so the feature must still
             // carry the geometry it was indexed under.
-            this.sptIndex.removeEntry( feature );
-            return true;
+            return this.sptIndex.removeEntry( feature );
         } catch ( Exception ex )
         {
             throw ex;
