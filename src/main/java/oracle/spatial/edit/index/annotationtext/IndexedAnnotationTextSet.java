@@ -257,7 +257,6 @@ public class IndexedAnnotationTextSet extends AbstractIndexedDataSet
                   minDist = distance;
                   atfeat = pf;
                   atfeat.setSubElementInfo(granularity, j, AnnotationTextFeature.COMP_LOCATION, -1);
-                  break;
                 }
               }
             }
