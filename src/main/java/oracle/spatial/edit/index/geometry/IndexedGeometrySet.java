@@ -285,7 +285,7 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
             break;
           }
         }
-        if(sf != null)
+        if(sf == pf)
           break;
       }
     }
@@ -1125,7 +1125,10 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
     Vector<RubberPoint> rbpoints = new Vector<RubberPoint>();
     for(int i=0; i < features.size(); i++) {
       String keyColumn = getGeometrySet().getKeyColumn();
-      String key = ((GeometryFeature)features.get(i)).getAttribute(keyColumn).getValue().toString();
+      Field keyField = ((GeometryFeature)features.get(i)).getAttribute(keyColumn);
+      if(keyField == null || keyField.getValue() == null)
+        continue;
+      String key = keyField.getValue().toString();
       RubberPoint rb = getRubberPoint(key, point, tolerance);
       if(rb != null)
         rbpoints.add(rb);
