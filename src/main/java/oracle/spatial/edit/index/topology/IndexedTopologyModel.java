@@ -314,7 +314,7 @@ public class IndexedTopologyModel  {
                         // array position; subelement 0 is read from the start of the array.
                         if (subElementIndex > 0) {
                             elemInfo = geom.getElemInfo();
-                            offset = elemInfo[3 * subElementIndex] - 1;
+                            offset = elemInfo[3 * subElementIndex + ((elemInfo[1] == 4) ? 3 : 0)] - 1;
                         }
 
                         // The segment joins vertex segIndex and vertex segIndex + 1 of its
@@ -596,10 +596,8 @@ public class IndexedTopologyModel  {
                         if (dist[0] < minDist) {
                             minDist = dist[0];
                             outEdge = edges[i];
-                            // The loop stops at the first segment of this edge that is within
-                            // tolerance and closer than the best so far. The edge is therefore
-                            // ranked by that segment, which need not be its nearest one.
-                            break;
+                            // Every segment of this edge is checked, so the edge is ranked by
+                            // its nearest segment within tolerance.
                         }
                     }
                 }
