@@ -143,7 +143,7 @@ public class IndexedTopologySet extends AbstractIndexedDataSet
                }
              }
 
-             if (tf != null)
+             if (tf == pf)
              break;  
             }
           }
@@ -279,6 +279,7 @@ public class IndexedTopologySet extends AbstractIndexedDataSet
 
            double[] coords = g.getOrdinatesArray();
            int dim = g.getDimensions();
+           int[] elemInfo = g.getElemInfo();
 
            // treat the polygon as a bunch of line segments
            double sx = coords[0];
@@ -292,6 +293,14 @@ public class IndexedTopologySet extends AbstractIndexedDataSet
            {
              ex = coords[(k * dim)];
              ey = coords[(k * dim) + 1];
+
+             // a new ring starts here, so no segment joins it to the previous ring
+             if (startsRing(elemInfo, k * dim))
+             {
+               sx = ex;
+               sy = ey;
+               continue;
+             }
 
              double dist = GeometryUtil.distToLine(px, py, sx, sy, ex, ey)[0];
 
@@ -313,5 +322,18 @@ public class IndexedTopologySet extends AbstractIndexedDataSet
      }
 
      return index >= 0 ? (TopologyFeature) candidates.get(index) : null;
+   }
+
+   private static boolean startsRing(int[] elemInfo, int ordIndex)
+   {
+     if (elemInfo == null)
+       return false;
+     for (int e = 0; e + 2 < elemInfo.length; e += 3)
+     {
+       int etype = elemInfo[e + 1] % 1000;
+       if (elemInfo[e] - 1 == ordIndex && (etype == 3 || etype == 5))
+         return true;
+     }
+     return false;
    }
 }
