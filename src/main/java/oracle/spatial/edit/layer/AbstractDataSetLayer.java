@@ -177,6 +177,7 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
      * This is true only while fromXMLElement restores properties.
      */
     private boolean loadingProps=false;
+    private RenderThread renderThread=null;
     protected AbstractDataSetLayer(MapCanvas canvas)
     {
         super(canvas);
@@ -268,10 +269,11 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
                     {
                         mapRegionChanged(null);
                     }
-                    // Any change to the server, data source or editor rebuilds the data source and
-                    // the server image producer.
-                    if(propName.equals(PROPERTY_DATASOURCE)||propName.equals(PROPERTY_EDITOR)||
-                       propName.equals(PROPERTY_SERVERURL))
+                    // Once the server, data source and editor are all set, any change to them
+                    // rebuilds the data source and the server image producer.
+                    if((propName.equals(PROPERTY_DATASOURCE)||propName.equals(PROPERTY_EDITOR)||
+                       propName.equals(PROPERTY_SERVERURL))&&getProperty(PROPERTY_SERVERURL)!=null&&
+                       getProperty(PROPERTY_DATASOURCE)!=null&&getProperty(PROPERTY_EDITOR)!=null)
                     {
                         updateDataSource();
                     }
@@ -470,6 +472,18 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
         }catch(Exception ex)
         {
             ex.printStackTrace();
+        }finally
+        {
+            if(dataAccess!=null)
+            {
+                try
+                {
+                    dataAccess.closeConnection();
+                }catch(Exception ex)
+                {
+                    ex.printStackTrace();
+                }
+            }
         }
     }
     /**
@@ -1173,8 +1187,13 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
             try
             {
                 myDeleteObjects.put(keys[i],feat);
-                indexedSet.removeFeature(feat);
-                deleted++;
+                if(indexedSet.removeFeature(feat))
+                {
+                    deleted++;
+                }else
+                {
+                    myDeleteObjects.remove(keys[i]);
+                }
             }catch(Exception ex)
             {
                 myDeleteObjects.remove(keys[i]);
@@ -1359,6 +1378,13 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
                 liveProducer.loadData(dataWindow,getSRID());
             }
         }
+        if(renderThread!=null&&renderThread.isAlive())
+        {
+            // Its area may be left half drawn, so the whole window is drawn again.
+            renderThread.interrupt();
+            affectedArea=new Area(dataWindow);
+            oldImgRaster=null;
+        }
         Graphics2D g=liveImg.createGraphics();
         g.setBackground(new Color(0,0,0,0));
         g.clearRect(0,0,liveImg.getWidth(),liveImg.getHeight());
@@ -1395,7 +1421,8 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
         lastViewXFM=new AffineTransform(vpTFM);
         // Features inside the affected area are drawn off the calling thread, on top of the
         // reprojected pixels.
-        new RenderThread(g,vpTFM,affectedArea).start();
+        renderThread=new RenderThread(g,vpTFM,affectedArea);
+        renderThread.start();
     }
     /**
      * Draws the features of one affected area into the live image's graphics. It reports progress
@@ -2096,6 +2123,7 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
             nnDlg.setVisible(true); // wait for the user to fill in the required feature attributes
             if(nnDlg.isCancelled())
             {
+                nnDlg.dispose();
                 return null;
             }
             Field[] fields=null;
@@ -2113,6 +2141,7 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
                     nnDlg.setVisible(true);
                     if(nnDlg.isCancelled())
                     {
+                        nnDlg.dispose();
                         return null;
                     }
                 }else
@@ -2237,6 +2266,7 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
                     }
                 }
             }
+            nnDlg.dispose();
             if(otherFields.size()>0)
             {
                 if(fields==null)
