@@ -440,14 +440,13 @@ public class AnnotationTextSetLayer extends AbstractDataSetLayer
 		Rectangle2D mbr = shape.getBounds2D();
 		int x = (int)mbr.getMinX();
 		int y = (int)mbr.getMinY();
-		// These are the bounds plus one pixel; the image below is sized from the truncated bounds
-		// instead.
+		// These are the bounds plus one pixel; the image below is sized from them.
 		int w = (int)mbr.getWidth()+1;
 		int h = (int)mbr.getHeight()+1;
-		// The image is capped at the canvas size. A bound under one pixel truncates to 0, so it is
-		// raised to 1 because BufferedImage rejects a zero or negative size.
-		int imgW = Math.min((int)mbr.getWidth(), canvas.getWidth());
-		int imgH = Math.min((int)mbr.getHeight(), canvas.getHeight());
+		// The image is capped at the canvas size. A size that ends up 0 or less is raised to 1
+		// because BufferedImage rejects a zero or negative size.
+		int imgW = Math.min(w, canvas.getWidth());
+		int imgH = Math.min(h, canvas.getHeight());
 		if( imgW <=0 )
 		{
 		    imgW = 1;
@@ -630,6 +629,8 @@ public class AnnotationTextSetLayer extends AbstractDataSetLayer
 	    startChangeBlock(changeName, changeIcon);
 						
 	 int processed = 0;
+	 try
+	 {
 	 for (GeoObject f : features)
 	 {
 	    if (f == null)
@@ -662,8 +663,11 @@ public class AnnotationTextSetLayer extends AbstractDataSetLayer
 		}
 			
 	 }
-
+	 }
+	 finally
+	 {
     endChangeBlock(changeName, changeIcon);
+	 }
     // Listeners are told only when at least one feature changed.
     if (processed > 0) fireStateChanged();
     return processed;
