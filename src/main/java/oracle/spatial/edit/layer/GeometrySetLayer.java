@@ -831,10 +831,11 @@ public class GeometrySetLayer
             }//for
         }catch(Exception ex){
             throw ex;
+        }finally{
+            endChangeBlock(changeName, changeIcon);
+            if(processed > 0)
+                fireStateChanged();
         }
-        endChangeBlock(changeName, changeIcon);
-        if(processed > 0)
-            fireStateChanged();
         return processed;
      }//if
      return 0;
@@ -1121,8 +1122,8 @@ public class GeometrySetLayer
       if (y + h > canvas.getHeight()){
           cvh_offset = cvh_offset  - (y + h - canvas.getHeight());
       }
-      int imgW = Math.min((int)mbr.getWidth(), canvas.getWidth());
-      int imgH = Math.min((int)mbr.getHeight(), canvas.getHeight());
+      int imgW = Math.min(w, canvas.getWidth());
+      int imgH = Math.min(h, canvas.getHeight());
       // BufferedImage rejects zero or negative sizes, so thin or point-like bounds get at least
       // one pixel.
       if (imgW <= 0) imgW = 1 ;
