@@ -65,6 +65,7 @@ public class MVLayerProvider implements LayerProvider {
   
   protected MainAppPanel mainApp = null;
   protected ArrayList<MVConnection> connections = null;
+  private boolean workerExpanding = false;
 
   protected static final String ADDCONNECTION =
     MessagesBundle.getMessage("Connect_to_server");
@@ -322,7 +323,11 @@ public class MVLayerProvider implements LayerProvider {
         root.setWorking(false);
 
         if (!success) {
-          ((DefaultTreeModel)tree.getModel()).removeNodeFromParent(root);
+          SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+              ((DefaultTreeModel)tree.getModel()).removeNodeFromParent(root);
+            }
+          });
         }
 
         tree.repaint();
@@ -352,7 +357,12 @@ public class MVLayerProvider implements LayerProvider {
           model.nodeStructureChanged(root);
 
           if (added) {             
-            tree.expandPath(new TreePath(root.getPath()));
+            workerExpanding = true;
+            try {
+              tree.expandPath(new TreePath(root.getPath()));
+            } finally {
+              workerExpanding = false;
+            }
           }
         }
       });
@@ -424,7 +434,12 @@ public class MVLayerProvider implements LayerProvider {
           }
 
           model.nodeStructureChanged(dsNode);
-          tree.expandPath(new TreePath(dsNode.getPath()));
+          workerExpanding = true;
+          try {
+            tree.expandPath(new TreePath(dsNode.getPath()));
+          } finally {
+            workerExpanding = false;
+          }
         }
       });
 
@@ -527,6 +542,10 @@ public class MVLayerProvider implements LayerProvider {
                 MessagesBundle.getMessage("Undefined_server"), MessagesBundle.getMessage("Error"),
                 JOptionPane.ERROR_MESSAGE);        
         return;
+      } finally {
+        if (connection != null) {
+          connection.disconnect();
+        }
       }
     
       for (MVConnection c : connections) {
@@ -655,6 +674,9 @@ public class MVLayerProvider implements LayerProvider {
   public TreeWillExpandListener getTreeWillExpandListener() {
     return new TreeWillExpandListener() {
         public void treeWillExpand(TreeExpansionEvent evt) throws ExpandVetoException {
+          if (workerExpanding) {
+            return;
+          }
           populate(evt.getPath(), (JTree)evt.getSource());
           throw new ExpandVetoException(evt);
         }
