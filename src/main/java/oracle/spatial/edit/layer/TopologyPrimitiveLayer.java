@@ -218,7 +218,7 @@ public class TopologyPrimitiveLayer extends BasicLayer
 			mode = AbstractDataSet.READ_WRITE_SET;
 		
 		// Prepare IndexModel
-		IndexedTopologyModel indexedModel = (IndexedTopologyModel)
+		indexedModel = (IndexedTopologyModel)
 				TopologySetLayer.getIndexedTopoModels().get(topology.toUpperCase());
 		if ( indexedModel == null )
 		{
@@ -237,6 +237,7 @@ public class TopologyPrimitiveLayer extends BasicLayer
 			topoType = EDGE_TYPE;
 		else if ( baseTable.toUpperCase().endsWith("_FACE$"))
 			topoType = FACE_TYPE;
+		primitiveType = topoType;
 		
 		// Record the primitive layers
 		TopologySetLayer.getTopoPrimLayers().add(this);
@@ -814,7 +815,7 @@ public class TopologyPrimitiveLayer extends BasicLayer
         if ( y+h > canvas.getHeight() )
         	cvh_offset -= (y+h-canvas.getHeight());
         
-        int imgW = (int) mbr.getWidth(), imgH = (int) mbr.getHeight();
+        int imgW = w, imgH = h;
         
         if ( imgW > canvas.getWidth() )
         	imgW = canvas.getWidth();
@@ -1340,7 +1341,9 @@ public class TopologyPrimitiveLayer extends BasicLayer
 								{
 								   int edgeId = Integer.parseInt(activeFeature.getKey().toString());
 								
-								   JGeometry geom = indexedModel.getTopologyModel().getEdgeGeometry(edgeId);
+								   JGeometry geom = ( primitiveType == NODE_TYPE )
+										   ? indexedModel.getTopologyModel().getNodeGeometry(edgeId)
+										   : indexedModel.getTopologyModel().getEdgeGeometry(edgeId);
 								   if ( geom != null )
 									  activeFeature.setSpatialAttribute(geom);
 								} catch ( Exception ex )
