@@ -137,8 +137,8 @@ public class TopologySetLayer extends AbstractDataSetLayer
     
     String topology = getProperty("topology");
     
-    // Only the first layer of a topology creates and loads the model. Later layers reuse it, so
-    // the model's read mode is fixed by whichever layer loaded first.
+    // Only the first layer of a topology creates and loads the model. Later layers reuse it unless
+    // loading failed, so the model's read mode is fixed by whichever layer loaded first.
     TopologyModel topoModel = topoModels.get(topology.toUpperCase());
     boolean newTopoModel = false;
     if (topoModel == null) {
@@ -155,9 +155,11 @@ public class TopologySetLayer extends AbstractDataSetLayer
         topoModel.load(dataSource.getDataAccessObject(),canvas.getMapRegion().getDataWindow(),getWorkspace().getName(),mode);
       }
       catch (MDSException ex) {
+        topoModels.remove(topology.toUpperCase());
         ex.printStackTrace();
       }
       catch (Exception ex) {
+        topoModels.remove(topology.toUpperCase());
         System.out.println(MessagesBundle.getFormattedMessage("Unable_toload_topology_model",topology));
         ex.printStackTrace();
       }
@@ -214,10 +216,12 @@ public class TopologySetLayer extends AbstractDataSetLayer
     
     IndexedTopologySet indexedSet = new IndexedTopologySet(topoSet);
     indexedSet.setDataSetLayer(this);
-    IndexedTopologyModel indexedModel = indexedTopoModels.get(topology.toUpperCase());
-    if (indexedModel == null) {
+    indexedModel = indexedTopoModels.get(topology.toUpperCase());
+    // An indexed model and producer left by a layer whose model failed to load are replaced.
+    if (indexedModel == null || indexedModel.getTopologyModel() != topoModel) {
       indexedModel = new IndexedTopologyModel(topoSet.getTopologyModel());
       indexedTopoModels.put(topology.toUpperCase(), indexedModel);
+      topoPrimProducers.remove(topology.toUpperCase());
     }
     topoSetLayers.add(this);
     
@@ -234,6 +238,8 @@ public class TopologySetLayer extends AbstractDataSetLayer
     // whose child is not yet registered is parked under the child's key, and the child links it
     // when it loads. Example: layer 2 with child 1 loads first and is parked under "T_1". Layer 1,
     // with no child, then finds it under "T_1" and becomes its child.
+    if (topoMeta == null)
+      return;
     int layerId = topoMeta.getTopoLayerId();
     int childLayerId = topoMeta.getChildLayerId();
     if (childLayerId != 0) {
@@ -243,11 +249,9 @@ public class TopologySetLayer extends AbstractDataSetLayer
       else
         missingChildLayerIdLink.put(topology.toUpperCase()+"_"+childLayerId,this);
     }
-    else {
-      TopologySetLayer parently = (TopologySetLayer)missingChildLayerIdLink.get(topology.toUpperCase()+"_"+layerId);
-      if (parently != null)
-        parently.setChildLayer(this);
-    }
+    TopologySetLayer parently = (TopologySetLayer)missingChildLayerIdLink.get(topology.toUpperCase()+"_"+layerId);
+    if (parently != null)
+      parently.setChildLayer(this);
     // Registration comes after the lookups above, so a layer never finds itself as its own parent
     // or child.
     topoModelLayerIds.put(topology.toUpperCase()+"_"+layerId,this);
@@ -566,8 +570,8 @@ public class TopologySetLayer extends AbstractDataSetLayer
     if (y+h > canvas.getHeight())
       cvh_offset -= (y+h)-canvas.getHeight();
       
-    int imgW = Math.min(((int)mbr.getWidth()),canvas.getWidth());
-    int imgH = Math.min(((int)mbr.getHeight()),canvas.getHeight());
+    int imgW = Math.min(w,canvas.getWidth());
+    int imgH = Math.min(h,canvas.getHeight());
     // BufferedImage rejects a zero or negative size, so a degenerate bounding box (a single point
     // or a flat line) still gets a 1x1 image.
     if (imgW <= 0)
@@ -577,7 +581,7 @@ public class TopologySetLayer extends AbstractDataSetLayer
     BufferedImage image = new BufferedImage(imgW,imgH,BufferedImage.TYPE_INT_ARGB);
     Graphics2D g = image.createGraphics();
     // Worked example on an 800-pixel-wide canvas. A shape at x=700 with width 200 gives w=201 and
-    // x+w=901, so cvw_offset=-101 and the 200-pixel image is placed at 599, ending at the canvas
+    // x+w=901, so cvw_offset=-101 and the 201-pixel image is placed at 599, ending at the canvas
     // edge. The translate by -(700-101) lines the shape up so that its visible part, 700..799,
     // lands at the same canvas pixels.
     g.translate(-x-cvw_offset,-y-cvh_offset);
