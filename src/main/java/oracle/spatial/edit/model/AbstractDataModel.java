@@ -113,13 +113,14 @@ public abstract class AbstractDataModel {
 		}
 		
 		AbstractDataAccessObject dataAccess = dsrc.getDataAccessObject();
+		boolean loaded = false;
 		try{
 		
 			// The data window and workspace name are read from the layer at call time, so the load
 			// covers whatever region the canvas holds now. The boolean result of the four-argument
-			// load is not kept; only an exception signals failure. dataAccess is passed on as
+			// load is kept and returned. dataAccess is passed on as
 			// returned by the data source, even when it is null.
-			load(dataAccess, layer.getCanvas().getMapRegion().getDataWindow(), layer.getWorkspace().getName(), mode);
+			loaded = load(dataAccess, layer.getCanvas().getMapRegion().getDataWindow(), layer.getWorkspace().getName(), mode);
 		
 		}catch(MDSException mde) {
 			mde.printStackTrace();
@@ -134,7 +135,7 @@ public abstract class AbstractDataModel {
 			
 			// The connection is closed after every attempt, whether the load succeeded or threw. A
 			// failure to close is only printed, so it never replaces the load exception being
-			// rethrown or the true result.
+			// rethrown or the load result.
 			if (dataAccess != null ){
 				try{
 					//disconnect
@@ -145,8 +146,8 @@ public abstract class AbstractDataModel {
 				}
 			}
 		}
-		// True means only that the load returned without throwing.
-		return true;
+		// The result of the four-argument load.
+		return loaded;
 	}
 	
 	/**
