@@ -252,7 +252,7 @@ public abstract class AbstractDataSet {
                         // A feature without a key attribute is skipped. A repeated key value
                         // replaces the earlier feature.
                         Field f = gf.getAttribute(keyColumn);
-                        if (f == null) {
+                        if (f == null || f.getValue() == null) {
                             continue;
                         }
 
@@ -305,14 +305,22 @@ public abstract class AbstractDataSet {
             return true;
         }
 
-        da.openConnection();
-        
-        boolean save = da.saveDataSet(this);
-        if (!save) {
-            return false;
+        try {
+            da.openConnection();
+            
+            boolean save = da.saveDataSet(this);
+            if (!save) {
+                return false;
+            }
+            
+            clearChanges();
+        } finally {
+            try {
+                da.closeConnection();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
-        
-        clearChanges();
         
         return true;
     }
@@ -507,7 +515,7 @@ public abstract class AbstractDataSet {
         }
         
         Field f = feature.getAttribute(keyColumn);
-        if (f == null) {
+        if (f == null || f.getValue() == null) {
             return false;
         }
         

@@ -124,6 +124,18 @@ class MapServerEditingTest
         assertEquals(1, parks.size());
     }
 
+    /** A layer keyed by a column picked by the user loads its rows, leaving out the one whose key value is empty. */
+    @Test
+    void loadOfLayerWithEmptyKeyValue() throws Exception
+    {
+        MVConnection.DataSource ds = new MVConnection(serverURL, "tester", null, null).getDataSources().get(0);
+        GeometrySet cities = new GeometrySet();
+        cities.setSpatialInfo("SAMPLE_CITIES", "FOUNDED", "GEOM");
+        // Westfield (4) has no founding date
+        assertTrue(cities.loadData(ds.getDataSource().getDataAccessObject(), new Rectangle2D.Double(-123, 37, 1, 1), null, AbstractDataSet.READ_ONLY_SET));
+        assertEquals(4, cities.size());
+    }
+
     @Test
     void geometryOperationsAndValidationOnServer() throws Exception
     {
