@@ -128,8 +128,8 @@ public class JDBCDataAccessObject extends AbstractDataAccessObject
     if (conn == null) return(true);
     
     try {
-      conn.setAutoCommit(autoCommit);
       conn.commit();
+      conn.setAutoCommit(autoCommit);
       conn.close();
       conn = null;
     } catch (Exception ex) {
@@ -1122,8 +1122,8 @@ public class JDBCDataAccessObject extends AbstractDataAccessObject
       if (stmt != null)
       {
         try {stmt.close();} catch (Exception ex) {}
-        throw e;
       }
+      throw e;
     }
 
     return(stmt);
@@ -1212,7 +1212,7 @@ public class JDBCDataAccessObject extends AbstractDataAccessObject
       sptCol = null;
     }
     
-    if (sptCol == null && attrs == null)
+    if (sptCol == null && (attrs == null || attrs.length == 0))
       return(null);
 
     String sql = "update " + baseTable + " set ";
@@ -1260,8 +1260,8 @@ public class JDBCDataAccessObject extends AbstractDataAccessObject
       if (stmt != null)
       {
         try {stmt.close();} catch (Exception ex) {}
-        throw e;
       }
+      throw e;
     }
 
     return(stmt);
@@ -1283,7 +1283,9 @@ public class JDBCDataAccessObject extends AbstractDataAccessObject
   {
     if (conn == null) return; 
     
-    if (value instanceof String)
+    if (value == null)
+      stmt.setNull(idx, java.sql.Types.VARCHAR);
+    else if (value instanceof String)
       stmt.setString(idx, (String) value);
     else if (value instanceof Integer)
     {
@@ -2308,11 +2310,14 @@ public class JDBCDataAccessObject extends AbstractDataAccessObject
       Util.gotoWorkspace(conn, workspace);
     }
     
-    boolean result = JDBCUtil.tableValueExists(conn, table, attribute, value);
-    
-    if (workspace != null && !workspace.equalsIgnoreCase("LIVE"))
-    {
-      Util.gotoWorkspace(conn, "LIVE");      
+    boolean result;
+    try {
+      result = JDBCUtil.tableValueExists(conn, table, attribute, value);
+    } finally {
+      if (workspace != null && !workspace.equalsIgnoreCase("LIVE"))
+      {
+        Util.gotoWorkspace(conn, "LIVE");      
+      }
     }
     
     return(result);
@@ -2426,7 +2431,9 @@ public class JDBCDataAccessObject extends AbstractDataAccessObject
     
     for (int i = 0; i < geoms.length; i ++)
     {
-      String key = geoms[i].getAttribute(keyAttr).getValue().toString();
+      Field keyField = geoms[i].getAttribute(keyAttr);
+      String key = (keyField == null || keyField.getValue() == null) ?
+                   null : keyField.getValue().toString();
       if (key == null)
         throw new Exception("There is a feature ith null key value.");
       
