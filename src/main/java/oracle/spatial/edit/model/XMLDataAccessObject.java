@@ -624,6 +624,7 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
         // Read timeout of 30000 ms, and no credentials are sent.
         InputStream is = httpRequest(propSupport, "GET", url, props, null, null, 30000);
         if (Thread.interrupted()) {
+            close(is, null);
             throw new InterruptedException();
         }
         updateProgressStatus(propSupport,
@@ -868,10 +869,9 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
                 }
             }
         } catch (IOException ex) {
-            // On an IOException the trace is printed and no exception reaches the caller. The
-            // method then returns what was built so far, which is null if 'primitives' had not
-            // been reached.
+            // On an IOException the trace is printed and the exception is passed on to the caller.
             ex.printStackTrace();
+            throw ex;
         } finally {
             // The parser is closed on every path, including when an MDSException or a
             // malformed-data exception leaves the try block.
@@ -932,6 +932,7 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             if (jp != null) {
                 try {
@@ -1229,7 +1230,7 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
         // properties, and the query string always starts with the topology name.
         StringBuilder urlSB = new StringBuilder(dataSource.getConnectionProperties().getProperty("serverURL")
                 + "/dataserver/" + dataSource.getConnectionProperties().getProperty("dataSource"));
-        urlSB.append("?topology=" + topology);
+        urlSB.append("?topology=" + URLEncoder.encode(topology, "UTF-8"));
         if (mbr != null) {
             // The box goes as minX,minY,maxX,maxY. A Rectangle2D.Double(0, 0, 10, 5) gives
             // "&bbox=0.0,0.0,10.0,5.0". A null mbr sends no box.
@@ -1238,7 +1239,7 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
         // A workspace with an empty name is treated like no workspace, and the parameter is left
         // out.
         if (workspace != null && !workspace.getName().isEmpty()) {
-            urlSB.append("&workspace=" + workspace.getName());
+            urlSB.append("&workspace=" + URLEncoder.encode(workspace.getName(), "UTF-8"));
         }
         String response = Util.issueGZIPHttpGetRequest(urlSB.toString());
         return parseJSONTopoPrimitives(response);
@@ -1323,9 +1324,9 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
 		// The base URL joins the serverURL and dataSource connection properties around
 		// "/dataserver/".
 		StringBuilder urlSB = new StringBuilder(dataSource.getConnectionProperties().getProperty("serverURL") + "/dataserver/" + dataSource.getConnectionProperties().getProperty("dataSource"));
-		urlSB.append("?topology=" + topology);
-		urlSB.append("&base_table=" + featureTable);
-		urlSB.append("&geom_col=" + topoColumn);
+		urlSB.append("?topology=" + URLEncoder.encode(topology, "UTF-8"));
+		urlSB.append("&base_table=" + URLEncoder.encode(featureTable, "UTF-8"));
+		urlSB.append("&geom_col=" + URLEncoder.encode(topoColumn, "UTF-8"));
 		
 		// With no window the bbox parameter is left out; otherwise it is minX,minY,maxX,maxY, e.g.
 		// a 5 by 5 rectangle at (10, 20) gives "10.0,20.0,15.0,25.0".
@@ -1866,7 +1867,7 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
 
 		// A null expression leaves the element out.
 		if (textExpression != null) {
-			rB.append("\t\t\t<text_expression>" + textExpression +
+			rB.append("\t\t\t<text_expression>" + xmlEscapeValue(textExpression) +
 					  "</text_expression>\n");
 		}
 
@@ -3223,8 +3224,9 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
       String key=null;
       // Each feature is sent inline with its key, whatever the layer's optimization setting.
       for(int i=0;i<features.length;i++){
-        key=features[i].getAttribute(keyAttribute).getValue().toString();
-        // Only the string returned by toString is checked for null here.
+        Object keyValue=features[i].getAttribute(keyAttribute).getValue();
+        key=keyValue==null?null:keyValue.toString();
+        // A null key value is rejected here.
         if(key==null){
             throw new Exception("There is a feature with null key value.");
         }
@@ -3912,10 +3914,14 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
         }
         
         Vector<MVThemeMetadata> themeVec = new Vector<MVThemeMetadata>();
-        XMLDocument doc = parse(response);
+        XMLDocument doc = null;
+        String succeed = null;
+        try
+        {
+        doc = parse(response);
         // The theme lists report the outcome in a "succeed" attribute, while the edit responses
         // further down use "success".
-        String succeed = doc.selectSingleNode("/non_map_response/predefined_theme_metadata_list/@succeed").getNodeValue();
+        succeed = doc.selectSingleNode("/non_map_response/predefined_theme_metadata_list/@succeed").getNodeValue();
         if(succeed.equalsIgnoreCase("true"))
         {
             NodeList themeList = doc.selectNodes("/non_map_response/predefined_theme_metadata_list/predefined_theme");
@@ -3959,6 +3965,13 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
             // before throwing.
             omsconn.disConnect();
             throw new Exception("Server returned success=false");
+        }
+        }
+        catch (Exception e)
+        {
+            if(succeed == null || succeed.equalsIgnoreCase("true"))
+                omsconn.disConnect();
+            throw e;
         }
 
         //now get the customgeom, wfs, wms, and wmts themes
@@ -4275,9 +4288,9 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
         // written with Java's default double formatting.
         if(!Double.isNaN(atmd.getMapBaseScale()))
             reqChild.append("\t<base_scale>"+atmd.getMapBaseScale()+"</base_scale>\n");
-        // The text expression is inserted as plain element text.
+        // The text expression is inserted as escaped element text.
         if(atmd.getTextExpression() != null)
-            reqChild.append("\t<text_expression>"+atmd.getTextExpression()+"</text_expression>\n");
+            reqChild.append("\t<text_expression>"+xmlEscapeValue(atmd.getTextExpression())+"</text_expression>\n");
         // Text attributes go inside CDATA, so markup in them reaches the server without escaping.
         // A value containing "]]>" would end the section early.
         if(atmd.getTextAtttributes() != null)
