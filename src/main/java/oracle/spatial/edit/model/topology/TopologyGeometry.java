@@ -27,7 +27,7 @@ public class TopologyGeometry implements Cloneable{
 	/**
 	 * The shallow copy shares tgMbr and the geometries array with the original. Both descriptor
 	 * lists are rebuilt with new descriptors, so adding to or removing from the clone leaves the
-	 * original's lists alone. An empty child list is not rebuilt, so it stays shared.
+	 * original's lists alone.
 	 */
 	public Object clone(){
 		try{
@@ -43,7 +43,7 @@ public class TopologyGeometry implements Cloneable{
 				}
 			}
 			//topoChildFeatures is a array of TopoChildFeatureDescriptor, need to clone these too
-			if (topoChildFeatures != null && topoChildFeatures.size()>0){
+			if (topoChildFeatures != null){
 				obj.topoChildFeatures = new ArrayList<TopoChildFeatureDescriptor>();
 				for(int i=0;i<topoChildFeatures.size();i++){
 					TopoChildFeatureDescriptor todef = new TopoChildFeatureDescriptor();
