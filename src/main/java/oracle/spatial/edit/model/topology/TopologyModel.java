@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import javax.swing.undo.UndoManager;
 
+import oracle.maps.geoobject.WorkSpace;
 import oracle.mapviewer.share.Field;
 import oracle.mapviewer.share.TopoChildFeatureDescriptor;
 import oracle.mapviewer.share.TopoPrimitiveDescriptor;
@@ -114,6 +115,7 @@ public class TopologyModel extends AbstractDataModel {
     if (!dataAccess.openConnection())
       throw new Exception("Unable to open data access connection.");
       
+    try {
     if (metadata == null)
       metadata = dataAccess.loadTopologyMetadata(modelName, null, null);
     
@@ -127,7 +129,7 @@ public class TopologyModel extends AbstractDataModel {
       layersMetadata = dataAccess.loadTopologyLayersMetadata(modelName);
         
     //load base topology primitives
-    TopologyPrimitives primitives = dataAccess.loadTopologyPrimitives(modelName, mbr, layer.getWorkspace());
+    TopologyPrimitives primitives = dataAccess.loadTopologyPrimitives(modelName, mbr, new WorkSpace(workspace));
 
     //create the oracle.spatial.topo.TopoPrimitives topology primitives
     int decimalDigitsPrecision = 16;
@@ -167,7 +169,7 @@ public class TopologyModel extends AbstractDataModel {
     if (ufc == null) {
       TopologyPrimitives univface = dataAccess.loadTopologyPrimitives(modelName, 
                                               new int[] {-1}, null, null,
-                                              layer.getWorkspace());
+                                              new WorkSpace(workspace));
       if (univface != null) {     
         TopologyFace face = univface.getFace(0);
         topoData.insertFace(face.getId(), face.getBoundaryEdge(), 
@@ -178,6 +180,11 @@ public class TopologyModel extends AbstractDataModel {
     //create primitives cache of edges and faces
     topoData.createEdgeIndex(); 
     topoData.createFaceIndex(); 
+    }
+    catch (Exception ex) {
+      dataAccess.closeConnection();
+      throw ex;
+    }
     // The mode is set only after a successful load.
     this.mode = mode;
     
@@ -1144,7 +1151,7 @@ public class TopologyModel extends AbstractDataModel {
       
       //check if one of the edges has no relations
       if (relations1 == null)
-        if (relations2 == null)
+        if (relations2 == null || relations2.length == 0)
           return false;
         else if (relations2.length > 0)
           return true;
@@ -1217,7 +1224,7 @@ public class TopologyModel extends AbstractDataModel {
       
       //check if one of the faces has no relations
       if (relations1 == null)
-        if (relations2 == null)
+        if (relations2 == null || relations2.length == 0)
           return false;
         else if (relations2.length > 0)
           return true;
