@@ -269,6 +269,7 @@ public class TopologySet extends AbstractDataSet
     // primitive ids from the feature's current geometry; afterwards they are rebuilt from the new
     // one.
     removeTopoPrimitiveRelations(feature);
+    removeTopoFeatureRelation(feature);
     super.updateFeatureGeometry(key, newGeometry);
     addTopoPrimitiveRelations(feature);
     addTopoFeatureRelation(feature);
