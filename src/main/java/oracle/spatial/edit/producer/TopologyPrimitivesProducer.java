@@ -129,9 +129,10 @@ public class TopologyPrimitivesProducer extends AbstractDataSetProducer {
 
                     }
                     long t1 = System.currentTimeMillis();
-                    // The workspace comes from parentLayer, so on this path parentLayer must be a
-                    // TopologySetLayer.
-                    TopologyPrimitives primitives = dataAccess.loadTopologyPrimitives(topology, queryWin, ((TopologySetLayer) parentLayer).getWorkspace());
+                    // The workspace comes from parentLayer when it is a TopologySetLayer; otherwise
+                    // no workspace is passed.
+                    TopologyPrimitives primitives = dataAccess.loadTopologyPrimitives(topology, queryWin,
+                            (parentLayer instanceof TopologySetLayer) ? ((TopologySetLayer) parentLayer).getWorkspace() : null);
 
                     if (primitives != null) {
 
