@@ -9,6 +9,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.awt.geom.Rectangle2D;
 import java.beans.PropertyChangeListener;
 import java.text.NumberFormat;
@@ -477,8 +479,12 @@ public class MDSEditSession implements EditSession {
     ProgressDialog gcPgd = new ProgressDialog(canvas.getFrameForDialog());
     // The thread fills the conflicts table and hides the progress dialog when it finishes.
     // Execution continues here once setVisible returns.
-    GetConflictsThread gcThread = new GetConflictsThread(itr, conflicts, gcPgd);
-    gcThread.start();
+    final GetConflictsThread gcThread = new GetConflictsThread(itr, conflicts, gcPgd);
+    gcPgd.addWindowListener(new WindowAdapter() {
+        public void windowOpened(WindowEvent e) {
+          gcThread.start();
+        }
+      });
     gcPgd.setVisible(true);
     // Cancelling only sets a flag. The thread stops before its next layer, so a call already in
     // progress runs to completion.
@@ -511,9 +517,13 @@ public class MDSEditSession implements EditSession {
     // Resolve conflicts and merge if no conflicts using background thread
     itr = getLayers().iterator();
     ProgressDialog rcmPgd = new ProgressDialog(canvas.getFrameForDialog());
-    ResolveConflictsAndMergeThread rcmThread = 
+    final ResolveConflictsAndMergeThread rcmThread = 
       new ResolveConflictsAndMergeThread(itr, conflicts, loadedSessions, sessionProvider, layerStatus, rcmPgd);
-    rcmThread.start();
+    rcmPgd.addWindowListener(new WindowAdapter() {
+        public void windowOpened(WindowEvent e) {
+          rcmThread.start();
+        }
+      });
     rcmPgd.setVisible(true);
     // Cancelling stops the thread only before its next layer. Layers already merged stay merged,
     // and the report below still lists them.
@@ -529,11 +539,13 @@ public class MDSEditSession implements EditSession {
     StringBuilder sb = new StringBuilder();
     // Only layers the thread reached appear here, in Hashtable order rather than layer order.
     // Layers skipped as not version-enabled get no line.
-    for (Map.Entry<WorkspaceLayer, String> e : layerStatus.entrySet()) {
-      WorkspaceLayer layer = e.getKey();
-      String status = e.getValue();
-      sb.append(layer.getName() + ": ");
-      sb.append(status + "\n\n");
+    synchronized (layerStatus) {
+      for (Map.Entry<WorkspaceLayer, String> e : layerStatus.entrySet()) {
+        WorkspaceLayer layer = e.getKey();
+        String status = e.getValue();
+        sb.append(layer.getName() + ": ");
+        sb.append(status + "\n\n");
+      }
     }
 
     JTextArea result = new JTextArea(sb.toString());
@@ -699,7 +711,7 @@ public class MDSEditSession implements EditSession {
 
     /**
      * Asks for confirmation first. For a modified editable layer, Yes saves before removing, No
-     * removes without saving and Cancel keeps the layer.
+     * removes without saving, and Cancel, closing the prompt or a failed save keeps the layer.
      */
     public boolean removeLayer(Layer layer) {
         if (layer == null) {
@@ -718,8 +730,10 @@ public class MDSEditSession implements EditSession {
                 JOptionPane.showConfirmDialog(frame, "Save before?", "Changes found", 
                                               JOptionPane.YES_NO_CANCEL_OPTION);
             if (saveOpt == JOptionPane.YES_OPTION) {
-                ((EditableLayer)layer).save();
-            } else if (saveOpt == JOptionPane.CANCEL_OPTION) {
+                if (!((EditableLayer)layer).save()) {
+                    return false;
+                }
+            } else if (saveOpt == JOptionPane.CANCEL_OPTION || saveOpt == JOptionPane.CLOSED_OPTION) {
                 return false;
             }
         }
@@ -1142,7 +1156,7 @@ public class MDSEditSession implements EditSession {
       if (useProxyServer()) {
         editSession.setProperty(PROPERTY_PROXY_HOST, getProxyHost());
         editSession.setProperty(PROPERTY_PROXY_PORT, getProxyPort());
-        Properties p = new Properties(System.getProperties());
+        Properties p = System.getProperties();
         p.put("proxySet", "true");
         p.put("proxyHost", getProxyHost());
         p.put("proxyPort", getProxyPort());
@@ -1151,7 +1165,7 @@ public class MDSEditSession implements EditSession {
         // proxy next time.
         editSession.setProperty(PROPERTY_PROXY_HOST, (String)null);
         editSession.setProperty(PROPERTY_PROXY_PORT, (String)null);
-        Properties p = new Properties(System.getProperties());
+        Properties p = System.getProperties();
         p.remove("proxySet");
         p.remove("proxyHost");
         p.remove("proxyPort");
@@ -1207,7 +1221,7 @@ public class MDSEditSession implements EditSession {
     private Iterator<Layer> itr = null;
     private Hashtable<WorkspaceLayer, Vector<FeatureConflictDescriptor>> conflicts = null;
     private ProgressDialog dlg = null;
-    private boolean endThread = false;
+    private volatile boolean endThread = false;
     
     public GetConflictsThread(Iterator<Layer> itr, 
                               Hashtable<WorkspaceLayer, Vector<FeatureConflictDescriptor>> conflicts, 
@@ -1280,7 +1294,7 @@ public class MDSEditSession implements EditSession {
     private Collection<EditSession> loadedSessions = null;
     private EditSessionProvider sessionProvider = null;
     private Hashtable<WorkspaceLayer, String> layerStatus = null;
-    private boolean endThread = false;
+    private volatile boolean endThread = false;
     
     public ResolveConflictsAndMergeThread(Iterator<Layer> itr, 
                                           Hashtable<WorkspaceLayer, Vector<FeatureConflictDescriptor>> conflicts, 

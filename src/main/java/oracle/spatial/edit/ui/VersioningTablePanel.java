@@ -8,6 +8,8 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -143,12 +145,18 @@ public class VersioningTablePanel extends JPanel
             if( option != JOptionPane.YES_OPTION )
                 throw new Exception( MessagesBundle.getMessage("Layer_not_prepared_for_editing"));
               
-            // The thread is started before the dialog is shown. At the end of its run() it hides
+            // The thread is started once the dialog is shown. At the end of its run() it hides
             // the dialog.
             ProgressDialog dlg = new ProgressDialog( frame );
-            VersioningPostProcessingThread vth = 
+            final VersioningPostProcessingThread vth = 
                 new VersioningPostProcessingThread( dlg );
-            vth.start();
+            dlg.addWindowListener( new WindowAdapter()
+            {
+                public void windowOpened( WindowEvent e )
+                {
+                    vth.start();
+                }
+            });
             dlg.setVisible( true );           
         }
     }

@@ -197,15 +197,17 @@ public class WFSLayerPropertyPanel  extends JPanel {
               change = true;   
                   
           // A prompt only appears when a rebuild will follow and the layer has unsaved edits.
-          // CANCEL aborts with nothing written. NO continues without saving, and so does closing
-          // the dialog, because CLOSED_OPTION matches neither branch.
+          // CANCEL, closing the dialog or a failed save aborts with nothing written. NO continues
+          // without saving.
           if (change && sessionLayer.isModified()) {
             int saveOpt = JOptionPane.showConfirmDialog(
                           sessionLayer.getCanvas().getFrameForDialog(),
                           "Save before?", "Changes found", JOptionPane.YES_NO_CANCEL_OPTION);
-            if (saveOpt == JOptionPane.YES_OPTION)
-              sessionLayer.save();
-            else if (saveOpt == JOptionPane.CANCEL_OPTION)
+            if (saveOpt == JOptionPane.YES_OPTION) {
+              if (!sessionLayer.save())
+                return;
+            }
+            else if (saveOpt == JOptionPane.CANCEL_OPTION || saveOpt == JOptionPane.CLOSED_OPTION)
               return;
           }
               
