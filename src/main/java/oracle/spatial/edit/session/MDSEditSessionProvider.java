@@ -268,13 +268,13 @@ public class MDSEditSessionProvider implements EditSessionProvider {
              !proxyHost.equalsIgnoreCase("null") && 
               proxyPort != null && 
              !proxyPort.equalsIgnoreCase("null")) {
-            Properties p = new Properties(System.getProperties()); 
+            Properties p = System.getProperties();
             p.put("proxySet", "true");
             p.put("proxyHost", proxyHost);
             p.put("proxyPort", proxyPort);
           }
           else { 
-            Properties p = new Properties(System.getProperties()); 
+            Properties p = System.getProperties();
             p.remove("proxySet");
             p.remove("proxyHost");
             p.remove("proxyPort");
@@ -577,7 +577,7 @@ public class MDSEditSessionProvider implements EditSessionProvider {
         // A connection with exactly one data source opens that data source straight away.
         if(treeNode.getChildCount() == limit) {
           // auto expand the only child node
-          DefaultMutableTreeNode child = (DefaultMutableTreeNode) treeNode.getChildAt(0);
+          DefaultMutableTreeNode child = (DefaultMutableTreeNode) treeNode.getChildAt(limit - 1);
           (((JTree)evt.getSource())).expandPath(new TreePath(child.getPath()));
         }
       }
@@ -607,7 +607,7 @@ public class MDSEditSessionProvider implements EditSessionProvider {
     EmptyNonLeaf root = (EmptyNonLeaf) evt.getPath().getLastPathComponent();
     Object obj = root.getUserObject();
 
-    if(obj == this) {
+    if(obj == this && rootNode.getChildCount() == 0) {
       rootNode.add(new DefaultMutableTreeNode(ADDCONNECTION));
       for(MVConnection conn : connections) {
         rootNode.add(new EmptyNonLeaf(conn));
@@ -864,7 +864,12 @@ public class MDSEditSessionProvider implements EditSessionProvider {
             MessagesBundle.getMessage("Error"),
             JOptionPane.ERROR_MESSAGE);
       return;
-    }    
+    }
+    finally {
+      if(connection != null) {
+        connection.disconnect();
+      }
+    }
     // check if connection exists
     for(MVConnection c : connections) {
       if(serverURL.equalsIgnoreCase(c.getServerURL()) &&
@@ -916,7 +921,6 @@ public class MDSEditSessionProvider implements EditSessionProvider {
           // A connection is kept in the list and tree only if it has at least one data source;
           // empty or failed ones are dropped after the dialog below.
           if(dataSources != null && dataSources.size() > 0) {
-              connections.add(conn);
               // save only non-empty connections
               connRoot = new EmptyNonLeaf(conn);
               for(MVConnection.DataSource dataSource : dataSources) {
@@ -952,6 +956,7 @@ public class MDSEditSessionProvider implements EditSessionProvider {
                       int idx = rootNode.getIndex(placeHolder);
                       model.removeNodeFromParent((MutableTreeNode)rootNode.getChildAt(idx));
                       if (connRoot != null) {
+                        connections.add(conn);
                         model.insertNodeInto(connRoot, rootNode, idx);
                         tree.expandPath(new TreePath(connRoot.getPath()));
                       }
