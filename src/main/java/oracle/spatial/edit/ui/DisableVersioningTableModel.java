@@ -132,8 +132,10 @@ public class DisableVersioningTableModel extends AbstractTableModel
   public void clearData()
   {
      statusRecords.removeAllElements();
-     if (numRows > START_NUM_ROWS)
-       fireTableRowsDeleted(START_NUM_ROWS, numRows-1);
+     int oldRows = numRows;
+     numRows = 0;
+     if (oldRows > START_NUM_ROWS)
+       fireTableRowsDeleted(START_NUM_ROWS, oldRows-1);
      for (int i = 0; i < START_NUM_ROWS; i++)
      {
         statusRecords.addElement(new StatusRecord());
@@ -146,18 +148,18 @@ public class DisableVersioningTableModel extends AbstractTableModel
   {
     // An idx of -1 appends the row. Any other idx inserts the new row after that row, so idx must
     // be between -1 and size-1.
+    numRows++;
     if (idx == -1)
     {
       statusRecords.add(new StatusRecord());
-      // The event is fired before numRows++, so numRows is still the index of the appended row.
-      fireTableRowsInserted(numRows, numRows);
+      // numRows has already been incremented, so numRows-1 is the index of the appended row.
+      fireTableRowsInserted(numRows-1, numRows-1);
     }
     else
     {
       statusRecords.insertElementAt(new StatusRecord(), idx+1);
       fireTableRowsInserted(idx+1, idx+1);
     }
-    numRows++;
   }
 
   public void addStatusRow(int idx, String tableName, Boolean disable)
@@ -167,17 +169,17 @@ public class DisableVersioningTableModel extends AbstractTableModel
 	  rec.tableName = tableName;
 	  rec.disableVersion = disable;
 	  
+    numRows++;
     if (idx  == -1)
     {
     	statusRecords.add(rec);
-      fireTableRowsInserted(numRows, numRows);
+      fireTableRowsInserted(numRows-1, numRows-1);
     }
     else
     {
    	  statusRecords.insertElementAt(rec, idx+1);
       fireTableRowsInserted(idx+1, idx+1);
     }
-    numRows++;
   }
   
   public void deleteStatusRow(int idx)

@@ -166,12 +166,14 @@ public class VersioningTableModel extends AbstractTableModel
   public void clearData()
   {
     statusRecords.removeAllElements();
+    int oldRows = numRows;
+    numRows = 0;
 
     // Only rows beyond the START_NUM_ROWS blank rows are reported as deleted. Those blank rows are
     // rebuilt below and reported as updated.
-    if (numRows > START_NUM_ROWS)
+    if (oldRows > START_NUM_ROWS)
     {
-      fireTableRowsDeleted(START_NUM_ROWS, numRows - 1);
+      fireTableRowsDeleted(START_NUM_ROWS, oldRows - 1);
     }
 
     for (int i = 0; i < START_NUM_ROWS; i++)
@@ -186,10 +188,11 @@ public class VersioningTableModel extends AbstractTableModel
 
   public void addStatusRow(int idx)
   {
+    numRows++;
     if (idx == -1)
     {
       statusRecords.add(new StatusRecord());
-      fireTableRowsInserted(numRows, numRows);
+      fireTableRowsInserted(numRows - 1, numRows - 1);
     }
     else
     {
@@ -198,8 +201,6 @@ public class VersioningTableModel extends AbstractTableModel
       statusRecords.insertElementAt(new StatusRecord(), idx + 1);
       fireTableRowsInserted(idx + 1, idx + 1);
     }
-
-    numRows++;
   }
 
   public void addStatusRow(int idx, String table, ImageIcon pkey, ImageIcon versioned)
@@ -210,10 +211,11 @@ public class VersioningTableModel extends AbstractTableModel
     rec.primarykey = pkey;
     rec.versionenabled = versioned;
 
+    numRows++;
     if (idx == -1)
     {
       statusRecords.add(rec);
-      fireTableRowsInserted(numRows, numRows);
+      fireTableRowsInserted(numRows - 1, numRows - 1);
     }
     else
     {
@@ -221,8 +223,6 @@ public class VersioningTableModel extends AbstractTableModel
       statusRecords.insertElementAt(rec, idx + 1);
       fireTableRowsInserted(idx + 1, idx + 1);
     }
-
-    numRows++;
   }
 
   public void deleteStatusRow(int idx)
