@@ -101,9 +101,10 @@ public class GeometryLayerPropertyPanel  extends JPanel {
     private String[] getSequences() {
       String[] res = null;
       Vector<Sequence> sequences = null;
+      AbstractDataAccessObject da = null;
 
       try {
-          AbstractDataAccessObject da = sessionLayer.getDataSource().getDataAccessObject();
+          da = sessionLayer.getDataSource().getDataAccessObject();
           da.openConnection();
           sequences = da.getSequences();
           if( sequences != null &&
@@ -117,6 +118,12 @@ public class GeometryLayerPropertyPanel  extends JPanel {
           ex.printStackTrace();
       } catch (Exception ex) {
           ex.printStackTrace();
+      } finally {
+          try {
+              if (da != null) da.closeConnection();
+          } catch (Exception ee) {
+              ee.printStackTrace();
+          }
       }
       return res;
     }
@@ -208,20 +215,22 @@ public class GeometryLayerPropertyPanel  extends JPanel {
                 sessionLayer.setProperty( "oracle.lbs.mapviewer.serverURL", serverURL );
 
                 // Only the geometry column, key column and query condition count as a change that
-                // needs a rebuild. Null values never count. A blank condition reads as null, so
-                // clearing the text is not seen as a change.
+                // needs a rebuild. Null geometry or key values never count. A blank condition reads
+                // as null, so clearing a stored condition counts as a change.
                 boolean change = ( (geomCol!= null && !geomCol.equals(sessionLayer.getProperty("oracle.spatial.edit.layer.AbstractDataSetLayer.spatialColumn")) ) ||
                                    (keyCol!= null && !keyCol.equals(sessionLayer.getProperty("oracle.spatial.edit.layer.AbstractDataSetLayer.keyColumn")) ) ||
-                                   (queryCon!= null && !queryCon.equals(sessionLayer.getProperty("oracle.spatial.edit.layer.AbstractDataSetLayer.queryCondition")) ) );
+                                   (queryCon!= null ? !queryCon.equals(sessionLayer.getProperty("oracle.spatial.edit.layer.AbstractDataSetLayer.queryCondition")) : sessionLayer.getProperty("oracle.spatial.edit.layer.AbstractDataSetLayer.queryCondition") != null ) );
                 // The prompt appears only when a rebuild is pending and the layer holds unsaved
-                // edits. NO, and closing the dialog (CLOSED_OPTION), go on without saving. CANCEL
-                // stops here, after the server URL has already been written.
+                // edits. NO goes on without saving. CANCEL, closing the dialog (CLOSED_OPTION) or a
+                // failed save stops here, after the server URL has already been written.
                 if( change &&
                     sessionLayer.isModified() ){
                     int saveOpt = JOptionPane.showConfirmDialog(sessionLayer.getCanvas().getFrameForDialog(), "Save before?", "Changes found", JOptionPane.YES_NO_CANCEL_OPTION );
                     if( saveOpt ==  JOptionPane.YES_OPTION) {
-                        sessionLayer.save();
-                    }else if( saveOpt == JOptionPane.CANCEL_OPTION ) {
+                        if( !sessionLayer.save() ) {
+                            return;
+                        }
+                    }else if( saveOpt == JOptionPane.CANCEL_OPTION || saveOpt == JOptionPane.CLOSED_OPTION ) {
                         // cancel applying
                         return;
                     }
@@ -394,6 +403,10 @@ public class GeometryLayerPropertyPanel  extends JPanel {
             GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 0, 5), 0, 0));
         tab2.add(noneditMVRenderCB, new GridBagConstraints(0, ++y, 2, 1, 0.0, 0.0,
             GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 0, 5), 0, 0));
+        tab2.add(scaleMVRenderCB, new GridBagConstraints(0, ++y, 1, 1, 0.0, 0.0,
+            GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 0, 5), 0, 0));
+        tab2.add(scaleMVRenderTF, new GridBagConstraints(1, y, 1, 1, 1.0, 0.0,
+            GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 0, 5), 0, 0));
 
         JTabbedPane tabPane = new JTabbedPane();
         tabPane.addTab("Data Set", tab1);
@@ -534,7 +547,7 @@ public class GeometryLayerPropertyPanel  extends JPanel {
             setLabelColumn(labelCol);
             // The box is ticked only when the stored column is really in the list. Otherwise the
             // first item stays selected and the box stays unchecked.
-            if (((String) labelComboBox.getSelectedItem()).equalsIgnoreCase(labelCol)){
+            if (labelCol.equalsIgnoreCase((String) labelComboBox.getSelectedItem())){
                 setLabelSelected(true);
             }
         } else{
