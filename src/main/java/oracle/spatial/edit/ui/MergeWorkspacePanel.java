@@ -201,7 +201,9 @@ public class MergeWorkspacePanel extends JPanel {
           // 1.15 about its center. For example, a 100 x 40 box centered at (50, 20) becomes 115 x
           // 46, still centered at (50, 20).
           Rectangle2D combinedMBR = getSpatialObjectMBR(fcd.getChildValue());
-          combinedMBR.add(getSpatialObjectMBR(fcd.getParentValue()));
+          Rectangle2D parentMBR = getSpatialObjectMBR(fcd.getParentValue());
+          if (parentMBR != null)
+            combinedMBR.add(parentMBR);
           // Enlarge the combined extent by 15% around its center
           AffineTransform at = new AffineTransform();
           at.setToTranslation(combinedMBR.getCenterX(), combinedMBR.getCenterY());
@@ -506,10 +508,11 @@ public class MergeWorkspacePanel extends JPanel {
             idxLayer.setProperty("oracle.spatial.edit.layer.AbstractDataSetLayer.renderStyle", MergeWorkspacePanel.this.activeFeaturesStyle);
             idxLayer.setProperty("oracle.spatial.edit.layer.AbstractDataSetLayer.renderOnMapviewer", Boolean.toString(false));
             // If appending fails, an error is shown, but the record still keeps this layer as its
-            // active layer.
+            // active layer. A parent side without a value (e.g. deleted in LIVE) gets no feature.
             try {
               indexedSet.appendFeature(childFeature);
-              indexedSet.appendFeature(parentFeature);
+              if (fcd.getParentValue() != null)
+                indexedSet.appendFeature(parentFeature);
             } catch (Exception ex) {
               ErrorDialog.showErrorDialog(ex, this, "Could not append features", "Error", 2);
             } 
@@ -604,8 +607,8 @@ public class MergeWorkspacePanel extends JPanel {
       // Both radios share one button group, so a descriptor resolves to exactly one side. Each
       // side gets the opposite side's "All" box, so picking a child value unticks "All LIVE" and
       // the reverse.
-      MergeWorkspacePanel.AttrDisplay childDisplay = new MergeWorkspacePanel.AttrDisplay(childValue.toString(), childSelected, bg, this.allParent, record, fcd, "CHILD");
-      MergeWorkspacePanel.AttrDisplay parentDisplay = new MergeWorkspacePanel.AttrDisplay(parentValue.toString(), parentSelected, bg, this.allChild, record, fcd, "PARENT");
+      MergeWorkspacePanel.AttrDisplay childDisplay = new MergeWorkspacePanel.AttrDisplay(String.valueOf(childValue), childSelected, bg, this.allParent, record, fcd, "CHILD");
+      MergeWorkspacePanel.AttrDisplay parentDisplay = new MergeWorkspacePanel.AttrDisplay(String.valueOf(parentValue), parentSelected, bg, this.allChild, record, fcd, "PARENT");
       // These entries map each feature key to its radio so that a pick on the map selects the
       // right side.
       if (childGeo != null)
@@ -669,6 +672,8 @@ public class MergeWorkspacePanel extends JPanel {
      * clears the selection so the map keeps no highlight and the same feature can be picked again.
      */
     public void selectionChanged(SelectionEvent e) {
+      if (MergeWorkspacePanel.this.attrSelectPane != this)
+        return; 
       List<GeoObject> selected = MergeWorkspacePanel.this.miniCanvas.getLayerManager().getAllSelections();
       if (selected.size() != 1)
         return; 
