@@ -86,12 +86,18 @@ public class JGeometrySegmentUtil {
                 for (int l = 0; l < nelems; l++) {
                     eStart = elemInfo[3*l + offset];
                     // eStart and eEnd are 1-based elemInfo offsets, except that the last element
-                    // uses oords.length. An earlier element therefore runs one vertex further, and
-                    // its last segment ends at the next element's first vertex. Example: with dim
-                    // 2 and a next offset of 11, i stops at 8 and pairs ordinates 8 and 10.
+                    // uses oords.length and an element followed by another ring stops one before
+                    // that ring's offset. An earlier compound subelement therefore runs one vertex
+                    // further, and its last segment ends at the next subelement's first vertex.
+                    // Example: with dim 2 and a next subelement offset of 11, i stops at 8 and
+                    // pairs ordinates 8 and 10.
                     if (l < (nelems - 1)) {
                         // not last element
                         eEnd = elemInfo[3*(l+1) + offset];
+                        if (elemInfo[3*(l+1) + 1 + offset] != 2) {
+                            // next element is a separate ring
+                            eEnd = eEnd - 1;
+                        }
                     } else {
                         eEnd = oords.length;
                     }
@@ -428,7 +434,8 @@ public class JGeometrySegmentUtil {
                             int[] elemInfo = geos[elemindex].getElemInfo();
                             // elemInfo offsets are 1-based, hence the -1. Subelement 0 is taken to
                             // start at ordinate 0.
-                            offset = elemInfo[3*subelemindex] - 1;
+                            offset = elemInfo[3*subelemindex + 
+                                              compoundHeaderOffset(elemInfo)] - 1;
                         }
 
                         // Get the two points that make up this line segment
@@ -506,12 +513,13 @@ public class JGeometrySegmentUtil {
                         oords = geos[elemindex].getOrdinatesArray();
                         offset = 0;
                         int etype1 = elemInfo[1];
-                        // The compound header triplet is skipped for arcs in a compound line and
-                        // circles in a compound polygon, so subelemindex counts from the triplet
-                        // after it.
+                        // The compound header triplet is skipped for arcs in a compound line or
+                        // compound polygon and circles in a compound polygon, so subelemindex
+                        // counts from the triplet after it.
                         if (((o.getSegmentType() == 
                                  JGeometrySegment.ARC_TYPE) && 
-                             etype1 == 4) ||
+                             (etype1 == 4 || etype1 == 1005 ||
+                              etype1 == 2005)) ||
                             ((o.getSegmentType() == 
                                  JGeometrySegment.CIRCLE_TYPE) && 
                              (etype1 == 1005 ||
@@ -714,7 +722,8 @@ public class JGeometrySegmentUtil {
                         offset = 0;
                         if (subelemindex > 0) {
                             elemInfo = geos[elemindex].getElemInfo();
-                            offset = elemInfo[3*subelemindex] - 1;
+                            offset = elemInfo[3*subelemindex + 
+                                              compoundHeaderOffset(elemInfo)] - 1;
                         }
 
                         // Get the two points that make up this line segment
@@ -785,5 +794,16 @@ public class JGeometrySegmentUtil {
         return segPoints;
 
     } // getSegmentPointsWithinBox
+
+    /**
+     * Number of elemInfo entries taken by a leading compound header triplet.
+     */
+    private static int compoundHeaderOffset(int[] elemInfo) {
+        int etype = elemInfo[1];
+        if (etype == 4 || etype == 1005 || etype == 2005) {
+            return 3;
+        }
+        return 0;
+    }
 
 } // end JGeometrySegmentUtil
