@@ -233,7 +233,7 @@ public class TopoPrimitives {
         return grid*sGrid;
     }
 
-    public void snapToGrid(Point2DD[] p)
+    public Point2DD[] snapToGrid(Point2DD[] p)
     {
         // snap each point, counting consecutive duplicates
         int dupCount=0;
@@ -259,6 +259,7 @@ public class TopoPrimitives {
                     pp[j++] = new Point2DD(p[i]);
             p = pp;
         }
+        return p;
     }
 
     public int getCacheEdgeCount() {
@@ -2730,6 +2731,7 @@ private int addEdge(int node1, int node2, Point2DD[] coords,
         nn = getNode(f.islandNodes[i]);
       } catch (TopoEntityNotFoundException it) {
         islNodeLockedArray[i] = false;
+        continue;
       }
       // The flag is passed back in on every boundary edge, so once the ring is finished it holds
       // the result for the whole boundary of fN.
@@ -2744,6 +2746,7 @@ private int addEdge(int node1, int node2, Point2DD[] coords,
         ee = getEdge(f.islandEdges[i]);
       } catch (TopoEntityNotFoundException it) {
         islEdgeLockedArray[i] = false;
+        continue;
       }
       // An island ring is placed by the first point of its listed edge only.
       islEdgeBoolArray[i] = CompGeom.incPointInPolygon(ee.coords[0], eT.coords,
@@ -3638,7 +3641,7 @@ private int addEdge(int node1, int node2, Point2DD[] coords,
   throws InvalidTopoOperationException, TopoEntityNotFoundException, Exception
   {
     if (snapGrid)
-      snapToGrid(coords);
+      coords = snapToGrid(coords);
 
     if(type == 2 && coords.length < 2)
       throw new InvalidTopoOperationException("Line geometry passed to " +
@@ -7070,6 +7073,9 @@ System.out.println("offending node at: " + p);
     while (it.hasNext())
     {
       e = (Edge) it.next();
+      // An edge with the universe face on both sides lies on no traced ring.
+      if (e.boundedFaceL == -1 && e.boundedFaceR == -1)
+        continue;
       if (e.traceCount < 2)
       {
         throw new TopoValidationException
@@ -7754,7 +7760,7 @@ System.out.println("offending node at: " + p);
         try{
             if(getNode(id)!=null)
                 throw new Exception("Node ["+id+"] already exists.");
-        }catch(Exception ex){
+        }catch(TopoEntityNotFoundException ex){
         }
         if(coord == null){
             throw new Exception("Unable to insert node with null coordinate.");
@@ -7770,7 +7776,7 @@ System.out.println("offending node at: " + p);
         try{
             if(getEdge(id)!=null)
                 throw new Exception("Edge ["+id+"] already exists.");
-        }catch(Exception ex){
+        }catch(TopoEntityNotFoundException ex){
         }
         if(coords == null || coords.length<1){
             throw new Exception("Invalid edge coordinates.");
@@ -7802,7 +7808,6 @@ System.out.println("offending node at: " + p);
 
             edgeRTree.addEntry(mbrD, e);
         }
-        // HashMap.put replaces any edge already stored under this id.
         edgeHashMap.put(new Int(id), e);
     }
 

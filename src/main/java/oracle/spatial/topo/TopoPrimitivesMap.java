@@ -317,6 +317,19 @@ public class TopoPrimitivesMap
   }
 
 
+  // Returns the points without consecutive repeats, or p itself when there are none.
+  private Point2DD[] dropRepeatedPoints(Point2DD[] p)
+  {
+    ArrayList l = new ArrayList(p.length);
+    for (int i = 0; i < p.length; i++)
+      if (i == 0 || !p[i].equals(p[i - 1]))
+        l.add(p[i]);
+    if (l.size() == p.length)
+      return p;
+    return (Point2DD[]) l.toArray(new Point2DD[l.size()]);
+  }
+
+
   // cache Accessors
   public int getCacheEdgeCount() { return edgeHashMap.size();}
   public int getCacheNodeCount() { return nodeHashMap.size();}
@@ -2908,6 +2921,7 @@ public class TopoPrimitivesMap
                                     nn = getNode(f.islandNodes[i]);
                                 } catch (TopoEntityNotFoundException it) {
                                     islNodeLockedArray[i] = false;
+                                    continue;
                                 }
                                 islNodeBoolArray[i] = CompGeom.incPointInPolygon(nn.coord,
                                         eT.coords, islNodeBoolArray[i]);
@@ -2918,6 +2932,7 @@ public class TopoPrimitivesMap
                                     ee = getEdge(f.islandEdges[i]);
                                 } catch (TopoEntityNotFoundException it) {
                                     islEdgeLockedArray[i] = false;
+                                    continue;
                                 }
                                 islEdgeBoolArray[i] = CompGeom.incPointInPolygon(ee.coords[0],
                                         eT.coords, islEdgeBoolArray[i]);
@@ -3681,6 +3696,7 @@ public class TopoPrimitivesMap
      if ( snapGrid )
      {
        snapToGrid( coords );
+       coords = dropRepeatedPoints( coords );
      }
      if (( type == 2 )  &&  ( coords.length < 2 ))
      {
@@ -6871,6 +6887,9 @@ public class TopoPrimitivesMap
         Point2DD eMBR[] = {new Point2DD(), new Point2DD()};
         while (it.hasNext()) {
            e = (Edge)it.next();
+           // An edge with the universe face on both sides lies on no traced ring.
+           if ( e.boundedFaceL == -1 && e.boundedFaceR == -1 )
+              continue;
            if ( e.traceCount < 1 )
               throw new TopoValidationException
               ("Edge "+e.id+
@@ -7407,7 +7426,7 @@ public class TopoPrimitivesMap
 			if(getNode(id) != null)
 				throw new Exception("Node [" + id + "] already exists.");
 		}
-		catch(Exception ex)
+		catch(TopoEntityNotFoundException ex)
 		{}
 
 		if(coord == null)
@@ -7430,7 +7449,7 @@ public class TopoPrimitivesMap
 			if(getEdge(id) != null)
 				throw new Exception("Edge [" + id + "] already exists.");
 		}
-		catch(Exception ex)
+		catch(TopoEntityNotFoundException ex)
 		{}
 
 		if(coords == null || coords.length < 1)

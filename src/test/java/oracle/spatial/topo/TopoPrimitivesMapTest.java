@@ -48,4 +48,56 @@ class TopoPrimitivesMapTest
         assertEquals(-1.235, map.snapToGrid(-1.2346), 1e-9);
         assertEquals(-5.0, map.snapToGrid(-5.0), 1e-9);
     }
+
+    @Test
+    void lineWhosePointsSnapTogetherGetsNoRepeatedVertex() throws Exception
+    {
+        TopoPrimitivesMap map = new TopoPrimitivesMap(10, 10, 10, 3);
+        Vector<JGeometry> geoms = new Vector<>();
+        geoms.add(new JGeometry(2003, 0, new int[] {1, 1003, 1}, new double[] {0, 0, 10, 0, 10, 10, 0, 10, 0, 0}));
+        map.build(geoms);
+        // (5.0001, 5.0001) snaps onto (5, 5)
+        int[] edges = map.addLinearGeometry(new JGeometry(2002, 0, new int[] {1, 2, 1},
+            new double[] {5, 0, 5, 5, 5.0001, 5.0001, 5, 10}));
+        assertEquals(1, edges.length);
+        assertEquals(3, map.getEdge(edges[0]).coords.length);
+        assertTrue(map.validateCache());
+    }
+
+    @Test
+    void splitFaceWhoseIslandNodeIsNotInCache() throws Exception
+    {
+        TopoPrimitivesMap map = new TopoPrimitivesMap(10, 10, 10, 0);
+        Vector<JGeometry> geoms = new Vector<>();
+        geoms.add(new JGeometry(2003, 0, new int[] {1, 1003, 1}, new double[] {0, 0, 10, 0, 10, 10, 0, 10, 0, 0}));
+        map.build(geoms);
+        int iso = map.addIsolatedNode(new Point2DD(2, 2));
+        // node 999 lies outside the loaded part of the topology
+        map.getFace(map.getContainingFace(new Point2DD(5, 5))).islandNodes = new int[] {999, iso};
+        map.addLinearGeometry(new JGeometry(2002, 0, new int[] {1, 2, 1}, new double[] {5, 0, 5, 10}));
+        assertEquals(map.getContainingFace(new Point2DD(2, 5)), map.getNode(iso).containFace);
+    }
+
+    @Test
+    void validateDanglingLineInUniverseFace() throws Exception
+    {
+        TopoPrimitivesMap map = new TopoPrimitivesMap(10, 10, 10, 0);
+        Vector<JGeometry> geoms = new Vector<>();
+        geoms.add(new JGeometry(2002, 0, new int[] {1, 2, 1}, new double[] {0, 0, 10, 0, 10, 5}));
+        map.build(geoms);
+        assertTrue(map.validateCache());
+    }
+
+    @Test
+    void insertExistingNodeOrEdgeIdThrows() throws Exception
+    {
+        TopoPrimitivesMap map = new TopoPrimitivesMap(10, 10, 10, 0);
+        map.insertNode(5, 7, -1, new Point2DD(1, 1));
+        assertThrows(Exception.class, () -> map.insertNode(5, 7, -1, new Point2DD(2, 2)));
+        assertEquals(1.0, map.getNode(5).coord.x);
+        map.insertEdge(7, 5, 5, -1, -1, 7, 7, -7, -7, new Point2DD[] {new Point2DD(1, 1), new Point2DD(2, 2)}, false);
+        assertThrows(Exception.class,
+            () -> map.insertEdge(7, 5, 5, -1, -1, 7, 7, -7, -7, new Point2DD[] {new Point2DD(3, 3), new Point2DD(2, 2)}, false));
+        assertEquals(1.0, map.getEdge(7).coords[0].x);
+    }
 }
