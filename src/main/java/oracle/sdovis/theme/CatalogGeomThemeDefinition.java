@@ -531,8 +531,6 @@ public class CatalogGeomThemeDefinition extends VectorThemeDefinition {
         for (i = 0; i < styleRules.length; i++) {
             StylingRule r = styleRules[i];
             name = r.getFeatureStyleName();
-            // The rendering rules and label style of a rule are only visited inside this block,
-            // that is, when its feature style is non-null and not yet listed.
             if (name != null && !renderStyles.contains(name.toUpperCase())) {
                 Style sty = sc.get(name);
                 if (null == sty) {
@@ -545,12 +543,13 @@ public class CatalogGeomThemeDefinition extends VectorThemeDefinition {
                     stylesV.add(si);
                     renderStyles.add(name.toUpperCase());
                 }
+            }
                 RenderingRule[] rrules = styleRules[i].getRenderingRules();
                 if (rrules != null) {
                     for(j = 0; j < rrules.length; j++) {
                         name = rrules[j].getStyleName();
                         if (name != null && !renderStyles.contains(name.toUpperCase())) {
-                            sty = sc.get(name);
+                            Style sty = sc.get(name);
                             if (null == sty) {
                                 log.warning("Render style '" + name + "' cannot be found for theme "  + getName() + ".");
                             } else {
@@ -566,7 +565,7 @@ public class CatalogGeomThemeDefinition extends VectorThemeDefinition {
                 }
                 name = r.getLabelStyleName();
                 if (name != null && !labelStyles.contains(name.toUpperCase())) {
-                    sty = sc.get(name);
+                    Style sty = sc.get(name);
                     if (null == sty) {
                         log.warning("Label style '" + name + "' cannot be found for theme " + getName() + ".");
                     } else {
@@ -580,7 +579,6 @@ public class CatalogGeomThemeDefinition extends VectorThemeDefinition {
                         labelStyles.add(name.toUpperCase());
                     }
                 }
-            }
         }
 
         return (ThemeStyleInfo[])stylesV.toArray(new ThemeStyleInfo[stylesV.size()]);        

@@ -292,6 +292,7 @@ public class PredGeomThemeDefinition extends VectorThemeDefinition
     // searchStyledFeatures returns an empty result.
     styTree = null;
     treeMBR = null;
+    styFeats.clear();
 
     int size = styfeatures.size();
     if( size == 0) // no features attached to the theme
@@ -738,6 +739,7 @@ public class PredGeomThemeDefinition extends VectorThemeDefinition
           stylesV.add( si );
           renderStyles.add( name.toUpperCase() );
         }
+      } // feature style name is not in list yet
 
         // see if there are rendering rules for this rule
         RenderingRule rrules[] = styleRules[ i ].getRenderingRules();
@@ -748,7 +750,7 @@ public class PredGeomThemeDefinition extends VectorThemeDefinition
             name = rrules[ j ].getStyleName();
             if( name != null && !renderStyles.contains( name.toUpperCase() ) )
             {
-              sty = sc.get( name );
+              Style sty = sc.get( name );
               if( sty == null )
                 log.warning( "Render style '" + name + "' cannot be found for "+
                              "theme " + getName() + "." );
@@ -768,7 +770,7 @@ public class PredGeomThemeDefinition extends VectorThemeDefinition
         name = r.getLabelStyleName();
         if( name != null && !labelStyles.contains( name.toUpperCase() ) )
         {
-          sty = sc.get( name );
+          Style sty = sc.get( name );
           if( sty == null )
             log.warning( "Label style '" + name + "' cannot be found for " +
                          "theme " + getName() + "." );
@@ -783,7 +785,6 @@ public class PredGeomThemeDefinition extends VectorThemeDefinition
             labelStyles.add( name.toUpperCase() );
           }
         }
-      } // feature style name is not in list yet
     } // for i
 
     return (ThemeStyleInfo[])stylesV.toArray( new ThemeStyleInfo[
