@@ -281,15 +281,19 @@ public class Util {
 		FileInputStream is = new FileInputStream(file);
 		ByteArrayOutputStream bo = new ByteArrayOutputStream(1024);
 		byte[] buffer = new byte[1024];
-		int len = is.read(buffer);
 
-		while (len >= 0) {
-			bo.write(buffer, 0, len);
-			len = is.read(buffer);
+		try {
+			int len = is.read(buffer);
+
+			while (len >= 0) {
+				bo.write(buffer, 0, len);
+				len = is.read(buffer);
+			}
+		} finally {
+			is.close();
 		}
 
 		bo.close();
-		is.close();
 
 		is = null;
 
@@ -451,7 +455,7 @@ public class Util {
 		/*
 		 * e.g. Oracle Database 10g Enterprise Edition Release 10.2.0.1.0 - 64bit Production
 		 */
-		if ((ver.indexOf("Oracle10") >= 0) && (ver.indexOf(" 10.") > 0)) {
+		if (ver.indexOf(" 10.") > 0) {
 			return true;
 		}
 
@@ -498,11 +502,16 @@ public class Util {
 			return false;
 		}
 
-		if ((ver.indexOf(" 11.") > 0) || (ver.indexOf(" 12.") > 0)) {
+		if ((ver.indexOf(" 11.") > 0) || (ver.indexOf(" 12.") > 0) || (majorVersion(ver) > 12)) {
 			return true;
 		}
 
 		return false;
+	}
+
+	private static int majorVersion(String ver) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile(" (\\d{1,9})\\.").matcher(ver);
+		return m.find() ? Integer.parseInt(m.group(1)) : -1;
 	}
 
 	public static String getCurrentSchema(Connection conn, String dataSrc) {
@@ -584,7 +593,7 @@ public class Util {
 
 	"DELETE ", "INSERT ", "UPDATE ",
 
-	"LOCK ", "CALL " };
+	"LOCK ", "CALL ", "MERGE ", "BEGIN ", "DECLARE ", "EXEC ", "EXECUTE " };
 
 	public static boolean isQueryAllowed(String query) {
 		if ((query == null) || (query.length() < 10)) {
@@ -1156,7 +1165,7 @@ public class Util {
 		} catch (Exception ex) {
 			log.severe("error transforming geometry: " + ex);
 
-			return inGeom;
+			return null;
 		} finally {
 			try {
 				rs.close();
@@ -1948,6 +1957,8 @@ public class Util {
 
 			if (gis != null) {
 				gis.close();
+			} else if (is != null) {
+				is.close();
 			}
 
 			gis = null;
