@@ -725,6 +725,7 @@ public class MVVectorLayerProvider implements LayerProvider {
         // starts, and the running one fills the node.
         if (root.isWorking() == false) {
             GetLayersWorker worker = new GetLayersWorker(root, tree);
+            root.setWorking(true);
             worker.execute();
         }
     }
@@ -743,16 +744,15 @@ public class MVVectorLayerProvider implements LayerProvider {
         @Override
         public Object doInBackground() {
             // This runs off the event thread because getEditorObjects may open a server
-            // connection. The working flag is cleared before the tree update is queued.
-            root.setWorking(true);
+            // connection. The working flag is cleared on the event thread when the tree is updated.
             stm = getEditorObjects();
-            root.setWorking(false);
 
             // Tree model changes are posted to the event thread, where Swing expects
             // insertNodeInto and its events to run.
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
+                    root.setWorking(false);
                     DefaultTreeModel model = (DefaultTreeModel) tree.getModel();
                     boolean added = false;
                     if (stm != null) {
@@ -768,7 +768,12 @@ public class MVVectorLayerProvider implements LayerProvider {
                     // Any non-null result holds at least the create-new entry, so the node is
                     // expanded whenever the table list could be loaded.
                     if (added) {
-                        tree.expandPath(new TreePath(root.getPath()));
+                        root.expanding = true;
+                        try {
+                            tree.expandPath(new TreePath(root.getPath()));
+                        } finally {
+                            root.expanding = false;
+                        }
                     }
                 }
             });
@@ -783,10 +788,13 @@ public class MVVectorLayerProvider implements LayerProvider {
             @Override
             public void treeWillExpand(TreeExpansionEvent evt) throws ExpandVetoException {
                 EmptyNonLeaf node = (EmptyNonLeaf) evt.getPath().getLastPathComponent();
+                if (node.expanding) {
+                    return;
+                }
                 populate(node, (JTree) evt.getSource());
-                // Expansion is always vetoed. The node's children are cleared and refilled by a
-                // background worker, which then expands the path itself once rows have been
-                // inserted.
+                // An expansion not made by the worker is vetoed. The node's children are cleared and
+                // refilled by a background worker, which then expands the path itself once rows have
+                // been inserted.
                 throw new ExpandVetoException(evt);
             }
 
@@ -824,6 +832,8 @@ public class MVVectorLayerProvider implements LayerProvider {
     private class EmptyNonLeaf extends DefaultMutableTreeNode {
 
         private boolean working = false;
+
+        private boolean expanding = false;
 
         public EmptyNonLeaf(Object userObject) {
             super(userObject);
