@@ -33,16 +33,24 @@ class MapViewerBaseMapTest
         StandinServers.stopDatabase(dbPort);
     }
 
-    @Test
-    void sampleBaseMapTwice() throws Exception
+    /**
+     * A 740x440 view of the sample area, 0.0005 degrees a pixel: pixel (165, 196) lies in Hill Park, clear of its
+     * edges and label; pixel (290, 320) on Valley Street; pixel (560, 100) on Eastbridge.
+     */
+    static MapViewer sampleView(String baseMap)
     {
         MapViewer mv = new MapViewer(serverURL + "/omserver");
         mv.setDataSourceName("demo");
-        mv.setBaseMapName("SAMPLE_MAP");
+        mv.setBaseMapName(baseMap);
         mv.setDeviceSize(new Dimension(740, 440));
-        // 0.0005 degrees a pixel: pixel (165, 196) lies in Hill Park, clear of its edges and label;
-        // pixel (290, 320) on Valley Street
         mv.setBox(-122.55, 37.63, -122.18, 37.85, 0, false);
+        return mv;
+    }
+
+    @Test
+    void sampleBaseMapTwice() throws Exception
+    {
+        MapViewer mv = sampleView("SAMPLE_MAP");
         for (int i = 0; i < 2; i++)
         {
             mv.run();
@@ -56,11 +64,7 @@ class MapViewerBaseMapTest
     @Test
     void jdbcThemeWithoutGeometryColumn() throws Exception
     {
-        MapViewer mv = new MapViewer(serverURL + "/omserver");
-        mv.setDataSourceName("demo");
-        mv.setBaseMapName("SAMPLE_MAP");
-        mv.setDeviceSize(new Dimension(740, 440));
-        mv.setBox(-122.55, 37.63, -122.18, 37.85, 0, false);
+        MapViewer mv = sampleView("SAMPLE_MAP");
         mv.addJDBCTheme("demo", "PARK_NAMES", "select id, name from sample_parks", "GEOM", "8307", null, null, null, false);
         mv.run();
         assertEquals(0xff80c080, ((BufferedImage) mv.getGeneratedMapImage()).getRGB(165, 196));
@@ -70,10 +74,7 @@ class MapViewerBaseMapTest
     @Test
     void jdbcThemeWithLikePattern() throws Exception
     {
-        MapViewer mv = new MapViewer(serverURL + "/omserver");
-        mv.setDataSourceName("demo");
-        mv.setDeviceSize(new Dimension(740, 440));
-        mv.setBox(-122.55, 37.63, -122.18, 37.85, 0, false);
+        MapViewer mv = sampleView(null);
         mv.addJDBCTheme("demo", "EA_CITIES", "select id, geom from sample_cities where upper(name) like '%EA%'", "GEOM", "8307",
             "M.SAMPLE_CITY", null, null, false);
         mv.run();

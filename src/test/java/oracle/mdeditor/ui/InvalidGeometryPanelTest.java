@@ -18,9 +18,9 @@ import oracle.spatial.geometry.JGeometry;
 import org.junit.jupiter.api.Test;
 
 /** The invalid geometries list: selecting an error highlights it, and zoom to error shows it. */
-class InvalidGeometryPanelTest
+public class InvalidGeometryPanelTest
 {
-    static <T extends Component> T find(Container c, Class<T> type, String text)
+    public static <T extends Component> T find(Container c, Class<T> type, String text)
     {
         for (Component child : c.getComponents())
         {

@@ -9,13 +9,20 @@ import org.junit.jupiter.api.Test;
 
 class TopoPrimitivesMapTest
 {
-    @Test
-    void buildAddIsolatedNodeAndSplitFace() throws Exception
+    /** A topology built from the square (0,0)-(10,10), snapping to the given number of decimal digits. */
+    static TopoPrimitivesMap square(int digits) throws Exception
     {
-        TopoPrimitivesMap map = new TopoPrimitivesMap(10, 10, 10, 0);
+        TopoPrimitivesMap map = new TopoPrimitivesMap(10, 10, 10, digits);
         Vector<JGeometry> geoms = new Vector<>();
         geoms.add(new JGeometry(2003, 0, new int[] {1, 1003, 1}, new double[] {0, 0, 10, 0, 10, 10, 0, 10, 0, 0}));
         map.build(geoms);
+        return map;
+    }
+
+    @Test
+    void buildAddIsolatedNodeAndSplitFace() throws Exception
+    {
+        TopoPrimitivesMap map = square(0);
         assertEquals(2, map.getCacheFaceCount());
         int square = map.getContainingFace(new Point2DD(5, 5));
         assertTrue(square > 0);
@@ -52,10 +59,7 @@ class TopoPrimitivesMapTest
     @Test
     void lineWhosePointsSnapTogetherGetsNoRepeatedVertex() throws Exception
     {
-        TopoPrimitivesMap map = new TopoPrimitivesMap(10, 10, 10, 3);
-        Vector<JGeometry> geoms = new Vector<>();
-        geoms.add(new JGeometry(2003, 0, new int[] {1, 1003, 1}, new double[] {0, 0, 10, 0, 10, 10, 0, 10, 0, 0}));
-        map.build(geoms);
+        TopoPrimitivesMap map = square(3);
         // (5.0001, 5.0001) snaps onto (5, 5)
         int[] edges = map.addLinearGeometry(new JGeometry(2002, 0, new int[] {1, 2, 1},
             new double[] {5, 0, 5, 5, 5.0001, 5.0001, 5, 10}));
@@ -67,10 +71,7 @@ class TopoPrimitivesMapTest
     @Test
     void splitFaceWhoseIslandNodeIsNotInCache() throws Exception
     {
-        TopoPrimitivesMap map = new TopoPrimitivesMap(10, 10, 10, 0);
-        Vector<JGeometry> geoms = new Vector<>();
-        geoms.add(new JGeometry(2003, 0, new int[] {1, 1003, 1}, new double[] {0, 0, 10, 0, 10, 10, 0, 10, 0, 0}));
-        map.build(geoms);
+        TopoPrimitivesMap map = square(0);
         int iso = map.addIsolatedNode(new Point2DD(2, 2));
         // node 999 lies outside the loaded part of the topology
         map.getFace(map.getContainingFace(new Point2DD(5, 5))).islandNodes = new int[] {999, iso};

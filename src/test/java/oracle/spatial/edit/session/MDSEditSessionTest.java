@@ -1,9 +1,9 @@
 package oracle.spatial.edit.session;
 
+import static oracle.mdeditor.ui.InvalidGeometryPanelTest.find;
+import static oracle.spatial.edit.ui.MergeWorkspacePanelTest.findAll;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
@@ -35,22 +35,10 @@ import org.junit.jupiter.api.Test;
 /** An edit session: removing a layer with unsaved edits, and the session preferences. */
 class MDSEditSessionTest
 {
-    static <T extends Component> List<T> findAll(Container c, Class<T> type, List<T> found)
-    {
-        for (Component child : c.getComponents())
-        {
-            if (type.isInstance(child))
-                found.add(type.cast(child));
-            if (child instanceof Container)
-                findAll((Container) child, type, found);
-        }
-        return found;
-    }
-
     static JDialog showingOptionDialog()
     {
         for (Window w : Window.getWindows())
-            if (w instanceof JDialog && w.isShowing() && !findAll((JDialog) w, JOptionPane.class, new ArrayList<>()).isEmpty())
+            if (w instanceof JDialog && w.isShowing() && find((JDialog) w, JOptionPane.class, null) != null)
                 return (JDialog) w;
         return null;
     }
@@ -88,7 +76,7 @@ class MDSEditSessionTest
                 if (answer == null)
                     dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
                 else
-                    findAll(dialog, JOptionPane.class, new ArrayList<>()).get(0).setValue(answer);
+                    find(dialog, JOptionPane.class, null).setValue(answer);
             });
             while (dialog.isShowing())
                 Thread.sleep(20);
@@ -147,10 +135,9 @@ class MDSEditSessionTest
         {
             EventQueue.invokeAndWait(() -> {
                 JPanel prefs = session.getConfigurationPanel(null);
-                JCheckBox useProxy = findAll(prefs, JCheckBox.class, new ArrayList<>()).get(0);
+                JCheckBox useProxy = find(prefs, JCheckBox.class, null);
                 List<JTextField> fields = findAll(prefs, JTextField.class, new ArrayList<>());
-                JButton apply = findAll(prefs, JButton.class, new ArrayList<>()).stream()
-                    .filter(b -> MessagesBundle.getMessage("Button_apply").equals(b.getText())).findFirst().get();
+                JButton apply = find(prefs, JButton.class, MessagesBundle.getMessage("Button_apply"));
                 useProxy.doClick();
                 // the proxy host and port fields start with their placeholders
                 fields.stream().filter(f -> f.getText().startsWith("www-proxy")).findFirst().get().setText("proxy.example.com");

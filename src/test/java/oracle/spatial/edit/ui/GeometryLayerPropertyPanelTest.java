@@ -3,11 +3,11 @@ package oracle.spatial.edit.ui;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.EventQueue;
-import java.util.ArrayList;
 import java.util.Properties;
 import javax.swing.JButton;
 
 import oracle.maps.core.MapCanvas;
+import oracle.mdeditor.ui.InvalidGeometryPanelTest;
 import oracle.mdeditor.ui.resources.MessagesBundle;
 import oracle.spatial.edit.index.geometry.IndexedGeometrySet;
 import oracle.spatial.edit.layer.GeometrySetLayer;
@@ -59,8 +59,7 @@ class GeometryLayerPropertyPanelTest
         EventQueue.invokeAndWait(() -> {
             GeometryLayerPropertyPanel panel = new GeometryLayerPropertyPanel(parks);
             panel.setQueryCondition("");
-            MergeWorkspacePanelTest.findAll(panel, JButton.class, new ArrayList<>()).stream()
-                .filter(b -> MessagesBundle.getMessage("Apply").equals(b.getText())).findFirst().get().doClick();
+            InvalidGeometryPanelTest.find(panel, JButton.class, MessagesBundle.getMessage("Apply")).doClick();
             assertNull(parks.getProperty(QUERY_CONDITION));
         });
     }

@@ -17,6 +17,7 @@ import oracle.maps.core.MapCanvas;
 import oracle.mapviewer.share.FeatureConflictDescriptor;
 import oracle.mdeditor.MapConstants;
 import oracle.mdeditor.session.layer.WorkspaceLayer;
+import oracle.mdeditor.ui.InvalidGeometryPanelTest;
 import oracle.mdeditor.ui.OlafDialog;
 import oracle.spatial.edit.index.geometry.IndexedGeometrySet;
 import oracle.spatial.edit.layer.GeometrySetLayer;
@@ -26,9 +27,9 @@ import oracle.spatial.geometry.JGeometry;
 import org.junit.jupiter.api.Test;
 
 /** The conflict dialog of a versioned session's merge. */
-class MergeWorkspacePanelTest
+public class MergeWorkspacePanelTest
 {
-    static <T extends Component> List<T> findAll(Container c, Class<T> type, List<T> found)
+    public static <T extends Component> List<T> findAll(Container c, Class<T> type, List<T> found)
     {
         for (Component child : c.getComponents())
         {
@@ -67,7 +68,7 @@ class MergeWorkspacePanelTest
         EventQueue.invokeAndWait(() -> {
             OlafDialog dlg = new OlafDialog(null, "Resolve conflicts", null);
             MergeWorkspacePanel panel = new MergeWorkspacePanel(session, conflicts, dlg);
-            JList<?> features = findAll(panel, JList.class, new ArrayList<>()).get(0);
+            JList<?> features = InvalidGeometryPanelTest.find(panel, JList.class, null);
             assertEquals(2, features.getModel().getSize());
             assertEquals(List.of("WORK", "DELETED"), radios(panel.attrSelectPane));
             features.setSelectedIndex(1);
