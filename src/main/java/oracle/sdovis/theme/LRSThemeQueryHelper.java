@@ -390,7 +390,6 @@ public class LRSThemeQueryHelper {
         }
 
         PreparedStatement ps = conn.prepareStatement (query);
-        boolean prepared = false;
         try {
         if (bindNsdp)
           bindNsdpData (ps, nsdp, conn);
@@ -407,12 +406,10 @@ public class LRSThemeQueryHelper {
                 }
             }            
         }
-        prepared = true;
         }
-        finally {
-          if (!prepared) {
-            try { ps.close (); } catch (SQLException e) { }
-          }
+        catch (SQLException | RuntimeException e) {
+          try { ps.close (); } catch (SQLException e2) { }
+          throw e;
         }
         
         return ps;        

@@ -526,11 +526,7 @@ public class PredGeomThemeQueryHelper
       }
     } 
     
-    } catch ( SQLException e )
-    {
-      ps.close();
-      throw e;
-    } catch ( RuntimeException e )
+    } catch ( SQLException | RuntimeException e )
     {
       ps.close();
       throw e;

@@ -200,15 +200,13 @@ public class WMSMapThemeProducer  implements ThemeDataProducer {
                 {
                     needsBackConversion = true;
 					double [] mbrIn = { xl, yl, xh, yh };
-                    double[] mbrTemp = null;
-                    boolean converted = false;
+                    double[] mbrTemp;
                     try {
                         mbrTemp = Util.convertMBR(mbrIn, 
                                                     bufContext.getMasterSRID(), srid, connTemp);
-                        converted = true;
-                    } finally {
-                        if (!converted)
-                            DSUtil.closeDBConnection(connTemp, bufContext.getMasterDataSourceName());
+                    } catch (Exception e) {
+                        DSUtil.closeDBConnection(connTemp, bufContext.getMasterDataSourceName());
+                        throw e;
                     }
 					if (mbrTemp == null)
 					{

@@ -1,6 +1,5 @@
 package oracle.sdovis.theme;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.math.BigInteger;

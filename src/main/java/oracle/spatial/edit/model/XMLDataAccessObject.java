@@ -3915,13 +3915,12 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
         
         Vector<MVThemeMetadata> themeVec = new Vector<MVThemeMetadata>();
         XMLDocument doc = null;
-        String succeed = null;
         try
         {
         doc = parse(response);
         // The theme lists report the outcome in a "succeed" attribute, while the edit responses
         // further down use "success".
-        succeed = doc.selectSingleNode("/non_map_response/predefined_theme_metadata_list/@succeed").getNodeValue();
+        String succeed = doc.selectSingleNode("/non_map_response/predefined_theme_metadata_list/@succeed").getNodeValue();
         if(succeed.equalsIgnoreCase("true"))
         {
             NodeList themeList = doc.selectNodes("/non_map_response/predefined_theme_metadata_list/predefined_theme");
@@ -3961,16 +3960,14 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
         }        
         else
         {
-            // The finally block above has already run, so this path closes the connection itself
-            // before throwing.
-            omsconn.disConnect();
             throw new Exception("Server returned success=false");
         }
         }
         catch (Exception e)
         {
-            if(succeed == null || succeed.equalsIgnoreCase("true"))
-                omsconn.disConnect();
+            // The finally block above has already run, so a failure here closes the connection
+            // itself before passing the error on.
+            omsconn.disConnect();
             throw e;
         }
 
@@ -4002,7 +3999,7 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
             return themeVec;
         
         doc = parse(response);
-        succeed = doc.selectSingleNode("/non_map_response/predefined_theme_type_list/@succeed").getNodeValue();
+        String succeed = doc.selectSingleNode("/non_map_response/predefined_theme_type_list/@succeed").getNodeValue();
         if(succeed.equalsIgnoreCase("true"))
         {
             NodeList themeList = doc.selectNodes("/non_map_response/predefined_theme_type_list/predefined_theme");
