@@ -564,6 +564,7 @@ public class LRSThemeQueryHelper {
       }
       catch (Exception ex) {
         log.warning ("error binding NSDP data to a theme: "+ex.getMessage ());
+        throw new IllegalStateException ("error binding NSDP data to a theme: "+ex.getMessage (), ex);
       }
     }
 }
