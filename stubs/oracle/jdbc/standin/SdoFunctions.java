@@ -382,7 +382,7 @@ public final class SdoFunctions
             outOrd[i] = BigDecimal.valueOf(out[i]);
         a[3] = sdoElemInfoArray(outInfo);
         a[4] = sdoOrdinateArray(outOrd);
-        return (STRUCT) struct("MDSYS.SDO_GEOMETRY", a);
+        return struct("MDSYS.SDO_GEOMETRY", a);
     }
 
     /** Removes duplicate vertices; a geometry still invalid after that is repaired by JTS (rings reoriented). */
