@@ -216,12 +216,12 @@ final class WfsHandler implements HttpHandler
         }
         switch (type)
         {
-            case 1: return "gml:PointPropertyType";
-            case 2: return "gml:LineStringPropertyType";
-            case 3: return "gml:PolygonPropertyType";
-            case 5: return "gml:MultiPointPropertyType";
-            case 6: return "gml:MultiLineStringPropertyType";
-            case 7: return "gml:MultiPolygonPropertyType";
+            case JGeometry.GTYPE_POINT: return "gml:PointPropertyType";
+            case JGeometry.GTYPE_CURVE: return "gml:LineStringPropertyType";
+            case JGeometry.GTYPE_POLYGON: return "gml:PolygonPropertyType";
+            case JGeometry.GTYPE_MULTIPOINT: return "gml:MultiPointPropertyType";
+            case JGeometry.GTYPE_MULTICURVE: return "gml:MultiLineStringPropertyType";
+            case JGeometry.GTYPE_MULTIPOLYGON: return "gml:MultiPolygonPropertyType";
             default: return "gml:GeometryPropertyType";
         }
     }
