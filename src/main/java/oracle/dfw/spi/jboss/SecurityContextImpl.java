@@ -29,7 +29,7 @@ class SecurityContextImpl implements SecurityContext {
         // get the JAAS subject.
         final AccessControlContext callerContext = AccessController.getContext();
         final Subject subjectUsingJAASAPI =
-            (Subject)AccessController.doPrivileged(new PrivilegedAction<Subject>() {
+            AccessController.doPrivileged(new PrivilegedAction<Subject>() {
                 public Subject run() {
                     return Subject.getSubject(callerContext);
                 }
@@ -53,7 +53,6 @@ class SecurityContextImpl implements SecurityContext {
     
     public <T> T executeAs(Subject subject,
                            PrivilegedExceptionAction<T> action) throws PrivilegedActionException {
-        // Unchecked cast: T is whatever the action returns.
-        return (T) m_jpsSecurity.executeAs(subject, action);
+        return m_jpsSecurity.executeAs(subject, action);
     }
 }
