@@ -425,7 +425,7 @@ public class ThreadDump extends ComponentDiagnosticDump
                 }
 
                 // look up Execution Context; is it a valid Thread?
-                final ExecutionContext ctx = (ExecutionContext) thread2ctxMap.get(tid);
+                final ExecutionContext ctx = thread2ctxMap.get(tid);
                 // A thread without an execution context, or with a negative activation time, has
                 // no elapsed time to rank, so progressive mode omits it.
                 if (ctx == null)
@@ -565,7 +565,7 @@ public class ThreadDump extends ComponentDiagnosticDump
                 // Entries are null for threads that ended between reading the ids and the query.
                 if (ti != null)
                 {
-                    final ExecutionContext ctx = (ExecutionContext) thread2ctxMap.get(ti.getThreadId());
+                    final ExecutionContext ctx = thread2ctxMap.get(ti.getThreadId());
                     snapshots.add(takeAContextSnapshot(ti.getThreadId(), ti, capturedTime, ctx));
                 }
             }
