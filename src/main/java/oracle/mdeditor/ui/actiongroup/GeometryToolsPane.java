@@ -289,7 +289,7 @@ public class GeometryToolsPane extends BasicToolsPane
             
             for (i=0; i < geometries.size(); i++)
             {
-              JGeometry geom = (JGeometry)geometries.get(i);
+              JGeometry geom = geometries.get(i);
               int gtype = geom.getType(); 
               if (gtype == JGeometry.GTYPE_CURVE || gtype == JGeometry.GTYPE_MULTICURVE)
               {
@@ -305,7 +305,7 @@ public class GeometryToolsPane extends BasicToolsPane
                 // and simplify only its polygons; points and curves are
                 // added back after the rebuild.
                 
-                JGeometry[] elems = (JGeometry[])(geom.getElements());
+                JGeometry[] elems = geom.getElements();
                 int type;
                 int k;
                 JGeometry g = null;
@@ -323,7 +323,7 @@ public class GeometryToolsPane extends BasicToolsPane
                     }
                     else
                     {
-                      g = JGeometryUtil.addPolygon(g, (JGeometry)elems[k]);
+                      g = JGeometryUtil.addPolygon(g, elems[k]);
                     }                    
                   }
                 } 
@@ -395,7 +395,7 @@ public class GeometryToolsPane extends BasicToolsPane
               return;
             }
             
-            spvp.setGeometries(layer.getDataSource().getName(), (JGeometry[])geometriesToSimplify.toArray(new JGeometry[geometriesToSimplify.size()]));
+            spvp.setGeometries(layer.getDataSource().getName(), geometriesToSimplify.toArray(new JGeometry[geometriesToSimplify.size()]));
 
             // show preview panel
             OlafDialog smpDlg = new OlafDialog(canvas.getFrameForDialog(), "Simplify Geometry", spvp);
@@ -426,7 +426,7 @@ public class GeometryToolsPane extends BasicToolsPane
                     // in the same order as the edges. geometriesToSimplify was filled with edges
                     // first and lines after, so the preview must keep both the order and the count
                     // of what it was given.
-                    simpliEdges.add((JGeometry)spgeoms[i]);
+                    simpliEdges.add(spgeoms[i]);
                   }
                   getMainApp().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                   Vector<JGeometry> polyGeometries = geomSimplify.rebuildSimplifiedGeometries(simpliEdges);
@@ -446,20 +446,20 @@ public class GeometryToolsPane extends BasicToolsPane
                       while (enumer.hasMoreElements())
                       {
                         index = ((Integer)enumer.nextElement());
-                        JGeometry indexGeom = (JGeometry)collectionGeoms.get(index);
-                        JGeometry[] elems = (JGeometry[])indexGeom.getElements();                        
-                        JGeometry outGeom = (JGeometry)outGeometries.get(index);
+                        JGeometry indexGeom = collectionGeoms.get(index);
+                        JGeometry[] elems = indexGeom.getElements();                        
+                        JGeometry outGeom = outGeometries.get(index);
                         // Only point and curve elements are put back into the rebuilt polygon
                         // part. Polygon elements were already included through the topology.
                         for (i=0; i < elems.length; i++)
                         {
                           if (elems[i].getType() == JGeometry.GTYPE_POINT)
                           {
-                            outGeom = JGeometryUtil.addPoint(outGeom, (JGeometry)elems[i]);
+                            outGeom = JGeometryUtil.addPoint(outGeom, elems[i]);
                           }
                           else if (elems[i].getType() == JGeometry.GTYPE_CURVE)
                           {
-                             outGeom = JGeometryUtil.addLine(outGeom, (JGeometry)elems[i]);
+                             outGeom = JGeometryUtil.addLine(outGeom, elems[i]);
                           }                          
                         }
                         outGeometries.set(index, outGeom);                                                
@@ -473,7 +473,7 @@ public class GeometryToolsPane extends BasicToolsPane
                 {
                   for (i=topoedges; i < spgeoms.length; i++)
                   {
-                    outGeometries.add((JGeometry)spgeoms[i]); 
+                    outGeometries.add(spgeoms[i]); 
                   }
                 }
                 if (outGeometries != null && outGeometries.size() > 0)
@@ -492,12 +492,12 @@ public class GeometryToolsPane extends BasicToolsPane
                     if (unableFeats.get(key) == null)
                     {
                       featKeys.add(key);
-                      featGeoms.add((JGeometry)outGeometries.get(count++));
+                      featGeoms.add(outGeometries.get(count++));
                     }
                   }                                 
                   getMainApp().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                   // Keys and geometries are passed as parallel arrays of equal length.
-                  layer.updateObjectsSpatialAttribute((String[])featKeys.toArray(new String[featKeys.size()]), (JGeometry[])featGeoms.toArray(new JGeometry[featGeoms.size()]));
+                  layer.updateObjectsSpatialAttribute(featKeys.toArray(new String[featKeys.size()]), featGeoms.toArray(new JGeometry[featGeoms.size()]));
                   
                   System.out.println("Done with updating geometries");
                   getMainApp().setCursor(Cursor.getDefaultCursor());
@@ -748,7 +748,7 @@ public class GeometryToolsPane extends BasicToolsPane
       }
       if (gtype == JGeometry.GTYPE_COLLECTION)
       {
-        JGeometry[] elems = ((JGeometry[])(geom.getElements()));
+        JGeometry[] elems = geom.getElements();
         if (elems != null && elems.length != 0)
         {
           int i;

@@ -220,7 +220,7 @@ public class GroupingToolsPane extends BasicToolsPane {
     if (targetSelected.size() == 1 &&
         ((GeometryFeature)targetSelected.get(0)).getSpatialAttribute() != null) {
       GeometryFeature gf = (GeometryFeature)targetSelected.get(0);
-      JGeometry geom = (JGeometry)gf.getSpatialAttribute();
+      JGeometry geom = gf.getSpatialAttribute();
       int gtype = geom.getType();
 
       boolean isComplex = gtype == JGeometry.GTYPE_COLLECTION ||
@@ -361,17 +361,17 @@ public class GroupingToolsPane extends BasicToolsPane {
       if (type.equalsIgnoreCase("union")) {
         errorKey = "Unable_togroup_features";
         result = da.union(srcFeat,
-                          (AbstractFeature[])otherFeats.toArray(new AbstractFeature[otherFeats.size()]),
+                          otherFeats.toArray(new AbstractFeature[otherFeats.size()]),
                           tolerance);
       } else if (type.equalsIgnoreCase("intersection")) {
         errorKey = "Unable_tocompute_intersection";
         result = da.intersection(srcFeat,
-                                 (AbstractFeature[])otherFeats.toArray(new AbstractFeature[otherFeats.size()]),
+                                 otherFeats.toArray(new AbstractFeature[otherFeats.size()]),
                                  tolerance);
       } else if (type.equalsIgnoreCase("difference")) {
         errorKey = "Unable_tocompute_difference";
         result = da.difference(srcFeat,
-                               (AbstractFeature[])otherFeats.toArray(new AbstractFeature[otherFeats.size()]),
+                               otherFeats.toArray(new AbstractFeature[otherFeats.size()]),
                                tolerance);
       }
     } catch (MDSException ex){
@@ -467,7 +467,7 @@ public class GroupingToolsPane extends BasicToolsPane {
         Iterator<GeoObject> itr = features.iterator();
         while(itr.hasNext()){
           GeometryFeature feat = (GeometryFeature)itr.next();
-          JGeometry geom = (JGeometry)feat.getSpatialAttribute();
+          JGeometry geom = feat.getSpatialAttribute();
 
           if(geom==null)
             continue;
@@ -483,7 +483,7 @@ public class GroupingToolsPane extends BasicToolsPane {
         // an error.
         if(extgeoms.size()>0){
           union = da.union(srcFeat,
-                           (AbstractFeature[])extgeoms.toArray(new AbstractFeature[extgeoms.size()]),
+                           extgeoms.toArray(new AbstractFeature[extgeoms.size()]),
                            tolerance);
         }
       } catch (MDSException ex){
@@ -697,12 +697,12 @@ public class GroupingToolsPane extends BasicToolsPane {
               JGeometry result = null;
               double tolerance = 5.0e-7;
               // generate union
-              AbstractFeature sourceFeat = (AbstractFeature)features.remove(0);
+              AbstractFeature sourceFeat = features.remove(0);
               Throwable exception = null;
               try
               {
                 result = da.union(sourceFeat,
-                                  (AbstractFeature[])features.toArray(new AbstractFeature[features.size()]),
+                                  features.toArray(new AbstractFeature[features.size()]),
                                   tolerance);
                 // Small voids are stripped only when a threshold was computed. Each element is
                 // filtered on its own and added back by its type; elements of any other type are

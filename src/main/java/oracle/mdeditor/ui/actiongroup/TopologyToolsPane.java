@@ -413,7 +413,7 @@ public class TopologyToolsPane extends BasicToolsPane {
 		List<GeoObject> targetSelected = null;
 		List<GeoObject> nonTargetSelected = null;
 		TopologySetLayer tplayer = (TopologySetLayer)targetLayer;
-		TopologySet set = (TopologySet)(TopologySet)tplayer.getIndexedDataSet().getDataSet();
+		TopologySet set = (TopologySet)tplayer.getIndexedDataSet().getDataSet();
 		// Missing metadata leaves the level at 0, so the layer is treated as a primitive-level
 		// layer.
 		int layerLevel = 0;
