@@ -201,7 +201,7 @@ public class AnnotationTextElementPanel extends JPanel {
     if (selFeature == null) {
       setUIEnabledForTextElements(false);
     } else {
-      AnnotationText geom = (AnnotationText) selFeature.getSpatialAttribute();
+      AnnotationText geom = selFeature.getSpatialAttribute();
       // No early return is needed for the buttons, because the call just above has already
       // disabled them.
       if (geom == null) {
@@ -245,7 +245,7 @@ public class AnnotationTextElementPanel extends JPanel {
   public AnnotationText getAnnotationText() {
     if (selFeature == null)
       return null;
-    return (AnnotationText) selFeature.getSpatialAttribute();
+    return selFeature.getSpatialAttribute();
   }
 
   /**
@@ -296,7 +296,7 @@ public class AnnotationTextElementPanel extends JPanel {
     if (selFeature == null) {
       return;
     }
-    AnnotationText geom = (AnnotationText) selFeature.getSpatialAttribute();
+    AnnotationText geom = selFeature.getSpatialAttribute();
     if (geom == null) {
       return;
     }
@@ -347,7 +347,7 @@ public class AnnotationTextElementPanel extends JPanel {
     if (elemIndex < 0)
       return;
 
-    AnnotationText atext = (AnnotationText) selFeature.getSpatialAttribute();
+    AnnotationText atext = selFeature.getSpatialAttribute();
     if (atext == null)
       return;
 

@@ -286,7 +286,7 @@ public class AnnotationTextMetadataPanel extends JPanel
             {
                 // The layer's data set must be an AnnotationTextSet whose metadata is an
                 // AnnotationTextMetadata, or these casts throw.
-                atextMetadata = (AnnotationTextMetadata)
+                atextMetadata =
                                       ((AnnotationTextSet)((AnnotationTextSetLayer)layer).
                                                           getIndexedDataSet().getDataSet()).
                                                           getMetadata();

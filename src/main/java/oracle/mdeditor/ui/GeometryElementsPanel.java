@@ -98,7 +98,7 @@ public class GeometryElementsPanel extends JPanel
         JGeometry geom = null;
 
         if (feat != null )
-            geom = (JGeometry) feat.getSpatialAttribute();
+            geom = feat.getSpatialAttribute();
 
         // The tree must exist before jbInit(), which registers the selection listener on it and
         // selects its root.
@@ -257,7 +257,7 @@ public class GeometryElementsPanel extends JPanel
                     // Integer.valueOf throw.
                     String nodeName = nodeInfo.toString();
 
-                    JGeometry[] elements = (JGeometry[])(JGeometryUtil.getElements(tree.getGeometry()));
+                    JGeometry[] elements = JGeometryUtil.getElements(tree.getGeometry());
                     // The tree depth decides the meaning: 0 is the root geometry, 1 is an element
                     // and 2 is a void in a polygon element.
                     int level = node.getLevel();
@@ -345,7 +345,7 @@ public class GeometryElementsPanel extends JPanel
         if (feature == null || drawPanel == null)
             return;
 
-        zoomToGeometry((JGeometry)feature.getSpatialAttribute());
+        zoomToGeometry(feature.getSpatialAttribute());
     }
 
    /*****************************************************************/
@@ -365,7 +365,7 @@ public class GeometryElementsPanel extends JPanel
         JGeometry geom = tree.getGeometry();
         if (geom == null) return;
 
-        JGeometry[] elems = (JGeometry[])(JGeometryUtil.getElements(geom));
+        JGeometry[] elems = JGeometryUtil.getElements(geom);
         zoomToGeometry(elems[currentElement - 1]);
     }
         
@@ -385,7 +385,7 @@ public class GeometryElementsPanel extends JPanel
         if (geom == null) return;
 
         // Same 1-based element index as in zoomelemButton_actionPerformed.
-        JGeometry[] elems = (JGeometry[])(JGeometryUtil.getElements(geom));
+        JGeometry[] elems = JGeometryUtil.getElements(geom);
         JGeometry voidGeom = getVoidBoundaryAsGeometry(elems[currentElement - 1]);
         zoomToGeometry(voidGeom);
         voidGeom = null;
@@ -512,7 +512,7 @@ public class GeometryElementsPanel extends JPanel
         if (element < 0) return;
 
         JGeometry geom = tree.getGeometry();
-        JGeometry[] elems = (JGeometry[])(JGeometryUtil.getElements(geom));
+        JGeometry[] elems = JGeometryUtil.getElements(geom);
         if (elems == null) return;
 
         double[] xyz = null;
@@ -632,7 +632,7 @@ public class GeometryElementsPanel extends JPanel
         }
         else
         {
-            JGeometry[] elems = (JGeometry[])(JGeometryUtil.getElements(geom));
+            JGeometry[] elems = JGeometryUtil.getElements(geom);
             JGeometry elemGeom = elems[currentElement-1];
             geomTohigh[0] = elemGeom;
         }
@@ -651,7 +651,7 @@ public class GeometryElementsPanel extends JPanel
         JGeometry geom = tree.getGeometry();
         if (geom == null) return;
 
-        JGeometry[] elems = (JGeometry[])(JGeometryUtil.getElements(geom));
+        JGeometry[] elems = JGeometryUtil.getElements(geom);
         JGeometry voidGeom = getVoidBoundaryAsGeometry(elems[currentElement - 1]);
         // The void is highlighted as its boundary line, not as an area.
         if (gsLayer != null) gsLayer.setHighliteGeometries(new JGeometry[]{voidGeom});

@@ -151,7 +151,7 @@ public class GeometryMetadataTableModel extends AbstractTableModel
     else
     {
       if (col == 0)
-          tr.name = (String)value.toString();
+          tr.name = value.toString();
       else if (col == 1)
         tr.min = Double.valueOf(value.toString());
       else if (col == 2)

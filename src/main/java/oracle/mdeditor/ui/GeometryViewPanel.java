@@ -290,7 +290,7 @@ public class GeometryViewPanel extends JPanel {
                     baseFeatures.add(feat);
                 }
         ((LocalThemeDataProducer)baseTheme.getProducer()).
-            setStyledFeatures((StyledFeatureI[])baseFeatures.toArray(new StyledFeatureI[baseFeatures.size()]));
+            setStyledFeatures(baseFeatures.toArray(new StyledFeatureI[baseFeatures.size()]));
     }
 
     /**
@@ -308,7 +308,7 @@ public class GeometryViewPanel extends JPanel {
                     highliteFeatures.add(feat);
                 }
         ((LocalThemeDataProducer)highliteTheme.getProducer()).
-            setStyledFeatures((StyledFeatureI[])highliteFeatures.toArray(new StyledFeatureI[highliteFeatures.size()]));
+            setStyledFeatures(highliteFeatures.toArray(new StyledFeatureI[highliteFeatures.size()]));
     }
 
     /**
@@ -326,7 +326,7 @@ public class GeometryViewPanel extends JPanel {
                     selectionFeatures.add(feat);
                 }
         ((LocalThemeDataProducer)selectionTheme.getProducer()).
-            setStyledFeatures((StyledFeatureI[])selectionFeatures.toArray(new StyledFeatureI[selectionFeatures.size()]));
+            setStyledFeatures(selectionFeatures.toArray(new StyledFeatureI[selectionFeatures.size()]));
     }
 
     public Rectangle2D getMapArea() {

@@ -380,7 +380,7 @@ public class InvalidGeometryPanel extends JPanel
 						}
 						if (geomList.size() > 0)
 						{
-							invalidGeoms = (JGeometry[])geomList.toArray(new JGeometry[geomList.size()]);
+							invalidGeoms = geomList.toArray(new JGeometry[geomList.size()]);
 							errorGeoms.put(key, invalidGeoms);
 						}
 					}
@@ -1013,7 +1013,7 @@ public class InvalidGeometryPanel extends JPanel
 			// Validates just this one feature with a tolerance of 5e-07, naming the key column as
 			// the first validation does. The result is keyed by the feature's key value.
 			Hashtable<String, String> validOutput = dataAccess.validateFeatureGeometries(geomSet.getGeometrySet().getKeyColumn(), abfeats, 5e-07);
-			String s = (String)validOutput.get(key);
+			String s = validOutput.get(key);
 			return s;
 		}
 		catch (Exception ex)

@@ -562,7 +562,7 @@ public class MainAppPanel extends JPanel
 					try
 					{
 						String mainPluginClass = (String)plugins[i];
-						URL[] jars = (URL[])(URL[])plugins[i+1];
+						URL[] jars = (URL[])plugins[i+1];
 						// The parent loader is this class's loader, so the plugin resolves
 						// SDEPlugin to the same type and the cast below succeeds.
 						URLClassLoader loader = new URLClassLoader(jars, this.getClass().getClassLoader());

@@ -682,7 +682,7 @@ public class RenderingStylePicker extends JPanel implements SDEUIComponent,
         // With the defaults this gives "line_red_1_255", which StyleModelUtils resolves to a
         // model.
         int lineWidth = Integer.parseInt(lineSP.getStrkwdCombo().getSelectedItem().toString());
-        int opacity = (int)lineSP.getOpacSlider().getValue();
+        int opacity = lineSP.getOpacSlider().getValue();
         StringBuilder modelName = new StringBuilder("line");
         modelName.append("_" + fillColor);
         modelName.append("_" + lineWidth);
@@ -693,7 +693,7 @@ public class RenderingStylePicker extends JPanel implements SDEUIComponent,
     public StyleModel getColorStyleModel() {
         String fillColor = colorSP.getFillComboBox().getSelectedItem().toString();
         String strokeColor = colorSP.getStrkComboBox().getSelectedItem().toString();
-        int opacity = (int)colorSP.getOpacSlider().getValue();
+        int opacity = colorSP.getOpacSlider().getValue();
         // With the defaults this gives "color_green_black_255".
         StringBuilder modelName = new StringBuilder("color");
         modelName.append("_"+fillColor);
@@ -705,7 +705,7 @@ public class RenderingStylePicker extends JPanel implements SDEUIComponent,
     public StyleModel getMarkerStyleModel() {
         String fillColor = markerSP.getFillComboBox().getSelectedItem().toString();
         String strokeColor = markerSP.getStrkComboBox().getSelectedItem().toString();
-        int opacity = (int)markerSP.getOpacSlider().getValue();
+        int opacity = markerSP.getOpacSlider().getValue();
         String mkType = markerSP.getMktypeCombo().getSelectedItem().toString();
         int mkSize = Integer.parseInt(markerSP.getMksizeCombo().getSelectedItem().toString());
         // With the defaults this gives "marker_star_red_black_8_255". The part order must match
@@ -902,11 +902,11 @@ public class RenderingStylePicker extends JPanel implements SDEUIComponent,
             // Width and size items must be integer strings, since they are parsed on every cell
             // render.
             if (sp.getStrkwdCombo() != null)
-                strokeWidth = Integer.parseInt((String)sp.getStrkwdCombo().getSelectedItem().toString());
+                strokeWidth = Integer.parseInt(sp.getStrkwdCombo().getSelectedItem().toString());
             if (sp.getMktypeCombo() != null)
                 markerType = sp.getMktypeCombo().getSelectedItem().toString();
             if (sp.getMksizeCombo() != null)
-                markerSize = Integer.parseInt((String)sp.getMksizeCombo().getSelectedItem().toString());
+                markerSize = Integer.parseInt(sp.getMksizeCombo().getSelectedItem().toString());
 
             switch(type){
                 case TYPE_FILL_COLOR:{

@@ -191,7 +191,7 @@ public class SimplifyPreviewPanel extends JPanel
             jsdoGeoms.add(JSDOGeometry.recast(geom));
           }
           if( jsdoGeoms.size()>0)
-            themeView.setSelectionGeometries((JSDOGeometry[])jsdoGeoms.toArray(new JSDOGeometry[jsdoGeoms.size()]));
+            themeView.setSelectionGeometries(jsdoGeoms.toArray(new JSDOGeometry[jsdoGeoms.size()]));
           else
             themeView.setSelectionGeometries(null);
         }
@@ -774,7 +774,7 @@ public class SimplifyPreviewPanel extends JPanel
                   }
                   oords = new double[ptsdb.size()];
                   for(int oo=0;oo<ptsdb.size();oo++)
-                    oords[oo] = ((Double)ptsdb.get(oo)).doubleValue();
+                    oords[oo] = ptsdb.get(oo).doubleValue();
               }
             }
           }
