@@ -218,7 +218,7 @@ public abstract class AbstractFeature implements GeoObject {
         if (attributes.isEmpty()) {
             return null;
         }
-        return (Field[]) attributes.values().toArray(new Field[attributes.size()]);
+        return attributes.values().toArray(new Field[attributes.size()]);
     }
 
     /**

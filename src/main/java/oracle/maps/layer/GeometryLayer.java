@@ -171,7 +171,7 @@ public class GeometryLayer extends BasicLayer
    
     // render selection - by far only one
     if( numSelected() > 0) {
-      GeoObject selected = (GeoObject) getSelection().get(0);
+      GeoObject selected = getSelection().get(0);
       Drawable drawable = selected.getDrawable(xfm);
 
       if(drawable.isShape()) {
@@ -184,7 +184,7 @@ public class GeometryLayer extends BasicLayer
 
     // render hover 
     if(numHovered() > 0) {
-      GeoObject hoverShape = (GeoObject) getHover().get(0);
+      GeoObject hoverShape = getHover().get(0);
       Drawable drawable = hoverShape.getDrawable(xfm);
       
       if(drawable.isShape()) {

@@ -239,7 +239,7 @@ public class NewGeometryLayer extends BasicLayer implements ShapeDrawingLayer
       {
         for( int i = 0; i < vertexes.size(); i ++ )
         {
-          drawPoint( g, ( Point )vertexes.get( i ), false );
+          drawPoint( g, vertexes.get( i ), false );
         }
       }
  

@@ -103,7 +103,7 @@ public class BreakLineTool extends BasicTool
             // it follows the zoom level.
             double wcTolerance = TransformUtils.getWCTolerance(center,3,canvas.getViewportTransform());
             GeometryFeature selectedFeature = (GeometryFeature)activeFeature;
-            GeometrySetLayer gl = (GeometrySetLayer)targetLayer;
+            GeometrySetLayer gl = targetLayer;
             String keyColumn = gl.getIndexedDataSet().getDataSet().getKeyColumn();
             // The key column value identifies the feature in the indexed set. Any failure here or
             // below is caught and only drops the snap point.
@@ -159,7 +159,7 @@ public class BreakLineTool extends BasicTool
         if (segPoint == null)
             return;
         
-        GeometrySetLayer gl = (GeometrySetLayer) (GeometrySetLayer)getCanvas().getLayerManager().getLayerByTag("targetLayer");
+        GeometrySetLayer gl = (GeometrySetLayer)getCanvas().getLayerManager().getLayerByTag("targetLayer");
         List<GeoObject> selected =  gl.getSelection();
         if(selected == null || selected.size() == 0)
         {

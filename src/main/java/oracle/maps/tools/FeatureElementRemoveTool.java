@@ -121,7 +121,7 @@ public class FeatureElementRemoveTool extends BasicTool
       
         double wcTolerance = TransformUtils.getWCTolerance(center,3,canvas.getViewportTransform());
         GeometryFeature selectedFeature = (GeometryFeature)activeFeature;
-        GeometrySetLayer gl = (GeometrySetLayer)targetLayer;
+        GeometrySetLayer gl = targetLayer;
         String keyColumn = gl.getIndexedDataSet().getDataSet().getKeyColumn();
         String key = selectedFeature.getAttribute(keyColumn).getValue().toString();
         
@@ -289,7 +289,7 @@ public class FeatureElementRemoveTool extends BasicTool
                 
                 Rectangle2D searchMbr = new Rectangle2D.Double (xmin, ymin, xmax - xmin, ymax - ymin);
                                 
-                GeometrySetLayer gl = (GeometrySetLayer)targetLayer;
+                GeometrySetLayer gl = targetLayer;
                 
                 GeometryFeature selectedFeature = (GeometryFeature)activeFeature;
                 String keyColumn = ((IndexedGeometrySet)gl.getIndexedDataSet()).getGeometrySet().getKeyColumn();

@@ -394,7 +394,7 @@ public class PenTool extends BasicTool
     else
     {
       // Only add a new point if it is not the same as the last digitized point.
-      Point2D lastPoint = (Point2D)points.get(points.size() - 1);
+      Point2D lastPoint = points.get(points.size() - 1);
       // Exact coordinate comparison, so clicking twice on the same spot or the same snap point
       // does not add a zero-length segment.
       if ((pt.getX() == lastPoint.getX()) && (pt.getY() == lastPoint.getY()))
@@ -749,7 +749,7 @@ public class PenTool extends BasicTool
     // Perform the appropriate update.
     if (modifier.equals(PENPOINT))
     {
-      Point2D wcPoint = (Point2D)points.get(0);
+      Point2D wcPoint = points.get(0);
       try
       {
         // Get the target layer for the geometry/annotation/topology element to 
@@ -975,7 +975,7 @@ public class PenTool extends BasicTool
         // than two dimensions only X and Y are set, and the remaining ordinates stay 0.0.
         for (int i = 0; i < points.size(); i++)
         {
-          Point2D pt = (Point2D)points.get(i);
+          Point2D pt = points.get(i);
           oords[i*geomDim] = pt.getX();
           oords[i*geomDim + 1] = pt.getY();
         }
@@ -1069,7 +1069,7 @@ public class PenTool extends BasicTool
         JGeometry geom = null;
         for (int i = 0; i < points.size(); i++)
         {
-          Point2D pt = (Point2D)points.get(i);
+          Point2D pt = points.get(i);
           oords[i*geomDim] = pt.getX();
           oords[i*geomDim + 1] = pt.getY();
         }
@@ -1127,7 +1127,7 @@ public class PenTool extends BasicTool
           JGeometry geom = null;
           for (int i = 0; i < points.size(); i++)
           {
-            Point2D pt = (Point2D)points.get(i);
+            Point2D pt = points.get(i);
             oords[i*geomDim] = pt.getX();
             oords[i*geomDim + 1] = pt.getY();
           }
@@ -1297,7 +1297,7 @@ public class PenTool extends BasicTool
       // after a point has been added. On an empty list get(-1) throws. Undo removes by this index,
       // so point edits must be undone newest first, which is the order the undo manager uses.
       index = points.size() - 1;
-      point = (Point2D)points.get(index);
+      point = points.get(index);
     }
     
     /**

@@ -799,7 +799,7 @@ public class SplitPolygonTool extends BasicTool implements ChangeListener {
         }
         // A new array is returned, but the segment point objects in it are shared with the tool.
         JGeometrySegmentPoint[] output =
-            (JGeometrySegmentPoint[])segSnapPoints.toArray(new JGeometrySegmentPoint[segSnapPoints.size()]);
+            segSnapPoints.toArray(new JGeometrySegmentPoint[segSnapPoints.size()]);
         return output;
     }
 

@@ -126,7 +126,7 @@ public class FeatureTipLayer extends BasicLayer {
                 continue;
 
             // only the first hovered object is used
-            GeoObject hoverObj = (GeoObject) hoverLayer.getHover().get(0);
+            GeoObject hoverObj = hoverLayer.getHover().get(0);
 
             // Hovered features that are also selected get no tip unless the always-on property is
             // set.

@@ -673,7 +673,7 @@ public class ManipulatorLayer extends BasicLayer implements SelectionListener, C
             double sx = 1.0;
             double sy = 1.0;
             Point2D myAnchor = anchorMoved ? moveHandle.getAnchor(finalTransform) : anchor;
-            Point2D newMouse = new Point2D.Double((double)mouse.getX(),(double)mouse.getY());
+            Point2D newMouse = new Point2D.Double(mouse.getX(),mouse.getY());
             //side handles, or corners with shift pressed, project the mouse onto the handle axis
             if (!opMode.isCorner() || e.isShiftDown())
                 ShapeUtil.projection(mouse.getX(), mouse.getY(), anchor.getX(),
@@ -1132,7 +1132,7 @@ public class ManipulatorLayer extends BasicLayer implements SelectionListener, C
                     continue;
                 ArrayList<GeoObject> feats = e.getValue();
                 GeoObject [] featsArr =
-                    (GeoObject [])(GeoObject [])feats.toArray(new GeoObject[feats.size()]);
+                    feats.toArray(new GeoObject[feats.size()]);
                 ((AbstractDataSetLayer)layer).transformFeatures(featsArr, finalTransform);
             }
             canvas.getLayerManager().clearAllSelections();
@@ -1692,7 +1692,7 @@ public class ManipulatorLayer extends BasicLayer implements SelectionListener, C
                     hits.add(handle);
             }
         }
-        return (GeoObject[])(GeoObject[])hits.toArray(new GeoObject[hits.size()]);
+        return hits.toArray(new GeoObject[hits.size()]);
     }
 
     /*

@@ -155,7 +155,7 @@ public class MapNavLayer extends BasicLayer implements ShapeDrawingLayer, Change
 
             Iterator<SimpleButton> it = buttons.iterator();
             while (it.hasNext()) {
-                SimpleButton btn = (SimpleButton)it.next();
+                SimpleButton btn = it.next();
                 // Every mouse event also clears the hover state of buttons that no longer contain
                 // the point.
                 if (btn.getActiveArea().contains(e.getPoint())) {
@@ -236,7 +236,7 @@ public class MapNavLayer extends BasicLayer implements ShapeDrawingLayer, Change
 
         Iterator<SimpleButton> it = buttons.iterator();
         while (it.hasNext()) {
-            SimpleButton btn = (SimpleButton)it.next();
+            SimpleButton btn = it.next();
             btn.paint(g);
         }
 
@@ -540,8 +540,8 @@ public class MapNavLayer extends BasicLayer implements ShapeDrawingLayer, Change
             g.fill(getActiveArea());
 
             AffineTransform at = new AffineTransform();
-            at.translate((double)(getBounds().getMinX()+getBounds().getWidth()*((1-arrowPadding)/2.0)),
-                         (double)(getBounds().getMinY()+getBounds().getHeight()*((1-arrowPadding)/2.0)));
+            at.translate(getBounds().getMinX()+getBounds().getWidth()*((1-arrowPadding)/2.0),
+                         getBounds().getMinY()+getBounds().getHeight()*((1-arrowPadding)/2.0));
             // Scales the arrow group to 90% of the dial and centers it with a 5% margin per side.
             // For the 42-pixel dial that is a 2.1-pixel margin and a 37.8-pixel span.
             at.scale((getBounds().getWidth()*arrowPadding)/arrows.getBounds2D().getWidth(),
@@ -699,7 +699,7 @@ public class MapNavLayer extends BasicLayer implements ShapeDrawingLayer, Change
          * so it snaps to tick 2.
          */
         public void snap() {
-            double closest= (double)(tickSpacing + 1.0d)/getBounds().getHeight();
+            double closest= (tickSpacing + 1.0d)/getBounds().getHeight();
             double lastDiff;
             double dif;
             double tickPos;
