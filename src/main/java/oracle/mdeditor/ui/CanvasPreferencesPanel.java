@@ -101,7 +101,6 @@ public class CanvasPreferencesPanel extends JPanel
         // With no starting color, the chooser is not shown and null is returned.
         if(input == null)
             return null;
-        Color c = JColorChooser.showDialog(this,MessagesBundle.getMessage("Choose_color"), input);
-        return c;
+        return JColorChooser.showDialog(this,MessagesBundle.getMessage("Choose_color"), input);
     }
 }

@@ -424,11 +424,10 @@ public class GeometryElementsPanel extends JPanel
         }
         // The ring is returned as one line string (elem info 1,2,1), so it can be zoomed to and
         // highlighted on its own.
-        JGeometry voidGeom = new JGeometry(JGeometry.GTYPE_CURVE, 
-                                           geom.getSRID(), 
-                                           new int[]{1,2,1}, 
-                                           voidOords);
-        return voidGeom;
+        return new JGeometry(JGeometry.GTYPE_CURVE, 
+                             geom.getSRID(), 
+                             new int[]{1,2,1}, 
+                             voidOords);
     }
         
    /*****************************************************************/

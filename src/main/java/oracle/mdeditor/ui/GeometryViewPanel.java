@@ -333,8 +333,7 @@ public class GeometryViewPanel extends JPanel {
         if (mapMaker == null)
             return null;
 
-        Rectangle2D area = mapMaker.getQueryWindow();
-        return area;
+        return mapMaker.getQueryWindow();
     }
 
     public Image getMapImage() {

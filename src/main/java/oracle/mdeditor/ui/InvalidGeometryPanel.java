@@ -1013,8 +1013,7 @@ public class InvalidGeometryPanel extends JPanel
 			// Validates just this one feature with a tolerance of 5e-07, naming the key column as
 			// the first validation does. The result is keyed by the feature's key value.
 			Hashtable<String, String> validOutput = dataAccess.validateFeatureGeometries(geomSet.getGeometrySet().getKeyColumn(), abfeats, 5e-07);
-			String s = validOutput.get(key);
-			return s;
+			return validOutput.get(key);
 		}
 		catch (Exception ex)
 		{

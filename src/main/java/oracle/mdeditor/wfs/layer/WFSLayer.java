@@ -984,8 +984,7 @@ public class WFSLayer extends GeometrySetLayer {
     
     @Override
     public JPanel getConfigurationPanel(Component parent) {
-    	WFSLayerPropertyPanel gpropPanel = new WFSLayerPropertyPanel(this);
-    	return gpropPanel;
+    	return new WFSLayerPropertyPanel(this);
 	}
     
 }
