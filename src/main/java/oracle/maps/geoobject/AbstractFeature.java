@@ -35,8 +35,7 @@ public abstract class AbstractFeature implements GeoObject {
     @Override
     public AbstractFeature clone() {
         try {
-            AbstractFeature obj = (AbstractFeature) super.clone();
-            return obj;
+            return (AbstractFeature) super.clone();
         } catch (CloneNotSupportedException ex) {
             return null;
         }

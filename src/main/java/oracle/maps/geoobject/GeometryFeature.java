@@ -40,9 +40,8 @@ public class GeometryFeature extends AbstractFeature {
             return null;
         }
         int d = mbr.length / 2;
-        Rectangle2D out = new Rectangle2D.Double(mbr[0], mbr[1],
+        return new Rectangle2D.Double(mbr[0], mbr[1],
                 mbr[d] - mbr[0], mbr[d + 1] - mbr[1]);
-        return out;
     }
 
     @Override

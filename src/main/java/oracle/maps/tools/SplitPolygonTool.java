@@ -798,9 +798,7 @@ public class SplitPolygonTool extends BasicTool implements ChangeListener {
             return null;
         }
         // A new array is returned, but the segment point objects in it are shared with the tool.
-        JGeometrySegmentPoint[] output =
-            segSnapPoints.toArray(new JGeometrySegmentPoint[segSnapPoints.size()]);
-        return output;
+        return segSnapPoints.toArray(new JGeometrySegmentPoint[segSnapPoints.size()]);
     }
 
     /** Method returns true if there are some line of split polygon tool path */

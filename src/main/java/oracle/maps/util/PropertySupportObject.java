@@ -169,8 +169,7 @@ public class PropertySupportObject extends Properties implements PropertySupport
         try {
             ByteArrayInputStream bytes = new ByteArrayInputStream(Base64.decodeBase64(str.getBytes()));
             ois = new ObjectInputStream(bytes);
-            Object obj = ois.readObject();
-            return obj;
+            return ois.readObject();
         } catch (IOException ex) {
             throw ex;
         } catch (ClassNotFoundException ex) {

@@ -1900,8 +1900,7 @@ public class ManipulatorLayer extends BasicLayer implements SelectionListener, C
     }
 
     public JPanel getConfigurationPanel(Component parent) {
-        ManipulatorPreferencesPanel p = new ManipulatorPreferencesPanel(parent);
-        return p;
+        return new ManipulatorPreferencesPanel(parent);
     }
 
 

@@ -65,8 +65,7 @@ public class DrawToolsConfigurable extends BasicLayer implements ConfigurableLay
     }
 
     public JPanel getConfigurationPanel(Component parent) {
-        DrawingToolsPreferencesPanel p = new DrawingToolsPreferencesPanel(parent);
-        return p;
+        return new DrawingToolsPreferencesPanel(parent);
     }
 
     /**

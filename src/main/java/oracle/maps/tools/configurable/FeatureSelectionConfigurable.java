@@ -55,8 +55,7 @@ public class FeatureSelectionConfigurable extends BasicLayer
   }
   
   public JPanel getConfigurationPanel(Component parent) {
-    FeatureSelectionPreferencesPanel p = new FeatureSelectionPreferencesPanel(parent);
-    return p;
+    return new FeatureSelectionPreferencesPanel(parent);
   }
   
   /**

@@ -47,8 +47,7 @@ public class VertexToolsConfigurable extends BasicLayer
   }
   
   public JPanel getConfigurationPanel(Component parent) {
-    VertexToolsPreferencesPanel p = new VertexToolsPreferencesPanel(parent);
-    return p;
+    return new VertexToolsPreferencesPanel(parent);
   }
   
   private Color getColorProperty(String property) {
