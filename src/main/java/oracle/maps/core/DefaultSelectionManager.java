@@ -69,7 +69,7 @@ public class DefaultSelectionManager<V extends GeoObject>
             {
                 // clear fires code 2, setSelection 0, unselect 1, and select -1 through a null
                 // event.
-                fireSelectionChanged( new SelectionEvent(parent, 2) );
+                fireSelectionChanged( new SelectionEvent(parent, SelectionEvent.TYPE_SELECTION_CLEARED) );
             }
         }
         
@@ -147,7 +147,7 @@ public class DefaultSelectionManager<V extends GeoObject>
             
         // Fire this even now that any old selection has been cleared.
         if (change)
-            fireSelectionChanged( new SelectionEvent(parent, 0) );
+            fireSelectionChanged( new SelectionEvent(parent, SelectionEvent.TYPE_SELECTION_ADDED) );
         
         return change;
     }
@@ -299,7 +299,7 @@ public class DefaultSelectionManager<V extends GeoObject>
 
         if( change )
         {
-            fireSelectionChanged( new SelectionEvent(parent, 1) );
+            fireSelectionChanged( new SelectionEvent(parent, SelectionEvent.TYPE_SELECTION_REMOVED) );
         }
         return change;
     }

@@ -491,7 +491,7 @@ public class LayerManager implements Collection<Layer>, EditChangeListener, Sele
     }
     // Fires code 3 only when some tag was new, and the event lists just the added tags.
     if (added.size() > 0)
-      fireStateChanged(new LayerManagerEvent(this, 3, layer, e.position, added));
+      fireStateChanged(new LayerManagerEvent(this, LayerManagerEvent.LAYER_TAGGED, layer, e.position, added));
 
     return added.size() > 0;
   }
@@ -519,7 +519,7 @@ public class LayerManager implements Collection<Layer>, EditChangeListener, Sele
           removed.add(tag);
     }
     if (removed.size() > 0)
-      fireStateChanged(new LayerManagerEvent(this, 4, layer, e.position, removed));
+      fireStateChanged(new LayerManagerEvent(this, LayerManagerEvent.LAYER_UNTAGGED, layer, e.position, removed));
 
     return removed.size() > 0;
   }
@@ -552,7 +552,7 @@ public class LayerManager implements Collection<Layer>, EditChangeListener, Sele
       final TreeSet<String> tags = e.tags;
       remove(e, false);
       addFirst(layer, position, tags, false);
-      fireStateChanged(new LayerManagerEvent(this, 2, layer, position, res));
+      fireStateChanged(new LayerManagerEvent(this, LayerManagerEvent.LAYER_POSITION_CHANGED, layer, position, res));
     }
     return res;
   }
@@ -565,7 +565,7 @@ public class LayerManager implements Collection<Layer>, EditChangeListener, Sele
       final TreeSet<String> tags = e.tags;
       remove(e, false);
       addLast(layer, position, tags, false);
-      fireStateChanged(new LayerManagerEvent(this, 2, layer, position, res));
+      fireStateChanged(new LayerManagerEvent(this, LayerManagerEvent.LAYER_POSITION_CHANGED, layer, position, res));
     }
     return res;
   }
@@ -600,7 +600,7 @@ public class LayerManager implements Collection<Layer>, EditChangeListener, Sele
       e.previous.tags = myTags;
       entries.put(e.element, e);
       entries.put(e.previous.element, e.previous);
-      fireStateChanged(new LayerManagerEvent(this, 2, layer, e.position, oldPosition));
+      fireStateChanged(new LayerManagerEvent(this, LayerManagerEvent.LAYER_POSITION_CHANGED, layer, e.position, oldPosition));
       return e.position;
     }
     return null;
@@ -633,7 +633,7 @@ public class LayerManager implements Collection<Layer>, EditChangeListener, Sele
       e.next.tags = myTags;
       entries.put(e.element, e);
       entries.put(e.next.element, e.next);
-      fireStateChanged(new LayerManagerEvent(this, 2, layer, e.position, oldPosition));
+      fireStateChanged(new LayerManagerEvent(this, LayerManagerEvent.LAYER_POSITION_CHANGED, layer, e.position, oldPosition));
       return e.position;
     }
     return null;
@@ -1191,7 +1191,7 @@ public class LayerManager implements Collection<Layer>, EditChangeListener, Sele
         ((EditableLayer)result).removeEditChangeListener(this);
       result.removed(canvas);
 
-      fireStateChanged(new LayerManagerEvent(this, 1, result, position, tags));
+      fireStateChanged(new LayerManagerEvent(this, LayerManagerEvent.LAYER_REMOVED, result, position, tags));
     }
     return result;
   }
@@ -1236,7 +1236,7 @@ public class LayerManager implements Collection<Layer>, EditChangeListener, Sele
           ((EditableLayer)layer).addEditChangeListener(this);
 
         layer.added(canvas);
-        fireStateChanged(new LayerManagerEvent(this, 0, layer, position));
+        fireStateChanged(new LayerManagerEvent(this, LayerManagerEvent.LAYER_ADDED, layer, position));
       }
       return newEntry;
     }

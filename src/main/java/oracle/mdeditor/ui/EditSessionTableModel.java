@@ -106,10 +106,10 @@ public class EditSessionTableModel
     if ( src instanceof LayerManager ) // e.g. data layer added/removed
     {
       LayerManagerEvent lme = (LayerManagerEvent)evt;
-      // Only types 3 and 4 have the tag test below; every other event type refreshes the whole
+      // Only tag and untag events have the tag test below; every other event type refreshes the whole
       // table.
-      if ( ( lme.getType() == 3 ) ||
-           ( lme.getType() == 4 ) )
+      if ( ( lme.getType() == LayerManagerEvent.LAYER_TAGGED ) ||
+           ( lme.getType() == LayerManagerEvent.LAYER_UNTAGGED ) )
       {
         // full refresh only if the event concerns data layers, else just repaint the rows
         if ( lme.getTags().contains("dataLayer") )
