@@ -80,7 +80,7 @@ public class ShapeObject implements GeoObject {
         } else {
             shp = shape;
         }
-        return new Drawable(shp, 2);
+        return new Drawable(shp, Drawable.TYPE_LINESTRING);
     }
 
     @Override

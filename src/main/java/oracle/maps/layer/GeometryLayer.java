@@ -286,8 +286,8 @@ public class GeometryLayer extends BasicLayer
         
         if(dr.isShape()) {
           Shape shp = dr.getShape();
-          // type 1 shapes are filled
-          if (fillColor != null && dr.getType() == 1) {
+          // area shapes are filled
+          if (fillColor != null && dr.getType() == Drawable.TYPE_AREA) {
             g.setColor(fillColor);
             g.fill(shp);
           }
@@ -340,7 +340,7 @@ public class GeometryLayer extends BasicLayer
 
     g.setColor(hoverColor);
     
-    if(shapeType == 1) {
+    if(shapeType == Drawable.TYPE_AREA) {
       g.fill(shape);  
     }
 

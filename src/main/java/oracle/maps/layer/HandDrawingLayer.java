@@ -99,7 +99,7 @@ public class HandDrawingLayer extends BasicLayer implements EditableLayer, Selec
         this.animeStroke = new AnimatedStroke(Color.magenta, 5.0f);
         this.animeStroke.setWidth(2.0f);
         this.animeStroke.setDash(new float[] { 10.0f, 6.0f });
-        this.animeStroke.setMode(1);
+        this.animeStroke.setMode(AnimatedStroke.MODE_TWOWAY);
 
         // This is the stroke render draws selected shapes with. Its color and stroke are read
         // again on every frame.

@@ -438,7 +438,7 @@ public class NewGeometryLayer extends BasicLayer implements ShapeDrawingLayer
     if( shape == null )
       ghostSegment = null;
     else
-      ghostSegment = new Drawable( shape, 2 );
+      ghostSegment = new Drawable( shape, Drawable.TYPE_LINESTRING );
   }
 
   /**

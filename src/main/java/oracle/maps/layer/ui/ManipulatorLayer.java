@@ -778,11 +778,11 @@ public class ManipulatorLayer extends BasicLayer implements SelectionListener, C
         if (e instanceof LayerManagerEvent) {
             LayerManagerEvent evt = (LayerManagerEvent)e;
             // Snap layers were added or removed, so the old snap highlight may be stale.
-            if (evt.getType() == 4 ||
-                evt.getType() == 3) {
+            if (evt.getType() == LayerManagerEvent.LAYER_UNTAGGED ||
+                evt.getType() == LayerManagerEvent.LAYER_TAGGED) {
                 if (evt.getTags().contains("snapLayer"))
                     snapped = false;
-            } else if (evt.getType() == 1) {
+            } else if (evt.getType() == LayerManagerEvent.LAYER_REMOVED) {
                 if (evt.getLayer() instanceof SelectableLayer &&
                     ((SelectableLayer)evt.getLayer()).numSelected() > 0) {
                     selectionChanged(null);
@@ -1191,9 +1191,9 @@ public class ManipulatorLayer extends BasicLayer implements SelectionListener, C
                         shapeMBR =
                             new Rectangle2D.Double(tDraw.getPoint().getX(), tDraw.getPoint().getY(),
                                                    0.0, 0.0);
-                        // Only drawables of type 4 supply a direction vector. It orients the
+                        // Only oriented-point drawables supply a direction vector. It orients the
                         // rotate handle of a single point.
-                        if (tDraw.getType() == 4)
+                        if (tDraw.getType() == Drawable.TYPE_ORIENTED_POINT)
                             orientation = new double [] {tDraw.getVectorX(), tDraw.getVectorY()};
                     } else {
                         isSinglePoint = false;
@@ -1575,7 +1575,7 @@ public class ManipulatorLayer extends BasicLayer implements SelectionListener, C
                         g.draw(ellipse);
                         // The direction line is five half handle sizes long. Example: handle size
                         // 8 gives 20 px.
-                        if (tDraw.getType() == 4) {
+                        if (tDraw.getType() == Drawable.TYPE_ORIENTED_POINT) {
                             double rot =
                                 Math.atan2 (tDraw.getVectorY(),tDraw.getVectorX());
                             g.drawLine((int)tp.getX(),
@@ -1992,7 +1992,7 @@ public class ManipulatorLayer extends BasicLayer implements SelectionListener, C
          * Ignores the transform and returns the untransformed pixel shape.
          */
         public Drawable getDrawable(AffineTransform transform) {
-            return (new Drawable(getShape(),1));
+            return (new Drawable(getShape(),Drawable.TYPE_AREA));
         }
 
         public java.awt.geom.Rectangle2D getMBR() {
