@@ -175,7 +175,7 @@ public class BreakLineTool extends BasicTool
         
         JGeometry geom = feature.getSpatialAttribute();
         // Only JGeometry types 2 (line) and 6 (multiline) are broken; other types return silently.
-        if (geom == null || (geom.getType() != 2 && geom.getType() != 6))
+        if (geom == null || (geom.getType() != JGeometry.GTYPE_CURVE && geom.getType() != JGeometry.GTYPE_MULTICURVE))
             return;         
         
         

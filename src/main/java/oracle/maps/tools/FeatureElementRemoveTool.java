@@ -337,7 +337,7 @@ public class FeatureElementRemoveTool extends BasicTool
                                 int moved = 0;
                                 for (int i=0; i < geomElems.length;i++)
                                 {
-                                    if (geomElems[i].getType() != 3)
+                                    if (geomElems[i].getType() != JGeometry.GTYPE_POLYGON)
                                         continue;
                                         
                                     double[] mbr = geomElems[i].getMBR();
@@ -425,7 +425,7 @@ public class FeatureElementRemoveTool extends BasicTool
         if (geom == null || mbr == null)
             return null;
 
-        if (geom.getType() != 3)
+        if (geom.getType() != JGeometry.GTYPE_POLYGON)
             return null;
         
         double[] geomMbr = geom.getMBR();
@@ -493,7 +493,7 @@ public class FeatureElementRemoveTool extends BasicTool
 
         int gtype = geom.getType();
         
-        if (gtype != 3)
+        if (gtype != JGeometry.GTYPE_POLYGON)
             return null;
         
         int[] eInfo = geom.getElemInfo();
@@ -546,7 +546,7 @@ public class FeatureElementRemoveTool extends BasicTool
                 continue;
 
             JGeometry voidElem = JGeometryUtil.getVoidBoundaryAsGeometry(geom, i);
-            if (voidElem == null || voidElem.getType() != 3)
+            if (voidElem == null || voidElem.getType() != JGeometry.GTYPE_POLYGON)
                 continue;
 
             // Each kept void is attached to element 0, the only polygon in outGeom.

@@ -259,7 +259,7 @@ public class InvalidGeometryPanel extends JPanel
 						// Highlights are built as 2D line strings (gtype 2, one straight-segment
 						// element), so a ring or an edge is drawn as an outline in the feature's
 						// SRID.
-						JGeometry g1 = new JGeometry(2, geom.getSRID(), new int[]{1,2,1}, suboords);
+						JGeometry g1 = new JGeometry(JGeometry.GTYPE_CURVE, geom.getSRID(), new int[]{1,2,1}, suboords);
 						invalidGeoms = new JGeometry[]{g1};
 						errorGeoms.put(key, invalidGeoms);
 					}
@@ -304,13 +304,13 @@ public class InvalidGeometryPanel extends JPanel
 								oordsE1[1] = oords[(edge1-1)*dim + 1];
 								oordsE1[dim] = oords[edge1*dim];
 								oordsE1[dim+1] = oords[edge1*dim + 1];
-								JGeometry g1 = new JGeometry(2, geom.getSRID(), new int[]{1,2,1}, oordsE1);
+								JGeometry g1 = new JGeometry(JGeometry.GTYPE_CURVE, geom.getSRID(), new int[]{1,2,1}, oordsE1);
 								double[] oordsE2 = new double[2*dim];
 								oordsE2[0] = oords[(edge2-1)*dim];
 								oordsE2[1] = oords[(edge2-1)*dim + 1];
 								oordsE2[dim] = oords[edge2*dim];
 								oordsE2[dim+1] = oords[edge2*dim + 1];
-								JGeometry g2 = new JGeometry(2, geom.getSRID(), new int[]{1,2,1}, oordsE2);
+								JGeometry g2 = new JGeometry(JGeometry.GTYPE_CURVE, geom.getSRID(), new int[]{1,2,1}, oordsE2);
 								invalidGeoms = new JGeometry[]{g1, g2};
 								errorGeoms.put(key, invalidGeoms);
 							}
@@ -373,7 +373,7 @@ public class InvalidGeometryPanel extends JPanel
 								for (int i = start - 1; i < end; i++)
 									oordsE1[count++] = oords1[i];
 							}
-							g1 = new JGeometry(2, geom.getSRID(), new int[]{1,2,1}, oordsE1);
+							g1 = new JGeometry(JGeometry.GTYPE_CURVE, geom.getSRID(), new int[]{1,2,1}, oordsE1);
 							geomList.add(g1);
 							// continue searching after the "Edge" keyword just processed
 							pos = edgeIdx + 4;
@@ -434,7 +434,7 @@ public class InvalidGeometryPanel extends JPanel
 												for (int i = start - 1; i < end; i++)
 													oordsE1[count++] = oords1[i];
 											}
-											JGeometry g1 = new JGeometry(2, geom.getSRID(), new int[]{1,2,1}, oordsE1);
+											JGeometry g1 = new JGeometry(JGeometry.GTYPE_CURVE, geom.getSRID(), new int[]{1,2,1}, oordsE1);
 											int dim2 = geomElems[element2 - 1].getDimensions();
 											double[] oords2 = geomElems[element2 - 1].getOrdinatesArray();
 											int[] einfo2 = geomElems[element2 - 1].getElemInfo();
@@ -461,7 +461,7 @@ public class InvalidGeometryPanel extends JPanel
 												for (int i = start - 1; i < end; i++)
 													oordsE2[count++] = oords2[i];
 											}
-											JGeometry g2 = new JGeometry(2, geom.getSRID(), new int[]{1,2,1}, oordsE2);
+											JGeometry g2 = new JGeometry(JGeometry.GTYPE_CURVE, geom.getSRID(), new int[]{1,2,1}, oordsE2);
 											invalidGeoms = new JGeometry[]{g1, g2};
 											errorGeoms.put(key, invalidGeoms);
 									     }
@@ -839,7 +839,7 @@ public class InvalidGeometryPanel extends JPanel
 		}
 		JGeometry elem = elements[elemIndex];
 		// Only line (2) and polygon (3) elements are accepted.
-		if (elem.getType() != 2 && elem.getType() != 3)  //line or polygon only
+		if (elem.getType() != JGeometry.GTYPE_CURVE && elem.getType() != JGeometry.GTYPE_POLYGON)  //line or polygon only
 		{
 			System.out.println("Invalid geometry element type. Must be a line or polygon.");
 			return null;
@@ -903,7 +903,7 @@ public class InvalidGeometryPanel extends JPanel
 			return null;
 		}
 		JGeometry elem = elements[geomElemIndex];
-		if (elem.getType() != 3)  //polygon only
+		if (elem.getType() != JGeometry.GTYPE_POLYGON)  //polygon only
 		{
 			System.out.println("Geometry element index [" + geomElemIndex + "] is not a polygon.");
 			return null;

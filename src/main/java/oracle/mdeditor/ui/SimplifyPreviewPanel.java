@@ -714,14 +714,14 @@ public class SimplifyPreviewPanel extends JPanel
 
       // A result of type 1 is a point. It is counted as unchanged, and its slots in
       // simplifiedGeoms and highliteGeoms stay null.
-      if(simpgeom.getType()==1)
+      if(simpgeom.getType()==JGeometry.GTYPE_POINT)
       {
         System.out.println(MessagesBundle.getFormattedMessage("Simplification_generate_point",""+(i+1)));
         pts = (feats[i].getGeometry().getOrdinatesArray().length / feats[i].getGeometry().getDimensions());
         origPoints += pts;
         simpliPoints += pts;
       }
-      else if(simpgeom.getType()==2 && simpgeom.getOrdinatesArray().length/simpgeom.getDimensions()==1)
+      else if(simpgeom.getType()==JGeometry.GTYPE_CURVE && simpgeom.getOrdinatesArray().length/simpgeom.getDimensions()==1)
       {
         System.out.println("Simplification of geometry ["+(i+1)+"] generated a line with just one point. Ignored.");
         pts = (feats[i].getGeometry().getOrdinatesArray().length / feats[i].getGeometry().getDimensions());

@@ -158,7 +158,7 @@ public class AnnotationTextToolsPane extends BasicToolsPane {
                         JGeometry loc = selected.getSpatialAttribute().getElementLocation(elemIndex);
                         // Orientation applies only to a single-point location (type 1). Anything
                         // else is reported as an error.
-                        if (loc != null && loc.getType() == 1) {
+                        if (loc != null && loc.getType() == JGeometry.GTYPE_POINT) {
                             double x = 0.0;
                             double y = 0.0;
                             int dim = loc.getDimensions();

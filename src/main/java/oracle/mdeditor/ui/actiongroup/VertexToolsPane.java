@@ -238,7 +238,7 @@ public class VertexToolsPane extends BasicToolsPane
           		addvertex.setEnabled(true);
           		removevertex.setEnabled(true);
           		selectvertex.setEnabled(true);
-      	      if(hasLine&&geom.getType()!=6)// geometry type 6 (multi-line) cannot be broken
+      	      if(hasLine&&geom.getType()!=JGeometry.GTYPE_MULTICURVE)// geometry type 6 (multi-line) cannot be broken
       	      {
                 breakline.setEnabled(true); 
       	      }

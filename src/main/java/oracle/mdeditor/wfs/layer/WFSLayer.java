@@ -917,7 +917,7 @@ public class WFSLayer extends GeometrySetLayer {
             // A single point promoted to a multipoint needs a rebuilt geometry. Element info {1,
             // 1, 1} describes one point starting at ordinate 1, and gtype 2005 is a 2D multipoint,
             // so only X and Y are kept.
-            if (newGtype == 5 && geom.getType() == 1) {
+            if (newGtype == JGeometry.GTYPE_MULTIPOINT && geom.getType() == JGeometry.GTYPE_POINT) {
 
                 Point2D pt = geom.getJavaPoint();
                 int[] elemInfo = {1, 1, 1};
