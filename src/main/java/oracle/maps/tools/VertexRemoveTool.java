@@ -113,7 +113,7 @@ public class VertexRemoveTool extends BasicTool
       // the mask test passes while the left button is held during a drag; everything else
       // propagates.
       boolean handle =
-        (id == MouseEvent.MOUSE_MOVED) || (e.getButton() == 1)
+        (id == MouseEvent.MOUSE_MOVED) || (e.getButton() == MouseEvent.BUTTON1)
         || ((e.getModifiersEx() & InputEvent.BUTTON1_DOWN_MASK) == 1024);
 
       if (!handle)

@@ -563,8 +563,8 @@ public class GeometryViewPanel extends JPanel {
 
         public void mouseClicked(MouseEvent e) {
             int btn = e.getButton();
-            // Only the primary button (BUTTON1 == 1) acts.
-            if (btn != 1)
+            // Only the primary button acts.
+            if (btn != MouseEvent.BUTTON1)
                 return;
 
             if (mapMaker == null)

@@ -112,7 +112,7 @@ public class PredefinedThemesSelectionPanel extends JPanel
     jScrollPane1.getViewport().add(tree);
     nodeIcon renderer = new nodeIcon();
     jLabel1.setForeground(SystemColor.textHighlight);
-    jLabel1.setFont(new Font("Tahoma", 1, 11));
+    jLabel1.setFont(new Font("Tahoma", Font.BOLD, 11));
     tree.setCellRenderer(renderer);
     this.add(jScrollPane1,   new GridBagConstraints(0, 1, 1, 1, 1.0, 1.0 ,GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(10, 0, 0, 0), 0, 0));
     this.add(jLabel1,   new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0 ,GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
