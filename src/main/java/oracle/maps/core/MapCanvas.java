@@ -159,7 +159,7 @@ public class MapCanvas extends JPanel implements PropertyChangeListener
             if (c instanceof Frame)
                 return (Frame)c;
         }
-        return (Frame)null;
+        return null;
     }
 
     @Override

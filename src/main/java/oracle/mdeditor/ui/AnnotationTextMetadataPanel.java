@@ -453,6 +453,6 @@ public class AnnotationTextMetadataPanel extends JPanel
                 return (Frame)c;
             }
         }
-        return (Frame)null;
+        return null;
     }
 }

@@ -64,8 +64,8 @@ public class LookAndFeelHelper {
         ld = new LaFDefaults("Nimbus", true);
         // UIDefaults.put with a null value removes the key, so these two entries drop the Nimbus
         // defaults rather than store null.
-        ld.put("ToolBar.handleIcon", (Object)null);
-        ld.put("Button[Enabled].backgroundPainter", (Object)null);
+        ld.put("ToolBar.handleIcon", null);
+        ld.put("Button[Enabled].backgroundPainter", null);
 
         ld.put("Button.contentMargins", new Insets(5, 5, 5, 5));
         ld.put("ToggleButton.contentMargins", new Insets(5, 5, 5, 5));

@@ -831,7 +831,7 @@ public class MainAppPanel extends JPanel
 			c = c.getParent();
 		}
 		while (c != null);
-		return (Frame)null;
+		return null;
 	}
 
 	public RenderingStylePicker getRenderStylePicker()

@@ -564,7 +564,7 @@ public class TopologyMetadataPanel extends JPanel
       }
       c = c.getParent();
     }
-    return (Frame)null;
+    return null;
   }
 
   private class NumberFormatCellRenderer extends DefaultTableCellRenderer
