@@ -546,7 +546,7 @@ public class BestFitText {
             return new CandidateRuns1[] { cr };
         }
         v.add(cr);
-        return (CandidateRuns1[])(CandidateRuns1[])v.toArray(new CandidateRuns1[v.size()]);
+        return (CandidateRuns1[])v.toArray(new CandidateRuns1[v.size()]);
     }
 
 

@@ -82,7 +82,7 @@ public class ORAWorkspaceJDBCUtil {
         if (wspNames.size() > 0) {
             Collections.sort(wspNames);
         }
-        return (String[])wspNames.toArray(new String[wspNames.size()]);
+        return wspNames.toArray(new String[wspNames.size()]);
     }
 
     //based on meta view: all_workspaces
@@ -137,7 +137,7 @@ public class ORAWorkspaceJDBCUtil {
         if (wspNames.size() > 0) {
             Collections.sort(wspNames);
         }
-        return (String[])wspNames.toArray(new String[wspNames.size()]);
+        return wspNames.toArray(new String[wspNames.size()]);
     }
 
     //based on meta view: all_wm_modified_tables
@@ -200,7 +200,7 @@ public class ORAWorkspaceJDBCUtil {
         if (wspNames.size() > 0) {
             Collections.sort(wspNames);
         }
-        return (String[])wspNames.toArray(new String[wspNames.size()]);
+        return wspNames.toArray(new String[wspNames.size()]);
     }
 
     //based on meta view: all_workspaces
@@ -300,7 +300,7 @@ public class ORAWorkspaceJDBCUtil {
         if (wspspNames.size() > 0) {
             Collections.sort(wspspNames);
         }
-        return (String[])wspspNames.toArray(new String[wspspNames.size()]);
+        return wspspNames.toArray(new String[wspspNames.size()]);
     }
 
     //based on meta-view: all_wm_ind_columns
@@ -1052,7 +1052,7 @@ public class ORAWorkspaceJDBCUtil {
         if (wspNames.size() > 0) {
             Collections.sort(wspNames);
         }
-        return (String[])wspNames.toArray(new String[wspNames.size()]);
+        return wspNames.toArray(new String[wspNames.size()]);
     }
 
     /**
@@ -1375,7 +1375,7 @@ public class ORAWorkspaceJDBCUtil {
         if (names.size() == 0) {
             return null;
         }
-        return (String[]) names.toArray (new String[names.size()]);
+        return names.toArray (new String[names.size()]);
     }  
     
     public static String[] getModifiedTablesForWorkspace (Connection conn,                                             
@@ -1429,7 +1429,7 @@ public class ORAWorkspaceJDBCUtil {
         if (names.size() == 0) {
             return null;
         }
-        return (String[]) names.toArray (new String[names.size()]);
+        return names.toArray (new String[names.size()]);
     }
     
     //based on meta view: all_wm_modified_tables    
@@ -1483,7 +1483,7 @@ public class ORAWorkspaceJDBCUtil {
         if (names.size() == 0) {
             return null;
         }
-        return (String[]) names.toArray (new String[names.size()]);
+        return names.toArray (new String[names.size()]);
     }
     
     //based on meta-view: all_wm_versioned_tables       
@@ -1528,7 +1528,7 @@ public class ORAWorkspaceJDBCUtil {
         if (names.size() == 0) {
             return null;
         }
-        return (String[]) names.toArray (new String[names.size()]);
+        return names.toArray (new String[names.size()]);
     }
     
         

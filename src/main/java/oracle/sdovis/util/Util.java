@@ -2182,7 +2182,7 @@ public class Util {
 		if (geometries.size() == 0) {
 			return null;
 		} else {
-			return (JGeometry[]) geometries.toArray(new JGeometry[geometries.size()]);
+			return geometries.toArray(new JGeometry[geometries.size()]);
 		}
 	}
 
@@ -2866,7 +2866,7 @@ public class Util {
 		if (axis.size() == 0) {
 			return null;
 		} else {
-			return (String[]) axis.toArray(new String[axis.size()]);
+			return axis.toArray(new String[axis.size()]);
 		}
 	}
 

@@ -79,7 +79,7 @@ public class VirtualMosaicParameters {
     public void addTable(String table, String column, String condition) {
         if(table == null || column == null) return;
         for(int i=0; i<vmMosaicTables.size(); i++) {
-            VirtualMosaicTableDef vm = (VirtualMosaicTableDef)vmMosaicTables.get(i);
+            VirtualMosaicTableDef vm = vmMosaicTables.get(i);
             if(vm.getGeoRasterTable().equalsIgnoreCase(table) &&
                 vm.getGeoRasterColumn().equalsIgnoreCase(column))
                 return;
@@ -104,7 +104,7 @@ public class VirtualMosaicParameters {
         if(index<0 || index>=vmMosaicTables.size())
             return null;
         
-        VirtualMosaicTableDef vm = (VirtualMosaicTableDef)vmMosaicTables.get(index);
+        VirtualMosaicTableDef vm = vmMosaicTables.get(index);
         return vm.getGeoRasterTable();
     }
     
@@ -113,7 +113,7 @@ public class VirtualMosaicParameters {
         if(index<0 || index>=vmMosaicTables.size())
             return null;
         
-        VirtualMosaicTableDef vm = (VirtualMosaicTableDef)vmMosaicTables.get(index);
+        VirtualMosaicTableDef vm = vmMosaicTables.get(index);
         return vm.getGeoRasterColumn();
     }
 
@@ -122,7 +122,7 @@ public class VirtualMosaicParameters {
         if(index<0 || index>=vmMosaicTables.size())
             return null;
         
-        VirtualMosaicTableDef vm = (VirtualMosaicTableDef)vmMosaicTables.get(index);
+        VirtualMosaicTableDef vm = vmMosaicTables.get(index);
         return vm.getQueryCondition();
     }
     

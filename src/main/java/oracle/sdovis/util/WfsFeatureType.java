@@ -916,7 +916,7 @@ public class WfsFeatureType
     // Returns null when empty, otherwise a new array copied from the list.
     if (outputFormats.size() == 0)
       return null;
-    return (String[])outputFormats.toArray(new String[outputFormats.size()]);
+    return outputFormats.toArray(new String[outputFormats.size()]);
   }
   
   /**
@@ -939,7 +939,7 @@ public class WfsFeatureType
     int indexToRemove = -1;
     if (format != null && outputFormats.size() > 0) {
       for (int i = 0; i < outputFormats.size(); i++) {
-        if (((String)outputFormats.get(i)).equals(format)) {
+        if (outputFormats.get(i).equals(format)) {
           indexToRemove = i;
           break;
         }
@@ -957,7 +957,7 @@ public class WfsFeatureType
     // Returns null when empty, otherwise a new array copied from the list.
     if (otherSRS.size() == 0)
       return null;
-    return (String[])otherSRS.toArray(new String[otherSRS.size()]);
+    return otherSRS.toArray(new String[otherSRS.size()]);
   }
   
   /**

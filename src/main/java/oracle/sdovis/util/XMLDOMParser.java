@@ -304,7 +304,7 @@ public class XMLDOMParser {
         // nodes have a null node value in DOM, so the null check skips them and only text and
         // CDATA contribute.
         for (int i = 0; i < nl.getLength(); i++) {
-            Node n = (Node) nl.item(i);
+            Node n = nl.item(i);
             int type = n.getNodeType();
 
             if ((type == Node.CDATA_SECTION_NODE) || (type == Node.TEXT_NODE) ||
@@ -485,7 +485,7 @@ public class XMLDOMParser {
         NodeList nl = node.getChildNodes();
 
         for (int i = 0; i < nl.getLength(); i++) {
-            Node nd = (Node) nl.item(i);
+            Node nd = nl.item(i);
 
             if (nd.getNodeName().equals(sub)) {
                 return getElementValue(nd);
@@ -509,7 +509,7 @@ public class XMLDOMParser {
         NodeList nl = node.getChildNodes();
 
         for (int i = 0; i < nl.getLength(); i++) {
-            Node nd = (Node) nl.item(i);
+            Node nd = nl.item(i);
 
             if (nd.getNodeName().equals(sub)) {
                 return nd;
@@ -533,7 +533,7 @@ public class XMLDOMParser {
         // get all child nodes
         NodeList nl = node.getChildNodes();
         for (int i = 0; i < nl.getLength(); i++) {
-            Node nd = (Node) nl.item(i);
+            Node nd = nl.item(i);
             // Text and comment nodes have names starting with "#", so a "#" prefix, or an empty
             // one, returns the first child of any kind.
             if (nd.getNodeName().startsWith(starts)) {
@@ -566,7 +566,7 @@ public class XMLDOMParser {
         subNL = new ArrayList(subCnt);
         // collect the child nodes with the given name
         for (int i=0; i<subCnt; i++) {
-            Node n = (Node)nl.item(i);
+            Node n = nl.item(i);
             if (n.getNodeName().equals(name)) {
                 subNL.add(n);
             }
@@ -591,7 +591,7 @@ public class XMLDOMParser {
         ArrayList al = new ArrayList(nl.getLength());
 
         for (int i = 0; i < nl.getLength(); i++) {
-            Node n = (Node) nl.item(i);
+            Node n = nl.item(i);
             if (n.getNodeType() == Node.ELEMENT_NODE)
                 al.add(n);
         }
@@ -612,7 +612,7 @@ public class XMLDOMParser {
         NodeList nl = nd.getChildNodes();
 
         for (int i = 0; i < nl.getLength(); i++) {
-            Node n = (Node) nl.item(i);
+            Node n = nl.item(i);
 
             if (n.getNodeType() == Node.ELEMENT_NODE)
                 return n;
@@ -647,7 +647,7 @@ public class XMLDOMParser {
 
         // collect the child nodes with the given name
         for (int i=0; i<subCnt; i++) {
-            Node n = (Node)nl.item(i);
+            Node n = nl.item(i);
 
             if (n.getNodeName().equals(name)) {
                 subNL.add(n);

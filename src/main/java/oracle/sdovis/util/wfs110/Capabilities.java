@@ -60,14 +60,14 @@ public class Capabilities {
 		
 		if (xmlKeys.size() == 0){ return null; }
 
-		return (String[])xmlKeys.toArray(new String[xmlKeys.size()]);
+		return xmlKeys.toArray(new String[xmlKeys.size()]);
 	}
 	
 	public String getXmlNameSpace(String key){
 		// Hashtable.get throws on a null key, so null is answered directly.
 		if (key == null){ return null; }
 		
-		return (String)xmlns.get(key);
+		return xmlns.get(key);
 	}
 	
 	public String getSchemaLocation() { return schemaLocation; }

@@ -63,7 +63,7 @@ public class FeatureType {
     public String[] getKeywords () {
         if ( keywords.size() == 0 ) return null;
         String[] keys = new String[keywords.size()];
-        keys = (String[])keywords.toArray(keys);
+        keys = keywords.toArray(keys);
         return keys;
     }
     /**
@@ -82,7 +82,7 @@ public class FeatureType {
     public String[] getOtherSRS () {
         if ( otherSRS.size() == 0 ) return null;
         String[] keys = new String[otherSRS.size()];
-        keys = (String[])otherSRS.toArray(keys);
+        keys = otherSRS.toArray(keys);
         return keys;
     }
     /**

@@ -24,7 +24,7 @@ public class FeatureTypeList {
     public FeatureType[] getFeatureTypes () {
         if ( features.size() == 0 ) return null;
         FeatureType[] fts = new FeatureType[features.size()];
-        fts = (FeatureType[])features.toArray(fts);
+        fts = features.toArray(fts);
         return fts;
     }
     public void addFeatureType ( FeatureType ft ) {
