@@ -1740,7 +1740,7 @@ public class AnnotationTextThemeProducer implements ThemeDataProducer
       return null;
     else
     {
-      return (AnnotationTextFeature[]) featureSet.toArray(new AnnotationTextFeature[featureSet.size()]);
+      return featureSet.toArray(new AnnotationTextFeature[featureSet.size()]);
     }
   }
 }

@@ -206,7 +206,7 @@ public class CatalogGeomThemeDefinition extends VectorThemeDefinition {
                 try {
                     f = Double.parseDouble(func);
                 } catch (Exception e) {}
-                if (f > (double)0.0)
+                if (f > 0.0)
                     return true;
             }
         }

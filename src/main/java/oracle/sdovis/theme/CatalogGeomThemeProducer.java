@@ -275,7 +275,7 @@ public class CatalogGeomThemeProducer implements ThemeDataProducer {
 		if(p3List != null) {
 			// Processors run in the order they were added.
 			for(int i=0; i<p3List.size(); i++) {
-				PPPInterface ppp = (PPPInterface)p3List.get(i);
+				PPPInterface ppp = p3List.get(i);
 				ppp.process(owner, vc, null);
 			}
 		}
@@ -774,7 +774,7 @@ public class CatalogGeomThemeProducer implements ThemeDataProducer {
 
 		Field[] iAttrs = def.getIdentifiableColumns();
 		if (iAttrs == null) {
-			sf.setRenderableAttributes((Field[]) (Field[]) attrs
+			sf.setRenderableAttributes((Field[]) attrs
 					.toArray(new Field[attrs.size()]));
 		} else {
 			Field[] myIAttrs = new Field[iAttrs.length];
@@ -806,7 +806,7 @@ public class CatalogGeomThemeProducer implements ThemeDataProducer {
 			}
 			sf.setIdentifiableAttributes(myIAttrs);
 			if (attrs.size() > 0)
-				sf.setRenderableAttributes((Field[]) (Field[]) attrs
+				sf.setRenderableAttributes((Field[]) attrs
 						.toArray(new Field[attrs.size()]));
 		}
 	}

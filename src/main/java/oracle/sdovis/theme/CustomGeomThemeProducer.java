@@ -478,7 +478,7 @@ public class CustomGeomThemeProducer implements ThemeDataProducer
                 }
             }
             if (attrs.size() > 0)
-                attributes = (String[]) (String[]) attrs.toArray(new String[attrs.size()]);
+                attributes = (String[]) attrs.toArray(new String[attrs.size()]);
             Rectangle2D.Double extent = new Rectangle2D.Double(xl, yb, xr - xl, yt - yb);
             boolean rotatedGeom = false;
             if (full == true && ctx.getRotation() != 0)
@@ -761,7 +761,7 @@ public class CustomGeomThemeProducer implements ThemeDataProducer
             }
             // set my styledFeatures member to this new vector
             setStyledFeatures(vect);
-            return (int) features.size();
+            return features.size();
         } finally
         {
             customSensor.stop(sensorStart);

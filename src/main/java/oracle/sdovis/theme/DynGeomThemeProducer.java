@@ -488,7 +488,7 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
                         if (geomRot == null)
                             continue;
 
-                        geom = (JSDOGeometry) JSDOGeometry.recast(geomRot);
+                        geom = JSDOGeometry.recast(geomRot);
                         if (geom == null)
                             continue;
                     }
@@ -508,7 +508,7 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
                     if (geom.pointInPolygon(p.x, p.y))
                         continue;
 
-                    geom = (JSDOGeometry) SRS.proj(geom, proj, 0);
+                    geom = SRS.proj(geom, proj, 0);
                     if (geom == null)
                         continue;
 
@@ -1499,7 +1499,7 @@ public class DynGeomThemeProducer implements ThemeDataProducer {
             @SuppressWarnings("unchecked")
             JAXBElement<TextAttributesType> jaxbEl = (JAXBElement<TextAttributesType>) u.unmarshal(xsr);
 
-            TextAttributesType txtattrs = (TextAttributesType) jaxbEl.getValue();
+            TextAttributesType txtattrs = jaxbEl.getValue();
 
             return txtattrs;
 

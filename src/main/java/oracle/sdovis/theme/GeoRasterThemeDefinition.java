@@ -719,7 +719,7 @@ public class GeoRasterThemeDefinition extends ThemeDefinition {
 			if (rs != null && rs.next()) {
 				Array ar = rs.getArray(1);
 				cellvalue = new int[2];
-				BigDecimal[] values = (BigDecimal[]) ((BigDecimal[]) ar.getArray());
+				BigDecimal[] values = (BigDecimal[]) ar.getArray();
 				cellvalue[0] = values[0].intValue();// row
 				cellvalue[1] = values[1].intValue();// column
 				log.finest("Row:" + cellvalue[0] + " Column: " + cellvalue[1]);

@@ -2002,12 +2002,12 @@ private void processPolygonMasks(Connection conn, double xl, double yl, double x
         if (joinId != null)
         {
           Vector<JSDOGeometry> polys = null;
-          polys = (Vector<JSDOGeometry>)themePolygonMasks.get(joinId.toString());
+          polys = themePolygonMasks.get(joinId.toString());
           if (polys == null) {
             polys = new Vector<JSDOGeometry>();
             themePolygonMasks.put(joinId.toString(), polys);
           }
-          polys.add((JSDOGeometry)geom);
+          polys.add(geom);
         }
       }
       else {
@@ -2020,8 +2020,8 @@ private void processPolygonMasks(Connection conn, double xl, double yl, double x
           themePolygonMasks.put("1", polys);
         }
         else
-          polys = (Vector<JSDOGeometry>)themePolygonMasks.get("1");
-        polys.add((JSDOGeometry)geom);
+          polys = themePolygonMasks.get("1");
+        polys.add(geom);
       }
     }
   } catch (Exception e) {
@@ -2090,7 +2090,7 @@ public double getImageRotation(int index) {
 	if (this.imgRotations == null)
 		return 0;
 	else {
-  	Double rot = (Double)this.imgRotations.get(String.valueOf(index));
+  	Double rot = this.imgRotations.get(String.valueOf(index));
   	if (rot == null)
   	  return 0;
   	else
@@ -2102,7 +2102,7 @@ public int getImageTransformation(int index) {
 	if (this.imgTransf == null)
 		return 0;
 	else {
-		Integer trf = (Integer)this.imgTransf.get(String.valueOf(index));
+		Integer trf = this.imgTransf.get(String.valueOf(index));
   	if (trf == null)
   	  return 0;
   	else
@@ -2114,7 +2114,7 @@ public Point2D getImageRotationRefPoint(int index) {
 	if (this.imgRotRefPoint == null)
 		return null;
 	else {
-		Point2D rot = (Point2D)this.imgRotRefPoint.get(String.valueOf(index));
+		Point2D rot = this.imgRotRefPoint.get(String.valueOf(index));
   	return rot;
 	}
 }
@@ -2123,7 +2123,7 @@ public JSDOGeometry getImageRotationMask(int index) {
 	if (this.imgRotMask == null)
 		return null;
 	else {
-  	JSDOGeometry rot = (JSDOGeometry)this.imgRotMask.get(String.valueOf(index));
+  	JSDOGeometry rot = this.imgRotMask.get(String.valueOf(index));
   	return rot;
 	}
 }
@@ -2147,7 +2147,7 @@ public String getImageModelLocation(int index)
 	else if (index < 0 || index > imgModelLocations.size()-1)
   	return "CENTER";
   else
-    return (String)imgModelLocations.get(index);
+    return imgModelLocations.get(index);
 }
 
 public boolean isImageFlipped(int index) {

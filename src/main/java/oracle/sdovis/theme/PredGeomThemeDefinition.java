@@ -881,7 +881,7 @@ public class PredGeomThemeDefinition extends VectorThemeDefinition
     // Returns null, not an empty array, when no rule names a style.
     if( styleNames.size() < 1 ) return null;
 
-    return (String[])styleNames.toArray( new String[ styleNames.size() ] );
+    return styleNames.toArray( new String[ styleNames.size() ] );
   }
 
 
@@ -903,7 +903,7 @@ public class PredGeomThemeDefinition extends VectorThemeDefinition
 
     if( styleNames.size() < 1 ) return null;
 
-    return( (String[])styleNames.toArray( new String[ styleNames.size() ] ) );
+    return( styleNames.toArray( new String[ styleNames.size() ] ) );
   }
   
   public String[] getLabelColumns()
@@ -929,7 +929,7 @@ public class PredGeomThemeDefinition extends VectorThemeDefinition
     }
     if( columns.size() == 0 ) return null;
     
-    return (String[])columns.toArray( new String[ columns.size() ] );
+    return columns.toArray( new String[ columns.size() ] );
   }
 
 

@@ -747,7 +747,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer {
             _query = themequery;
             log.finest("Theme query [ " + def.name + " ]: " +
                                           themequery);
-            stmt = (PreparedStatement )
+            stmt =
                                     def.getQueryHelper().prepare(conn, themequery, filterOp,
                         bindingParameters, vc);
 
@@ -1361,7 +1361,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer {
             //prepare a query statement
             String themequery = def.getQueryHelper().buildQueryString(false, op, vc, isOracleDB);
             log.finest("Theme SpatialOp query [ " + def.name + " ]: " + themequery);
-            stmt = (PreparedStatement) def.getQueryHelper().prepare(conn, themequery, op, bindingParameters, vc);
+            stmt = def.getQueryHelper().prepare(conn, themequery, op, bindingParameters, vc);
             stmt.setFetchSize(owner.getFetchSize()); //set fetchsize
 
             log.finer("Fetch size: " + stmt.getFetchSize());
@@ -1529,7 +1529,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer {
 
         try {
             t1 = System.currentTimeMillis();
-            stmt = (PreparedStatement) def.getQueryHelper().prepare(conn, query, null, bindingParameters, null);
+            stmt = def.getQueryHelper().prepare(conn, query, null, bindingParameters, null);
             stmt.setFetchSize(owner.getFetchSize()); //set fetchsize
 
             log.finer("Fetch size: " + stmt.getFetchSize());
@@ -1986,7 +1986,7 @@ public class PredGeomThemeProducer implements ThemeDataProducer {
     public void removeP3(PPPInterface p3) {
         if (p3List != null) {
             for (int i = 0; i < p3List.size(); i++) {
-                PPPInterface pi = (PPPInterface)p3List.get(i);
+                PPPInterface pi = p3List.get(i);
                 if (pi == p3) {
                     p3List.remove(i);
                     i--;

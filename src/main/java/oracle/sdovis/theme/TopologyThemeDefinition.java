@@ -1133,7 +1133,7 @@ public class TopologyThemeDefinition extends VectorThemeDefinition {
 				lbcols.add("face_id");
 			}
 			if (lbcols.size() > 0) {
-				columns = (String[]) lbcols.toArray(new String[lbcols.size()]);
+				columns = lbcols.toArray(new String[lbcols.size()]);
 			}
 		}
 

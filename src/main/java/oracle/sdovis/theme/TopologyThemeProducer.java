@@ -1138,7 +1138,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
             String name = meta.getColumnName(i);
             int sqlType = meta.getColumnType(i);
             a = Util.getFieldFromResultSet(sqlType, rs, i);
-            ((Field)a).setName(name);
+            a.setName(name);
             v.add(a);
         }
         return v;
@@ -1191,7 +1191,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
             String name = meta.getColumnName(i);
             int sqlType = meta.getColumnType(i);
             a = Util.getFieldFromResultSet(sqlType, rs, i);
-            ((Field)a).setName(name);
+            a.setName(name);
             v.add(a);
         }
         Field[] iAttrs = def.getIdentifiableColumns();
@@ -1553,8 +1553,8 @@ public class TopologyThemeProducer implements ThemeDataProducer {
 
                         double[] segpoints = Util.getLineSegment(coords, 0.5);
                         double dx = 0, dy = 0;
-                        dx = (double)(segpoints[2] - segpoints[0]);
-                        dy = (double)(segpoints[3] - segpoints[1]);
+                        dx = segpoints[2] - segpoints[0];
+                        dy = segpoints[3] - segpoints[1];
                         JSDOGeometry ptgeom =
                             JSDOGeometry.recast(JSDOGeometry.createPoint(newPt, 2,
                                                                          def.getSrid()));
@@ -3189,7 +3189,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
                 // skipped. Example: a chain of 6 ordinates plus an edge of 8 gives 6 + 8 - 2 = 12
                 // ordinates, which is 6 points.
                 finalcoords =
-                        new double[(int)(temp.length + nextcoords.length - 2)];
+                        new double[temp.length + nextcoords.length - 2];
                 System.arraycopy(temp, 0, finalcoords, 0, temp.length);
 
                 // A positive next id walks the edge forward from its start node, and a reoriented
@@ -4149,7 +4149,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
                     }
                     String nextedgeStr = String.valueOf(Math.abs(nextedge));
                     TopoEdge tp_next_edge =
-                        (TopoEdge)(TopoEdge)topoface.getEdges().get(nextedgeStr);
+                        (TopoEdge)topoface.getEdges().get(nextedgeStr);
                     // The successor is not among the current face's edges. If the chain is already
                     // closed the ring is done. Otherwise another edge at the last node is tried,
                     // crossing to the neighbouring face when that edge is a common one.
@@ -4170,7 +4170,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
                         if (last_ref_node != 1)
                             node_to_use = end_node; // last reference is end_node
                         TopoNode nd =
-                            (TopoNode)(TopoNode)topoface.getNodes().get(String.valueOf(node_to_use));
+                            (TopoNode)topoface.getNodes().get(String.valueOf(node_to_use));
                         Vector nd_edges = nd.getEdges();
                         for (int j = 0; j < nd_edges.size(); j++) {
                             String edid = (String)nd_edges.get(j);
@@ -4181,7 +4181,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
                             if (comEdge == null) {
                                 // found a different edge id
                                 tp_next_edge =
-                                        (TopoEdge)(TopoEdge)topoface.getEdges().get(edid);
+                                        (TopoEdge)topoface.getEdges().get(edid);
                                 nextedgeStr = edid;
                                 nextedge = tp_next_edge.getID();
                                 // Here the direction comes from the face side, unlike the
@@ -4209,7 +4209,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
                                         String.valueOf(Math.abs(nextedge));
 
                                 tp_next_edge =
-                                        (TopoEdge)(TopoEdge)topoface.getEdges().get(String.valueOf(Math.abs(nextedge)));
+                                        (TopoEdge)topoface.getEdges().get(String.valueOf(Math.abs(nextedge)));
 
 
                             }
@@ -4311,7 +4311,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
                                      finalcoords.length);
                     finalcoords = null;
                     finalcoords =
-                            new double[(int)(temp.length + nextcoords.length - 2)];
+                            new double[temp.length + nextcoords.length - 2];
                     System.arraycopy(temp, 0, finalcoords, 0, temp.length);
 
                     if (nextedge > 0) {
@@ -4558,9 +4558,9 @@ public class TopologyThemeProducer implements ThemeDataProducer {
                                                      finalcoords.length);
                                     finalcoords = null;
                                     finalcoords =
-                                            new double[(int)(temp.length +
+                                            new double[temp.length +
                                                              nextcoords.length -
-                                                             2)];
+                                                             2];
                                     // The chain's last point equals the next edge's first point in
                                     // walking order, hence the 2 ordinates fewer.
                                     System.arraycopy(temp, 0,

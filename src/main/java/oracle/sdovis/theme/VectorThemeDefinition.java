@@ -65,7 +65,7 @@ public abstract class VectorThemeDefinition extends ThemeDefinition {
             }
         }
         Field[] aAttributes = new Field[aList.size()];
-        return (Field[]) aList.toArray(aAttributes);
+        return aList.toArray(aAttributes);
     }
 
     public void setHighlightStyleName(String aHighlightStyleName) {

@@ -174,7 +174,7 @@ public class WMSMapThemeProducer  implements ThemeDataProducer {
 		   DSManager.getSRSCache(bufContext.getMasterDataSourceName());
 
 	        if(srsCache !=null){
-	            inputSRS = (SRS) srsCache.get(srid);
+	            inputSRS = srsCache.get(srid);
 	        }
 	
             // The extent is converted only when both SRIDs are positive and differ, and a master
@@ -248,7 +248,7 @@ public class WMSMapThemeProducer  implements ThemeDataProducer {
 					// the original center, so no unit adjustment applies.
 					if ( bufContext.getMasterSRID() > 0 && def.getSrid() > 0 && def.getSrid()!=bufContext.getMasterSRID())
 					{ 
-						inputSRS = (SRS) srsCache.get(bufContext.getMasterSRID());
+						inputSRS = srsCache.get(bufContext.getMasterSRID());
 						xctr = (dTemp+dTemp1)/2; yctr = (dTemp2+dTemp3)/2; 		
 						scaleAdjust = 1;
 					}
