@@ -186,8 +186,7 @@ public class ImageServerUtil {
     // Entity references are kept as nodes instead of being replaced by their text.
     fac.setExpandEntityReferences(false);
     DocumentBuilder builder = fac.newDocumentBuilder();
-    Document doc = builder.parse(is);
-    return doc;
+    return builder.parse(is);
   }
   
   public static Document buildSingleXML(String xml)
@@ -199,8 +198,7 @@ public class ImageServerUtil {
     DocumentBuilder builder = fac.newDocumentBuilder();
     // The string is encoded as UTF-8 bytes before parsing, so any encoding declared inside the xml
     // has to agree with that.
-    Document doc = builder.parse(new InputSource(new ByteArrayInputStream(xml.getBytes("UTF-8"))));
-    return doc;
+    return builder.parse(new InputSource(new ByteArrayInputStream(xml.getBytes("UTF-8"))));
   }
   
   public static String transformXMLToString(Document doc)

@@ -330,8 +330,7 @@ public class ORAWorkspaceJDBCUtil {
             if (!rs.next()) {
                 return null;
             } else {
-                String key = rs.getString(1);
-                return key;
+                return rs.getString(1);
             }
         } catch (Exception ex) {
             flushError(querystr, ex);

@@ -482,8 +482,7 @@ public class PolygonUtil {
 
         // The earlier checks rule out startY == endY here, so the divisor is never zero. For
         // (0,0)-(10,10) and hy 4, this gives 4.
-        double hx = startX + (hy-startY)*(endX-startX)/(endY-startY);
-        return hx;        
+        return startX + (hy-startY)*(endX-startX)/(endY-startY);
     }
 
 

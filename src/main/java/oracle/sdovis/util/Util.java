@@ -526,8 +526,7 @@ public class Util {
 				st = conn.createStatement();
 				rs = st.executeQuery(query);
 				if (rs.next()) {
-					String res = rs.getString(1);
-					return res;
+					return rs.getString(1);
 				} else {
 					log.warning("Empty result set when querying CURRENT_SCHEMA.");
 					return null;

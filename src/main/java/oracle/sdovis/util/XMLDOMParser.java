@@ -438,8 +438,7 @@ public class XMLDOMParser {
             rdr = new StringReader(xml);
             is = new InputSource(rdr);
 
-            Document resultDoc = parser.parse(is);
-            return resultDoc;
+            return parser.parse(is);
         } catch (org.xml.sax.SAXException e) {
             System.err.println("Document not well-formed.");
             e.printStackTrace(System.err);
@@ -1106,8 +1105,7 @@ public class XMLDOMParser {
 
             is = new InputSource(rdr);
 
-            Document resultDoc = parser.parse(is);
-            return resultDoc;
+            return parser.parse(is);
         } catch (org.xml.sax.SAXException e) {
             System.err.println("Document not well-formed.");
             e.printStackTrace(System.err);

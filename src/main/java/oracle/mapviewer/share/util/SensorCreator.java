@@ -34,8 +34,7 @@ public class SensorCreator
                                     String sensorName, 
                                     String sensorDescription) {
         Noun rootNoun = getNoun(type, nounName); 
-        Event newSensor = Event.create(rootNoun, sensorName, sensorDescription);
-        return newSensor;
+        return Event.create(rootNoun, sensorName, sensorDescription);
     }
     
     public static State createState(NounsEnum type, String nounName,
