@@ -96,8 +96,7 @@ public class AnnotationTextThemeDefinition extends VectorThemeDefinition
         this.name = name;
         this.dataSource = dataSrc;
         this.baseTable = baseTable;
-        String userQuery = completeQuery;
-        this.query = userQuery;
+        this.query = completeQuery;
         this.baseColumn = textCol;
         // This rewrite runs only when the text column is qualified with a dot. The column text is
         // found in the query without regard to case.

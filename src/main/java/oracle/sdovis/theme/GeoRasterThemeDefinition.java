@@ -479,8 +479,7 @@ public class GeoRasterThemeDefinition extends ThemeDefinition {
 				query += " and grt." + mGeoRasterColumn + ".rasterdatatable = ?";
 			}
 		} else {
-			String userQuery = _query;
-			query = userQuery;
+			query = _query;
 			// the raster id is not used with a user query
 			mRasterId = null;
 		}

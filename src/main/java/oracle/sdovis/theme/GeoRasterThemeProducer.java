@@ -1555,8 +1555,7 @@ private double computeRotation(double xoff, double yoff, double x, double y) {
   }
   
   double radians = Math.atan2(oy, ox);
-  double degrees = (180 * radians) / Math.PI; 
-  return degrees;
+  return (180 * radians) / Math.PI;
 }
 
 public JSDOGeometry getPolygonMask() {
@@ -1611,8 +1610,7 @@ private JSDOGeometry changeMaskSRID(Connection conn, JSDOGeometry polyMask, int 
       rs = stmt.executeQuery();
       if (rs.next())
       {
-        JSDOGeometry geom = JDBCUtil.loadGeometry(rs, 1, false);
-        return geom;
+        return JDBCUtil.loadGeometry(rs, 1, false);
       }
       else { 
         log.finest("Polygon mask SRID convertion (" + pmkSRID + " to " + toSRID +" returned null value.");
@@ -2114,8 +2112,7 @@ public Point2D getImageRotationRefPoint(int index) {
 	if (this.imgRotRefPoint == null)
 		return null;
 	else {
-		Point2D rot = this.imgRotRefPoint.get(String.valueOf(index));
-  	return rot;
+		return this.imgRotRefPoint.get(String.valueOf(index));
 	}
 }
 
@@ -2123,8 +2120,7 @@ public JSDOGeometry getImageRotationMask(int index) {
 	if (this.imgRotMask == null)
 		return null;
 	else {
-  	JSDOGeometry rot = this.imgRotMask.get(String.valueOf(index));
-  	return rot;
+  	return this.imgRotMask.get(String.valueOf(index));
 	}
 }
 
@@ -2132,8 +2128,7 @@ public JSDOGeometry getImageReprojectionMask(int index) {
 	if (this.imgReprojMask == null)
 		return null;
 	else {
-  	JSDOGeometry rot = this.imgReprojMask.get(String.valueOf(index));
-  	return rot;
+  	return this.imgReprojMask.get(String.valueOf(index));
 	}
 }
 

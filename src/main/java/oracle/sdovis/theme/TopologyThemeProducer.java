@@ -3850,9 +3850,7 @@ public class TopologyThemeProducer implements ThemeDataProducer {
          * The next edge id registered for edgeid; only edges added through addNextEdge have one.
          */
         public int getNextEdgeID(int edgeid) {
-            Integer nextid =
-                (Integer)edgeNextEdge.get(String.valueOf(edgeid));
-            return nextid;
+            return (Integer)edgeNextEdge.get(String.valueOf(edgeid));
         }
 
     }

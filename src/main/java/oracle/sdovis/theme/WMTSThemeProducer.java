@@ -1302,7 +1302,6 @@ public class WMTSThemeProducer implements ThemeDataProducer
         double queryW = pixelSpan * devW;
         double queryH = pixelSpan * devH;
 
-        Rectangle2D qwin = new Rectangle2D.Double(xmin, ymin, queryW, queryH);
-        return qwin;
+        return new Rectangle2D.Double(xmin, ymin, queryW, queryH);
     }
 }
