@@ -1121,7 +1121,7 @@ public class WMTSThemeProducer implements ThemeDataProducer
         // 0.00028 is the WMTS standard pixel size in metres, so a scale denominator becomes map
         // units per pixel. Example: denominator 10000 with metersPerUnit 1 gives 2.8 units per
         // pixel, and a 256-pixel tile spans 716.8 units.
-        pixelSpan = denom * 0.00028 /metersPerUnit;
+        pixelSpan = denom * Util.PIXEL_SIZE /metersPerUnit;
         tileSpanX = pixelSpan * tileW;
         tileSpanY = pixelSpan * tileH;
 
