@@ -12,10 +12,6 @@ public class ThemeDecorator implements Serializable, Cloneable {
     // the default minimum distance between adjacent points on a line below
     // which the adjacent point will be eliminated from line rendering
     public final static double DEFAULT_MIN_DIST    = 0.5;
-    /**
-     * fetchSize below is initialised with its own literal, so changing this constant alone does
-     * not change that default.
-     */
     public final static int    DEFAULT_FETCH_SIZE  = 100;
     /**
      * These mirror the scale defaults. With the minimum at positive infinity and the maximum at
@@ -79,7 +75,7 @@ public class ThemeDecorator implements Serializable, Cloneable {
     public int                 minimumFeatureSizePx = 0;
     public boolean             simplifiedShapes    = true;
     public boolean             renderLabels        = true;
-    public int                 fetchSize           = 100;
+    public int                 fetchSize           = DEFAULT_FETCH_SIZE;
     public String[]            infoColumns         = null;
     public boolean             noRepetitiveLabel   = false;
     public boolean             allowNakedPoints    = true;
