@@ -113,9 +113,9 @@ public class TopoPrimitives {
         // The capacity is 4/3 of the hint, so at the default load factor of 0.75 the map holds the
         // hinted count without rehashing. For example, 300 edges give a capacity of 400. A hint of
         // 0 gives capacity 0.
-        edgeHashMap = new HashMap((int) (numberOfEdges * 4 / 3));
-        nodeHashMap = new HashMap((int) (numberOfNodes * 4 / 3));
-        faceHashMap = new HashMap((int) (numberOfFaces * 4 / 3));
+        edgeHashMap = new HashMap(numberOfEdges * 4 / 3);
+        nodeHashMap = new HashMap(numberOfNodes * 4 / 3);
+        faceHashMap = new HashMap(numberOfFaces * 4 / 3);
 
         edgeChangedList = new HashSet(50000);
         edgeAddedList = new HashSet(50000);
@@ -6419,7 +6419,7 @@ System.out.println("offending node at: " + p);
           // Index -1 stands for the outer boundary, so one pass checks it and every island shell.
           // Any entry naming the removed edge is replaced with a surviving edge at the loop's
           // node.
-          for (int i = -1; i < (int)fK.islandEdges.length; i++)
+          for (int i = -1; i < fK.islandEdges.length; i++)
           { // let -1 be the boundary edge
             int edgeB = i < 0 ? fK.boundaryEdge : fK.islandEdges[i];
             if (Math.abs(edgeB) == e.id)

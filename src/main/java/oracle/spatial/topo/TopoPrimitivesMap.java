@@ -234,7 +234,7 @@ public class TopoPrimitivesMap
 
     for (int i = 0; i < geometries.size(); i++)
     {
-      JGeometry geom = (JGeometry) geometries.get(i);
+      JGeometry geom = geometries.get(i);
       int gtype = geom.getType();
       if (gtype == JGeometry.GTYPE_POINT || gtype == JGeometry.GTYPE_MULTIPOINT)
         System.out.println("Point or multi point geometry [" + i + "] is ignored.");
@@ -7136,9 +7136,9 @@ public class TopoPrimitivesMap
         }
         if ( areEdgesIndexed ) {
               edgeRTree.search(srchMBR, list );
-              it = (Iterator)list.iterator();
+              it = list.iterator();
         } else
-              it = (Iterator)getEdgeIterator();
+              it = getEdgeIterator();
 
         while (it.hasNext()) {
             e = (Edge)it.next();
@@ -7163,7 +7163,7 @@ public class TopoPrimitivesMap
                  list.add(getFace(-1));
               it = list.iterator();
         } else
-            it = (Iterator) getFaceIterator();
+            it = getFaceIterator();
 
         while (it.hasNext()) {
             f = (Face)it.next();
