@@ -93,7 +93,7 @@ public class SdoTglObjectArray implements ORAData, ORADataFactory
     try
     {
       String s = _SQL_NAME + "(";
-      SdoTglObject[] a = (SdoTglObject[]) getArray();
+      SdoTglObject[] a = getArray();
       // Null elements print as "null"; only SQLException is caught, so other failures propagate.
       for(int i = 0; i < a.length; i++)
       {
