@@ -305,7 +305,7 @@ public class EditChangeManager {
       return (String[])null;
     }
     
-    return (String[])feats.toArray(new String[feats.size()]);
+    return feats.toArray(new String[feats.size()]);
   }
 
   /**
@@ -341,7 +341,7 @@ public class EditChangeManager {
       feats.add(e.nextElement());
     }
       
-    return (String[])feats.toArray(new String[feats.size()]);
+    return feats.toArray(new String[feats.size()]);
   }
 
   /**
@@ -359,7 +359,7 @@ public class EditChangeManager {
       feats.add(e.nextElement());
     }
     
-    return (String[])feats.toArray(new String[feats.size()]);
+    return feats.toArray(new String[feats.size()]);
   }
 
   /**
@@ -598,7 +598,7 @@ public class EditChangeManager {
       return (String[])null;
     }
     
-    return (String[])names.toArray(new String[names.size()]);
+    return names.toArray(new String[names.size()]);
   }
 
   /**

@@ -683,7 +683,7 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
                     throw ex;
                 } else if ("srs".equalsIgnoreCase(fieldName)) {
                     // The srs value is read as an int.
-                    srid = (int) jp.getIntValue(); //read the srid
+                    srid = jp.getIntValue(); //read the srid
                     sridRead = true;
                 } else if ("attr_names".equalsIgnoreCase(fieldName)) {
                     attrs = new ArrayList<>();
@@ -1397,7 +1397,7 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
 			ArrayList tbs = Util.splitBy(tables, ",");
 			if (tbs == null || tbs.size() == 0)
 				return null;
-			return (String[])(String[])tbs.toArray(new String[tbs.size()]);
+			return (String[])tbs.toArray(new String[tbs.size()]);
 		} else {
 			XMLNode errorNode =
 				(XMLNode)doc.selectSingleNode("/edit_response/get_topology_feature_tables/error");
@@ -1459,7 +1459,7 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
 			ArrayList tbs = Util.splitBy(topologies, ",");
 			if (tbs == null || tbs.size() == 0)
 				return null;
-			return (String[])(String[])tbs.toArray(new String[tbs.size()]);
+			return (String[])tbs.toArray(new String[tbs.size()]);
 		} else {
 			XMLNode errorNode =
 				(XMLNode)doc.selectSingleNode("/edit_response/get_feature_table_topologies/error");
@@ -1548,7 +1548,7 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
 					return null;
 				}
 
-				return (TopologyRelation[])relations.toArray(new TopologyRelation[relations.size()]);
+				return relations.toArray(new TopologyRelation[relations.size()]);
 			}
 			return null;
 		} else {
@@ -1636,7 +1636,7 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
 					return null;
 				}
 
-				return (TopologyRelation[])relations.toArray(new TopologyRelation[relations.size()]);
+				return relations.toArray(new TopologyRelation[relations.size()]);
 			}
 			return null;
 		} else {
@@ -1690,7 +1690,7 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
 			ArrayList tbs = Util.splitBy(topologies, ",");
 			if (tbs == null || tbs.size() == 0)
 				return null;
-			return (String[])(String[])tbs.toArray(new String[tbs.size()]);
+			return (String[])tbs.toArray(new String[tbs.size()]);
 		} else {
 			XMLNode errorNode =
 				(XMLNode)doc.selectSingleNode("/edit_response/get_topology_names/error");
@@ -1743,7 +1743,7 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
 			ArrayList tbs = Util.splitBy(networks, ",");
 			if (tbs == null || tbs.size() == 0)
 				return null;
-			return (String[])(String[])tbs.toArray(new String[tbs.size()]);
+			return (String[])tbs.toArray(new String[tbs.size()]);
 		} else {
 			XMLNode errorNode =
 				(XMLNode)doc.selectSingleNode("/edit_response/get_network_names/error");
@@ -3244,7 +3244,7 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
       XMLDocument doc       = parse(response);
       String status         = doc.selectSingleNode("/edit_response/"+requestTag+"/@success").getNodeValue();
       if(status.equalsIgnoreCase("true")){
-          NodeList featuresList = (NodeList)doc.selectNodes("/edit_response/"+requestTag+"/features/feature");
+          NodeList featuresList = doc.selectNodes("/edit_response/"+requestTag+"/features/feature");
           // The result maps each returned key_value to the first child's text. Duplicate keys in
           // the response keep only the last entry.
           Hashtable<String,String> validation=new Hashtable<String,String>(featuresList.getLength());
@@ -4565,13 +4565,13 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
 		if (spatialMetadata != null && spatialMetadata.size() > 0) {
 			rB.append("\t\t<spatial_metadata>\n");
 			for (int i = 0; i < spatialMetadata.size(); i++) {
-				SpatialTableMetadata stm = (SpatialTableMetadata) spatialMetadata.get(i);
+				SpatialTableMetadata stm = spatialMetadata.get(i);
 				rB.append("\t\t\t<column name=\"" + stm.getSpatialColumn() + "\" srid=\"" + stm.getSRID() + "\">\n");
 				Vector<DimensionInfo> dimInfoVec = stm.getDimensionInfo();
 				// A spatial column without dimension info is sent as an empty column element.
 				if (dimInfoVec != null && dimInfoVec.size() > 0) {
 					for (int j = 0; j < dimInfoVec.size(); j++) {
-						DimensionInfo di = (DimensionInfo) dimInfoVec.get(j);
+						DimensionInfo di = dimInfoVec.get(j);
 						rB.append("\t\t\t\t<dimension name=\"" + di.getName() + "\" min=\"" + di.getMin() + "\" max=\"" + di.getMax() + "\" tolerance=\"" + di.getTolerance()
 								+ "\"/>\n");
 					}

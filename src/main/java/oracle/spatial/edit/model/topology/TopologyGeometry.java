@@ -85,7 +85,7 @@ public class TopologyGeometry implements Cloneable{
 		// An identical id and type pair is not added twice, and true is returned anyway. The same
 		// id with another type is added.
 		for (int i = 0; i < topoPrimitives.size(); i++) {
-			TopoPrimitiveDescriptor obj = (TopoPrimitiveDescriptor)topoPrimitives.get(i);
+			TopoPrimitiveDescriptor obj = topoPrimitives.get(i);
 			if(obj.getTopoId() == topoId && obj.getTopoType() == topoType) return true;
 		}
 		TopoPrimitiveDescriptor obj = new TopoPrimitiveDescriptor();
@@ -101,9 +101,9 @@ public class TopologyGeometry implements Cloneable{
 	public boolean removeTopoPrimitive(long topoId, long topoType){
 		if(topoPrimitives == null || topoPrimitives.size() == 0) return false;
 		for (int i = 0; i < topoPrimitives.size(); i++) {
-			TopoPrimitiveDescriptor obj = (TopoPrimitiveDescriptor)topoPrimitives.get(i);
+			TopoPrimitiveDescriptor obj = topoPrimitives.get(i);
 			if(obj.getTopoId() == topoId && obj.getTopoType() == topoType) {
-				TopoPrimitiveDescriptor tp = (TopoPrimitiveDescriptor)topoPrimitives.remove(i);
+				TopoPrimitiveDescriptor tp = topoPrimitives.remove(i);
 	            if (tp != null)
 	               return true;
 	            else
@@ -116,7 +116,7 @@ public class TopologyGeometry implements Cloneable{
 	public boolean hasTopoPrimitive(int topoId, int topoType){
 		if(topoPrimitives == null) return false;
 		for (int i = 0; i < topoPrimitives.size(); i++) {
-			TopoPrimitiveDescriptor obj = (TopoPrimitiveDescriptor)topoPrimitives.get(i);
+			TopoPrimitiveDescriptor obj = topoPrimitives.get(i);
 			if(obj.getTopoId() == topoId && obj.getTopoType() == topoType) return true;
 		}
 		return false;
@@ -125,18 +125,18 @@ public class TopologyGeometry implements Cloneable{
 	public TopoPrimitiveDescriptor[] getTopoPrimitives(){
 		// A missing and an empty list both give null, never an empty array.
 		if(this.topoPrimitives==null || topoPrimitives.size()==0)return null;
-		else return (TopoPrimitiveDescriptor[])topoPrimitives.toArray(new TopoPrimitiveDescriptor[topoPrimitives.size()]);
+		else return topoPrimitives.toArray(new TopoPrimitiveDescriptor[topoPrimitives.size()]);
 	}
 	
 	public TopoPrimitiveDescriptor[] getTopoPrimitives(int type){
 		if(this.topoPrimitives==null || topoPrimitives.size()==0)return null;
 		ArrayList<TopoPrimitiveDescriptor> primitives = new ArrayList<TopoPrimitiveDescriptor>();
 		for (int i = 0; i < topoPrimitives.size(); i++) {
-			TopoPrimitiveDescriptor obj = (TopoPrimitiveDescriptor)topoPrimitives.get(i);
+			TopoPrimitiveDescriptor obj = topoPrimitives.get(i);
 			if(obj.getTopoType() == type) primitives.add(obj);
 		}
 		if(primitives.size() == 0) return null;
-		else return (TopoPrimitiveDescriptor[])primitives.toArray(new TopoPrimitiveDescriptor[primitives.size()]);
+		else return primitives.toArray(new TopoPrimitiveDescriptor[primitives.size()]);
 	}
 	
 	public int getNumberOfTopoPrimitives(){
@@ -284,7 +284,7 @@ public class TopologyGeometry implements Cloneable{
 			topoChildFeatures = new ArrayList<TopoChildFeatureDescriptor>();
 
 		for (int i = 0; i < topoChildFeatures.size(); i++) {
-			TopoChildFeatureDescriptor obj = (TopoChildFeatureDescriptor)topoChildFeatures.get(i);
+			TopoChildFeatureDescriptor obj = topoChildFeatures.get(i);
 			if (obj.getLayerId() == layerId && obj.getFeatureId() == featureId) {
 				return true;
 			}
@@ -299,9 +299,9 @@ public class TopologyGeometry implements Cloneable{
 	public boolean removeChildFeature(int layerId, int featureId){
 		if(topoChildFeatures == null || topoChildFeatures.size() == 0) return false;
 		for (int i = 0; i < topoChildFeatures.size(); i++) {
-			TopoChildFeatureDescriptor obj = (TopoChildFeatureDescriptor)topoChildFeatures.get(i);
+			TopoChildFeatureDescriptor obj = topoChildFeatures.get(i);
 			if (obj.getLayerId() == layerId && obj.getFeatureId() == featureId) {
-				TopoChildFeatureDescriptor tp = (TopoChildFeatureDescriptor)topoChildFeatures.remove(i);
+				TopoChildFeatureDescriptor tp = topoChildFeatures.remove(i);
 	            if (tp != null)
 	               return true;
 	            else
@@ -315,7 +315,7 @@ public class TopologyGeometry implements Cloneable{
 		// Returns null rather than an empty array. updateMBR and buildGeometries only call this
 		// after checking the list is non-empty.
 		if(this.topoChildFeatures==null || topoChildFeatures.size()==0)return null;
-		else return (TopoChildFeatureDescriptor[])topoChildFeatures.toArray(new TopoChildFeatureDescriptor[topoChildFeatures.size()]);
+		else return topoChildFeatures.toArray(new TopoChildFeatureDescriptor[topoChildFeatures.size()]);
 	}
 
 	public int getNumberOfChildFeatures(){
@@ -328,7 +328,7 @@ public class TopologyGeometry implements Cloneable{
 			return false;
 		
 		for (int i = 0; i < topoChildFeatures.size(); i++) {
-			TopoChildFeatureDescriptor obj = (TopoChildFeatureDescriptor)topoChildFeatures.get(i);
+			TopoChildFeatureDescriptor obj = topoChildFeatures.get(i);
 			if (obj.getLayerId() == layerId && obj.getFeatureId() == featureId) {
 				return true;
 			}

@@ -567,7 +567,7 @@ public class TopologyModel extends AbstractDataModel {
           nextEdge = ne.getNextEdgeR();
       }
       
-      Point2DD[] p2ds = (Point2DD[])points.toArray(new Point2DD[points.size()]);
+      Point2DD[] p2ds = points.toArray(new Point2DD[points.size()]);
       oords = new double[p2ds.length*2];
       for (int i=0; i < p2ds.length;i++) {
         oords[i*2] = p2ds[i].getX();
@@ -1652,7 +1652,7 @@ public class TopologyModel extends AbstractDataModel {
         TopologySet set = (TopologySet) enumer.nextElement();
         sets.add(set);
       }
-      return (TopologySet[])(sets.toArray(new TopologySet[sets.size()]));
+      return sets.toArray(new TopologySet[sets.size()]);
     }
   }
   

@@ -295,7 +295,7 @@ public class TopologySet extends AbstractDataSet
       geomDimension = feature.getSpatialDimension();
     }
 
-    TopologyGeometry tpgeom = (TopologyGeometry) feature.getSpatialAttribute();
+    TopologyGeometry tpgeom = feature.getSpatialAttribute();
     // Layer id and type can only be stamped when metadata is present; otherwise the geometry keeps
     // whatever values it already has.
     if (tpgeom != null && metadata != null)
@@ -323,7 +323,7 @@ public class TopologySet extends AbstractDataSet
       return false;
     }
 
-    TopologyGeometry tpgeom = (TopologyGeometry) feature.getSpatialAttribute();
+    TopologyGeometry tpgeom = feature.getSpatialAttribute();
     if (tpgeom != null)
     {
       TopoPrimitiveDescriptor[] tpds = tpgeom.getTopoPrimitives();
@@ -362,7 +362,7 @@ public class TopologySet extends AbstractDataSet
     // is not indexed. Keys are the id as a string, so id 42 is stored under "42".
     if (topoType == 1)
     {
-      ArrayList<TopologyFeature> feats = (ArrayList<TopologyFeature>) nodeRelations.get("" + topoId);
+      ArrayList<TopologyFeature> feats = nodeRelations.get("" + topoId);
       if (feats == null)
       {
         feats = new ArrayList<>();
@@ -372,7 +372,7 @@ public class TopologySet extends AbstractDataSet
     }
     else if (topoType == 2)
     {
-      ArrayList<TopologyFeature> feats = (ArrayList<TopologyFeature>) edgeRelations.get("" + topoId);
+      ArrayList<TopologyFeature> feats = edgeRelations.get("" + topoId);
       if (feats == null)
       {
         feats = new ArrayList<>();
@@ -382,7 +382,7 @@ public class TopologySet extends AbstractDataSet
     }
     else if (topoType == 3)
     {
-      ArrayList<TopologyFeature> feats = (ArrayList<TopologyFeature>) faceRelations.get("" + topoId);
+      ArrayList<TopologyFeature> feats = faceRelations.get("" + topoId);
       if (feats == null)
       {
         feats = new ArrayList<>();
@@ -417,7 +417,7 @@ public class TopologySet extends AbstractDataSet
       return false;
     }
 
-    TopologyGeometry tpgeom = (TopologyGeometry) feature.getSpatialAttribute();
+    TopologyGeometry tpgeom = feature.getSpatialAttribute();
     if (tpgeom != null)
     {
       TopoPrimitiveDescriptor[] tpds = tpgeom.getTopoPrimitives();
@@ -451,15 +451,15 @@ public class TopologySet extends AbstractDataSet
     ArrayList<TopologyFeature> feats = null;
     if (topoType == 1)
     {
-      feats = (ArrayList<TopologyFeature>) nodeRelations.get("" + topoId);
+      feats = nodeRelations.get("" + topoId);
     }
     else if (topoType == 2)
     {
-      feats = (ArrayList<TopologyFeature>) edgeRelations.get("" + topoId);
+      feats = edgeRelations.get("" + topoId);
     }
     else if (topoType == 3)
     {
-      feats = (ArrayList<TopologyFeature>) faceRelations.get("" + topoId);
+      feats = faceRelations.get("" + topoId);
     }
     else
     {
@@ -475,7 +475,7 @@ public class TopologySet extends AbstractDataSet
     // removed; the list stays in the map even when it becomes empty.
     for (int j = 0; j < feats.size(); j++)
     {
-      TopologyFeature tf = (TopologyFeature) feats.get(j);
+      TopologyFeature tf = feats.get(j);
       Field key = tf.getAttribute(keyColumn);
       if (key == null || key.getValue() == null)
       {
@@ -502,7 +502,7 @@ public class TopologySet extends AbstractDataSet
     {
       return false;
     }
-    TopologyGeometry tpgeom = (TopologyGeometry) feature.
+    TopologyGeometry tpgeom = feature.
         getSpatialAttribute();
     if (tpgeom != null)
     {
@@ -527,7 +527,7 @@ public class TopologySet extends AbstractDataSet
       return false;
     }
 
-    TopologyGeometry tpgeom = (TopologyGeometry) feature.getSpatialAttribute();
+    TopologyGeometry tpgeom = feature.getSpatialAttribute();
     if (tpgeom != null)
     {
       topogeomRelations.remove("" + tpgeom.getId());
@@ -543,7 +543,7 @@ public class TopologySet extends AbstractDataSet
    */
   public TopologyFeature getFeatureFromTopoRelation(int tpgeomId)
   {
-    return (TopologyFeature) topogeomRelations.get("" + tpgeomId);
+    return topogeomRelations.get("" + tpgeomId);
   }
 
   /**
@@ -560,15 +560,15 @@ public class TopologySet extends AbstractDataSet
     ArrayList<TopologyFeature> features = null;
     if (topoType == 1)
     {
-      features = (ArrayList<TopologyFeature>) nodeRelations.get("" + topoId);
+      features = nodeRelations.get("" + topoId);
     }
     else if (topoType == 2)
     {
-      features = (ArrayList<TopologyFeature>) edgeRelations.get("" + topoId);
+      features = edgeRelations.get("" + topoId);
     }
     else if (topoType == 3)
     {
-      features = (ArrayList<TopologyFeature>) faceRelations.get("" + topoId);
+      features = faceRelations.get("" + topoId);
     }
     // An empty list is reported as null, the same as an unknown primitive or type, so callers only
     // need a null check.
@@ -577,7 +577,7 @@ public class TopologySet extends AbstractDataSet
       return null;
     }
 
-    return (TopologyFeature[]) features.
+    return features.
         toArray(new TopologyFeature[features.size()]);
   }
 
