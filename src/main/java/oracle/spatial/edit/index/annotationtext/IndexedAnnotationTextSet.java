@@ -51,7 +51,7 @@ public class IndexedAnnotationTextSet extends AbstractIndexedDataSet
     {
       throw new Exception("null");
     }
-    AnnotationText atext = (AnnotationText)atfeat.getSpatialAttribute();
+    AnnotationText atext = atfeat.getSpatialAttribute();
     if(atext==null)
     {
       throw new Exception("null");
@@ -96,7 +96,7 @@ public class IndexedAnnotationTextSet extends AbstractIndexedDataSet
     {
       throw new Exception("null");
     }
-    AnnotationText atext = (AnnotationText)atfeat.getSpatialAttribute();
+    AnnotationText atext = atfeat.getSpatialAttribute();
     if(atext==null)
     {
       throw new Exception("null");
@@ -133,7 +133,7 @@ public class IndexedAnnotationTextSet extends AbstractIndexedDataSet
     {
       throw new Exception("null");
     }
-    AnnotationText atext = (AnnotationText)atfeat.getSpatialAttribute();
+    AnnotationText atext = atfeat.getSpatialAttribute();
     if(atext==null)
     {
       throw new Exception("null");
@@ -160,7 +160,7 @@ public class IndexedAnnotationTextSet extends AbstractIndexedDataSet
     {
       throw new Exception("null");
     }
-    AnnotationText atext = (AnnotationText)atfeat.getSpatialAttribute();
+    AnnotationText atext = atfeat.getSpatialAttribute();
     if(atext==null)
     {
       throw new Exception("null");
@@ -189,7 +189,7 @@ public class IndexedAnnotationTextSet extends AbstractIndexedDataSet
     {
       throw new Exception("null");
     }
-    AnnotationText atext = (AnnotationText)atfeat.getSpatialAttribute();
+    AnnotationText atext = atfeat.getSpatialAttribute();
     if(atext==null)
     {
       throw new Exception("null");
@@ -440,7 +440,7 @@ public class IndexedAnnotationTextSet extends AbstractIndexedDataSet
     {
       throw new Exception("null");
     }
-    AnnotationText atext = (AnnotationText)atfeat.getSpatialAttribute();
+    AnnotationText atext = atfeat.getSpatialAttribute();
     if(atext==null)
     {
       throw new Exception("null");

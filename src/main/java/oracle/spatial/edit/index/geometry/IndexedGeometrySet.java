@@ -63,7 +63,7 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
    */
   public boolean addPoint(String featKey, JGeometry pointGeom) throws Exception {
     GeometryFeature gf = getFeature(featKey);
-    JGeometry geom = (JGeometry)gf.getSpatialAttribute();
+    JGeometry geom = gf.getSpatialAttribute();
     if(geom == null)
       return false;
     JGeometry change = JGeometryUtil.addPoint(geom, pointGeom);
@@ -74,7 +74,7 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
 
   public boolean addLine(String featKey, JGeometry lineGeom) throws Exception {
     GeometryFeature gf = getFeature(featKey);
-    JGeometry geom = (JGeometry)gf.getSpatialAttribute();
+    JGeometry geom = gf.getSpatialAttribute();
     if(geom == null)
       return false;
     JGeometry change = JGeometryUtil.addLine(geom, lineGeom);
@@ -86,7 +86,7 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
 
   public boolean addPolygon(String featKey, JGeometry polygonGeom) throws Exception {
     GeometryFeature gf = getFeature(featKey);
-    JGeometry geom = (JGeometry)gf.getSpatialAttribute();
+    JGeometry geom = gf.getSpatialAttribute();
     if(geom == null)
       return false;
     JGeometry change = JGeometryUtil.addPolygon(geom, polygonGeom);
@@ -97,7 +97,7 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
 
   public boolean addVoidPolygon(String featKey, int polyElemIndex, JGeometry voidPolygon) throws Exception {
     GeometryFeature gf = getFeature(featKey);
-    JGeometry geom = (JGeometry)gf.getSpatialAttribute();
+    JGeometry geom = gf.getSpatialAttribute();
     if(geom == null)
       return false;
     JGeometry change = JGeometryUtil.addVoidPolygon(geom, polyElemIndex, voidPolygon);
@@ -109,7 +109,7 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
 
   public boolean removePoint(String featKey, int pointElemIndex) throws Exception {
     GeometryFeature gf = getFeature(featKey);
-    JGeometry geom = (JGeometry)gf.getSpatialAttribute();
+    JGeometry geom = gf.getSpatialAttribute();
     if(geom == null)
       return false;
     JGeometry change = JGeometryUtil.removePoint(geom, pointElemIndex);
@@ -120,7 +120,7 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
 
   public boolean removeLine(String featKey, int lineElemIndex) throws Exception {
     GeometryFeature gf = getFeature(featKey);
-    JGeometry geom = (JGeometry)gf.getSpatialAttribute();
+    JGeometry geom = gf.getSpatialAttribute();
     if(geom == null)
       return false;
     JGeometry change = JGeometryUtil.removeLine(geom, lineElemIndex);
@@ -132,7 +132,7 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
 
   public boolean removePolygon(String featKey, int polyElemIndex) throws Exception {
     GeometryFeature gf = getFeature(featKey);
-    JGeometry geom = (JGeometry)gf.getSpatialAttribute();
+    JGeometry geom = gf.getSpatialAttribute();
     if(geom == null)
       return false;
     JGeometry change = JGeometryUtil.removePolygon(geom, polyElemIndex);
@@ -143,7 +143,7 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
 
   public boolean removeVoidPolygon(String featKey, int polyElemIndex, int voidElemIndex) throws Exception {
     GeometryFeature gf = getFeature(featKey);
-    JGeometry geom = (JGeometry)gf.getSpatialAttribute();
+    JGeometry geom = gf.getSpatialAttribute();
     if(geom == null)
       return false;
     JGeometry change = JGeometryUtil.removeVoidPolygon(geom,  polyElemIndex, voidElemIndex);
@@ -154,7 +154,7 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
 
   public boolean addVertex(String featKey, JGeometrySegmentPoint newVertex) throws Exception {
     GeometryFeature gf = getFeature(featKey);
-    JGeometry geom = (JGeometry)gf.getSpatialAttribute();
+    JGeometry geom = gf.getSpatialAttribute();
     if(geom == null)
       return false;
     JGeometry change = JGeometryUtil.addVertex(geom, newVertex);
@@ -165,7 +165,7 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
 
   public boolean removeVertex(String featKey, JGeometrySegmentPoint remVertex) throws Exception {
     GeometryFeature gf = getFeature(featKey);
-    JGeometry geom = (JGeometry)gf.getSpatialAttribute();
+    JGeometry geom = gf.getSpatialAttribute();
     if(geom == null)
       return false;
     JGeometry change = JGeometryUtil.removeVertex(geom, remVertex);
@@ -176,7 +176,7 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
 
   public boolean removeVertexes(String featKey, JGeometrySegmentPoint[] remVertex) throws Exception {
     GeometryFeature gf = getFeature(featKey);
-    JGeometry geom = (JGeometry)gf.getSpatialAttribute();
+    JGeometry geom = gf.getSpatialAttribute();
     if(geom == null)
       return false;
     JGeometry change = JGeometryUtil.removeVertexes(geom, remVertex);
@@ -188,7 +188,7 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
 
   public boolean moveVertex(String featKey, JGeometrySegmentPoint segPoint, Point2D newVertex) throws Exception {
     GeometryFeature gf = getFeature(featKey);
-    JGeometry geom = (JGeometry)gf.getSpatialAttribute();
+    JGeometry geom = gf.getSpatialAttribute();
     if(geom == null)
       return false;
     JGeometry change = JGeometryUtil.moveVertex(geom, segPoint, newVertex);
@@ -199,7 +199,7 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
 
   public boolean movePoint(String featKey, JGeometrySegmentPoint segPoint, Point2D newPoint) throws Exception {
     GeometryFeature gf = getFeature(featKey);
-    JGeometry geom = (JGeometry)gf.getSpatialAttribute();
+    JGeometry geom = gf.getSpatialAttribute();
     if(geom == null)
       return false;
     JGeometry change = JGeometryUtil.movePoint(geom, segPoint, newPoint);
@@ -274,7 +274,7 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
         Point2D[][] boundary = JGeometryUtil.getBoundaryOfElement(pf.getSpatialAttribute(), k);
         if(boundary == null)
           continue;
-        Point2D[] bounds = (Point2D[]) boundary[0];
+        Point2D[] bounds = boundary[0];
         for(int m=0; m < bounds.length - 1; m++) {
           Point2D p1 = bounds[m];
           Point2D p2 = bounds[m + 1];
@@ -455,7 +455,7 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
     }
     if(result.size() == 0)
       return null;
-    return (JGeometrySegmentPoint[])result.toArray(new JGeometrySegmentPoint[result.size()]);
+    return result.toArray(new JGeometrySegmentPoint[result.size()]);
   }
 
 
@@ -470,10 +470,10 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
     Point2D intersectPoint = null;
     JGeometrySegment fseg = null;
     int fsegloc = -1;
-    GeometryFeature gf = (GeometryFeature)(GeometryFeature)dataSet.getFeature(key);
+    GeometryFeature gf = (GeometryFeature)dataSet.getFeature(key);
     if(gf == null)
       return null;
-    JGeometry geo = (JGeometry)gf.getSpatialAttribute();
+    JGeometry geo = gf.getSpatialAttribute();
     if(geo == null)
       return null;
     AbstractSpatialIndex index = geomFeatureTree.get(key);
@@ -704,10 +704,10 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
   public JGeometrySegmentPoint[] getSegmentPointsWithinBox(String key, Rectangle2D box) {
     if(key == null || box == null)
       return null;
-    GeometryFeature gf = (GeometryFeature)(GeometryFeature)dataSet.getFeature(key);
+    GeometryFeature gf = (GeometryFeature)dataSet.getFeature(key);
     if(gf == null)
       return null;
-    JGeometry geo = (JGeometry)gf.getSpatialAttribute();
+    JGeometry geo = gf.getSpatialAttribute();
     if(geo == null)
       return null;
     AbstractSpatialIndex index = geomFeatureTree.get(key);
@@ -781,7 +781,7 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
     if(featSegments.size() == 0)
       return null;
     else
-      return (JGeometrySegmentPoint[])featSegments.toArray(new JGeometrySegmentPoint[featSegments.size()]);
+      return featSegments.toArray(new JGeometrySegmentPoint[featSegments.size()]);
   }
 
   public void clearSegmentTree(String key) {
@@ -797,10 +797,10 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
     // The old tree is dropped before anything can fail, so an early return leaves no stale tree
     // behind.
     geomFeatureTree.remove(key);
-    GeometryFeature gf = (GeometryFeature)(GeometryFeature)dataSet.getFeature(key);
+    GeometryFeature gf = (GeometryFeature)dataSet.getFeature(key);
     if(gf == null)
       return null;
-    JGeometry geo = (JGeometry)gf.getSpatialAttribute();
+    JGeometry geo = gf.getSpatialAttribute();
     if(geo == null)
       return null;
     JGeometry[] geos = JGeometryUtil.getElements(geo);
@@ -1014,10 +1014,10 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
 
 
   public RubberPoint getRubberPoint(String key, Point2D point, double tolerance) {
-    GeometryFeature gf = (GeometryFeature)(GeometryFeature)dataSet.getFeature(key);
+    GeometryFeature gf = (GeometryFeature)dataSet.getFeature(key);
     if(gf == null)
       return null;
-    JGeometry geom = (JGeometry)gf.getSpatialAttribute();
+    JGeometry geom = gf.getSpatialAttribute();
     if(geom == null)
       return null;
     RubberPoint rbpoint = null;
@@ -1045,7 +1045,7 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
         rbpoints.add(new Point2D.Double(oords[dim], oords[dim+1]));
       else
         rbpoints.add(new Point2D.Double(oords[0], oords[1]));
-      rbpoint.setFixedPoints((Point2D[])rbpoints.toArray(new Point2D[rbpoints.size()]));
+      rbpoint.setFixedPoints(rbpoints.toArray(new Point2D[rbpoints.size()]));
       rbpoint.appliesToRectangle(true);
       return rbpoint;
     }
@@ -1108,7 +1108,7 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
       rbpoint.setDragPoint(finter);
     }
     if(finter != null && rbpoints.size() > 0)
-      rbpoint.setFixedPoints((Point2D[])rbpoints.toArray(new Point2D[rbpoints.size()]));
+      rbpoint.setFixedPoints(rbpoints.toArray(new Point2D[rbpoints.size()]));
     rbpoint.setId(key);
     return rbpoint;
   }
@@ -1135,7 +1135,7 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
     }
     if(rbpoints.size() == 0)
       return null;
-    return (RubberPoint[])rbpoints.toArray(new RubberPoint[rbpoints.size()]);
+    return rbpoints.toArray(new RubberPoint[rbpoints.size()]);
   }
 
   /**
@@ -1145,7 +1145,7 @@ public class IndexedGeometrySet extends AbstractIndexedDataSet {
   @Override
   public void undo(EditChangeEvent change) throws Exception {
     super.undo(change);
-    String id = (String)change.getKey();
+    String id = change.getKey();
     if(id == null)
       return;
     clearSegmentTree(id);

@@ -430,7 +430,7 @@ public class IndexedTopologyModel  {
         // An empty result is reported as null, not as an empty array.
         if (nodes.size() == 0)
             return null;
-        return (Node[]) nodes.toArray(new Node[nodes.size()]);
+        return nodes.toArray(new Node[nodes.size()]);
     }
 
    /**
