@@ -975,7 +975,7 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
     @Override
     public GeoObject[] getObjects()
     {
-        return (GeoObject[])getDataSet().getFeatures().toArray(new GeoObject[getDataSet().getFeatures().size()]);
+        return getDataSet().getFeatures().toArray(new GeoObject[getDataSet().getFeatures().size()]);
     }
     @Override
     public GeoObject getObject(Object key)
@@ -1652,7 +1652,7 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
                 {
                 }
             }
-            GeoObject hoverShape=(GeoObject)getHover().get(0);
+            GeoObject hoverShape=getHover().get(0);
             // Hover is drawn only for this layer's own feature. A selected feature shows its
             // selection outline instead.
             if(hoverShape.getLayer()==this&&!isSelected(hoverShape))

@@ -643,7 +643,7 @@ public class AnnotationTextSetLayer extends AbstractDataSetLayer
 		 // always use the definition from data model, not from selection
 		 feature.setSpatialAttribute( 
                 ((AnnotationTextFeature)getObject(f.getKey())).getSpatialAttribute() );
-	    AnnotationText text = (AnnotationText)
+	    AnnotationText text =
 		feature.createTransformedSpatialAttribute(at);
 
 		 // Update database

@@ -1070,7 +1070,7 @@ public class GeometrySetLayer
         }//if
       }//if
     }//for
-    return (AbstractFeature[])features.toArray(new AbstractFeature[features.size()]);
+    return features.toArray(new AbstractFeature[features.size()]);
   }   
 
   /**

@@ -201,7 +201,7 @@ public class TopologyPrimitiveLayer extends BasicLayer
 		// Topology models, indexed models and producers are shared across layers, keyed by the
 		// upper-cased topology name. The first layer of a topology creates them and later layers
 		// reuse them. The "topology" property must be set, or toUpperCase fails.
-		TopologyModel topoModel = ( TopologyModel ) 
+		TopologyModel topoModel =
 				TopologySetLayer.getTopoModels().get(topology.toUpperCase());
 		
 		boolean newTopoModel = false;
@@ -218,7 +218,7 @@ public class TopologyPrimitiveLayer extends BasicLayer
 			mode = AbstractDataSet.READ_WRITE_SET;
 		
 		// Prepare IndexModel
-		indexedModel = (IndexedTopologyModel)
+		indexedModel =
 				TopologySetLayer.getIndexedTopoModels().get(topology.toUpperCase());
 		if ( indexedModel == null )
 		{
@@ -243,7 +243,7 @@ public class TopologyPrimitiveLayer extends BasicLayer
 		TopologySetLayer.getTopoPrimLayers().add(this);
 		
 		// Prepare Producer(indexer feature control)
-		TopologyPrimitivesProducer idxprod = (TopologyPrimitivesProducer)
+		TopologyPrimitivesProducer idxprod =
 				TopologySetLayer.getTopoPrimProducers().get(topology.toUpperCase());
 		
 		if ( idxprod == null )
@@ -479,7 +479,7 @@ public class TopologyPrimitiveLayer extends BasicLayer
 	    
 	    long t1 = System.currentTimeMillis();
 		
-		  Graphics2D g = (Graphics2D) tmpImg.createGraphics();
+		  Graphics2D g = tmpImg.createGraphics();
 		
 		
 	    AffineTransform xfm = canvas.getViewportTransform();
@@ -830,7 +830,7 @@ public class TopologyPrimitiveLayer extends BasicLayer
         BufferedImage image = new BufferedImage(imgW,imgH,
         		BufferedImage.TYPE_INT_ARGB);
         
-        Graphics2D g = (Graphics2D) image.createGraphics();
+        Graphics2D g = image.createGraphics();
 
         // Moves the shape into the small image. Example: on an 800-pixel canvas, a shape with minX
         // 700 and width 300 gives w = 301 and cvw_offset = -201. Pixel 700 then lands at image x

@@ -249,7 +249,7 @@ public class TopologySetLayer extends AbstractDataSetLayer
       else
         missingChildLayerIdLink.put(topology.toUpperCase()+"_"+childLayerId,this);
     }
-    TopologySetLayer parently = (TopologySetLayer)missingChildLayerIdLink.get(topology.toUpperCase()+"_"+layerId);
+    TopologySetLayer parently = missingChildLayerIdLink.get(topology.toUpperCase()+"_"+layerId);
     if (parently != null)
       parently.setChildLayer(this);
     // Registration comes after the lookups above, so a layer never finds itself as its own parent
