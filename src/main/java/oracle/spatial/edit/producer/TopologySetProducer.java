@@ -131,7 +131,7 @@ public class TopologySetProducer extends AbstractDataSetProducer
             // The topology model is attached only to features appended here; features already in
             // the set keep theirs.
             f.setTopologyModel(tmodel);
-            tset.appendFeature((AbstractFeature)v.get(i));
+            tset.appendFeature(v.get(i));
             topoCount++;
           }
         }

@@ -207,7 +207,7 @@ public class MDSEditSessionProvider implements EditSessionProvider {
       // An empty definition element means nothing was saved for this session, so a default session
       // with the standard control layers is built instead of parsing.
       if ("<session_definition/>".equals(definitionXML.trim())) {
-        ed = (MDSEditSession) getDefaultEditSession(dataSource, 
+        ed = getDefaultEditSession(dataSource, 
                                                           sessionName, "",
                                                           false);
         log.info("Default edit session loaded.");
@@ -306,7 +306,7 @@ public class MDSEditSessionProvider implements EditSessionProvider {
                     providerID = "oracle.mdeditor.defaultLayerProvider";
                   }
                   // An entry whose provider isn't registered is skipped without any message.
-                  prov = (LayerProvider) mainApp.getLayerProviders().get(providerID);
+                  prov = mainApp.getLayerProviders().get(providerID);
                   if(prov != null) {
                     Element layerElem = (Element)layerNodeList.item(0);
                     Layer layer = prov.createLayer(layerElem);

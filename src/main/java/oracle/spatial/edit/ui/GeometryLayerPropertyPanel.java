@@ -448,12 +448,12 @@ public class GeometryLayerPropertyPanel  extends JPanel {
         if (geomColumnComboBox.getItemCount() < 1) return null;
         // Returns null only for an empty list. DefaultComboBoxModel selects the first item added,
         // so a filled list has a selection.
-        return ((String) geomColumnComboBox.getSelectedItem().toString());
+        return geomColumnComboBox.getSelectedItem().toString();
     }
 
     public String getLabelColumn() {
         if (labelComboBox.getItemCount() < 1) return null;
-        return ((String) labelComboBox.getSelectedItem().toString());
+        return labelComboBox.getSelectedItem().toString();
     }
 
     public boolean isLabelSelected() {

@@ -516,7 +516,7 @@ public class MergeWorkspacePanel extends JPanel {
             } catch (Exception ex) {
               ErrorDialog.showErrorDialog(ex, this, "Could not append features", "Error", 2);
             } 
-            record.setActiveLayer((AbstractDataSetLayer)idxLayer);
+            record.setActiveLayer(idxLayer);
           } 
           addConflict(record, fcd, gY);
           gY++;
@@ -677,7 +677,7 @@ public class MergeWorkspacePanel extends JPanel {
       List<GeoObject> selected = MergeWorkspacePanel.this.miniCanvas.getLayerManager().getAllSelections();
       if (selected.size() != 1)
         return; 
-      MergeWorkspacePanel.AttrDisplay ad = this.geomDisplays.get(((GeoObject)selected.get(0)).getKey().toString());
+      MergeWorkspacePanel.AttrDisplay ad = this.geomDisplays.get(selected.get(0).getKey().toString());
       if (ad != null)
         ad.setSelected(true); 
       MergeWorkspacePanel.this.miniCanvas.getLayerManager().clearAllSelections();

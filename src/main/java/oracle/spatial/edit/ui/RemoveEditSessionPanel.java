@@ -338,7 +338,7 @@ public class RemoveEditSessionPanel extends JPanel
             for (i = 0; i < disableVersionTables.size(); i++)
             {
 
-              String name = (String) disableVersionTables.get(i);
+              String name = disableVersionTables.get(i);
               pdlg.setTaskMessage(MessagesBundle.getFormattedMessage("Task_disabling_versioning", name));
               infoArea.append(MessagesBundle.getFormattedMessage("Table_name_id", name));
 

@@ -655,7 +655,7 @@ public class VersioningTablePanel extends JPanel
                 {
                     spatialModel = tbModel.substring(9);
                 }
-                String key = (String)keyColumn.get( table.toUpperCase() );
+                String key = keyColumn.get( table.toUpperCase() );
                 // With no primary key, the layer's own key column is used only if it is set and is
                 // not ROWID. Otherwise the row is left untouched.
                 if( key == null )
@@ -715,7 +715,7 @@ public class VersioningTablePanel extends JPanel
                 }
                 else
                 {
-                    Boolean ve = (Boolean)isVersioned.get( table.toUpperCase() );
+                    Boolean ve = isVersioned.get( table.toUpperCase() );
                     // Rows that already have a key are only versioned if they are not already
                     // marked as versioned.
                     if( ve == null || !ve.booleanValue())

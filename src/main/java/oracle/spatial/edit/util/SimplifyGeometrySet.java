@@ -143,7 +143,7 @@ public class SimplifyGeometrySet
 
     for (int i = 0; i< geometries.size (); i++)
     {
-      JGeometry geom = (JGeometry)geometries.get (i);
+      JGeometry geom = geometries.get (i);
       origGeometries.add (geom);
 
       int gtype = geom.getType ();
@@ -181,7 +181,7 @@ public class SimplifyGeometrySet
           for (int s = splits; s < updatedSplits; s++)
           {
             TopoFaceSplitInfo splitInfo = 
-              (TopoFaceSplitInfo)topology.getFaceSplitInfo ().get (s);
+              topology.getFaceSplitInfo ().get (s);
             splitMap.put(new Integer(splitInfo.getNewFace ()),
                          new Integer(splitInfo.getSplitFace ()));
           }                     
@@ -190,7 +190,7 @@ public class SimplifyGeometrySet
           for (int s = splits; s < updatedSplits; s++)
           {
             TopoFaceSplitInfo splitInfo = 
-              (TopoFaceSplitInfo)topology.getFaceSplitInfo ().get (s);
+              topology.getFaceSplitInfo ().get (s);
             // If the split face came from an earlier geometry, the record is kept as is. Otherwise
             // the chain in splitMap is followed back to the face that existed before this
             // geometry. For example, if 5 split into 9 and 9 split into 12, face 12 is recorded
@@ -205,13 +205,13 @@ public class SimplifyGeometrySet
             else
             {
               Integer chosenFace = null;
-              Integer splitFace = (Integer)
+              Integer splitFace =
                 splitMap.get(new Integer(splitInfo.getNewFace ()));
               while (splitFace != null)
               {
                 chosenFace = splitFace;
                 splitFace = 
-                  (Integer)splitMap.get(splitFace);
+                  splitMap.get(splitFace);
               }
               // A chain that ends at -1 is not recorded.
               if (chosenFace != null && chosenFace.intValue () != -1)
@@ -457,7 +457,7 @@ public class SimplifyGeometrySet
         outGeoms.add (origGeometries.get(i));
       else                      // rebuild the simplified geom
       {
-        JGeometry geom = (JGeometry)origGeometries.get(i);
+        JGeometry geom = origGeometries.get(i);
         int gtype = geom.getType ();
         
         if (gtype == JGeometry.GTYPE_POINT ||
@@ -540,7 +540,7 @@ public class SimplifyGeometrySet
             {
               // this is probably a face from already simplified geometry
               // search in the polygon map
-              Integer index = (Integer)faceGeomIndexMap.get(new Integer(fsi.getSplitFace ()));
+              Integer index = faceGeomIndexMap.get(new Integer(fsi.getSplitFace ()));
               if (index == null)
                 continue;
               geomIndex = index.intValue ();
@@ -559,7 +559,7 @@ public class SimplifyGeometrySet
                   {
                     // this is probably a face from already simplified geometry
                     // search in the polygon map
-                    Integer index = (Integer)faceGeomIndexMap.get(new Integer(fsiSplit.getSplitFace ()));
+                    Integer index = faceGeomIndexMap.get(new Integer(fsiSplit.getSplitFace ()));
                     if (index == null)
                       continue;
                     geomIndex = index.intValue ();
@@ -579,7 +579,7 @@ public class SimplifyGeometrySet
                                          simplifiedTopoEdges);
           if (g != null)
           {
-            JGeometry geom = (JGeometry)outGeoms.get(geomIndex);
+            JGeometry geom = outGeoms.get(geomIndex);
             if (geom != null) //should not be null
             {
               geom = JGeometryUtil.addPolygon (geom, g);
@@ -600,7 +600,7 @@ public class SimplifyGeometrySet
     //( 2% of the largest polygon in the geometry)
     for (int i = 0; i< outGeoms.size (); i++)
     {
-      JGeometry geom = (JGeometry)outGeoms.get(i);
+      JGeometry geom = outGeoms.get(i);
       if (geom.getType () == JGeometry.GTYPE_MULTIPOLYGON ||
           geom.getType () == JGeometry.GTYPE_COLLECTION)
       {
@@ -644,7 +644,7 @@ public class SimplifyGeometrySet
               if (elem.getType () == JGeometry.GTYPE_POLYGON
                   && numPoints < 11)
               {
-                double areaPercent = ((double)elemsArea[j]/(double)maxArea) * 100;
+                double areaPercent = (elemsArea[j]/maxArea) * 100;
                 if (areaPercent < 2)
                 {
                   elemsToRemove.put (""+j, 
@@ -811,7 +811,7 @@ public class SimplifyGeometrySet
             nextEdge = ne.getNextEdgeR ();
         }
         //create oords of the complete border of the ploygon
-        Point2DD[] p2ds = (Point2DD[])
+        Point2DD[] p2ds =
           points.toArray (new Point2DD[points.size ()]);
         
         oords = new double[p2ds.length*2];
@@ -843,7 +843,7 @@ public class SimplifyGeometrySet
   private double[] getEdgeOords (Edge e, Vector<JGeometry> simplifiedTopoEdges)
   {
     Integer simpliIndex = edgeIndexMap.get (e.getId());
-    JGeometry simplEdgeGeom = (JGeometry)
+    JGeometry simplEdgeGeom =
       simplifiedTopoEdges.get(simpliIndex.intValue ());
     double[] oords = null;
     if (simplEdgeGeom == null)
