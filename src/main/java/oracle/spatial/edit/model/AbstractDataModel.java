@@ -255,8 +255,7 @@ public abstract class AbstractDataModel {
 			return null;
 		}
 		
-		AbstractDataAccessObject dataAccess = dsrc.getDataAccessObject();
-		return dataAccess;
+		return dsrc.getDataAccessObject();
 	}
 	
 	/**

@@ -681,9 +681,7 @@ public class JDBCDataAccessObject extends AbstractDataAccessObject
       rs = stmt.executeQuery();
             
       if (!rs.next()) return(-1);      
-      long id = rs.getLong(1);
-
-      return (id);
+      return rs.getLong(1);
     } catch (Exception ex) {
       System.out.println(ex.getMessage());
       throw ex;
@@ -2653,8 +2651,7 @@ public class JDBCDataAccessObject extends AbstractDataAccessObject
   public String[] getEditorSessions() throws Exception
   {
     String editor = dataSource.getConnectionProperties().getProperty("editor");
-    String[] sessions = JDBCUtil.getEditorSessionNames(conn, editor);
-    return(sessions);
+    return JDBCUtil.getEditorSessionNames(conn, editor);
   }
   
   @Override
@@ -2761,8 +2758,7 @@ public class JDBCDataAccessObject extends AbstractDataAccessObject
   public SpatialColumnExtent getSpatialColumnExtent(String owner, String table,
     String spatialColumn, String spatialType) throws Exception
   {
-    SpatialColumnExtent sce = JDBCUtil.getSpatialColumnExtent(conn, owner, table, spatialColumn, spatialType);
-    return(sce);
+    return JDBCUtil.getSpatialColumnExtent(conn, owner, table, spatialColumn, spatialType);
   }
   
   @Override

@@ -87,7 +87,6 @@ public class JDBCDataSource extends AbstractDataSource {
     if (this.connProperties == null) {
       return null;
     }
-    JDBCDataAccessObject dataAccess = new JDBCDataAccessObject(this);
-    return dataAccess;
+    return new JDBCDataAccessObject(this);
   }
 }

@@ -2837,8 +2837,7 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
               try {
                   // Non-numeric text is rethrown as a plain Exception carrying the
                   // NumberFormatException message.
-                  long val  = Long.parseLong(nvNode.getTextContent());
-                  return val;                  
+                  return Long.parseLong(nvNode.getTextContent());
               }catch(NumberFormatException ex){
                   ex.printStackTrace();
                   throw new Exception(ex.getMessage());
@@ -2894,8 +2893,7 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
       if(status.equalsIgnoreCase("true")){
           String tableVal = doc.selectSingleNode("/edit_response/"+requestTag).getTextContent();
           // Only the text "true", in any case, counts as existing; any other text gives false.
-          boolean exists="true".equalsIgnoreCase(tableVal);
-          return exists;
+          return "true".equalsIgnoreCase(tableVal);
       }
       XMLNode errorNode=(XMLNode)doc.selectSingleNode("/edit_response/"+requestTag+"/error");
       if(errorNode!=null){
@@ -3364,8 +3362,7 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
     String status       = doc.selectSingleNode("/edit_response/"+requestTag+"/@success").getNodeValue();
     if(status.equalsIgnoreCase("true")){
         String tableVal = doc.selectSingleNode("/edit_response/"+requestTag).getTextContent();
-        boolean exists  = "true".equalsIgnoreCase(tableVal);
-        return exists;
+        return "true".equalsIgnoreCase(tableVal);
     }
     XMLNode errorNode=(XMLNode)doc.selectSingleNode("/edit_response/"+requestTag+"/error");
     if(errorNode!=null){
@@ -3648,9 +3645,7 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
             	if(lys == null || lys.size() == 0)
             		throw new Exception(""+requestTag+" inconsistent response, no layers returned but modified is true.");
             	
-            	String[] result = new String[lys.size()];
-            	result = (String[]) lys.toArray(result);
-            	return result;
+            	return (String[]) lys.toArray(new String[lys.size()]);
         	}
         } else {
             XMLNode errorNode = (XMLNode) doc.selectSingleNode("/edit_response/"+requestTag+"/error");
@@ -3689,9 +3684,7 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
                 if(tbs == null || tbs.size() == 0)
                     return null;
 
-                String[] result = new String[tbs.size()];
-                result = (String[]) tbs.toArray(result);
-                return result;
+                return (String[]) tbs.toArray(new String[tbs.size()]);
             }
         } else {
             XMLNode errorNode = (XMLNode) doc.selectSingleNode("/edit_response/"+requestTag+"/error");
@@ -3729,9 +3722,7 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
                 if(wks == null || wks.size() == 0)
                     return null;
 
-                String[] result = new String[wks.size()];
-                result = (String[]) wks.toArray(result);
-                return result;
+                return (String[]) wks.toArray(new String[wks.size()]);
             }
         } else {
             XMLNode errorNode = (XMLNode) doc.selectSingleNode("/edit_response/"+requestTag+"/error");
@@ -3769,9 +3760,7 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
                 if(wks == null || wks.size() == 0)
                     return null;
 
-                String[] result = new String[wks.size()];
-                result = (String[]) wks.toArray(result);
-                return result;
+                return (String[]) wks.toArray(new String[wks.size()]);
             }
         } else {
             XMLNode errorNode = (XMLNode) doc.selectSingleNode("/edit_response/"+requestTag+"/error");
@@ -3808,9 +3797,7 @@ public class XMLDataAccessObject extends AbstractDataAccessObject {
                 if(tbs == null || tbs.size() == 0)
                     return null;
 
-                String[] result = new String[tbs.size()];
-                result = (String[]) tbs.toArray(result);
-                return result;
+                return (String[]) tbs.toArray(new String[tbs.size()]);
             }
         } else {
             XMLNode errorNode = (XMLNode) doc.selectSingleNode("/edit_response/"+requestTag+"/error");

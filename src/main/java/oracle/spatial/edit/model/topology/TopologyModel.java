@@ -402,8 +402,7 @@ public class TopologyModel extends AbstractDataModel {
 
     // Any lookup failure is reported as null, the same as an unknown id.
     try {
-      Node nd = topoData.getNode(node);
-      return nd;
+      return topoData.getNode(node);
     }
     catch (Exception ex) {
       return null;
@@ -422,8 +421,7 @@ public class TopologyModel extends AbstractDataModel {
       return null;
 
     try {
-      Edge ed = topoData.getEdge(edge);
-      return ed;
+      return topoData.getEdge(edge);
     }
     catch (Exception ex) {
       return null;
@@ -442,8 +440,7 @@ public class TopologyModel extends AbstractDataModel {
       return null;
 
     try {
-      Face fc = topoData.getFace(face);
-      return fc;
+      return topoData.getFace(face);
     }
     catch (Exception ex) {
       return null;
@@ -503,7 +500,6 @@ public class TopologyModel extends AbstractDataModel {
    * and island nodes are not included. Returns null when the face is not in the model.
    */
   public JGeometry getFaceGeometry(int face) {
-    JGeometry geom = null;
     Face fc = getFace(face);
     if (fc == null)
       return null;
@@ -578,8 +574,7 @@ public class TopologyModel extends AbstractDataModel {
     // Element info {1, 1003, 1} marks a single exterior polygon ring with straight segments
     // starting at ordinate 1. Gtype 2003 is a two-dimensional polygon.
     int[] elemInfo = new int[]{1, 1003, 1};
-    geom = new JGeometry(2003, (int)metadata.getSrid(), elemInfo, oords);
-    return geom;
+    return new JGeometry(2003, (int)metadata.getSrid(), elemInfo, oords);
   }
   
   private double[] getEdgeOords(Edge e) {
@@ -614,8 +609,7 @@ public class TopologyModel extends AbstractDataModel {
       // two-dimensional line. The coordinates keep the stored edge direction whatever the sign of
       // the id passed in.
       int[] elemInfo = new int[]{1, 2, 1};
-      JGeometry geom = new JGeometry(2002, (int)metadata.getSrid(), elemInfo, oords);
-      return  geom;
+      return new JGeometry(2002, (int)metadata.getSrid(), elemInfo, oords);
     }
     catch (Exception e) {
       return null;
@@ -650,8 +644,7 @@ public class TopologyModel extends AbstractDataModel {
       return null;
 
     try {
-      int[] ns = topoData.getNodeStar(node);
-      return ns;
+      return topoData.getNodeStar(node);
     }
     catch (Exception ex) {
       return null;
@@ -1010,8 +1003,7 @@ public class TopologyModel extends AbstractDataModel {
       dataAccess.openConnection();
       // The sequence value is narrowed to int, so a value outside the int range would not keep its
       // numeric value.
-      int nextId = (int)dataAccess.getSequenceNextValue(metadata.getNodeSequence());
-      return nextId;
+      return (int)dataAccess.getSequenceNextValue(metadata.getNodeSequence());
     }
     catch (MDSException me) {
       throw new Exception(me.getMessage());
@@ -1038,8 +1030,7 @@ public class TopologyModel extends AbstractDataModel {
     
     try {
       dataAccess.openConnection();
-      int nextId = (int)dataAccess.getSequenceNextValue(metadata.getEdgeSequence());
-      return nextId;
+      return (int)dataAccess.getSequenceNextValue(metadata.getEdgeSequence());
     }
     catch (MDSException me) {
       throw new Exception(me.getMessage());
@@ -1066,8 +1057,7 @@ public class TopologyModel extends AbstractDataModel {
     
     try {
       dataAccess.openConnection();
-      int nextId = (int)dataAccess.getSequenceNextValue(metadata.getFaceSequence());
-      return nextId;
+      return (int)dataAccess.getSequenceNextValue(metadata.getFaceSequence());
     }
     catch (MDSException me) {
       throw new Exception(me.getMessage());

@@ -597,8 +597,7 @@ public class TopologySet extends AbstractDataSet
     {
       dataAccess.openConnection();
       // The sequence value is narrowed to int.
-      int nextId = (int) dataAccess.getSequenceNextValue(metadata.getTopoGeometrySequence());
-      return nextId;
+      return (int) dataAccess.getSequenceNextValue(metadata.getTopoGeometrySequence());
     }
     catch(MDSException me)
     {
