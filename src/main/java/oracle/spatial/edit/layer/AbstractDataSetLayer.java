@@ -886,8 +886,7 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
             double ymax=sce.getExtent()[3];
             // The extent array is xmin, ymin, xmax, ymax. For example, {0, 10, 100, 50} gives a
             // rectangle at (0, 10) sized 100 by 40.
-            Rectangle2D extent=new Rectangle2D.Double(xmin,ymin,xmax - xmin,ymax - ymin);
-            return extent;
+            return new Rectangle2D.Double(xmin,ymin,xmax - xmin,ymax - ymin);
         }catch(MDSException ex)
         {
             ErrorDialog.showErrorDialog(ex,canvas.getFrameForDialog(),
@@ -1104,8 +1103,7 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
     {
         if(indexedSet!=null&&indexedSet.getDataSet()!=null)
         {
-            boolean status=indexedSet.getDataSet().updateFeatureAttributes(key,updAttrs);
-            return status;
+            return indexedSet.getDataSet().updateFeatureAttributes(key,updAttrs);
         }
         return false;
     }
@@ -2437,8 +2435,7 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
     @Override
     public boolean clearSelection()
     {
-        boolean res=selectionManager.clear();
-        return res;
+        return selectionManager.clear();
     }
     @Override
     public int numSelected()
@@ -2458,20 +2455,17 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
     @Override
     public boolean setSelection(List<GeoObject> objs)
     {
-        boolean res=selectionManager.setSelection(objs);
-        return res;
+        return selectionManager.setSelection(objs);
     }
     @Override
     public boolean select(List<GeoObject> objs)
     {
-        boolean res=selectionManager.select(objs);
-        return res;
+        return selectionManager.select(objs);
     }
     @Override
     public boolean unselect(List<GeoObject> objs)
     {
-        boolean res=selectionManager.unselect(objs);
-        return res;
+        return selectionManager.unselect(objs);
     }
     @Override
     public void addSelectionListener(SelectionListener l)
