@@ -1111,8 +1111,7 @@ public class MDSEditSession implements EditSession {
         return 30;
       NumberFormat nf = NumberFormat.getInstance();
       try {
-        int id = nf.parse(text).intValue();
-        return id;
+        return nf.parse(text).intValue();
       } catch (Exception e) {
         return 30;
       }

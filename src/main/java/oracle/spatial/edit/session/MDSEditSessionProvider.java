@@ -409,9 +409,7 @@ public class MDSEditSessionProvider implements EditSessionProvider {
     if(cache == null) {
       return null;
     }
-    EditSession session = cache.remove(sessionName);
-
-    return session;
+    return cache.remove(sessionName);
   }
 
   public DefaultMutableTreeNode getProviderRootNode() {

@@ -85,8 +85,6 @@ public class DisableVersioningTableModel extends AbstractTableModel
   
   public Object getValueAt(int row, int col)
   {
-    Boolean disableVersion;
-    
     // An out-of-range row, or a column other than 0 or 1, yields "" instead of throwing.
     try {
        StatusRecord rec = (StatusRecord)statusRecords.elementAt(row);
@@ -95,8 +93,7 @@ public class DisableVersioningTableModel extends AbstractTableModel
          case 0:
              return rec.tableName;
           case 1:
-        	  disableVersion = rec.disableVersion;
-              return disableVersion;
+              return rec.disableVersion;
        }
        return "";
     }

@@ -388,10 +388,7 @@ public class SimplifyGeometrySet
         oords[2*i] = coords[i].getX ();
         oords[2*i + 1] = coords[i].getY ();
       }
-      JGeometry ed =
-        JGeometry.createLinearLineString (oords, 2, topology.getSrid ());
-    
-      return ed;
+      return JGeometry.createLinearLineString (oords, 2, topology.getSrid ());
     }
     catch (Exception ex)
     {
