@@ -1062,7 +1062,7 @@ public class TopoPrimitives {
     // distinct faces meet at the node.
     int count = 0;
     for( int k=0; k<faceStar.length; k++) {
-      if( faceStar[k]==-1) universeTouchesNode = true;
+      if( faceStar[k]==UNIVERSE_FACE) universeTouchesNode = true;
 
       // make sure face ID k has not already been checked
       boolean dupe = false;
@@ -1198,7 +1198,7 @@ public class TopoPrimitives {
 
     // The universe face is skipped when MBRs are recomputed, but it may receive iso objects, so it
     // is marked changed here.
-    if( didIsoMove && universeTouchesNode) listAdd( faceChangedList, getFace( -1));
+    if( didIsoMove && universeTouchesNode) listAdd( faceChangedList, getFace( UNIVERSE_FACE));
 
     Node backupNode = null;
     // The clone must be taken before any mutation so that the undo edit holds the prior state.
@@ -1268,7 +1268,7 @@ public class TopoPrimitives {
         if( faceStar[j]==faceStar[i]) { dupe = true; break; }
       if( !dupe) {
         // The universe face (-1) has no boundary MBR to recompute.
-        if( faceStar[i] == -1) continue;
+        if( faceStar[i] == UNIVERSE_FACE) continue;
         f = getFace( faceStar[i]);
 
         if( um != null) backupFace = cloneFace( f);
@@ -1348,7 +1348,7 @@ public class TopoPrimitives {
         for( k=0; k<j; k++)
           if( faceStar[k] == faceStar[j]) { dupe = true; break; }
         if( dupe) continue;
-        if( faceStar[j]==-1) continue;
+        if( faceStar[j]==UNIVERSE_FACE) continue;
         f = getFace( faceStar[j]);
 
         if( pointInFace( n.coord, f, true)) {
@@ -1369,8 +1369,8 @@ public class TopoPrimitives {
             f, backupFace, 0)));
       }
       else { // insert node ID into universe face's iso node list
-        n.containFace = -1;
-        f = getFace( -1);
+        n.containFace = UNIVERSE_FACE;
+        f = getFace( UNIVERSE_FACE);
         if( um != null) backupFace = cloneFace( f);
         f.extendIslandNodes( node);
         if( um!=null )
@@ -1411,7 +1411,7 @@ public class TopoPrimitives {
         for( k=0; k<j; k++)
           if( faceStar[k] == faceStar[j]) { dupe = true; break; }
         if( dupe) continue;
-        if( faceStar[j]==-1) continue;
+        if( faceStar[j]==UNIVERSE_FACE) continue;
         f = getFace( faceStar[j]);
         if( pointInFace( e.coords[0], f, true)) {
           found = true;
@@ -1430,7 +1430,7 @@ public class TopoPrimitives {
             f, backupFace, 0)));
       }
       else { // insert edge ID into universe face's iso edge list
-        f = getFace( -1);
+        f = getFace( UNIVERSE_FACE);
         if( um != null) backupFace = cloneFace( f);
         f.extendIslandEdges( edge);
         if( um!=null )
@@ -1794,7 +1794,7 @@ public class TopoPrimitives {
             didIsoMove = true;
             try
             {
-              if ((face == -1) || (oFace == -1))
+              if ((face == UNIVERSE_FACE) || (oFace == UNIVERSE_FACE))
                 didUniverseChange = true;
               // A null list fails only when something actually has to move. IDs already in the
               // list are also moved by the loops further down.
@@ -1828,7 +1828,7 @@ public class TopoPrimitives {
             try
             {
               didIsoMove = true;
-              if ((face == -1) || (oFace == -1))
+              if ((face == UNIVERSE_FACE) || (oFace == UNIVERSE_FACE))
                 didUniverseChange = true;
               movedIsoEdges.add(new Integer(f.islandEdges[j]));
             }
@@ -1901,7 +1901,7 @@ public class TopoPrimitives {
         for (int j=-1; j<f.islandEdges.length; j++)
         {
           // Face -1 has no outer boundary ring, so only its island rings are searched.
-          if ((j<0) && (face==-1))
+          if ((j<0) && (face==UNIVERSE_FACE))
             continue;
 
           edgeS = edgeT = (j<0) ? f.boundaryEdge : f.islandEdges[j];
@@ -2437,7 +2437,7 @@ private int addEdge(int node1, int node2, Point2DD[] coords,
   boolean onBoundary = false;  // Assume no doubling up on an arc with this edge
   if (faceSplit)
   {
-  if (face != -1)  // Check for doubling up with the new edge
+  if (face != UNIVERSE_FACE)  // Check for doubling up with the new edge
   {
   // If the ring reached at edge2n contains f's boundary edge, the new edge hangs off f's outer
   // ring.
@@ -2628,7 +2628,7 @@ private int addEdge(int node1, int node2, Point2DD[] coords,
   //--- Split one face into two, compute for each the contained
   //--- nodes, edges, etc.
   //--- Remove original face entry out of spatial index
-  if (areFacesIndexed && f.id != -1)
+  if (areFacesIndexed && f.id != UNIVERSE_FACE)
   {
     mbrD[0][0] = f.mbr[0].x; mbrD[0][1] = f.mbr[1].x;
     mbrD[1][0] = f.mbr[0].y; mbrD[1][1] = f.mbr[1].y;
@@ -2813,7 +2813,7 @@ private int addEdge(int node1, int node2, Point2DD[] coords,
   if (!onBoundary)
     f.extendIslandEdges(polyArea > 0? -edge: edge);
 
-  if (face != -1)
+  if (face != UNIVERSE_FACE)
   {
   //--- Get face extent accurate here
   mbr = new Point2DD[2];
@@ -2843,7 +2843,7 @@ private int addEdge(int node1, int node2, Point2DD[] coords,
 
   if (areFacesIndexed)  // Put back the f entry and add the fN entry
   {
-    if (f.id != -1)
+    if (f.id != UNIVERSE_FACE)
     {
       mbrD[0][0] = f.mbr[0].x; mbrD[0][1] = f.mbr[1].x;
       mbrD[1][0] = f.mbr[0].y; mbrD[1][1] = f.mbr[1].y;
@@ -3067,7 +3067,7 @@ private int addEdge(int node1, int node2, Point2DD[] coords,
 
             // Face -1 has no boundary ring, so for it only the island rings are searched (i starts
             // at -1 for the boundary).
-            if (face == -1 && i == -1)
+            if (face == UNIVERSE_FACE && i == -1)
               continue;
 
             int edgeS;
@@ -3844,7 +3844,7 @@ private int addEdge(int node1, int node2, Point2DD[] coords,
                 faceRTree.search(mbrD, aL);
                 // Face -1 is always checked here, whereas later it is checked only if it is
                 // present in faceHashMap.
-                aL.add(getFace(-1));
+                aL.add(getFace(UNIVERSE_FACE));
                 l3:
                   for (int i = 0; i < aL.size(); i++)
                   {
@@ -4167,10 +4167,10 @@ private int addEdge(int node1, int node2, Point2DD[] coords,
       aL.clear();
       faceRTree.search(mbrG, aL);
       // Also check face -1 if it exists
-      reuseInt.i = -1;
+      reuseInt.i = UNIVERSE_FACE;
       // reuseInt serves as the lookup key, so no new key object is made for each lookup.
       if(faceHashMap.containsKey(reuseInt))
-        aL.add(getFace(-1));
+        aL.add(getFace(UNIVERSE_FACE));
       for(int i = 0; i < aL.size(); i++)
       {
         f = (Face)aL.get(i);
@@ -4696,9 +4696,9 @@ private int addEdge(int node1, int node2, Point2DD[] coords,
           faceRTree.search(mbrD, aL);
 
           // now check the universal face
-          reuseInt.i = -1; // universal face id
+          reuseInt.i = UNIVERSE_FACE; // universal face id
           if(faceHashMap.containsKey(reuseInt))
-            aL.add(getFace(-1));
+            aL.add(getFace(UNIVERSE_FACE));
 
           for(int i = 0; i < aL.size(); i++)
           {
@@ -5032,13 +5032,13 @@ private int addEdge(int node1, int node2, Point2DD[] coords,
                     return;
                 }
                 // the universe face (-1) changes as well when islands move in or out of it
-                if ( (fL.id == -1 || fR.id == -1)
+                if ( (fL.id == UNIVERSE_FACE || fR.id == UNIVERSE_FACE)
                         && (! movedNodeListL.isEmpty() || ! movedNodeListR.isEmpty() || ! movedEdgeListL.isEmpty() || ! movedEdgeListR.isEmpty())
-                        && ! faceChangedList.contains( getFace(-1) )
+                        && ! faceChangedList.contains( getFace(UNIVERSE_FACE) )
                 ) {
                     // Face -1 is marked changed here because the lists it is skipped from below
                     // never include it.
-                    listAdd( faceChangedList, getFace(-1) );
+                    listAdd( faceChangedList, getFace(UNIVERSE_FACE) );
                 }
             }
             // nothing has been changed up to here
@@ -5081,9 +5081,9 @@ private int addEdge(int node1, int node2, Point2DD[] coords,
             // the universe face (-1) is not put on the changed list here
             int affectedListFL = 0;
             // Face -1 is never put on the changed list here.
-            if (    ! faceAddedList.contains( fL ) && e.boundedFaceL != -1 && listAdd( faceChangedList, fL ) ) affectedListFL = 2;
+            if (    ! faceAddedList.contains( fL ) && e.boundedFaceL != UNIVERSE_FACE && listAdd( faceChangedList, fL ) ) affectedListFL = 2;
             int affectedListFR = 0;
-            if (    ! faceAddedList.contains( fR ) && e.boundedFaceR != -1 && listAdd( faceChangedList, fR ) ) affectedListFR = 2;
+            if (    ! faceAddedList.contains( fR ) && e.boundedFaceR != UNIVERSE_FACE && listAdd( faceChangedList, fR ) ) affectedListFR = 2;
     
             // move the island nodes and edges between the left and right face
             fL.adjustIslandNodes( movedNodeListL, movedNodeListR );
@@ -5191,7 +5191,7 @@ private int addEdge(int node1, int node2, Point2DD[] coords,
                 int edgeT = sign*Math.abs(edge);
                 int face = (sign > 0) ? e.boundedFaceL : e.boundedFaceR;
                 // The universe face -1 keeps no MBR here.
-                if (face != -1) {
+                if (face != UNIVERSE_FACE) {
                     Face f = getFace( face );
                     do {
                         Edge eT = getEdge( edgeT );
@@ -6883,7 +6883,7 @@ System.out.println("offending node at: " + p);
     isValid0 = false;
     try
     {
-      Face fe = getFace(-1);
+      Face fe = getFace(UNIVERSE_FACE);
       if (!this.edgeHashMap.values().isEmpty() && fe.islandEdges.length == 0)
         throw new TopoValidationException(" Topology contains edges and external face island edge list is empty");
     }
@@ -7074,14 +7074,14 @@ System.out.println("offending node at: " + p);
     {
       e = (Edge) it.next();
       // An edge with the universe face on both sides lies on no traced ring.
-      if (e.boundedFaceL == -1 && e.boundedFaceR == -1)
+      if (e.boundedFaceL == UNIVERSE_FACE && e.boundedFaceR == UNIVERSE_FACE)
         continue;
       if (e.traceCount < 2)
       {
         throw new TopoValidationException
           ("Edge " + e.id + " is not on the boundary of one or two of the faces it links");
       }
-      if (e.boundedFaceL == -1 || e.boundedFaceR == -1)
+      if (e.boundedFaceL == UNIVERSE_FACE || e.boundedFaceR == UNIVERSE_FACE)
       {
         if (e.traceCount != 1)
         {
@@ -7434,10 +7434,10 @@ System.out.println("offending node at: " + p);
       faceRTree.search(srchMBR, list);
       // The universe face is added to the candidates whenever it is cached, so its isolated nodes
       // are still compared. reuseInt serves as the lookup key without a new allocation.
-      reuseInt.i = -1;  //  universe face is still present in cache
+      reuseInt.i = UNIVERSE_FACE;  //  universe face is still present in cache
       if (faceHashMap.containsKey(reuseInt))
       {
-        list.add(getFace(-1));
+        list.add(getFace(UNIVERSE_FACE));
       }
       it = list.iterator();
     }
@@ -7465,7 +7465,7 @@ System.out.println("offending node at: " + p);
       }
       // The universe face is never tested geometrically; -1 is the fallback when no bounded face
       // contains the point.
-      if (face.id != -1 && pointInFace(p,face,false))
+      if (face.id != UNIVERSE_FACE && pointInFace(p,face,false))
         return(face.id);
     }
     return (-1);
@@ -7636,11 +7636,11 @@ System.out.println("offending node at: " + p);
     private boolean pointInFace(Point2DD p, Face f, boolean outerOnly) throws TopoEntityNotFoundException, Exception{
         // Face -1 is the unbounded face. With outerOnly it contains every point; otherwise a point
         // is in it only when getContainingFace finds no other face for it.
-        if(f.id==-1) {
+        if(f.id==UNIVERSE_FACE) {
             if(outerOnly) {
                 return true;
             } else {
-                if(getContainingFace(p)==-1) {
+                if(getContainingFace(p)==UNIVERSE_FACE) {
                     return true;
                 } else {
                     return false;

@@ -1307,7 +1307,7 @@ public class TopoPrimitivesMap
       for ( int k = 0; k < faceStar.length; k++ )
       {
         // check for universe face touching node being moved
-        if ( faceStar[k] == -1 )
+        if ( faceStar[k] == UNIVERSE_FACE )
           universeTouchesNode = true;
 
         // skip duplicate faces
@@ -1508,7 +1508,7 @@ public class TopoPrimitivesMap
       if ( didIsoMove
         && universeTouchesNode )
       {
-        listAdd(faceChangedList, getFace(-1));
+        listAdd(faceChangedList, getFace(UNIVERSE_FACE));
       }
 
       // Update structures
@@ -1591,7 +1591,7 @@ public class TopoPrimitivesMap
         if ( ! dupe )
         {
           // skip universe face; its geometric envelope is undefined
-          if ( faceStar[i] == -1 )
+          if ( faceStar[i] == UNIVERSE_FACE )
             continue;
 
           f = getFace(faceStar[i]);
@@ -1677,7 +1677,7 @@ public class TopoPrimitivesMap
 
           // skip universe face; it is used when no other face contains
           // the node
-          if ( faceStar[j] == -1 )
+          if ( faceStar[j] == UNIVERSE_FACE )
             continue;
 
           f = getFace(faceStar[j]);
@@ -1693,8 +1693,8 @@ public class TopoPrimitivesMap
           f.extendIslandNodes(isoNodeID);
         } else {
           // When no other face in the face star contains the node, it goes to the universe face.
-          n.containFace = -1;
-          f = getFace(-1);
+          n.containFace = UNIVERSE_FACE;
+          f = getFace(UNIVERSE_FACE);
           f.extendIslandNodes(isoNodeID);
         }
 
@@ -1738,7 +1738,7 @@ public class TopoPrimitivesMap
 
           // skip universe face; it is used when no other face contains
           // the edge
-          if ( faceStar[j] == -1 )
+          if ( faceStar[j] == UNIVERSE_FACE )
             continue;
 
           f = getFace(faceStar[j]);
@@ -1754,7 +1754,7 @@ public class TopoPrimitivesMap
         {
           f.extendIslandEdges(isoEdgeID);
         } else {
-          f = getFace(-1);
+          f = getFace(UNIVERSE_FACE);
           f.extendIslandEdges(isoEdgeID);
         }
 
@@ -2062,7 +2062,7 @@ public class TopoPrimitivesMap
                         //isolated node changes face
                         didIsoMove = true;
                         try {
-                            if (face == -1 || oFace == -1) {
+                            if (face == UNIVERSE_FACE || oFace == UNIVERSE_FACE) {
                                 didUniverseChange = true;
                             }
                             movedIsoNodes.add(new Integer(n.id));
@@ -2089,7 +2089,7 @@ public class TopoPrimitivesMap
                         //isolated edge changes face
                         try {
                             didIsoMove = true;
-                            if (face == -1 || oFace == -1) {
+                            if (face == UNIVERSE_FACE || oFace == UNIVERSE_FACE) {
                                 didUniverseChange = true;
                             }
                             movedIsoEdges.add(new Integer(f.islandEdges[j]));
@@ -2156,7 +2156,7 @@ public class TopoPrimitivesMap
                 for (j = -1; j < f.islandEdges.length; j++) {
                     // Index -1 stands for the outer ring and the rest for island rings. Face -1
                     // has no outer ring.
-                    if (j < 0 && face == -1) {
+                    if (j < 0 && face == UNIVERSE_FACE) {
                         continue;
                     }
                     edgeT = (j < 0 ? f.boundaryEdge : f.islandEdges[j]);
@@ -2623,7 +2623,7 @@ public class TopoPrimitivesMap
                 boolean onBoundary = false;
                 if (faceSplit) {
                     // Face -1 has no boundary ring to search, so onBoundary stays false for it.
-                    if (face != -1) {
+                    if (face != UNIVERSE_FACE) {
                         int edgeT = edge2n;
                         do {
                             // is node2's edge2 sequence on the boundary of the
@@ -2813,7 +2813,7 @@ public class TopoPrimitivesMap
                 {
                     // The entry must be removed while f still has its old box, because it is found
                     // by that box. It is added back with the new box further down.
-                    if (areFacesIndexed && f.id != -1) {
+                    if (areFacesIndexed && f.id != UNIVERSE_FACE) {
                         mbrD[0][0] = f.mbr[0].x;
                         mbrD[0][1] = f.mbr[1].x;
                         mbrD[1][0] = f.mbr[0].y;
@@ -3003,7 +3003,7 @@ public class TopoPrimitivesMap
                     }
                     // f's box can only shrink after losing part of its area, so it is rebuilt from
                     // its boundary ring. Face -1 has no ring and no box.
-                    if (face != -1) {
+                    if (face != UNIVERSE_FACE) {
                         // compute an MBR for face f - its MBR may have shrunk
                         mbr = new Point2DD[2];
                         mbrE = new Point2DD[2];
@@ -3026,7 +3026,7 @@ public class TopoPrimitivesMap
                     }
                     // Face -1 is never re-added to the index. The new face always is.
                     if (areFacesIndexed) {
-                        if (f.id != -1) {
+                        if (f.id != UNIVERSE_FACE) {
                             mbrD[0][0] = f.mbr[0].x;
                             mbrD[0][1] = f.mbr[1].x;
                             mbrD[1][0] = f.mbr[0].y;
@@ -3188,7 +3188,7 @@ public class TopoPrimitivesMap
         boolean foundIsland = false;
         // Index -1 stands for the face's outer boundary ring; 0 and up are its island rings.
         for (int i = -1; i < f.islandEdges.length; i++) {
-          if (face == -1 && (i == -1))
+          if (face == UNIVERSE_FACE && (i == -1))
             continue; // don't dereference a NULL face at top level
           if (i < 0) {
             edgeS = f.boundaryEdge;
@@ -3903,7 +3903,7 @@ public class TopoPrimitivesMap
                 faceRTree.search( mbrD, aL );
                 // WE AUGMENT THE REGULAR FACES WITH THE UNIVERSE FACE
                 // WHICH MAY CONTAIN ISLAND NODES
-                aL.add( getFace( -1 ) );
+                aL.add( getFace( UNIVERSE_FACE ) );
                 l3:
                 for ( int i=0; i<aL.size(); i++ )
                 {
@@ -4248,10 +4248,10 @@ public class TopoPrimitivesMap
       aL.clear();
       faceRTree.search( mbrG, aL );
       // complete w/ universe face
-      reuseInt.i = -1;
+      reuseInt.i = UNIVERSE_FACE;
       // reuseInt is the lookup key. The universe face is added only when it exists.
       if ( faceHashMap.containsKey( reuseInt ) )
-        aL.add( getFace( -1 ) );
+        aL.add( getFace( UNIVERSE_FACE ) );
       for ( int i=0; i<aL.size(); i++ )
       {
         f = (Face)aL.get(i);
@@ -4725,9 +4725,9 @@ public class TopoPrimitivesMap
                faceRTree.search(mbrD, aL);
                // Face -1 is looked up by key and, if present, added to the R-tree hits, so its
                // island nodes are searched too.
-               reuseInt.i = -1;
+               reuseInt.i = UNIVERSE_FACE;
                if (faceHashMap.containsKey(reuseInt))
-                  aL.add(getFace(-1));
+                  aL.add(getFace(UNIVERSE_FACE));
                for (int i = 0; i < aL.size(); i++) {
                   f = (Face) aL.get(i);
                   for (int j = 0; j < f.islandNodes.length; j++) {
@@ -5057,11 +5057,11 @@ public class TopoPrimitivesMap
       }
       // Face -1 is never added to the changed list further down, so it is recorded here when it is
       // one side of the edge and islands move.
-      if (fL.id == -1 || fR.id == -1) {
+      if (fL.id == UNIVERSE_FACE || fR.id == UNIVERSE_FACE) {
         if (movedNodeListL.isEmpty() == false || movedNodeListR.isEmpty() == false ||
             movedEdgeListL.isEmpty() == false || movedEdgeListR.isEmpty() == false) {
-          if (faceChangedList.contains(getFace(-1)) == false) {
-            listAdd(faceChangedList, getFace(-1));
+          if (faceChangedList.contains(getFace(UNIVERSE_FACE)) == false) {
+            listAdd(faceChangedList, getFace(UNIVERSE_FACE));
           }
         }
       }
@@ -5098,14 +5098,14 @@ public class TopoPrimitivesMap
       Face backupFR = null;
       int affectedListFL;
       affectedListFL = 0;
-      if (faceAddedList.contains(fL) == false && e.boundedFaceL != -1) {
+      if (faceAddedList.contains(fL) == false && e.boundedFaceL != UNIVERSE_FACE) {
         if (listAdd(faceChangedList, fL) == true) {
           affectedListFL = 2;
         }
       }
       int affectedListFR;
       affectedListFR = 0;
-      if (faceAddedList.contains(fR) == false && e.boundedFaceR != -1) {
+      if (faceAddedList.contains(fR) == false && e.boundedFaceR != UNIVERSE_FACE) {
         if (listAdd(faceChangedList, fR) == true) {
           affectedListFR = 2;
         }
@@ -5191,7 +5191,7 @@ public class TopoPrimitivesMap
         mbrF[1] = new Point2DD();
         int edgeT = (sign*Math.abs(edge));
         int face = (sign > 0? e.boundedFaceL : e.boundedFaceR);
-        if (face != -1) {
+        if (face != UNIVERSE_FACE) {
           Face f = getFace(face);
           while (true) {
             eT = getEdge(edgeT);
@@ -6725,7 +6725,7 @@ public class TopoPrimitivesMap
         isValid0 = false;
 
         try {
-            f = getFace(-1);
+            f = getFace(UNIVERSE_FACE);
             // check that universe face has an island list, if topology has any edges
             if ( !edgeHashMap.values().isEmpty() && f.islandEdges.length == 0 )
                 throw new TopoValidationException
@@ -6858,7 +6858,7 @@ public class TopoPrimitivesMap
                        ("Island node "+f.islandNodes[i]+
                         " does not point to face "+id+
                         " that supposedly contains it");
-                if ( level != 0 && f.id != -1 && !pointInFace(n.coord, f, false) )
+                if ( level != 0 && f.id != UNIVERSE_FACE && !pointInFace(n.coord, f, false) )
                     throw new TopoValidationException
                        ("Island node "+f.islandNodes[i]+
                         " is not inside face "+id+" that supposedly contains it");
@@ -6888,7 +6888,7 @@ public class TopoPrimitivesMap
         while (it.hasNext()) {
            e = (Edge)it.next();
            // An edge with the universe face on both sides lies on no traced ring.
-           if ( e.boundedFaceL == -1 && e.boundedFaceR == -1 )
+           if ( e.boundedFaceL == UNIVERSE_FACE && e.boundedFaceR == UNIVERSE_FACE )
               continue;
            if ( e.traceCount < 1 )
               throw new TopoValidationException
@@ -6896,7 +6896,7 @@ public class TopoPrimitivesMap
                " is not on the boundary of one or two of the faces it links");
            // The universe face is skipped in the trace, so an edge with -1 on one side is counted
            // exactly once; an edge between two ordinary faces must be counted twice.
-           if ( e.boundedFaceL == -1 || e.boundedFaceR == -1 ) {
+           if ( e.boundedFaceL == UNIVERSE_FACE || e.boundedFaceR == UNIVERSE_FACE ) {
               if ( e.traceCount != 1)
                   throw new TopoValidationException
                       ("Edge "+e.id+" links a face but is not on its boundary");
@@ -7156,11 +7156,11 @@ public class TopoPrimitivesMap
               list.clear();
               faceRTree.search(srchMBR, list );
               // the universe face is added to the candidates explicitly
-              reuseInt.i = -1;
-              // getFace(-1) is called only after the key is found, so a missing universe face is
+              reuseInt.i = UNIVERSE_FACE;
+              // getFace(UNIVERSE_FACE) is called only after the key is found, so a missing universe face is
               // not looked up.
               if ( faceHashMap.containsKey(reuseInt) )
-                 list.add(getFace(-1));
+                 list.add(getFace(UNIVERSE_FACE));
               it = list.iterator();
         } else
             it = getFaceIterator();
@@ -7180,7 +7180,7 @@ public class TopoPrimitivesMap
             }
             // The universe face is never returned here; -1 is reached only when no other face
             // contains the point.
-            if ( f.id != -1 && pointInFace(p, f, false) ) {
+            if ( f.id != UNIVERSE_FACE && pointInFace(p, f, false) ) {
                 return f.id;
            }
         }
@@ -7351,12 +7351,12 @@ public class TopoPrimitivesMap
         // For the universe face, only the outer check always passes; otherwise p is inside it only
         // when no other face contains it. A point on an edge gives 0 from getContainingFace and
         // thus false here.
-        if (f.id == -1) {
+        if (f.id == UNIVERSE_FACE) {
             if (outerOnly)
                 return true;
             else
                // point outside all faces ?
-               if ( getContainingFace(p) == -1 )
+               if ( getContainingFace(p) == UNIVERSE_FACE )
                    return true;
                else
                    return false;
