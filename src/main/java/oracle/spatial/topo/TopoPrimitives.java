@@ -4393,7 +4393,7 @@ private int addEdge(int node1, int node2, Point2DD[] coords,
          TopoEntityNotFoundException, Exception
   {
     int gtype = geom.getType();
-    if(gtype != 3 && gtype != 7)
+    if(gtype != JGeometry.GTYPE_POLYGON && gtype != JGeometry.GTYPE_MULTIPOLYGON)
       throw new InvalidTopoOperationException("addPolygonGeometry called with a geometry that is " +
                                               "not a polygon or multi-polygon");
     if(geom.getSRID() != srid)
@@ -4619,7 +4619,7 @@ private int addEdge(int node1, int node2, Point2DD[] coords,
   public int addPointGeometry(JGeometry geom) throws InvalidTopoOperationException,
          TopoEntityNotFoundException, Exception
   {
-    if(geom.getType() != 1) // not a point
+    if(geom.getType() != JGeometry.GTYPE_POINT) // not a point
       throw new InvalidTopoOperationException("addPointGeometry called with a geometry that is not a point");
 
     Point2D coord = geom.getJavaPoint();

@@ -4504,7 +4504,7 @@ public class TopoPrimitivesMap
    throws InvalidTopoOperationException, TopoEntityNotFoundException, Exception {
       /* Validate input */
       int gtype = geom.getType();
-      if ((gtype != 3) && (gtype != 7))
+      if ((gtype != JGeometry.GTYPE_POLYGON) && (gtype != JGeometry.GTYPE_MULTIPOLYGON))
          throw new InvalidTopoOperationException("addPolygonGeometry called with a geometry that is not a polygon or multi-polygon");
       if (geom.getSRID() != srid)
          throw new InvalidTopoOperationException("addPolygonGeometry called with a geometry whose SRID does not match the topology");
@@ -4669,7 +4669,7 @@ public class TopoPrimitivesMap
     */   
    public int addPointGeometry(JGeometry geom) throws
           InvalidTopoOperationException, TopoEntityNotFoundException, Exception {
-      if (geom.getType() != 1)
+      if (geom.getType() != JGeometry.GTYPE_POINT)
          throw new InvalidTopoOperationException("addPointGeometry called with a geometry that is not a point");
       Point2D coord = geom.getJavaPoint();
       return addPointGeometry(new Point2DD(((Point2D.Double) coord).x, ((Point2D.Double) coord).y));   

@@ -63,7 +63,7 @@ public class JGeometrySegmentUtil {
 
             // Only polygon (3) and line (2) elements are split into segments. Any other type
             // reaching this branch adds no entries.
-            if (geos[k].getType() == 3) {
+            if (geos[k].getType() == JGeometry.GTYPE_POLYGON) {
                 int eStart = 0;
                 int eEnd = -1;
 
@@ -193,7 +193,7 @@ public class JGeometrySegmentUtil {
                         }
                     }
                 } // end for
-            } else if (geos[k].getType() == 2) {
+            } else if (geos[k].getType() == JGeometry.GTYPE_CURVE) {
                 int eStart = 0;
                 int eEnd = -1;
 
