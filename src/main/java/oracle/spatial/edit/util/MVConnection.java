@@ -196,11 +196,11 @@ public class MVConnection
       //are special extensions of LayerProvider for map viewer
       layerProviders.put("Geometry layers", new MVVectorLayerProvider(SpatialTableMetadata.GEOMETRY_TYPE, 
                            mainApp, dataSource));      
-      layerProviders.put("Predefined Themes", new MVImageLayerProvider(0, 
+      layerProviders.put("Predefined Themes", new MVImageLayerProvider(MVImageLayerProvider.TYPE_PREDEFINED_THEME, 
                            mainApp, dataSource));
-      layerProviders.put("Base Maps", new MVImageLayerProvider( 1, 
+      layerProviders.put("Base Maps", new MVImageLayerProvider( MVImageLayerProvider.TYPE_BASE_MAP, 
                             mainApp, dataSource));
-      layerProviders.put("Tile Cache", new MVImageLayerProvider( 2, 
+      layerProviders.put("Tile Cache", new MVImageLayerProvider( MVImageLayerProvider.TYPE_TILE_CACHE, 
                            mainApp, dataSource));      
       log.info("Data source created [" + dataSourceName + "].");      
     }
