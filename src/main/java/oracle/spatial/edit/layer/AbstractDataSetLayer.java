@@ -2516,8 +2516,8 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
         }else if(e instanceof LayerManagerEvent)
         {
             LayerManagerEvent evt=(LayerManagerEvent)e;
-            if((evt.getType()==4||
-                evt.getType()==3)&&
+            if((evt.getType()==LayerManagerEvent.LAYER_UNTAGGED||
+                evt.getType()==LayerManagerEvent.LAYER_TAGGED)&&
                evt.getTags().contains("selectionLayer"))
             {
                 mapRegionChanged(null);

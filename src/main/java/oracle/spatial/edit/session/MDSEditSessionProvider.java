@@ -1123,7 +1123,7 @@ public class MDSEditSessionProvider implements EditSessionProvider {
     return new MouseAdapter() {
       public void mouseClicked(MouseEvent e) {
         // Button 3 is the right mouse button; the popup appears only over connection nodes.
-        if(e.getClickCount() == 1 && e.getButton() == 3) {
+        if(e.getClickCount() == 1 && e.getButton() == MouseEvent.BUTTON3) {
           JTree tree = (JTree) e.getSource();
           TreePath path = tree.getPathForLocation(e.getX(), e.getY());
           if(path == null) {
