@@ -30,6 +30,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
 import javax.swing.UIManager;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -233,10 +234,9 @@ public class MergeWorkspacePanel extends JPanel {
     // model the selected index is -1 and the lookup below throws.
     this.featureList.setSelectedIndex(0);
     this.featureList.setCellRenderer(new ConflictListCellRenderer());
-    // Mode 0 is single selection and orientation 2 is horizontal wrap. A visible row count of -1
-    // lets the records wrap to fill the width.
-    this.featureList.setSelectionMode(0);
-    this.featureList.setLayoutOrientation(2);
+    // A visible row count of -1 lets the records wrap to fill the width.
+    this.featureList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+    this.featureList.setLayoutOrientation(JList.HORIZONTAL_WRAP);
     this.featureList.setVisibleRowCount(-1);
     this.featureList.addListSelectionListener(new ListSelectionListener() {
           public void valueChanged(ListSelectionEvent e) {
@@ -279,8 +279,8 @@ public class MergeWorkspacePanel extends JPanel {
     this.attrSelectScrollPane.setBorder(BorderFactory.createTitledBorder(MessagesBundle.getMessage("Conflicts") + baseTable));
     // The feature list takes no extra height. The conflict pane below has full weight and fills
     // both ways, so it gets all the remaining space.
-    add(listScrollPane, new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, 11, 2, new Insets(0, 0, 0, 0), 0, 0));
-    this.attrSPConstraints = new GridBagConstraints(0, 1, 1, 1, 1.0D, 1.0D, 11, 1, new Insets(0, 0, 0, 0), 0, 0);
+    add(listScrollPane, new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+    this.attrSPConstraints = new GridBagConstraints(0, 1, 1, 1, 1.0D, 1.0D, GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0);
     add(this.attrSelectScrollPane, this.attrSPConstraints);
     // OK stays disabled until a record becomes fully resolved in AttrDisplay.
     this.dlg.getOkButton().setEnabled(false);
@@ -410,8 +410,8 @@ public class MergeWorkspacePanel extends JPanel {
       allChildPanel.setLayout(new GridBagLayout());
       JPanel allParentPanel = new JPanel();
       allParentPanel.setLayout(new GridBagLayout());
-      allChildPanel.add(this.allChild, new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-      allParentPanel.add(this.allParent, new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+      allChildPanel.add(this.allChild, new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+      allParentPanel.add(this.allParent, new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
       int gY = 0;
       boolean headerAdded = false;
       this.childElems = new ArrayList<MergeWorkspacePanel.AttrDisplay>(conflicts.size());
@@ -425,10 +425,10 @@ public class MergeWorkspacePanel extends JPanel {
             // shared canvas here moves it out of any earlier panel, because a Swing component has
             // only one parent.
             MergeWorkspacePanel.this.miniCanvas.getMapRegion().setDataWindow(record.getConflictView());
-            add(MergeWorkspacePanel.this.miniCanvas, new GridBagConstraints(0, gY, 3, 1, 1.0D, 1.0D, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+            add(MergeWorkspacePanel.this.miniCanvas, new GridBagConstraints(0, gY, 3, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
             gY++;
-            add(allChildPanel, new GridBagConstraints(1, gY, 1, 1, 1.0D, 0.0D, 17, 1, new Insets(0, 0, 0, 0), 0, 0));
-            add(allParentPanel, new GridBagConstraints(2, gY, 1, 1, 1.0D, 0.0D, 17, 1, new Insets(0, 0, 0, 0), 0, 0));
+            add(allChildPanel, new GridBagConstraints(1, gY, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+            add(allParentPanel, new GridBagConstraints(2, gY, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
             gY++;
             headerAdded = true;
           } 
@@ -553,8 +553,8 @@ public class MergeWorkspacePanel extends JPanel {
           // With no spatial rows above, the "All" boxes become the first row, above the sorted
           // attribute rows.
           if (!headerAdded) {
-            add(allChildPanel, new GridBagConstraints(1, gY, 1, 1, 1.0D, 0.0D, 17, 1, new Insets(0, 0, 0, 0), 0, 0));
-            add(allParentPanel, new GridBagConstraints(2, gY, 1, 1, 1.0D, 0.0D, 17, 1, new Insets(0, 0, 0, 0), 0, 0));
+            add(allChildPanel, new GridBagConstraints(1, gY, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+            add(allParentPanel, new GridBagConstraints(2, gY, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
             gY++;
             headerAdded = true;
           } 
@@ -565,9 +565,9 @@ public class MergeWorkspacePanel extends JPanel {
       // Without a map to absorb extra height, these weighted empty cells fill the last row so the
       // attribute rows pack to the top.
       if (MergeWorkspacePanel.this.miniCanvas == null || record.getActiveLayer() == null) {
-        add(new JPanel(), new GridBagConstraints(0, gY, 1, 1, 1.0D, 1.0D, 18, 1, new Insets(0, 0, 0, 0), 0, 0));
-        add(new JPanel(), new GridBagConstraints(1, gY, 1, 1, 1.0D, 1.0D, 18, 1, new Insets(0, 0, 0, 0), 0, 0));
-        add(new JPanel(), new GridBagConstraints(2, gY, 1, 1, 1.0D, 1.0D, 18, 1, new Insets(0, 0, 0, 0), 0, 0));
+        add(new JPanel(), new GridBagConstraints(0, gY, 1, 1, 1.0D, 1.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+        add(new JPanel(), new GridBagConstraints(1, gY, 1, 1, 1.0D, 1.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+        add(new JPanel(), new GridBagConstraints(2, gY, 1, 1, 1.0D, 1.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
       } 
     }
     
@@ -602,7 +602,7 @@ public class MergeWorkspacePanel extends JPanel {
       } 
       JPanel attrDisplay = new JPanel();
       attrDisplay.setLayout(new GridBagLayout());
-      attrDisplay.add(new JLabel(fcd.getAttribute()), new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, 18, 0, new Insets(0, 0, 0, 0), 0, 0));
+      attrDisplay.add(new JLabel(fcd.getAttribute()), new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
       ButtonGroup bg = new ButtonGroup();
       // Both radios share one button group, so a descriptor resolves to exactly one side. Each
       // side gets the opposite side's "All" box, so picking a child value unticks "All LIVE" and
@@ -641,9 +641,9 @@ public class MergeWorkspacePanel extends JPanel {
       attrDisplay.setBackground(background);
       childDisplay.setBackground(background);
       parentDisplay.setBackground(background);
-      add(attrDisplay, new GridBagConstraints(0, gY, 1, 1, 1.0D, 0.0D, 18, 1, new Insets(0, 0, 0, 0), 0, 0));
-      add(childDisplay, new GridBagConstraints(1, gY, 1, 1, 1.0D, 0.0D, 18, 1, new Insets(0, 0, 0, 0), 0, 0));
-      add(parentDisplay, new GridBagConstraints(2, gY, 1, 1, 1.0D, 0.0D, 18, 1, new Insets(0, 0, 0, 0), 0, 0));
+      add(attrDisplay, new GridBagConstraints(0, gY, 1, 1, 1.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+      add(childDisplay, new GridBagConstraints(1, gY, 1, 1, 1.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+      add(parentDisplay, new GridBagConstraints(2, gY, 1, 1, 1.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
     }
     
     public void itemStateChanged(ItemEvent e) {
@@ -706,7 +706,7 @@ public class MergeWorkspacePanel extends JPanel {
       this.resolveWorkspace = resolveWorkspace;
       setLayout(new GridBagLayout());
       this.radio = new JRadioButton(value, selected);
-      add(this.radio, new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, 18, 0, new Insets(0, 0, 0, 0), 0, 0));
+      add(this.radio, new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
       this.radio.addItemListener(this);
       this.radio.addMouseListener(this);
       bg.add(this.radio);
