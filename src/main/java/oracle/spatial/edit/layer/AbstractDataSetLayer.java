@@ -892,7 +892,7 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
             ErrorDialog.showErrorDialog(ex,canvas.getFrameForDialog(),
                                         MessagesBundle.getFormattedMessage("Unable_toget_spatial_extent",spatialColumn,
                                                                            baseTable),
-                                        MessagesBundle.getMessage("Error"),2);
+                                        MessagesBundle.getMessage("Error"),JOptionPane.WARNING_MESSAGE);
             return null;
         }catch(Exception ex)
         {
@@ -947,7 +947,7 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
         {
             ErrorDialog.showErrorDialog(exception,canvas.getFrameForDialog(),
                                         MessagesBundle.getFormattedMessage("Unable_tosave_data_set",getName()),
-                                        MessagesBundle.getMessage("Error"),2);
+                                        MessagesBundle.getMessage("Error"),JOptionPane.WARNING_MESSAGE);
         }
         return success;
     }

@@ -15,6 +15,7 @@ import java.util.Vector;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
@@ -575,7 +576,7 @@ public class MVVectorLayerProvider implements LayerProvider {
             if (exception != null) {
                 // The error is shown to the user, and null is returned, so the caller falls back
                 // to ROWID.
-                ErrorDialog.showErrorDialog(exception, mainApp.getFrameForDialog(), MessagesBundle.getMessage("Unable_toget_table_primarykey"), MessagesBundle.getMessage("Error"), 2);
+                ErrorDialog.showErrorDialog(exception, mainApp.getFrameForDialog(), MessagesBundle.getMessage("Unable_toget_table_primarykey"), MessagesBundle.getMessage("Error"), JOptionPane.WARNING_MESSAGE);
             }
         }
 

@@ -320,7 +320,7 @@ public class MDSEditSession implements EditSession {
         if (exception != null) {
             ErrorDialog.showErrorDialog(exception, frame, 
                                         MessagesBundle.getMessage("Unable_toupdate_session_onserver"), 
-                                        MessagesBundle.getMessage("Error"), 2);
+                                        MessagesBundle.getMessage("Error"), JOptionPane.WARNING_MESSAGE);
             return false;
         }
         return true;
@@ -426,7 +426,7 @@ public class MDSEditSession implements EditSession {
         if ((!success) || (exception != null)) {
             ErrorDialog.showErrorDialog(exception, frame, 
                                         MessagesBundle.getFormattedMessage("Unable_toremove_session", sessionName), 
-                                        MessagesBundle.getMessage("Error"), 0);
+                                        MessagesBundle.getMessage("Error"), JOptionPane.ERROR_MESSAGE);
             return false;
         }
         return true;

@@ -197,7 +197,7 @@ public class GeometryLayerPropertyPanel  extends JPanel {
                                                 sessionLayer.getCanvas().getFrameForDialog(),
                                                 MessagesBundle.getFormattedMessage("Unable_tocreate_sequence_name",seqName),
                                                 MessagesBundle.getMessage("Error"),
-                                                0);
+                                                JOptionPane.ERROR_MESSAGE);
                 }
             }
         });
