@@ -27,10 +27,12 @@ import javax.swing.ImageIcon;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -377,9 +379,8 @@ public class MergeWorkspacePanel extends JPanel {
         setIcon(MergeWorkspacePanel.this.unresolvedImage);
       } 
       setText(r.getKey());
-      // Position 4 is SwingConstants.RIGHT, so the key text sits to the right of the resolved or
-      // unresolved icon.
-      setHorizontalTextPosition(4);
+      // The key text sits to the right of the resolved or unresolved icon.
+      setHorizontalTextPosition(SwingConstants.RIGHT);
       return this;
     }
   }
@@ -514,7 +515,7 @@ public class MergeWorkspacePanel extends JPanel {
               if (fcd.getParentValue() != null)
                 indexedSet.appendFeature(parentFeature);
             } catch (Exception ex) {
-              ErrorDialog.showErrorDialog(ex, this, "Could not append features", "Error", 2);
+              ErrorDialog.showErrorDialog(ex, this, "Could not append features", "Error", JOptionPane.WARNING_MESSAGE);
             } 
             record.setActiveLayer(idxLayer);
           } 
