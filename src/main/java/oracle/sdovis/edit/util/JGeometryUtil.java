@@ -159,10 +159,10 @@ public class JGeometryUtil
    */
   public static Point2D[] getJavaPoints(JGeometry geom)
   {
-    if (geom == null) return (Point2D[])null;
+    if (geom == null) return null;
 
     JGeometry[] geoelem  = getElements(geom);
-    if (geoelem == null || geoelem.length == 0) return (Point2D[])null;
+    if (geoelem == null || geoelem.length == 0) return null;
 
     ArrayList<Point2D> points = new ArrayList<Point2D>();
     for (int k = 0; k < geoelem.length; k++)
@@ -179,9 +179,9 @@ public class JGeometryUtil
           points.add(new Point2D.Double(oords[dim*l],oords[dim*l+1]));
     }
 
-    if (points.size() == 0) return (Point2D[])null;
+    if (points.size() == 0) return null;
 
-    return (Point2D[])points.toArray(new Point2D[points.size()]);
+    return points.toArray(new Point2D[points.size()]);
 
  }
 
@@ -191,14 +191,14 @@ public class JGeometryUtil
    */
   public static Point2D[][] getBoundaryOfElement(JGeometry geom, int element)
   {
-    Point2D[][] boundary = (Point2D[][])null;
+    Point2D[][] boundary = null;
 
-    if (geom == null) return (Point2D[][])null;
+    if (geom == null) return null;
     
     JGeometry[] elems = getElements(geom);
-    if (elems == null || elems.length == 0) return (Point2D[][])null;
+    if (elems == null || elems.length == 0) return null;
     
-    if (element < 0 || element >= elems.length) return (Point2D[][])null;
+    if (element < 0 || element >= elems.length) return null;
 
     JGeometry geoelem = elems[element];
 
@@ -215,13 +215,13 @@ public class JGeometryUtil
    */
   public static Point2D[][] getBoundary(JGeometry geoelem)
   {
-    Point2D[][] boundary = (Point2D[][])null;
+    Point2D[][] boundary = null;
 
-    if (geoelem == null) return (Point2D[][])null;
+    if (geoelem == null) return null;
 
     int gtype = geoelem.getType();
     if (gtype != JGeometry.GTYPE_POINT && gtype != JGeometry.GTYPE_CURVE &&
-        gtype != JGeometry.GTYPE_POLYGON) return (Point2D[][])null;
+        gtype != JGeometry.GTYPE_POLYGON) return null;
 
     int dim = geoelem.getDimensions();
     int[] elemInfo = geoelem.getElemInfo();
@@ -310,7 +310,7 @@ public class JGeometryUtil
         }
       }
     }
-    else return (Point2D[][])null;
+    else return null;
 
     return boundary;
   }
@@ -320,7 +320,7 @@ public class JGeometryUtil
    */
   public static Point2D[] getBoundaryFromOordinates(double[] oords, int dim)
   {
-    if (oords == null) return (Point2D[])null;
+    if (oords == null) return null;
 
     ArrayList<Point2D> linepoints = new ArrayList<Point2D>();
     
@@ -329,9 +329,9 @@ public class JGeometryUtil
     for (int i = 0; i < npts; i++)
       linepoints.add(new Point2D.Double(oords[dim*i],oords[dim*i+1]));
     
-    if (linepoints.size() == 0) return (Point2D[])null;
+    if (linepoints.size() == 0) return null;
 
-    return (Point2D[])linepoints.toArray(new Point2D[linepoints.size()]);
+    return linepoints.toArray(new Point2D[linepoints.size()]);
   }
 
   /**
@@ -341,7 +341,7 @@ public class JGeometryUtil
    */
   public static Point2D[] getBoundaryFromArcOordinates(double[] oords, int dim, int arcPoints)
   {
-    if (oords == null) return (Point2D[])null;
+    if (oords == null) return null;
 
     ArrayList<Point2D> linepoints = new ArrayList<Point2D>();
     
@@ -354,7 +354,7 @@ public class JGeometryUtil
       double[] arcpts = JGeometry.linearizeArc(pt1.getX(),pt1.getY(),
                                                    pt2.getX(),pt2.getY(),
                                                    pt3.getX(),pt3.getY(),arcPoints);
-      if (arcpts == null) return (Point2D[])null;
+      if (arcpts == null) return null;
 
       int nvertexes = arcpts.length / 2;
       int start = 0;
@@ -365,9 +365,9 @@ public class JGeometryUtil
         linepoints.add(new Point2D.Double(arcpts[2*m],arcpts[2*m+1]));
     }
 
-    if (linepoints.size() == 0) return (Point2D[])null;
+    if (linepoints.size() == 0) return null;
 
-    return (Point2D[])linepoints.toArray(new Point2D[linepoints.size()]);
+    return linepoints.toArray(new Point2D[linepoints.size()]);
   }
 
   /**
@@ -375,7 +375,7 @@ public class JGeometryUtil
    */
   public static Point2D[] getBoundaryFromCircleOordinates(double[] oords, int dim, int numPoints)
   {
-    if (oords == null) return (Point2D[])null;
+    if (oords == null) return null;
 
     ArrayList<Point2D> linepoints = new ArrayList<Point2D>();
 
@@ -386,15 +386,15 @@ public class JGeometryUtil
     double[] res = JGeometry.linearizeArc(pt1.getX(),pt1.getY(),
                                           pt2.getX(),pt2.getY(),
                                           pt3.getX(),pt3.getY(),numPoints);
-    if (res == null) return (Point2D[])null;
+    if (res == null) return null;
 
     int nvertexes = res.length / 2;
     for (int m = 0; m < nvertexes; m++) //add the arc vertexes
       linepoints.add(new Point2D.Double(res[2*m],res[2*m+1]));
 
-    if (linepoints.size() == 0) return (Point2D[])null;
+    if (linepoints.size() == 0) return null;
 
-    return (Point2D[])linepoints.toArray(new Point2D[linepoints.size()]);
+    return linepoints.toArray(new Point2D[linepoints.size()]);
   }
 
   /**
@@ -403,20 +403,20 @@ public class JGeometryUtil
    */
   public static Point2D[] getBoundaryFromOordinatesRange(double[] oords, int dim, int startIndex, int endIndex)
   {
-    if (oords == null) return (Point2D[])null;
+    if (oords == null) return null;
 
     if (startIndex < 0 || endIndex < 0 ||
         startIndex >= oords.length || endIndex >= oords.length ||
-        endIndex <= startIndex) return (Point2D[])null; //error
+        endIndex <= startIndex) return null; //error
     
     ArrayList<Point2D> linepoints = new ArrayList<Point2D>();
 
     for (int i = startIndex; i <= endIndex; i += dim)
       linepoints.add(new Point2D.Double(oords[i],oords[i+1]));
     
-    if (linepoints.size() == 0) return (Point2D[])null;
+    if (linepoints.size() == 0) return null;
 
-    return (Point2D[])linepoints.toArray(new Point2D[linepoints.size()]);
+    return linepoints.toArray(new Point2D[linepoints.size()]);
   }
 
   /**
@@ -425,9 +425,9 @@ public class JGeometryUtil
    */
   public static Point2D[] getBoundaryFromRectangleOordinates(double[] oords, int dim, int startIndex)
   {
-    if (oords == null) return (Point2D[])null;
+    if (oords == null) return null;
     
-    if (startIndex < 0 || startIndex >= oords.length) return (Point2D[])null; //error
+    if (startIndex < 0 || startIndex >= oords.length) return null; //error
     
     ArrayList<Point2D> linepoints = new ArrayList<Point2D>();
 
@@ -437,9 +437,9 @@ public class JGeometryUtil
     linepoints.add(new Point2D.Double(oords[startIndex+dim],oords[startIndex+1]));
     linepoints.add(new Point2D.Double(oords[startIndex],oords[startIndex+1]));
     
-    if (linepoints.size() == 0) return (Point2D[])null;
+    if (linepoints.size() == 0) return null;
 
-    return (Point2D[])linepoints.toArray(new Point2D[linepoints.size()]);
+    return linepoints.toArray(new Point2D[linepoints.size()]);
   }
 
   /**
@@ -469,7 +469,7 @@ public class JGeometryUtil
   public static Point2D[] getBoundaryFromCompoundOordinates(double[] oords, int[] elemInfo,
                                                             int dim, int arcPoints)
   {
-    if (oords == null || elemInfo == null) return (Point2D[])null;
+    if (oords == null || elemInfo == null) return null;
 
     int nelems = elemInfo[2];
 
@@ -504,7 +504,7 @@ public class JGeometryUtil
           double[] arcpts = JGeometry.linearizeArc(pt1.getX(),pt1.getY(),
                                                        pt2.getX(),pt2.getY(),
                                                        pt3.getX(),pt3.getY(),arcPoints);
-          if (arcpts == null) return (Point2D[])null;
+          if (arcpts == null) return null;
 
           int nvertexes = arcpts.length / 2;
 
@@ -515,9 +515,9 @@ public class JGeometryUtil
       }
     }
 
-    if (linepoints.size() == 0) return (Point2D[])null;
+    if (linepoints.size() == 0) return null;
 
-    return (Point2D[])linepoints.toArray(new Point2D[linepoints.size()]);
+    return linepoints.toArray(new Point2D[linepoints.size()]);
   }
 
 
@@ -3673,7 +3673,7 @@ public class JGeometryUtil
 
     int[] output = new int[indexes.size()];
     for (int i=0; i < indexes.size(); i++)
-      output[i] = ((Integer)indexes.get(i)).intValue();
+      output[i] = indexes.get(i).intValue();
 
     return output;
   }
