@@ -189,7 +189,7 @@ public class CoherenceDataProvider implements SDataProvider
 
   public String[][] getSpatialTables(Properties params)
 	{
-    return (String[][])((provider != null)?provider.getSpatialTables(params):null);
+    return (provider != null)?provider.getSpatialTables(params):null;
 	}
 
   /**
@@ -326,7 +326,7 @@ public class CoherenceDataProvider implements SDataProvider
               if (hlks.contains(p) == false)
               {
                 JGeometry jg = (JGeometry)o.getObject();
-                SSObject obj = new SSObject(new JGeometryPOF(jg), (Field[])o.getAtttributes());
+                SSObject obj = new SSObject(new JGeometryPOF(jg), o.getAtttributes());
                 try
                 {
                   // The index entry comes first. If it fails, the feature is neither cached nor

@@ -74,13 +74,13 @@ public class ShapefileDataProvider implements SDataProvider {
 	 */
 	public synchronized String getRuntimeParameterHintValue(String runtimeParam) {
 		if (runtimeParam == null) {
-			return (String) null;
+			return null;
 		}
 
 		if (runtimeParam.equals("filename")) {
 			return "<filedirectory>" + File.separator + "<filename>.shp";
 		} else {
-			return (String) null;
+			return null;
 		}
 	}
 
@@ -224,7 +224,7 @@ public class ShapefileDataProvider implements SDataProvider {
 
 	private synchronized String getFileNameToUse(Properties params) {
 		if (params == null) {
-			return (String) null;
+			return null;
 		}
 
 		String fileName = params.getProperty("filename");
@@ -234,7 +234,7 @@ public class ShapefileDataProvider implements SDataProvider {
 				log
 						.severe("Input properties must define \"filename\" parameter.");
 
-				return (String) null;
+				return null;
 			}
 		}
 		String fileNameOut = null;
@@ -249,7 +249,7 @@ public class ShapefileDataProvider implements SDataProvider {
 
 			// Neither directory set means there is nowhere else to look.
 			if ((dataDirectory == null) && (globalDataDirectory == null)) {
-				return (String) null;
+				return null;
 			}
 
 			if (dataDirectory != null) {
@@ -314,7 +314,7 @@ public class ShapefileDataProvider implements SDataProvider {
 				if (flg.exists() == false) {
 					log
 							.severe("File can not be accessed on providers local or global data directory. Copy files there.");
-					return (String) null;
+					return null;
 				}
 			}
 
@@ -422,7 +422,7 @@ public class ShapefileDataProvider implements SDataProvider {
 				// A failed search returns null, while an empty result is checked separately below.
 				if (!rtree.search(box, filter, -1, entries)) {
 					log.warning("Unable to search shapefile indexes.");
-					return (SDataSet) null;
+					return null;
 				}
 				long t2 = System.currentTimeMillis();
 
@@ -432,14 +432,14 @@ public class ShapefileDataProvider implements SDataProvider {
 				// A window with no tree hits returns null before the DBF and shape files are
 				// opened.
 				if (entries.size() == 0) {
-					return (SDataSet) null;
+					return null;
 				}
 
 				objPointers = new long[entries.size()];
 				for (i = 0; i < entries.size(); i++) {
 					// The hit list is copied into an array whose length then replaces the record
 					// count, so only matching records are read.
-					objPointers[i] = ((Integer) entries.get(i)).longValue();
+					objPointers[i] = entries.get(i).longValue();
 				}
 			}
 
@@ -560,9 +560,9 @@ public class ShapefileDataProvider implements SDataProvider {
 
 						JGeometry geom = (JGeometry) ht.get("geometry");
 						if (geom != null) {
-							Field[] attrFields = (Field[]) null;
+							Field[] attrFields = null;
 							if (fields.size() > 0) {
-								attrFields = (Field[]) fields.toArray(new Field[fields
+								attrFields = fields.toArray(new Field[fields
 										.size()]);
 							}
 
@@ -611,9 +611,9 @@ public class ShapefileDataProvider implements SDataProvider {
 
 						JGeometry geom = (JGeometry) ht.get("geometry");
 						if (geom != null) {
-							Field[] attrFields = (Field[]) null;
+							Field[] attrFields = null;
 							if (fields.size() > 0) {
-								attrFields = (Field[]) fields.toArray(new Field[fields
+								attrFields = fields.toArray(new Field[fields
 										.size()]);
 							}
 
@@ -660,7 +660,7 @@ public class ShapefileDataProvider implements SDataProvider {
 
 		// An empty result is returned as null, never as an empty data set.
 		if (dataset.getSize() == 0) {
-			return (SDataSet) null;
+			return null;
 		}
 
 		return dataset;
@@ -669,7 +669,7 @@ public class ShapefileDataProvider implements SDataProvider {
 	public synchronized Field[] getAttributeList(Properties params) {
 		String fileName = getFileNameToUse(params);
 		if (fileName == null) {
-			return (Field[]) null;
+			return null;
 		}
 
 		DBFReaderJGeom dbfr = null;
@@ -735,7 +735,7 @@ public class ShapefileDataProvider implements SDataProvider {
 			}
 		} catch (Exception e) {
 			log.severe(e.getMessage());
-			return (Field[]) null;
+			return null;
 		} finally {
 			if (dbfr != null) {
 				try {
@@ -748,7 +748,7 @@ public class ShapefileDataProvider implements SDataProvider {
 
 		// A file with no supported fields gives null rather than an empty array.
 		if (fields.size() == 0) {
-			return (Field[]) null;
+			return null;
 		}
 
 		return (Field[]) fields.toArray(new Field[fields.size()]);
@@ -757,7 +757,7 @@ public class ShapefileDataProvider implements SDataProvider {
 	public synchronized Rectangle2D getDataExtents(Properties params) {
 		String fileName = getFileNameToUse(params);
 		if (fileName == null) {
-			return (Rectangle2D) null;
+			return null;
 		}
 
 		// table names in shapefiles
@@ -790,7 +790,7 @@ public class ShapefileDataProvider implements SDataProvider {
 		}
 
 		// Reached only when opening or reading the shapefile failed.
-		return (Rectangle2D) null;
+		return null;
 	}
 
 	/**
@@ -807,7 +807,7 @@ public class ShapefileDataProvider implements SDataProvider {
 	}
 
 	public synchronized String[][] getSpatialTables(Properties mappingProperties) {
-		return (String[][]) null;
+		return null;
 	}
 
 	public String getGlobalDataDirectory() {

@@ -525,7 +525,7 @@ public class TeradataDataProvider  implements SDataProvider {
 
 	    if( fields.size() == 0 )
 	    	return null;
-	    return (Field[]) fields.toArray(new Field[fields.size()]);
+	    return fields.toArray(new Field[fields.size()]);
 	    
 	}
 
@@ -575,7 +575,7 @@ public class TeradataDataProvider  implements SDataProvider {
                                                                                    String user,
                                                                                    String password) {
         if (jdbcurl == null || user == null || password ==null) return null;
-        return (TeraConnectionPoolDataSource)(dsrcPool.get(jdbcurl+":"+user+":"+password));
+        return dsrcPool.get(jdbcurl+":"+user+":"+password);
     }
     
     /**
@@ -833,7 +833,7 @@ public class TeradataDataProvider  implements SDataProvider {
 		
 		String results[][] = new String[list.size()][];
 		for( int i=0; i<list.size(); i++ ){
-			results[i] = (String[])list.get(i);
+			results[i] = list.get(i);
 		}
 		return results;
 	}

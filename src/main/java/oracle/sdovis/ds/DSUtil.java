@@ -1586,7 +1586,7 @@ public class DSUtil {
         // or a failure.
         if (themeMeta.size() == 0 ) return null;
         MVThemeMetadata[] result =
-        (MVThemeMetadata[]) themeMeta.toArray(new MVThemeMetadata[themeMeta.size()]);
+        themeMeta.toArray(new MVThemeMetadata[themeMeta.size()]);
         return result;
     }
 

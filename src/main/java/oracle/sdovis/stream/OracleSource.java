@@ -111,7 +111,7 @@ public class OracleSource implements SpatialSource {
 			}
 		}
 
-		return (String[]) outAttrs.toArray(new String[outAttrs.size()]);
+		return outAttrs.toArray(new String[outAttrs.size()]);
 	}
 	
 	public void setSelectedAttributes(String[] attrs) {
