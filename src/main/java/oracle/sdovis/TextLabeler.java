@@ -404,16 +404,16 @@ public class TextLabeler {
       if (LabelingHints.VALUE_OPOINT_HALIGN_CENTER == halign)
         cx = sx;
       else if (LabelingHints.VALUE_OPOINT_HALIGN_START == halign)
-        cx = (float) (sx + hgap + w / 2);
+        cx = sx + hgap + w / 2;
       else
-        cx = (float) (sx - hgap - w / 2);
+        cx = sx - hgap - w / 2;
 
       if (LabelingHints.VALUE_OPOINT_VALIGN_MIDDLE == valign)
         cy = sy;
       else if (LabelingHints.VALUE_OPOINT_VALIGN_TOP == valign)
-        cy = (float) (sy + vgap + h / 2);
+        cy = sy + vgap + h / 2;
       else
-        cy = (float) (sy - vgap - h / 2);
+        cy = sy - vgap - h / 2;
 
       tpi.setTextCenter (cx, cy);
 

@@ -3063,16 +3063,16 @@ public class VectorRenderer implements Renderer
                                  if ( LabelingHints.VALUE_OPOINT_HALIGN_CENTER == halign )
                                    cx = sx;
                                  else if ( LabelingHints.VALUE_OPOINT_HALIGN_START == halign )
-                                   cx = (float)(sx + hgap + w/2);
+                                   cx = sx + hgap + w/2;
                                  else
-                                   cx = (float)(sx - hgap - w/2);
+                                   cx = sx - hgap - w/2;
 
                                  if ( LabelingHints.VALUE_OPOINT_VALIGN_MIDDLE == valign )
                                    cy = sy;
                                  else if ( LabelingHints.VALUE_OPOINT_VALIGN_TOP == valign )
-                                   cy = (float)(sy + vgap + h/2);
+                                   cy = sy + vgap + h/2;
                                  else
-                                   cy = (float)(sy - vgap - h/2);
+                                   cy = sy - vgap - h/2;
 
                                  outlineMBR.setRect( cx - w/2, cy - h/2, w, h );
 
@@ -3371,7 +3371,7 @@ public class VectorRenderer implements Renderer
 
        for( int i = 0; i < vc.getCRArray().size(); i++ )
           {
-           Rectangle2D r2 = (Rectangle2D) vc.getCRArray().elementAt( i );
+           Rectangle2D r2 = vc.getCRArray().elementAt( i );
            g2.draw( r2 );
           }
       }

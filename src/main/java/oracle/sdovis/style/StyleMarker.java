@@ -1021,7 +1021,7 @@ public class StyleMarker implements Style {
                 // TYPE_INT_RGB has no alpha, so the grid draws the image's full bounding box as a
                 // solid block of the feature colour, whatever the image's own transparency.
                 BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-                Graphics2D g2 = (Graphics2D) img.createGraphics();
+                Graphics2D g2 = img.createGraphics();
                 g2.setPaint( color );
                 g2.fillRect( 0, 0, w, h );
 
@@ -1316,7 +1316,7 @@ public class StyleMarker implements Style {
         AffineTransform xf = g.getTransform();
         g.transform( AffineTransform.getTranslateInstance(sx, sy) );
         if( theta != 0.0 )
-            g.rotate( theta, (double)mbr.getMinX()+(double)anchorX , (double)mbr.getMinY()+(double)anchorY );
+            g.rotate( theta, mbr.getMinX()+anchorX , mbr.getMinY()+anchorY );
 
         g.transform(AffineTransform.getScaleInstance(xF, yF));
 
@@ -1401,7 +1401,7 @@ public class StyleMarker implements Style {
         AffineTransform xf = g.getTransform();
         g.transform( AffineTransform.getTranslateInstance(sx, sy) );
         if( theta != 0.0 )
-            g.rotate( theta, (double)mbr.getMinX()+(double)anchorX , (double)mbr.getMinY()+(double)anchorY );
+            g.rotate( theta, mbr.getMinX()+anchorX , mbr.getMinY()+anchorY );
         g.transform(AffineTransform.getScaleInstance(xF, yF));
 
         drawMarkerUTFGrid(g, color);

@@ -300,7 +300,7 @@ public class TextPath {
             
             // fall back to a straight label centered on the shape
             return StyleText.getLayout(g2, text, cx, cy,
-				       (Object)LabelingHints.VALUE_OPOINT_HALIGN_CENTER,
+				       LabelingHints.VALUE_OPOINT_HALIGN_CENTER,
 				       angle, (int)offset[1],
 				       bean, textmods);
         } // force fit
@@ -419,7 +419,7 @@ public class TextPath {
         } else {
             v.add(cr);
 
-            return (CandidateRuns[])(CandidateRuns[])v.toArray(new CandidateRuns[v.size()]);
+            return (CandidateRuns[])v.toArray(new CandidateRuns[v.size()]);
         }
     }
 

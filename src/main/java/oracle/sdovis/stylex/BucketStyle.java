@@ -242,7 +242,7 @@ public class BucketStyle implements AdvancedStyle
       {
         // process stylenames
         ArrayList al = Util.splitBy( stylenames, "," );
-        String styleNames[] = (String[])(String[])al.toArray( new String[al.size()] );
+        String styleNames[] = (String[])al.toArray( new String[al.size()] );
 
         // now style them
         for ( int i = 0; i < styleNames.length; i++ )
@@ -256,7 +256,7 @@ public class BucketStyle implements AdvancedStyle
       {
         // process stylenames
         ArrayList al = Util.splitBy( stylenames, "," );
-        String styleNames[] = (String[])(String[])al.toArray( new String[al.size()] );
+        String styleNames[] = (String[])al.toArray( new String[al.size()] );
 
         // now set label styles to buckets
         for ( int i = 0; i < styleNames.length; i++ )
@@ -1342,7 +1342,7 @@ public class BucketStyle implements AdvancedStyle
       ((MarkerStyleModifiers)mkmods).setWidth((int)(((MarkerStyleModifiers)mkmods).getWidth() * factor));
       ((MarkerStyleModifiers)mkmods).setHeight((int)(((MarkerStyleModifiers)mkmods).getHeight() * factor));       
       sty.apply( null, g, shp, gtype, label, labelPoint, cr, values, 
-                       (StyleModifiers)mkmods );
+                       mkmods );
 
       //Restore modefiers
       ((MarkerStyleModifiers)mkmods).setWidth( backWidth);
@@ -1556,7 +1556,7 @@ else if (subStyle == null) {
   ((MarkerStyleModifiers)mkmods).setWidth((int)(((MarkerStyleModifiers)mkmods).getWidth() * factor));
   ((MarkerStyleModifiers)mkmods).setHeight((int)(((MarkerStyleModifiers)mkmods).getHeight() * factor));       
   ((StyleMarker)sty).applyUTFGrid( null, g, shp, gtype, label, labelPoint, cr, values, 
-      (StyleModifiers)mkmods, color);
+      mkmods, color);
 
   //Restore modefiers
   ((MarkerStyleModifiers)mkmods).setWidth( backWidth);
@@ -2101,7 +2101,7 @@ else
       // quick verify if the whole feature
       // should be ignored
       if (defaultStyle != null && defaultStyle instanceof StyleMarker) {
-          MarkerStyleModel stm = (MarkerStyleModel)(StyleModel)((StyleMarker)defaultStyle).getModel();
+          MarkerStyleModel stm = (MarkerStyleModel)((StyleMarker)defaultStyle).getModel();
           if (stm.getMarkerType() == 5 && stm.getUrlColumn() != null) {
               return true;
           }
@@ -2116,7 +2116,7 @@ else
         Style stybkt = (Style)getBucket( i ).getRenderStyle();
         
       if ( stybkt != null && stybkt instanceof StyleMarker ) {
-          MarkerStyleModel stm= (MarkerStyleModel)(StyleModel)((StyleMarker)stybkt).getModel();
+          MarkerStyleModel stm= (MarkerStyleModel)((StyleMarker)stybkt).getModel();
           if (stm.getMarkerType() == 5 && stm.getUrlColumn() != null) {
               return true;
           }

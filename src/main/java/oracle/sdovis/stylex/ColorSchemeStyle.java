@@ -315,7 +315,7 @@ public class ColorSchemeStyle extends BucketStyle
         int        nBuckets = buckets.size();
         // The legend splits the rectangle height minus 4 evenly across the buckets. For example, a
         // height of 104 with 5 buckets gives rows of 20. With no buckets nothing is drawn.
-        double             incr = ((double)(rect.getHeight()-4.0))/((double)(nBuckets)); 
+        double             incr = (rect.getHeight()-4.0)/((double)(nBuckets)); 
         Rectangle2D   sr  = new Rectangle2D.Float();
 
         for(int i=0; i<nBuckets; i++)

@@ -48,7 +48,7 @@ public class SVGDomUtil {
         NodeList svgNodes = svg.getElementsByTagName("svg");
         for (int i=0; i<svgNodes.getLength(); i++)
         { 
-          Node node = (Node)  svgNodes.item(i);
+          Node node = svgNodes.item(i);
           if ("svg".equalsIgnoreCase(node.getNodeName()))
           {
             NamedNodeMap attrs = node.getAttributes();

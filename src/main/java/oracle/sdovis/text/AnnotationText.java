@@ -132,7 +132,7 @@ public class AnnotationText implements Cloneable
 
 			    	AnnotationTextElement aelem = new AnnotationTextElement();
 				if(elemdata[0] != null)
-				aelem.setValue( ((Datum)elemdata[0]).stringValue());
+				aelem.setValue( elemdata[0].stringValue());
 			    	if(elemdata[1] != null)
 			    	aelem.setLocation(JGeometry.load((STRUCT)elemdata[1]));
 			    	if(elemdata[2] != null)
@@ -148,7 +148,7 @@ public class AnnotationText implements Cloneable
 					    		jc = JAXBContext.newInstance("oracle.sdovis.text.jaxb");
 					    		u = jc.createUnmarshaller();
 					    	}
-					    	StringBuffer xmlStr = new StringBuffer(((Datum)elemdata[3]).stringValue());
+					    	StringBuffer xmlStr = new StringBuffer(elemdata[3].stringValue());
 					    	XMLInputFactory xif = XMLInputFactory.newFactory();
 					    	// External entities are disabled before the stored attribute XML is
 					    	// parsed.
