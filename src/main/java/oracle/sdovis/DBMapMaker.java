@@ -1239,7 +1239,7 @@ public class DBMapMaker extends MapMaker {
 		ThemeDefinition td = null;
 		ThemeCache tCache = null;
 		try {
-			DataSourceI ads = (DataSourceI)DSManager.get(dataSrc);
+			DataSourceI ads = DSManager.get(dataSrc);
 			tCache=ads.getThemeCache();
 			if ( tCache==null )
 				return;
@@ -1461,7 +1461,7 @@ public class DBMapMaker extends MapMaker {
 	public void clearOwnerTableSridCache() {
 		log.info("clearing data source owner-table-srid cache");
 		DataSourceI ads = DSManager.get(vc.getMasterDataSourceName());
-		ads = (DataSourceI)DSManager.get(vc.getMasterDataSourceName());
+		ads = DSManager.get(vc.getMasterDataSourceName());
 		if(ads != null) {
 			// The master data source must be an AbstractDBDataSource, otherwise this cast throws
 			// ClassCastException.

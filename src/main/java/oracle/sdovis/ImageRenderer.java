@@ -441,12 +441,12 @@ public class ImageRenderer implements Renderer
         gp.getPolygonMasks().size()>0) {
         if( gd.getPolygonMaskGeoRasterJoinColumn() != null) {
           // polygon masks mapped to each GeoRaster image
-          String georasterId = (String) gp.getGeoRasterIds().get(i);
-          polyMasks = (Vector<JSDOGeometry>) gp.getPolygonMasks().get(georasterId);
+          String georasterId = gp.getGeoRasterIds().get(i);
+          polyMasks = gp.getPolygonMasks().get(georasterId);
         }
         else {
           // exactly one polydata. 
-          polyMasks = (Vector<JSDOGeometry>) gp.getPolygonMasks().get("1");
+          polyMasks = gp.getPolygonMasks().get("1");
         }
       }
 

@@ -2729,7 +2729,7 @@ public class MapMaker implements VisConstants {
         ArrayList names = new ArrayList();
         
         for (int l=0; l < renderThemes.size(); l++) {
-            Theme theme = (Theme)renderThemes.getTheme(l);
+            Theme theme = renderThemes.getTheme(l);
             // Vector themes count only if they produced features. Image and GeoRaster themes count
             // only if they fetched at least one image MBR. WMS themes count only when a map was
             // returned that is not an error image.
@@ -2769,7 +2769,7 @@ public class MapMaker implements VisConstants {
                     names.add(theme.getName());
                 }
             } else {
-                double[][] mbrs = (double[][])null;
+                double[][] mbrs = null;
                 if (theme instanceof ImageTheme) {
                     if (theme instanceof WMTSTheme) {
                        mbrs = ((WMTSThemeProducer)theme.getProducer()).getMBRs(); 
@@ -2789,7 +2789,7 @@ public class MapMaker implements VisConstants {
             return null;
         }
         
-        String[] n = (String[])((String[])names.toArray(new String[names.size()]));
+        String[] n = (String[])names.toArray(new String[names.size()]);
         return n;
 
     }

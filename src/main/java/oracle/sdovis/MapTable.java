@@ -180,7 +180,7 @@ public class MapTable extends DBTable implements BasemapStore {
                             " from table " + mTableName +
                             " for update definition.");
                 }
-                Clob mCLOBDef = (Clob) mResultSet.getClob("DEFINITION");
+                Clob mCLOBDef = mResultSet.getClob("DEFINITION");
                 try {
                     //put contents to the lob column in the table
                     if (mDefinition != null)
@@ -700,7 +700,7 @@ public class MapTable extends DBTable implements BasemapStore {
         if (parser == null)
             return htags;
 
-        Node tags = (Node) parser.getElementNode("custom_tags");
+        Node tags = parser.getElementNode("custom_tags");
         if (tags == null)
             return htags;
 
@@ -709,14 +709,14 @@ public class MapTable extends DBTable implements BasemapStore {
             return htags;
 
         for (int i = 0; i < tagList.getLength(); i++) {
-            Node tag = (Node) tagList.item(i);
+            Node tag = tagList.item(i);
             NodeList tagChildren = tag.getChildNodes();
             if (tagChildren == null)
                 continue;
             String tagName = null;
             String tagValue = null;
             for (int j = 0; j < tagChildren.getLength(); j++) {
-                Node tgc = (Node) tagChildren.item(j);
+                Node tgc = tagChildren.item(j);
                 if (tgc != null && tgc.getNodeName().equalsIgnoreCase("name")) {
                     // Only the first child node's value is taken as the text.
                     Node nameText = tgc.getChildNodes().item(0);
@@ -782,7 +782,7 @@ public class MapTable extends DBTable implements BasemapStore {
         String typeName = null;
         mName = mResultSet.getString("NAME");
         mDescription = mResultSet.getString("DESCRIPTION");
-        Clob mCLOBDef = (Clob) mResultSet.getClob("DEFINITION");
+        Clob mCLOBDef = mResultSet.getClob("DEFINITION");
 
         try {
             mDefinition = mCLOBDef == null ? null :

@@ -354,7 +354,7 @@ public class RenderingEngine
                       // translucent themes are drawn offscreen and composited
                       BufferedImage argbimage =
                       new BufferedImage(bimage.getWidth(),bimage.getHeight(), BufferedImage.TYPE_INT_ARGB);
-                      Graphics2D gg = (Graphics2D)argbimage.createGraphics();
+                      Graphics2D gg = argbimage.createGraphics();
                       vecRenderer.render(gg, theme, vc);
                       gg.dispose();
                       // The whole theme is composited in one step, so where its own features
@@ -408,7 +408,7 @@ public class RenderingEngine
           //iterate all themes like for labels
 
           for ( int k = 0; k < utfGridThemes.size(); k++) {
-              Theme utft = (Theme)utfGridThemes.get(k);
+              Theme utft = utfGridThemes.get(k);
               // one rendering for each theme
               if ( !vecRenderer.isHeatMapTheme(utft, vc) &&
                    !(utft instanceof MapCacheTheme)      &&
@@ -426,7 +426,7 @@ public class RenderingEngine
                       new BufferedImage(vc.getMapImage().getWidth(),
                                         vc.getMapImage().getHeight(),
                                         BufferedImage.TYPE_INT_RGB);
-                      Graphics2D gg = (Graphics2D) argbimage.createGraphics();
+                      Graphics2D gg = argbimage.createGraphics();
                       // Antialiasing off keeps edge pixels at a single feature's colour instead of
                       // a blend of neighbours.
                       gg.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
@@ -524,7 +524,7 @@ public class RenderingEngine
             if ( alpha >= 0.0f && alpha < 1.0f ) {
                 BufferedImage argbimage =
                     new BufferedImage(bimage.getWidth(),bimage.getHeight(), BufferedImage.TYPE_INT_ARGB);
-                Graphics2D gg = (Graphics2D)argbimage.createGraphics();
+                Graphics2D gg = argbimage.createGraphics();
                 vecRenderer.label(gg, theme, vc);
                 gg.dispose();
                 java.awt.Composite cOld = g2.getComposite();
@@ -625,7 +625,7 @@ public class RenderingEngine
             continue;        
         }        
        
-        StyledFeatureI[] sfs = (StyledFeatureI[]) t.getProducer().getStyledFeatures();
+        StyledFeatureI[] sfs = t.getProducer().getStyledFeatures();
         if (sfs != null)
         {
           for (int k=0;k<sfs.length;k++)
@@ -1246,7 +1246,7 @@ else
    if(vc == null)
      return null;
 
-   Legend legend = (Legend)vc.getLegend();
+   Legend legend = vc.getLegend();
    if(legend == null)
      return null;
 

@@ -1185,7 +1185,7 @@ public class StyledFeature implements Cloneable, Serializable,  StyledFeatureI
 
         for (int i=0;i<identifiableValues.length;i++) {
 
-            Field tmp = (Field)identifiableValues[i];
+            Field tmp = identifiableValues[i];
 
             if (tmp!=null) {
                 Object obj = tmp.getValue();
@@ -1272,7 +1272,7 @@ public class StyledFeature implements Cloneable, Serializable,  StyledFeatureI
         
         for (int i=0; i < attrs.length; i++)
         {
-            Field tmp = (Field)attrs[i];
+            Field tmp = attrs[i];
             if (tmp != null)
             {
                 Object obj = tmp.getValue ();

@@ -690,7 +690,7 @@ public class ThemeTable extends DBTable implements ThemeStore
 
             String[] opNames=null;
             if (operNames.size()>0)
-              opNames=(String[])(String[]) operNames.toArray(new String [operNames.size()]);
+              opNames=(String[]) operNames.toArray(new String [operNames.size()]);
             // An empty map is passed as null.
             if (operParameters.size()==0)
               operParameters=null;
@@ -815,7 +815,7 @@ public class ThemeTable extends DBTable implements ThemeStore
             }//for masks
             // Masks are set only when at least one survived.
             if (imasks.size()>0)
-              grt.setBitmapMasks((GeoRasterBitmapMask [])(GeoRasterBitmapMask []) imasks.toArray(new GeoRasterBitmapMask [imasks.size()]));
+              grt.setBitmapMasks((GeoRasterBitmapMask []) imasks.toArray(new GeoRasterBitmapMask [imasks.size()]));
           }
         }//bitmap masks
 
@@ -996,7 +996,7 @@ public class ThemeTable extends DBTable implements ThemeStore
         if (featids != null && featids.trim().length() > 0)
         {
           ArrayList al=Util.splitBy(featids.trim(),",");
-          fids = (String[])((String[]) al.toArray(new String [al.size()]));
+          fids = (String[]) al.toArray(new String [al.size()]);
         }
 
 
@@ -1482,7 +1482,7 @@ public static WMSMapThemeDefinition getWMSThemeDefinition(String name,
         if (theCSList != null && theCSList.length() > 0) {
             ArrayList list=Util.splitBy(theCSList.trim(), ",");
             if (list != null && list.size() > 0)
-                theStringArray = (String[])(String[]) list.toArray(new String [list.size()]);
+                theStringArray = (String[]) list.toArray(new String [list.size()]);
             // Every piece Util.splitBy returns is trimmed, so " a, b ,c" gives {"a","b","c"}. Null
             // or empty input gives null.
             for (int i=0; i<theStringArray.length; i++) {

@@ -224,7 +224,7 @@ public class UTFGrid {
                   // A pixel key missing from kkps makes the unboxing throw. The cell then stays
                   // blank and a warning is logged.
                   curval = 
-                     ((Integer)kkps.get(key)).intValue();
+                     kkps.get(key).intValue();
                   curval = EncodeUTFGridKey(curval);
                } catch (Exception e){
                   log.warning("Failed to retrieve key "+key);
@@ -291,7 +291,7 @@ public class UTFGrid {
       // that have to be sorted.
       int asize = kkps.values().size();
       // After sorting, the indices come out in ascending order from 1 to n.
-      Integer[] keyVals = (Integer[])
+      Integer[] keyVals =
            kkps.values().toArray(new Integer[asize]);
       // sort them.
       Arrays.sort(keyVals);
