@@ -71,7 +71,6 @@ public class AnnotationTextGateway
 		// The base table is handed to the definition constructor here, with an SRID argument of 0.
 		AnnotationTextThemeDefinition atd = new AnnotationTextThemeDefinition(
 		    themeName, ds, tableName, baseTable, geomColName, 0, usePassthrough);
-		AnnotationTextTheme theme = new AnnotationTextTheme(atd, null);
-		return theme;
+		return new AnnotationTextTheme(atd, null);
 	}
 }

@@ -111,8 +111,7 @@ public class StyleTable extends DBTable
 		mImageData = img;
 		mGeometry = geom;
 		
-		int res = insert();
-		return res;
+		return insert();
 	}
 	
 	

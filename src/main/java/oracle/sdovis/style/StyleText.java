@@ -994,8 +994,7 @@ public class StyleText implements Style, StyleLabeler {
 			}
 		} // default font size is 12 for unspecified font size
 
-		Font font = new Font(fontFamily, jfStyle, jfSize);
-		return font;
+		return new Font(fontFamily, jfStyle, jfSize);
 	}
 
 	// creates the floating stroke for drawing text outline; the stroke without

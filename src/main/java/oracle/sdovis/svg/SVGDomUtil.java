@@ -27,8 +27,7 @@ public class SVGDomUtil {
         String parser = XMLResourceDescriptor.getXMLParserClassName();
         SAXSVGDocumentFactory f = new SAXSVGDocumentFactory(parser);
         // no document URI is given
-        Document doc = f.createDocument(null, svgReader);
-        return doc;
+        return f.createDocument(null, svgReader);
     }
 
     public static Document parseSVGFromString(String svgContents) throws Exception {
@@ -40,8 +39,7 @@ public class SVGDomUtil {
         String parser = XMLResourceDescriptor.getXMLParserClassName();
         SAXSVGDocumentFactory f = new SAXSVGDocumentFactory(parser);
 
-        Document doc = f.createDocument(svgUrl);
-        return doc;
+        return f.createDocument(svgUrl);
     }
     
     public static double[] getSVGPreferredSize(Document svg){
@@ -120,8 +118,7 @@ public class SVGDomUtil {
         } catch (TranscoderException e) {
             return null;
         }
-        BufferedImage image = t.getRenderedImage();
-        return image;
+        return t.getRenderedImage();
     }
 
 
@@ -137,8 +134,7 @@ public class SVGDomUtil {
             e.printStackTrace();
             return null;
         }
-        BufferedImage image = t.getRenderedImage();
-        return image;
+        return t.getRenderedImage();
     }
     
     public static void renderSVGDocument(GraphicsNode rootNode, Graphics2D g2){
@@ -152,8 +148,7 @@ public class SVGDomUtil {
         BridgeContext ctx = new BridgeContext(userAgent, loader);
         ctx.setDynamicState(BridgeContext.DYNAMIC);
         GVTBuilder builder = new GVTBuilder();
-        GraphicsNode rootGN = builder.build(ctx, svgDoc);
-        return rootGN;
+        return builder.build(ctx, svgDoc);
     }
     
     public static void renderSVGDocument(Document svgDoc, Graphics2D g2){

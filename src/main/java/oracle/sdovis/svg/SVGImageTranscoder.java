@@ -35,9 +35,7 @@ public class SVGImageTranscoder extends ImageTranscoder {
                        width + ", height=" +
                        height);
         }
-        BufferedImage tmp =
-            new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        return tmp;
+        return new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
     }
 
     public void writeImage(BufferedImage img,

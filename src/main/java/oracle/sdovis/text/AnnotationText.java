@@ -296,8 +296,7 @@ public class AnnotationText implements Cloneable
 		result[0] = envelopeStruct;
 		result[1] = elemArrayStruct;
 
-		STRUCT atext = new STRUCT(annotextDesc, conn, result);
-		return atext;
+		return new STRUCT(annotextDesc, conn, result);
 	}
 
 	/**
@@ -410,9 +409,8 @@ public class AnnotationText implements Cloneable
 	    // The envelope MBR is laid out as [minX, minY, maxX, maxY]. For example, [10, 20, 30, 50]
 	    // becomes x = 10, y = 20, w = 20, h = 30.
 	    double[] mbr = envelope.getMBR();
-	    Rectangle2D out = new Rectangle2D.Double(mbr[0], mbr[1], 
+	    return new Rectangle2D.Double(mbr[0], mbr[1], 
 		mbr[2] - mbr[0], mbr[3] - mbr[1]);
-	    return out;
 	}
 
 	public JGeometry getElementLocation(int index)
@@ -628,9 +626,8 @@ public class AnnotationText implements Cloneable
 	    if(xmin > xmax || ymin > ymax)
 		return null;
 
-	    Rectangle2D rect = new Rectangle2D.Double(xmin, ymin, 
+	    return new Rectangle2D.Double(xmin, ymin, 
 		xmax-xmin,ymax - ymin);
-	    return rect;
 	}
 
 	/**
@@ -703,9 +700,8 @@ public class AnnotationText implements Cloneable
 	    if(xmin > xmax || ymin > ymax)
 		return null;
 
-	    Rectangle2D rect = new Rectangle2D.Double(xmin, ymin, 
+	    return new Rectangle2D.Double(xmin, ymin, 
 		xmax-xmin, ymax-ymin);
-	    return rect;
 	}
 
 	
@@ -889,9 +885,8 @@ public class AnnotationText implements Cloneable
 	    if(xmin > xmax || ymin > ymax)
 		return null;
 
-	    Rectangle2D rect = new Rectangle2D.Double(xmin, ymin, 
+	    return new Rectangle2D.Double(xmin, ymin, 
 		xmax-xmin,ymax - ymin);
-	    return rect;
 	}
 
 	public Rectangle2D getElementMBR(int index, String metaValue, 
@@ -953,9 +948,8 @@ public class AnnotationText implements Cloneable
 	    if(xmin > xmax || ymin > ymax)
 		return null;
 
-	    Rectangle2D rect = new Rectangle2D.Double(xmin, ymin, 
+	    return new Rectangle2D.Double(xmin, ymin, 
 		xmax-xmin, ymax-ymin);
-	    return rect;
 	}
 
 	public Rectangle2D getElementValueMBR(int index, String metaValue, 
