@@ -469,8 +469,7 @@ public abstract class AbstractDBDataSource implements DBDataSource {
 			// A pooled connection is borrowed for this one lookup and is always released in the
 			// finally block below.
 			c = getConnection();
-			HashMap res = DSUtil.getMetaDataDefinition(c,name,metadataType);
-			return res;
+			return DSUtil.getMetaDataDefinition(c,name,metadataType);
 		} catch (SQLException e) {
 			// A database error is logged and turns into a null result instead of an exception.
 			// Runtime exceptions from DSUtil still propagate, and the connection is still closed.

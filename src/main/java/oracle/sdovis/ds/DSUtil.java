@@ -1585,9 +1585,7 @@ public class DSUtil {
         // No matching theme gives null rather than an empty array, the same result as empty input
         // or a failure.
         if (themeMeta.size() == 0 ) return null;
-        MVThemeMetadata[] result =
-        themeMeta.toArray(new MVThemeMetadata[themeMeta.size()]);
-        return result;
+        return themeMeta.toArray(new MVThemeMetadata[themeMeta.size()]);
     }
 
     /**

@@ -122,8 +122,7 @@ public class JavaDBDataSource extends AbstractDBDataSource {
             props.put("password", passwd);
             // Both modes use this prefix. For example, dbName "mydb" gives "jdbc:derby:mydb".
             String protocol = "jdbc:derby:";
-            Connection conn = DriverManager.getConnection(protocol + this.dbName, props);
-            return conn;
+            return DriverManager.getConnection(protocol + this.dbName, props);
         } else {
             return null;
         }

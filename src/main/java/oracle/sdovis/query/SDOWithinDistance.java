@@ -63,13 +63,12 @@ public class SDOWithinDistance implements SpatialOp
         String queryType = primaryFilterOnly ? 
                                 " querytype=FILTER" :
                                 "";         
-        String pred = "SDO_WITHIN_DISTANCE(" + targetGeometryColumn +
+        return "SDO_WITHIN_DISTANCE(" + targetGeometryColumn +
                             ", " +
                             ":svqwdistg, " + 
                             "'distance = " +  dist + " unit=meter" +
                             queryType +
                             "') = 'TRUE'";
-        return pred;
     }
     
 

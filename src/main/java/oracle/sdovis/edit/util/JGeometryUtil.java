@@ -1813,8 +1813,7 @@ public class JGeometryUtil
   public static JGeometry[] getElements(JGeometry geometry)
   {
     if (geometry == null) return null;
-    JGeometry[] jgeomA = getElements(geometry, -1);
-    return jgeomA;
+    return getElements(geometry, -1);
   }
 
 
@@ -2140,8 +2139,7 @@ public class JGeometryUtil
     eia = getElemInfoOfElement(geom, eistart, eiend);
     double[] eoa = new double[end-start];
     eoa = getOrdinatesOfElement(geom, start, end);
-    JGeometry geo = new JGeometry(egtype, geom.getSRID(), eia, eoa);
-    return geo;
+    return new JGeometry(egtype, geom.getSRID(), eia, eoa);
   }
 
   /**
