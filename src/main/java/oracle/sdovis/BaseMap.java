@@ -358,8 +358,7 @@ public static final class PredefinedThemeDesc {
     if (tagName == null || customTags.size() == 0)
       return null;
 
-    String val = (String)customTags.get(tagName);
-    return val;
+    return (String)customTags.get(tagName);
   }
 
   /**

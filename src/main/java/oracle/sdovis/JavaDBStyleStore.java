@@ -135,8 +135,7 @@ public class JavaDBStyleStore extends DBTable implements StyleStore
     mSVGData= svgData;
     mImageData= img;
     mGeometry= geom;
-    int res = this.insert(); 
-    return res;
+    return this.insert(); 
   }
 
   /**

@@ -2789,8 +2789,7 @@ public class MapMaker implements VisConstants {
             return null;
         }
         
-        String[] n = (String[])names.toArray(new String[names.size()]);
-        return n;
+        return (String[])names.toArray(new String[names.size()]);
 
     }
 }

@@ -107,8 +107,7 @@ public class MapTable extends DBTable implements BasemapStore {
         delete();
         mName = name;
         mDefinition = def;
-        int res = insert();
-        return res;
+        return insert();
     }
 
     /**

@@ -444,8 +444,7 @@ public class SRS {
         coordsout[iStart + j] = coords[iStart + j];
     }
 
-    JSDOGeometry rt = copyJGeometry(in, elemsout, coordsout);
-    return rt;
+    return copyJGeometry(in, elemsout, coordsout);
   }
 
   /**
@@ -483,8 +482,7 @@ public class SRS {
         coordsout[iStart + j] = coords[iStart + j];
     }
 
-    JSDOGeometry rt = copyJGeometry(in, elemsout, coordsout);
-    return rt;
+    return copyJGeometry(in, elemsout, coordsout);
   }
 
   /**
@@ -566,8 +564,7 @@ public class SRS {
     elemArray.trim();
     int elemsout[] = elemArray.getElems();
 
-    JSDOGeometry rt = copyJGeometry(in, elemsout, coordsout);
-    return rt;
+    return copyJGeometry(in, elemsout, coordsout);
   }
 
   /**
@@ -585,8 +582,7 @@ public class SRS {
     gtype += dim * 1000;
     if (in.isLRSGeometry())
       gtype += in.getLRMDimension()*100;
-    JSDOGeometry rt = new JSDOGeometry(gtype, in.getSRID(), elems, coords);
-    return rt;
+    return new JSDOGeometry(gtype, in.getSRID(), elems, coords);
   }
 
   /**

@@ -218,8 +218,7 @@ public class TileLayerTable extends DBTable implements TileLayerStore
         mBaseMap = baseMap;
         mMapAdapter = madpat;
 
-        int res = insert();
-        return res;
+        return insert();
     }
 
     /**

@@ -130,9 +130,8 @@ public class VectorRenderer implements Renderer
       // polygon. mbr must hold minx, miny, maxx, maxy in that order.
       int elemInfo[] = {1, 1003, 3};
       double ordinates[] = {mbr[0], mbr[1], mbr[2], mbr[3]};
-      JSDOGeometry rectGeom = new JSDOGeometry(2003, vc.getMasterSRID(),
+      return new JSDOGeometry(2003, vc.getMasterSRID(),
                                         Double.NaN, Double.NaN, Double.NaN, elemInfo, ordinates);
-      return rectGeom;
     }
 
    // Helper function for wraparound map wheel iterative render
