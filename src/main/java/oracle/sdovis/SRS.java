@@ -888,17 +888,17 @@ public class SRS {
 
     switch (srid) {
     case 3785:
-      bounds[0] = -2.00375083E07;
-      bounds[1] = -7.42997432E07;
-      bounds[2] = 2.00375083E07;
-      bounds[3] = 7.42997432E07;
+      bounds[0] = srid3785_minx;
+      bounds[1] = srid3785_miny;
+      bounds[2] = srid3785_maxx;
+      bounds[3] = srid3785_maxy;
       b = true;
       break;
     case 3857:
-      bounds[0] = -2.00375083E07;
-      bounds[1] = -7.42997432E07;
-      bounds[2] = 2.00375083E07;
-      bounds[3] = 7.42997432E07;
+      bounds[0] = srid3857_minx;
+      bounds[1] = srid3857_miny;
+      bounds[2] = srid3857_maxx;
+      bounds[3] = srid3857_maxy;
       b = true;
       break;
     case 8307:
@@ -909,10 +909,10 @@ public class SRS {
       b = true;
       break;
     case 54004:
-     bounds[0] = -2.00375083E07;
-     bounds[1] = -7.42569498E07;
-     bounds[2] = 2.00375083E07;
-     bounds[3] = 7.42569498E07;
+     bounds[0] = srid54004_minx;
+     bounds[1] = srid54004_miny;
+     bounds[2] = srid54004_maxx;
+     bounds[3] = srid54004_maxy;
      b = true;
       break;
     default:
