@@ -447,9 +447,9 @@ public class VectorRenderer implements Renderer
         int maxFs = t.size();
         // The cap keeps every feature index plus one inside the key range accepted by
         // renderStyledFeatureUTFGrid. Features beyond it are neither drawn nor looked up.
-        if (t.size() > 65501) 
+        if (t.size() > UTFGrid.MAX_KEY_VAL) 
         {
-          maxFs = 65501;
+          maxFs = UTFGrid.MAX_KEY_VAL;
           log.warning("maximum features is capped at: " + maxFs + " from " + t.size());
         }
 
@@ -1067,9 +1067,9 @@ public class VectorRenderer implements Renderer
       {
         // Keys above 65501 are refused. This is the same cap renderUTFGrid puts on the feature
         // count. Nothing is drawn and false is returned.
-        if (key > 65501)
+        if (key > UTFGrid.MAX_KEY_VAL)
         {
-          log.finest(new StringBuilder("Key value [").append(key).append("] surpassed the limit [").append(65501).append("]").toString());
+          log.finest(new StringBuilder("Key value [").append(key).append("] surpassed the limit [").append(UTFGrid.MAX_KEY_VAL).append("]").toString());
           return false;
         }
         // The feature key is spread over the three colour channels: key 300 gives red 0, green 1

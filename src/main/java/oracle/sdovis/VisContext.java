@@ -174,7 +174,7 @@ public class VisContext implements VisConstants {
     
     private UTFGrid utfGrid = null;
     private Boolean isWithUTFGrid = false;
-    private int utfgrid_resolution = 4;
+    private int utfgrid_resolution = UTFGrid.DEFAULT_RESOLUTION;
     
     public static int STYLE_REGULAR                        =  1;
     public static int STYLE_UTFGRID                        =  2;
