@@ -383,23 +383,23 @@ public class DSUtil {
     {
         switch ( type )
         {
-            case 1:
+            case DataSourceI.MDT_STYLE:
                 return singleSelection? "select * from user_sdo_styles where name=?" :
                 "select * from user_sdo_styles";
-            case 2:
+            case DataSourceI.MDT_THEME:
                 return singleSelection? "select * from user_sdo_themes where name=?" :
                 "select * from user_sdo_themes";
-            case 3:
+            case DataSourceI.MDT_BASEMAP:
                 return singleSelection? "select * from user_sdo_maps where name=?" :
                 "select * from user_sdo_maps";
-            case 4:
+            case DataSourceI.MDT_TILELAYER:
                 return singleSelection? "select * from user_sdo_cached_maps where name=?" :
                 "select * from user_sdo_cached_maps";
-            case 5:
+            case DataSourceI.MDT_TILETASK:
                 return singleSelection?
                 "select * from user_sdo_tile_admin_tasks where id=?" :
                 "select * from user_sdo_tile_admin_tasks";
-            case 6:
+            case DataSourceI.MDT_EDITSESSION:
                 return singleSelection?
                 "select * from user_sdo_edit_sessions where name=?" :
                 "select * from user_sdo_edit_sessions";
