@@ -152,19 +152,19 @@ public class SRSCache {
 			SRS srs = new SRS(dataSource);
 
 			// 2 = projected, 1 = geodetic, 3 = local
-			int coordSys = 0;
+			int coordSys = SRS.UNDEFINED_CS;
 			String wktUpperCase = wkt.toUpperCase();
 
 			// PROJCS is tested before GEOGCS because a projected WKT embeds its base GEOGCS. For
 			// the 3857 text in SRSCommons the result is 2.
 			if (wktUpperCase.indexOf("PROJCS") >= 0) {
-				coordSys = 2;
+				coordSys = SRS.PROJECTED_CS;
 			} else if (wktUpperCase.indexOf("GEOGCS") >= 0) {
-				coordSys = 1;
+				coordSys = SRS.GEODETIC_CS;
 				// remember the srid for which the srs is geodetic
 				geodeticSrids.put(srid, "");
 			} else if (wktUpperCase.indexOf("LOCAL_CS") >= 0) {
-				coordSys = 3;
+				coordSys = SRS.LOCAL_CS;
 			}
 			// get all information in SPHEROID statement.
 			Spheroid spheroid = SRSCache.extractSpheroidInfo(wktUpperCase);
@@ -231,7 +231,7 @@ public class SRSCache {
 			}
 			// register the unit conversion factor if the unit name is not
 			// known yet
-			if (coordSys == 1) {
+			if (coordSys == SRS.GEODETIC_CS) {
 				// The unit tables are shared statics. The first factor seen for a name wins, and
 				// later definitions do not replace it.
 				Hashtable angUnitList = SRSConstants.getAngularUnitList();

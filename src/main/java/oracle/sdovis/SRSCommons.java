@@ -52,15 +52,15 @@ public class SRSCommons
 			// srids are not recorded anywhere.
 			SRS srs = new SRS(null);
 			// 2 = projected, 1 = geodetic, 3 = local
-			int coordSys = 0;
+			int coordSys = SRS.UNDEFINED_CS;
 			String wktUpperCase = wkt.toUpperCase();
 
 			if (wktUpperCase.indexOf("PROJCS") >= 0) {
-				coordSys = 2;
+				coordSys = SRS.PROJECTED_CS;
 			} else if (wktUpperCase.indexOf("GEOGCS") >= 0) {
-				coordSys = 1;
+				coordSys = SRS.GEODETIC_CS;
 			} else if (wktUpperCase.indexOf("LOCAL_CS") >= 0) {
-				coordSys = 3;
+				coordSys = SRS.LOCAL_CS;
 			}
 			// get all information in SPHEROID statement.
 			Spheroid spheroid = SRSCache.extractSpheroidInfo(wktUpperCase);
@@ -122,7 +122,7 @@ public class SRSCommons
 			}
 			// register the unit conversion factor if the unit name is not
 			// known yet
-			if (coordSys == 1) {
+			if (coordSys == SRS.GEODETIC_CS) {
 				Hashtable angUnitList = SRSConstants.getAngularUnitList();
 				if (angUnitList.get(unitName) == null) {
 					angUnitList.put(unitName, new Double(unitConv));
