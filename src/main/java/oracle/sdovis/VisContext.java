@@ -17,6 +17,7 @@ import oracle.lbs.mapcache.cache.MapCache;
 import oracle.mapviewer.share.NorthArrow;
 import oracle.mapviewer.share.OMSException;
 import oracle.mapviewer.share.ScaleBar;
+import oracle.mapviewer.share.theme.ThemeDecorator;
 import oracle.mapviewer.share.util.LogFactory;
 import oracle.sdovis.ds.AbstractDBDataSource;
 import oracle.sdovis.ds.DSManager;
@@ -164,7 +165,7 @@ public class VisContext implements VisConstants {
     private boolean isPDFrequest = false;
     private Rectangle2D queryWindowConstraint = null;
     
-    private int markerSequenceFormat = 0;
+    private int markerSequenceFormat = ThemeDecorator.MARKER_SEQUENCE_NONE;
     private int markerSequence = 0;
     private int themeWindowBuffer = 0;
     private String userLanguage = null;
@@ -1251,7 +1252,7 @@ public class VisContext implements VisConstants {
     }
 
     public boolean shouldRenderMarkerSequence() {
-        return this.markerSequenceFormat != 0;
+        return this.markerSequenceFormat != ThemeDecorator.MARKER_SEQUENCE_NONE;
     }
 
     public void resetMarkerSequence() {
@@ -1263,14 +1264,14 @@ public class VisContext implements VisConstants {
     }
 
     public String getNextMarkerSequence() {
-        if (this.markerSequenceFormat == 0)
+        if (this.markerSequenceFormat == ThemeDecorator.MARKER_SEQUENCE_NONE)
             return null;
         // The counter advances even when null is returned. With format 2, the 1st call gives "A",
         // the 26th gives "Z" and every later call gives null until resetMarkerSequence. Any other
         // non-zero format gives "1", "2", "3", and so on.
         this.markerSequence ++;
         // format 2 yields letters A..Z, any other format yields numbers
-        if (this.markerSequenceFormat == 2) {
+        if (this.markerSequenceFormat == ThemeDecorator.MARKER_SEQUENCE_ALPHABETIC) {
             if (markerSequence > 26)
                 return null;
             // 'A' + 0 for the first call, so 1..26 map to A..Z.
