@@ -385,7 +385,7 @@ public class ThemeTable extends DBTable implements ThemeStore
             try {conn.close();} catch(Exception e) {}
         }
         // cache mode 2 means pinned
-        boolean pinned = (commonAttrs.cacheMode==2 ? true : false);
+        boolean pinned = (commonAttrs.cacheMode==VisConstants.IN_MEMORY_CACHING ? true : false);
         try {
           // The cache group is created even when the block above failed, with subRegion possibly
           // null. Failures are logged and the theme is still returned.
