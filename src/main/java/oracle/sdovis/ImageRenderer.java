@@ -944,7 +944,7 @@ public class ImageRenderer implements Renderer
       log.severe("Unable to create TIFF image.");
       return;
     }
-    RenderedImage ri = (RenderedImage) JAI.create("stream", stream);
+    RenderedImage ri = JAI.create("stream", stream);
 
     log.finest("image ground mbr="+mbr[0]+","+mbr[1]+" "+mbr[2]+","+mbr[3]);
 

@@ -695,7 +695,7 @@ public class VisContext implements VisConstants {
             dynamicStyles = new Hashtable();
         // Keys are stored upper-cased, so lookups by getDynamicStyle and resolveStyle ignore case.
         // The name must be non-null.
-        dynamicStyles.put(name.toUpperCase(), (Object) sty);
+        dynamicStyles.put(name.toUpperCase(), sty);
     }
     /**
      * Get a dynamic style

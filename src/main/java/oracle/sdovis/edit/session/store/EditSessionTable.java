@@ -402,7 +402,7 @@ public class EditSessionTable extends DBTable implements EditSessionStore
             // A null struct writes NULL to the area column.
             rs.updateObject(2, struct);
             rs.updateString(3, mStatus);
-            Clob clob = (Clob)(JDBCUtil.safeCastCLOB(rs.getClob("definition")));
+            Clob clob = JDBCUtil.safeCastCLOB(rs.getClob("definition"));
             ((CLOB)clob).trim(0L);
             Util.putClobContents(clob, mDefinition);            
             rs.updateRow();
