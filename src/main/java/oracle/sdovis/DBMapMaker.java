@@ -322,19 +322,19 @@ public class DBMapMaker extends MapMaker {
 	 * threads.
 	 */
 	public Theme addPredefinedTheme(String name, int pos) throws SQLException {
-		return addPredefinedTheme(name, vc.getMasterDataSourceName(), pos, Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY, false, -1, false, false,true,false,"unbiased",8);
+		return addPredefinedTheme(name, vc.getMasterDataSourceName(), pos, Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY, false, -1, false, false,true,false,"unbiased",ThemeDecorator.CURRENT_THREADS);
 	}
 
 	public Theme addPredefinedTheme(String name) throws SQLException {
-		return addPredefinedTheme(name, vc.getMasterDataSourceName(), vc.getThemeList().size(), Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY, false, -1, false, false,true,false,"unbiased",8);
+		return addPredefinedTheme(name, vc.getMasterDataSourceName(), vc.getThemeList().size(), Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY, false, -1, false, false,true,false,"unbiased",ThemeDecorator.CURRENT_THREADS);
 	}
 
 	public Theme addPredefinedTheme(String name, boolean snapToTileScale) throws SQLException {
-		return addPredefinedTheme(name, vc.getMasterDataSourceName(), vc.getThemeList().size(), Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY, false, -1, false, false,true,snapToTileScale,"unbiased",8);
+		return addPredefinedTheme(name, vc.getMasterDataSourceName(), vc.getThemeList().size(), Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY, false, -1, false, false,true,snapToTileScale,"unbiased",ThemeDecorator.CURRENT_THREADS);
 	}
 
 	public Theme addPredefinedTheme(String name, boolean snapToTileScale, String tileResizingOption) throws SQLException {
-		return addPredefinedTheme(name, vc.getMasterDataSourceName(), vc.getThemeList().size(), Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY, false, -1, false, false,true,snapToTileScale,tileResizingOption,8);
+		return addPredefinedTheme(name, vc.getMasterDataSourceName(), vc.getThemeList().size(), Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY, false, -1, false, false,true,snapToTileScale,tileResizingOption,ThemeDecorator.CURRENT_THREADS);
 	}
 
 	public Theme addPredefinedTheme(String name, boolean snapToTileScale, String tileResizingOption, int currentThreads) throws SQLException {
@@ -342,19 +342,19 @@ public class DBMapMaker extends MapMaker {
 	}
 
 	public Theme addPredefinedTheme(String name, String dataSrc) throws SQLException {
-		return addPredefinedTheme(name, dataSrc, vc.getThemeList().size(), Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY, false, -1, false, false,true,false,"unbiased",8);
+		return addPredefinedTheme(name, dataSrc, vc.getThemeList().size(), Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY, false, -1, false, false,true,false,"unbiased",ThemeDecorator.CURRENT_THREADS);
 	}
 
 	public Theme addPredefinedTheme(String name, double minScale, double maxScale) throws SQLException {
-		return addPredefinedTheme(name, vc.getMasterDataSourceName(), vc.getThemeList().size(), minScale, maxScale, false, -1, false, false,true,false,"unbiased",8);
+		return addPredefinedTheme(name, vc.getMasterDataSourceName(), vc.getThemeList().size(), minScale, maxScale, false, -1, false, false,true,false,"unbiased",ThemeDecorator.CURRENT_THREADS);
 	}
 
 	public Theme addPredefinedTheme(String name, double minScale, double maxScale, boolean fastUnpickle, boolean reorientLines) throws SQLException {
-		return addPredefinedTheme(name, vc.getMasterDataSourceName(), vc.getThemeList().size(), minScale, maxScale, false, -1, false, fastUnpickle,reorientLines,false,"unbiased",8);
+		return addPredefinedTheme(name, vc.getMasterDataSourceName(), vc.getThemeList().size(), minScale, maxScale, false, -1, false, fastUnpickle,reorientLines,false,"unbiased",ThemeDecorator.CURRENT_THREADS);
 	}
 
 	public Theme addPredefinedTheme(String name, double minScale, double maxScale, boolean forcedLabeling) throws SQLException {
-		return addPredefinedTheme(name, vc.getMasterDataSourceName(), vc.getThemeList().size(), minScale, maxScale, forcedLabeling, -1, false, false,true,false,"unbiased",8);
+		return addPredefinedTheme(name, vc.getMasterDataSourceName(), vc.getThemeList().size(), minScale, maxScale, forcedLabeling, -1, false, false,true,false,"unbiased",ThemeDecorator.CURRENT_THREADS);
 	}
 
 	public Theme addJDBCTheme(String name, String dataSrc, String query, String spatialColumn, String srid, String renderStyle, String labelColumn, String labelStyle, boolean passThrough, int pos, String[] hiddenInfoColumns, String[] hiddenInfoNames, double minDistBetweenPoints, boolean forcedLabeling) {
