@@ -98,10 +98,7 @@ public class BuiltinStyles
     clusterAdvancedStyle.append("   </VariableMarkerStyle>\n");
     clusterAdvancedStyle.append("</AdvancedStyle>\n");
 
-    VariableMarkerStyle vms =
-        (VariableMarkerStyle)StyleFactory.createAdvancedStyle(
+    return (VariableMarkerStyle)StyleFactory.createAdvancedStyle(
             XMLDOMParser.parseToDoc(clusterAdvancedStyle.toString()));
-
-    return vms;
   }
 }

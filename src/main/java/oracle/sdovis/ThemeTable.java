@@ -2276,14 +2276,11 @@ public LRSThemeDefinition getLRSThemeDefinition(String name, XMLDOMParser parser
   }
 
   // Finished. Pass parameters to constructor.
-  LRSThemeDefinition td =
-      new LRSThemeDefinition(name, mDataSource, mBaseTable,
+  return new LRSThemeDefinition(name, mDataSource, mBaseTable,
                              mSpatialColumn, keyColumn,
                              joinTable, startMeasure,
                              endMeasure, lrsTableLink,
                              joinTableLink, mSRID, rules);
-
-  return td;
 }
 
     /**

@@ -284,8 +284,7 @@ public class DSManager {
     	if( name == null || name.length() == 0)
     		return null;
     	name = name.toUpperCase();
-        Object ds = visList.get(name);
-        return (DataSourceI)ds;
+        return (DataSourceI)visList.get(name);
     }
 
     /**

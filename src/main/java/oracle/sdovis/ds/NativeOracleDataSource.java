@@ -301,14 +301,12 @@ public class NativeOracleDataSource extends AbstractDBDataSource {
         // Host, port, SID and user compare ignoring case, while the password must match exactly.
         // jdbcMode is not compared. Sources built from a TNS name or custom string never match,
         // since host is null.
-        boolean res = (((host != null      && host.equalsIgnoreCase (jdbcHost))     &&
+        return (((host != null      && host.equalsIgnoreCase (jdbcHost))     &&
                         (port != null      && port.equalsIgnoreCase (jdbcPort))      &&
                         (sid !=null        && sid.equalsIgnoreCase (jdbcSid))         &&
                         (user != null      && user.equalsIgnoreCase (jdbcUser))         &&
                         (passwd != null    && passwd.equals (jdbcPasswd))
                        ));
-        
-        return res;
     }
 
 
@@ -320,9 +318,7 @@ public class NativeOracleDataSource extends AbstractDBDataSource {
      */
     public Connection getConnection () throws SQLException {
 
-		Connection conn = ds.getConnection ();
-		
-		return conn;
+		return ds.getConnection ();
 	}
 
     /**

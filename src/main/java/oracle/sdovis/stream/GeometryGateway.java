@@ -63,9 +63,7 @@ public class GeometryGateway
     Rectangle2D rect = new Rectangle2D.Double( minx, miny, maxx-minx, maxy-miny );
     vc.setQueryWindow( rect );
     
-    GeometryFeaturePump pump = new GeometryFeaturePump(t, vc, rect);
-    
-    return pump;
+    return new GeometryFeaturePump(t, vc, rect);
   }
   
   static Theme getPredefinedTheme(String ptName,String dataSource, Object[] params)
@@ -180,9 +178,7 @@ public class GeometryGateway
         )
       vc.setCurrentScale( 10000000.0 ); // set a large scale in that case for the lib to load it all
 
-    GeometryFeaturePump pump = new GeometryFeaturePump(t, vc, rect);
-    
-    return pump;
+    return new GeometryFeaturePump(t, vc, rect);
   }
   
   private static Theme createDynamicTheme( 

@@ -44,9 +44,7 @@ public class HeatMapStyle implements AdvancedStyle
      */
     public int getMaxLegendWidth(Graphics2D g, int fontSize)
     {
-        int width = 250;
-        
-        return width;
+        return 250;
     }
 
     public StyleModel getModel() {
