@@ -331,10 +331,9 @@ public class TextPath {
         CandidateRuns cr = new CandidateRuns();
 
         while (!pi.isDone()) {
-            // 0 and 1 are the PathIterator MOVETO and LINETO codes; other segment types are
-            // skipped, so curves and closes add no points.
+            // Other segment types are skipped, so curves and closes add no points.
             switch (pi.currentSegment(coord)) {
-            case 0: // MOVETO
+            case PathIterator.SEG_MOVETO:
                 mx = coord[0];
                 my = coord[1];
 
@@ -359,7 +358,7 @@ public class TextPath {
 
                 break;
 
-            case 1: // LINETO
+            case PathIterator.SEG_LINETO:
                 x = coord[0];
                 y = coord[1];
 
