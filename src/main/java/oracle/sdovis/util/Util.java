@@ -738,16 +738,15 @@ public class Util {
 		srs = new SRS(null);
 
 		// Get CS type
-		int csType = 0;
+		int csType = SRS.UNDEFINED_CS;
 		String wkt_ = wkt.toUpperCase();
 
-		// csType: 0: none, 1: geog, 2: proj, 3: local cs
 		if (wkt_.indexOf("PROJCS") >= 0) {
-			csType = 2;
+			csType = SRS.PROJECTED_CS;
 		} else if (wkt_.indexOf("GEOGCS") >= 0) {
-			csType = 1;
+			csType = SRS.GEODETIC_CS;
 		} else if (wkt_.indexOf("LOCAL_CS") >= 0) {
-			csType = 3;
+			csType = SRS.LOCAL_CS;
 		}
 
 		// Get spheroid info
@@ -812,7 +811,7 @@ public class Util {
 		}
 
 		// register unknown units with their conversion factor
-		if (csType == 1) {
+		if (csType == SRS.GEODETIC_CS) {
 			Hashtable angularUnitList = SRSConstants.getAngularUnitList();
 
 			if (angularUnitList.get(unit) == null) {
