@@ -575,6 +575,10 @@ public class SRS {
    * @return  out geometry.
    */
   private JSDOGeometry copyJGeometry(JSDOGeometry in, int[] elems, double coords[]){
+    return new JSDOGeometry(fullGType(in), in.getSRID(), elems, coords);
+  }
+
+  private static int fullGType(JSDOGeometry in){
     // Builds the full gtype from the simple type. Example: type 3 with 2 dimensions gives 2003. An
     // LRS geometry with the measure in dimension 3 gives 3303.
     int dim = in.getDimensions();
@@ -582,7 +586,7 @@ public class SRS {
     gtype += dim * 1000;
     if (in.isLRSGeometry())
       gtype += in.getLRMDimension()*100;
-    return new JSDOGeometry(gtype, in.getSRID(), elems, coords);
+    return gtype;
   }
 
   /**
@@ -782,7 +786,7 @@ public class SRS {
         for (int j = 2; j < dim; ++ j)
           out[i + j] = coords[i + j];
       }
-      return new JSDOGeometry(in.getType() + dim * 1000 + (in.isLRSGeometry() ? in.getLRMDimension() * 100 : 0), srid,
+      return new JSDOGeometry(fullGType(in), srid,
                         in.getElemInfo(), out);
     }
 
