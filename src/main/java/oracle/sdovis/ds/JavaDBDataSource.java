@@ -71,9 +71,9 @@ public class JavaDBDataSource extends AbstractDBDataSource {
         log.finest("javadb driver: " + driver);
         // Loading the driver class registers it with DriverManager. The instance is kept so
         // destroy() can deregister it.
-        Class.forName(driver);
+        Class<?> driverClass = Class.forName(driver);
         if (loadedDriver == null) {
-            loadedDriver = (Driver) Class.forName(driver).newInstance();
+            loadedDriver = (Driver) driverClass.newInstance();
         }
 
         // Opening and closing one connection makes construction fail early: a SQLException
