@@ -289,8 +289,9 @@ public class TopoPrimitivesMap
    * Snap a series of points to grid in place.
    *
    * @param p - list of coordinate pair
+   * @return the points without consecutive repeats, or p itself when there are none
    */
-  public void snapToGrid(Point2DD[] p)
+  public Point2DD[] snapToGrid(Point2DD[] p)
   {
     int dupCount = 0;
     for (int i = 0; i < p.length; i++)
@@ -310,23 +311,11 @@ public class TopoPrimitivesMap
       {
         if (i > 0 && p[i].equals(p[i - 1]))
           continue;
-        pp[j++] = new Point2DD(p[i]);
+        pp[j++] = p[i];
       }
       p = pp;
     }
-  }
-
-
-  // Returns the points without consecutive repeats, or p itself when there are none.
-  private Point2DD[] dropRepeatedPoints(Point2DD[] p)
-  {
-    ArrayList l = new ArrayList(p.length);
-    for (int i = 0; i < p.length; i++)
-      if (i == 0 || !p[i].equals(p[i - 1]))
-        l.add(p[i]);
-    if (l.size() == p.length)
-      return p;
-    return (Point2DD[]) l.toArray(new Point2DD[l.size()]);
+    return p;
   }
 
 
@@ -3695,8 +3684,7 @@ public class TopoPrimitivesMap
      // existing edge vertices, so the caller sees the adjusted coordinates.
      if ( snapGrid )
      {
-       snapToGrid( coords );
-       coords = dropRepeatedPoints( coords );
+       coords = snapToGrid( coords );
      }
      if (( type == 2 )  &&  ( coords.length < 2 ))
      {
