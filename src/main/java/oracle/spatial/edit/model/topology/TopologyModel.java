@@ -1143,7 +1143,7 @@ public class TopologyModel extends AbstractDataModel {
       if (relations1 == null)
         if (relations2 == null || relations2.length == 0)
           return false;
-        else if (relations2.length > 0)
+        else
           return true;
       
       //check all relations for the left edge and if there is a
@@ -1216,7 +1216,7 @@ public class TopologyModel extends AbstractDataModel {
       if (relations1 == null)
         if (relations2 == null || relations2.length == 0)
           return false;
-        else if (relations2.length > 0)
+        else
           return true;
       
       //check all relations for the left face and if there is a
