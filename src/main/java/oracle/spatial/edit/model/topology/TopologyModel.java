@@ -121,7 +121,6 @@ public class TopologyModel extends AbstractDataModel {
     
     if (metadata == null) {
       clearModel();
-      dataAccess.closeConnection();
       throw new Exception("Unable to load topology metadata.");
     }
     
