@@ -1,9 +1,7 @@
 package oracle.sdovis.theme;
 
 import java.util.Map;
-import java.util.logging.Logger;
 
-import oracle.mapviewer.share.util.LogFactory;
 import oracle.mapviewer.share.util.SharedUtils;
 import oracle.sdovis.ds.AbstractDBDataSource;
 import oracle.sdovis.ds.DSManager;
@@ -16,8 +14,6 @@ import oracle.sdovis.util.Util;
  * 
  */
 public class DynGeomThemeDefinition extends VectorThemeDefinition {
-	private static final Logger log = LogFactory.getLogger(LogFactory.LoggerEnum.SDOVIS);
-
 	protected String mQuery = null;
 
 	protected String mBaseTable = null;

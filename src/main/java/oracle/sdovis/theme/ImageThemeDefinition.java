@@ -1,9 +1,6 @@
 package oracle.sdovis.theme;
 
-import java.util.logging.Logger;
-
 import oracle.mapviewer.share.Field;
-import oracle.mapviewer.share.util.LogFactory;
 import oracle.sdovis.SRS;
 import oracle.sdovis.ds.DBDataSource;
 import oracle.sdovis.ds.DSManager;
@@ -15,8 +12,6 @@ import oracle.sdovis.style.StylingRule;
  * 
  */
 public class ImageThemeDefinition extends ThemeDefinition {
-	private static final Logger log = LogFactory.getLogger(LogFactory.LoggerEnum.SDOVIS);
-
 	/**
 	 * A theme built this way is not predefined. The full constructor sets the flag to true.
 	 */
