@@ -17,7 +17,6 @@ import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import oracle.jdbc.OracleResultSet;
 import oracle.mapviewer.share.Field;
 import oracle.mapviewer.share.RenderingRule;
 import oracle.mapviewer.share.util.LogFactory;
