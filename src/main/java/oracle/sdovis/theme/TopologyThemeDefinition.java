@@ -150,10 +150,8 @@ public class TopologyThemeDefinition extends VectorThemeDefinition {
 		this.name = name;
 		this.dataSource = dataSource;
 
-		String userQuery = query;
-
 		// Query is kept as given
-		mQuery = userQuery;
+		mQuery = query;
 
 		// When the metadata read fails, the remaining fields keep their defaults: passThrough
 		// true, no styles, srid 0.
