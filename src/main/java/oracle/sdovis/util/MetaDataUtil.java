@@ -88,7 +88,7 @@ public class MetaDataUtil {
                 sb.append((String) value);
             } else if (name.equalsIgnoreCase("definition") || name.equalsIgnoreCase("styling_rules")) {
                 sb.append("<![CDATA[\n");
-                sb.append(((String) value).replace("]]>", "]]]]><![CDATA[>") + "\n");
+                sb.append(MMExport.escapeCEND((String) value) + "\n");
                 sb.append("\n]]>\n");
             } else if (name.equalsIgnoreCase("image") || name.equalsIgnoreCase("map_adapter")) {
                 // Binary columns are written as base64. An empty array leaves the element empty.
