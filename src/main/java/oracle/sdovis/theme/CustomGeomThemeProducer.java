@@ -348,7 +348,8 @@ public class CustomGeomThemeProducer implements ThemeDataProducer
                         srsConversion = true;
                     } else
                     {
-                        DSUtil.closeDBConnection(conn, dataSourceName);
+                        if (conn != null)
+                            DSUtil.closeDBConnection(conn, dataSourceName);
                         ctx.processDataError(null, log, RSBundle.getMsg("MAPVIEWER-01024"));
                         return (0);
                     }
@@ -406,7 +407,8 @@ public class CustomGeomThemeProducer implements ThemeDataProducer
                     // reports an error and loads nothing.
                     if (srs == null)
                     {
-                        DSUtil.closeDBConnection(conn, dataSourceName);
+                        if (conn != null)
+                            DSUtil.closeDBConnection(conn, dataSourceName);
                         ctx.processDataError(null, log, RSBundle.getMsg("MAPVIEWER-01025"));
                         return (0);
                     } else
@@ -424,7 +426,8 @@ public class CustomGeomThemeProducer implements ThemeDataProducer
                 {
                     // skip loading data for a theme outside its scale range
                     log.warning("Scale definition for theme " + getTheme().getName() + " is out of range.");
-                    DSUtil.closeDBConnection(conn, dataSourceName);
+                    if (conn != null)
+                        DSUtil.closeDBConnection(conn, dataSourceName);
                     return (0);
                 }
             }
