@@ -90,14 +90,13 @@ public class ORADBGeometryOperations {
 
         JGeometry geom = null;
         
-        // key values are quoted SQL literals, so embedded quotes are doubled
+        // key values are bound as parameters, one placeholder each
         String rowids1 = "(";
         int pos = 0;
         for(int i=0;i<keyValues1.length;i++){
-            String id = keyValues1[i];
             if(pos>0)
                 rowids1 += ",";
-            rowids1 += "'"+String.valueOf(id).replace("'", "''")+"'";
+            rowids1 += "?";
             pos++;
         }
         rowids1 += ")";
@@ -105,27 +104,34 @@ public class ORADBGeometryOperations {
         String rowids2 = "(";
         pos = 0;
         for(int i=0;i<keyValues2.length;i++){
-            String id = keyValues2[i];
             if(pos>0)
                 rowids2 += ",";
-            rowids2 += "'"+String.valueOf(id).replace("'", "''")+"'";
+            rowids2 += "?";
             pos++;
         }
         rowids2 += ")";
 
 
         String query = "SELECT " + sdoGeomOper + "(" +
-                       "(SELECT SDO_AGGR_UNION(SDOAGGRTYPE(c_a."+geomColumn1+", " + tolerance+")) " +
+                       "(SELECT SDO_AGGR_UNION(SDOAGGRTYPE(c_a."+geomColumn1+", ?)) " +
                        "FROM "+table1+" c_a WHERE c_a."+key1 + " in " + rowids1+ "), " +
-                       "(SELECT SDO_AGGR_UNION(SDOAGGRTYPE(c_c."+geomColumn2+", " + tolerance+")) " +
+                       "(SELECT SDO_AGGR_UNION(SDOAGGRTYPE(c_c."+geomColumn2+", ?)) " +
                        "FROM "+table2+" c_c WHERE c_c."+key2 + " in " + rowids2+ "), " +
-                       tolerance+") FROM dual";
+                       "?) FROM dual";
                        
         
         PreparedStatement st = null;
         ResultSet rs = null;
         try { 
             st = conn.prepareStatement(query);
+            int n = 1;
+            st.setDouble(n++, tolerance);
+            for(int i=0;i<keyValues1.length;i++)
+                st.setString(n++, String.valueOf(keyValues1[i]));
+            st.setDouble(n++, tolerance);
+            for(int i=0;i<keyValues2.length;i++)
+                st.setString(n++, String.valueOf(keyValues2[i]));
+            st.setDouble(n, tolerance);
             rs = st.executeQuery();
 
             if (rs.next()) {
