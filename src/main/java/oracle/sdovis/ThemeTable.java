@@ -1671,14 +1671,12 @@ public static WMSMapThemeDefinition getWMSThemeDefinition(String name,
 
     // Rolls back a failed write and releases its statement and connection.
     private void releaseAfterFailure(PreparedStatement stmt, boolean autoCommit) {
-        try { mConnection.rollback(); } catch (SQLException e1) {}
         try {
             if (stmt != null)
                 stmt.close();
-            mConnection.setAutoCommit(autoCommit);
         }
         catch (SQLException e1) {}
-        try { close(); } catch (SQLException e1) {}
+        rollbackAndClose(autoCommit);
     }
 
     public int insert() throws SQLException {

@@ -257,7 +257,7 @@ public class TileLayerTable extends DBTable implements TileLayerStore
             }
             catch (SQLException e)
             {
-                abortInsert(autoCommit);
+                rollbackAndClose(autoCommit);
                 throw e;
             }
             mConnection.commit();
@@ -347,7 +347,7 @@ public class TileLayerTable extends DBTable implements TileLayerStore
             }
             catch (SQLException e)
             {
-                abortInsert(autoCommit);
+                rollbackAndClose(autoCommit);
                 throw e;
             }
             mConnection.commit();
@@ -357,22 +357,6 @@ public class TileLayerTable extends DBTable implements TileLayerStore
         }
 
         return res;
-    }
-
-    // Undo a failed insert and release the connection it used.
-    private void abortInsert(boolean autoCommit)
-    {
-        try
-        {
-            mConnection.rollback();
-            mConnection.setAutoCommit(autoCommit);
-        }
-        catch (SQLException e) {}
-        try
-        {
-            close();
-        }
-        catch (SQLException e) {}
     }
 
     /**

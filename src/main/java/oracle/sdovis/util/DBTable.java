@@ -105,6 +105,14 @@ public abstract class DBTable
         close();
     }
 
+    /** Rolls back a failed write, restores the auto-commit mode and closes; errors are ignored. */
+    protected void rollbackAndClose(boolean autoCommit)
+    {
+        try { mConnection.rollback(); } catch (SQLException e) {}
+        try { mConnection.setAutoCommit(autoCommit); } catch (SQLException e) {}
+        try { close(); } catch (SQLException e) {}
+    }
+
     /** Closes the result set, the prepared statements and the connection. */
     public void close() throws SQLException
     {
