@@ -132,6 +132,22 @@ public class ProgressDialog extends JDialog
     setVisible (false);
   }
 
+  /**
+   * Shows the modal dialog and starts worker once it is open, so a worker that hides the dialog
+   * when it ends cannot do so before it is shown. Returns when the dialog is hidden.
+   */
+  public void showWhileRunning(final Thread worker)
+  {
+    addWindowListener(new WindowAdapter()
+    {
+      public void windowOpened(WindowEvent e)
+      {
+        worker.start();
+      }
+    });
+    setVisible(true);
+  }
+
   public void enableCancelButton()
   {
     jButton1.setEnabled(true);

@@ -158,14 +158,9 @@ public class GroupingToolsPane extends BasicToolsPane {
           ProgressDialog pgd = new ProgressDialog(canvas.getFrameForDialog());
           // The worker is started once the dialog is shown, because the worker hides the dialog
           // when it ends. A cancel, read once setVisible returns, only sets the stop flag.
-          final updateTargetLayerWithUnionThread unionThread =
+          updateTargetLayerWithUnionThread unionThread =
             new updateTargetLayerWithUnionThread(gupanel.getTargetKeyColumn(), gupanel.getSelectionJoinColumn(), pgd);
-          javax.swing.SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-              unionThread.start();
-            }
-          });
-          pgd.setVisible(true);
+          pgd.showWhileRunning(unionThread);
           if (pgd.isCancelled()) {
             unionThread.endThread();
           }

@@ -9,8 +9,6 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.awt.geom.Rectangle2D;
 import java.beans.PropertyChangeListener;
 import java.text.NumberFormat;
@@ -479,13 +477,8 @@ public class MDSEditSession implements EditSession {
     ProgressDialog gcPgd = new ProgressDialog(canvas.getFrameForDialog());
     // The thread fills the conflicts table and hides the progress dialog when it finishes.
     // Execution continues here once setVisible returns.
-    final GetConflictsThread gcThread = new GetConflictsThread(itr, conflicts, gcPgd);
-    gcPgd.addWindowListener(new WindowAdapter() {
-        public void windowOpened(WindowEvent e) {
-          gcThread.start();
-        }
-      });
-    gcPgd.setVisible(true);
+    GetConflictsThread gcThread = new GetConflictsThread(itr, conflicts, gcPgd);
+    gcPgd.showWhileRunning(gcThread);
     // Cancelling only sets a flag. The thread stops before its next layer, so a call already in
     // progress runs to completion.
     if (gcPgd.isCancelled()) {
@@ -517,14 +510,9 @@ public class MDSEditSession implements EditSession {
     // Resolve conflicts and merge if no conflicts using background thread
     itr = getLayers().iterator();
     ProgressDialog rcmPgd = new ProgressDialog(canvas.getFrameForDialog());
-    final ResolveConflictsAndMergeThread rcmThread = 
+    ResolveConflictsAndMergeThread rcmThread = 
       new ResolveConflictsAndMergeThread(itr, conflicts, loadedSessions, sessionProvider, layerStatus, rcmPgd);
-    rcmPgd.addWindowListener(new WindowAdapter() {
-        public void windowOpened(WindowEvent e) {
-          rcmThread.start();
-        }
-      });
-    rcmPgd.setVisible(true);
+    rcmPgd.showWhileRunning(rcmThread);
     // Cancelling stops the thread only before its next layer. Layers already merged stay merged,
     // and the report below still lists them.
     if (rcmPgd.isCancelled()) {

@@ -8,8 +8,6 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -259,16 +257,10 @@ public class RemoveEditSessionPanel extends JPanel
     ProgressDialog dlg = new ProgressDialog(frame);
     // The removal thread has no way to stop partway through.
     dlg.disableCancelButton();
-    final RemoveSessionThread rmthread = new RemoveSessionThread(dlg);
+    RemoveSessionThread rmthread = new RemoveSessionThread(dlg);
     // The thread starts once the dialog is shown. It hides the dialog at the end of both the
     // success and failure paths.
-    dlg.addWindowListener(new WindowAdapter() {
-      public void windowOpened(WindowEvent e) {
-        rmthread.start();
-      }
-    });
-
-    dlg.setVisible(true);
+    dlg.showWhileRunning(rmthread);
     dlg.dispose();
  
   }

@@ -8,8 +8,6 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -148,16 +146,9 @@ public class VersioningTablePanel extends JPanel
             // The thread is started once the dialog is shown. At the end of its run() it hides
             // the dialog.
             ProgressDialog dlg = new ProgressDialog( frame );
-            final VersioningPostProcessingThread vth = 
+            VersioningPostProcessingThread vth = 
                 new VersioningPostProcessingThread( dlg );
-            dlg.addWindowListener( new WindowAdapter()
-            {
-                public void windowOpened( WindowEvent e )
-                {
-                    vth.start();
-                }
-            });
-            dlg.setVisible( true );           
+            dlg.showWhileRunning( vth );
         }
     }
     
