@@ -528,7 +528,7 @@ public class PredGeomThemeQueryHelper
     
     } catch ( SQLException | RuntimeException e )
     {
-      ps.close();
+      try { ps.close(); } catch ( SQLException e2 ) { }
       throw e;
     }
     
