@@ -109,12 +109,11 @@ public class VertexRemoveTool extends BasicTool
       targetLayer = canvas.getLayerManager().getLayerByTag("targetLayer");
       activeFeature = featureLayer.getActiveFeature();
 
-      // Only moves and left-button events are handled. BUTTON1_DOWN_MASK has the value 1024, so
-      // the mask test passes while the left button is held during a drag; everything else
-      // propagates.
+      // Only moves and left-button events are handled. The mask test passes while the left button
+      // is held during a drag; everything else propagates.
       boolean handle =
         (id == MouseEvent.MOUSE_MOVED) || (e.getButton() == MouseEvent.BUTTON1)
-        || ((e.getModifiersEx() & InputEvent.BUTTON1_DOWN_MASK) == 1024);
+        || ((e.getModifiersEx() & InputEvent.BUTTON1_DOWN_MASK) == InputEvent.BUTTON1_DOWN_MASK);
 
       if (!handle)
       {
