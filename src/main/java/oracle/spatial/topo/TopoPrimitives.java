@@ -7076,7 +7076,7 @@ System.out.println("offending node at: " + p);
       // An edge with the universe face on both sides lies on no traced ring.
       if (e.boundedFaceL == UNIVERSE_FACE && e.boundedFaceR == UNIVERSE_FACE)
         continue;
-      if (e.traceCount < 2)
+      if (e.traceCount < 1)
       {
         throw new TopoValidationException
           ("Edge " + e.id + " is not on the boundary of one or two of the faces it links");
