@@ -8027,7 +8027,7 @@ System.out.println("offending node at: " + p);
         Point2DD coord = nd.getCoord();
         if (coord == null)
             return null;
-        Rectangle2D mbr = new Rectangle2D.Double();
+        Rectangle2D mbr = new Rectangle2D.Double(coord.getX(), coord.getY(), 0, 0);
         mbr.add(coord.getX(), coord.getY());
         return mbr;
     }
@@ -8044,7 +8044,7 @@ System.out.println("offending node at: " + p);
         Point2DD[] coords = ed.getCoords();
         if (coords == null || coords.length == 0)
             return null;
-        Rectangle2D mbr = new Rectangle2D.Double();
+        Rectangle2D mbr = new Rectangle2D.Double(coords[0].getX(), coords[0].getY(), 0, 0);
         // The box is the union of all vertices of the edge.
         for (int i = 0; i < coords.length; i++)
             mbr.add(coords[i].getX(), coords[i].getY());

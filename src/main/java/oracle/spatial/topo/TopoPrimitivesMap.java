@@ -7709,7 +7709,7 @@ public class TopoPrimitivesMap
 		if(nd == null) return null;
 		Point2DD coord = nd.getCoord();
 		if(coord == null) return null;
-		Rectangle2D mbr = new Rectangle2D.Double();
+		Rectangle2D mbr = new Rectangle2D.Double(coord.getX(), coord.getY(), 0, 0);
 		mbr.add(coord.getX(), coord.getY());
 		return mbr;
 	}
@@ -7722,7 +7722,7 @@ public class TopoPrimitivesMap
 		if(ed == null) return null;
 		Point2DD[] coords = ed.getCoords();
 		if(coords == null || coords.length == 0) return null;
-		Rectangle2D mbr = new Rectangle2D.Double();
+		Rectangle2D mbr = new Rectangle2D.Double(coords[0].getX(), coords[0].getY(), 0, 0);
 		for(int i = 0; i < coords.length; ++i)
 			mbr.add(coords[i].getX(), coords[i].getY());
 		return mbr;

@@ -2,6 +2,7 @@ package oracle.spatial.topo;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.geom.Rectangle2D;
 import java.util.Vector;
 
 import oracle.spatial.geometry.JGeometry;
@@ -100,5 +101,15 @@ class TopoPrimitivesMapTest
         assertThrows(Exception.class,
             () -> map.insertEdge(7, 5, 5, -1, -1, 7, 7, -7, -7, new Point2DD[] {new Point2DD(3, 3), new Point2DD(2, 2)}, false));
         assertEquals(1.0, map.getEdge(7).coords[0].x);
+    }
+
+    @Test
+    void nodeAndEdgeMBRFarFromOrigin() throws Exception
+    {
+        TopoPrimitivesMap map = new TopoPrimitivesMap(10, 10, 10, 0);
+        map.insertNode(5, 7, -1, new Point2DD(100, 200));
+        map.insertEdge(7, 5, 5, -1, -1, 7, 7, -7, -7, new Point2DD[] {new Point2DD(100, 200), new Point2DD(110, 205)}, false);
+        assertEquals(new Rectangle2D.Double(100, 200, 0, 0), map.getNodeMBR(5));
+        assertEquals(new Rectangle2D.Double(100, 200, 10, 5), map.getEdgeMBR(7));
     }
 }
