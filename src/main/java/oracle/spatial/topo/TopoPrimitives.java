@@ -7815,7 +7815,7 @@ System.out.println("offending node at: " + p);
         try{
             if(getFace(id)!=null)
                 throw new Exception("Face ["+id+"] already exists.");
-        }catch(Exception ex){
+        }catch(TopoEntityNotFoundException ex){
         }
         Face f=new Face(id);
         f.boundaryEdge=boundaryEdge;   

@@ -7483,7 +7483,7 @@ public class TopoPrimitivesMap
 			if(getFace(id) != null)
 				throw new Exception("Face [" + id + "] already exists.");
 		}
-		catch(Exception ex)
+		catch(TopoEntityNotFoundException ex)
 		{}
 
 		Face f = new Face(id);

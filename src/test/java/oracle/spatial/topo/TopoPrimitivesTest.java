@@ -34,4 +34,13 @@ class TopoPrimitivesTest
         assertEquals(new Rectangle2D.Double(100, 200, 0, 0), topo.getNodeMBR(5));
         assertEquals(new Rectangle2D.Double(100, 200, 10, 5), topo.getEdgeMBR(7));
     }
+
+    @Test
+    void insertExistingFaceIdThrows() throws Exception
+    {
+        TopoPrimitives topo = new TopoPrimitives(10, 10, 10, 0, null);
+        topo.insertFace(3, 7, null, null, null, false);
+        assertThrows(Exception.class, () -> topo.insertFace(3, -7, null, null, null, false));
+        assertEquals(7, topo.getFace(3).boundaryEdge);
+    }
 }
