@@ -852,7 +852,8 @@ public class TopoPrimitives {
       if( dupe) continue;
 
       // The new position must lie in at least one of the distinct faces that adjoin the node.
-      if( !found && ( pointInFace( p0, (f=getFace( faceStar[i])), false)))
+      f = getFace( faceStar[i]);
+      if( !found && pointInFace( p0, f, false))
         found = true;
 
       // verify new move does not over-write an iso node

@@ -43,4 +43,20 @@ class TopoPrimitivesTest
         assertThrows(Exception.class, () -> topo.insertFace(3, -7, null, null, null, false));
         assertEquals(7, topo.getFace(3).boundaryEdge);
     }
+
+    @Test
+    void moveNodeOntoIsoNodeOfLaterFaceThrows() throws Exception
+    {
+        // the square cut into four faces, meeting at node 6 (5,5)
+        TopoPrimitives topo = square();
+        topo.addLinearGeometry(new JGeometry(2002, 0, new int[] {1, 2, 1}, new double[] {5, 0, 5, 10}));
+        topo.addLinearGeometry(new JGeometry(2002, 0, new int[] {1, 2, 1}, new double[] {0, 5, 10, 5}));
+        topo.addIsolatedNode(new Point2DD(4, 2));
+        // node 6 moves into the upper right face; its edge from (5,0) bends through the iso node
+        // in the lower left face, which comes later in the face star
+        Exception ex = assertThrows(InvalidTopoOperationException.class, () -> topo.moveNode(6, new Point2DD[][] {
+            {new Point2DD(6, 6), new Point2DD(5, 10)}, {new Point2DD(6, 6), new Point2DD(10, 5)},
+            {new Point2DD(5, 0), new Point2DD(4, 2), new Point2DD(6, 6)}, {new Point2DD(0, 5), new Point2DD(6, 6)}}));
+        assertTrue(ex.getMessage().contains("iso node"));
+    }
 }
