@@ -656,12 +656,13 @@ public class WMSMapThemeProducer  implements ThemeDataProducer {
 
         String tempRet = returnBuffer.toString();
 
-        // The whole query string is encoded, including the separators: '&' becomes %26, '='
-        // becomes %3D and ',' becomes %2C. If encoding fails, the unencoded string is returned.
+        // The query string is encoded except its separators '&' and '=' and the '+' written for
+        // blanks, for example ',' becomes %2C and '/' becomes %2F. If encoding fails, the
+        // unencoded string is returned.
         if (((WMSMapTheme)owner).getUseURLEncoding())
         {
             try{
-                return (URLEncoder.encode(tempRet, "UTF-8" ));
+                return (URLEncoder.encode(tempRet, "UTF-8" ).replace("%26", "&").replace("%3D", "=").replace("%2B", "+"));
             }catch(Exception iee){
                 log.severe(iee.getMessage());
                 return tempRet;
