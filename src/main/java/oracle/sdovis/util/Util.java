@@ -17,6 +17,7 @@ import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -3560,9 +3561,9 @@ public class Util {
 
 		// server URL prefix
 		if (!serverURLPrefix.endsWith("?")) {
-			serverURLPrefix = serverURLPrefix + "/j_security_check?j_username=" + user + "&j_password=" + pwd;
+			serverURLPrefix = serverURLPrefix + "/j_security_check";
 		} else {
-			serverURLPrefix = serverURLPrefix.substring(0, serverURLPrefix.length() - 1) + "/j_security_check?j_username=" + user + "&j_password=" + pwd;
+			serverURLPrefix = serverURLPrefix.substring(0, serverURLPrefix.length() - 1) + "/j_security_check";
 		}
 
 		int idx = -1;
@@ -3571,6 +3572,13 @@ public class Util {
 		try {
 			URL wu = new URL(serverURLPrefix);
 			HttpURLConnection connection = (HttpURLConnection) wu.openConnection();
+			// the credentials go URL-encoded in a form body, not in the address
+			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(("j_username=" + URLEncoder.encode(user, "UTF-8") + "&j_password=" + URLEncoder.encode(pwd, "UTF-8")).getBytes("UTF-8"));
+			}
 			int connResponse = connection.getResponseCode();
 
 			if (connResponse == 200) { // HTTP_OK
