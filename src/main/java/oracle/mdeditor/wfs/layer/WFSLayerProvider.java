@@ -483,7 +483,7 @@ public class WFSLayerProvider implements LayerProvider {
       WSAuthenticator authenticator = null;
       if (user != null && pwd != null) {
         authenticator = WSAuthenticator.getInstance();
-        addProtectedURL(authenticator, url, user, pwd);
+        addProtectedURL(authenticator, url, url, user, pwd);
       }
 
         capabilities = new WfsCapabilities();
@@ -512,7 +512,7 @@ public class WFSLayerProvider implements LayerProvider {
       
       //do complete authentication
       if (authenticator != null) {
-        doCompleteAuthentication(authenticator, user, pwd, capabilities);
+        doCompleteAuthentication(authenticator, url, user, pwd, capabilities);
       }
 
       // store capabilities in cacheMgr
@@ -637,30 +637,30 @@ public class WFSLayerProvider implements LayerProvider {
         
     }
     
-        private void doCompleteAuthentication(WSAuthenticator authenticator, String user,
+        private void doCompleteAuthentication(WSAuthenticator authenticator, String url, String user,
                 String pwd, WfsCapabilities capabilities) {
             if (authenticator != null && user != null && pwd != null && capabilities != null) {
                 
                 String describeUrl_get = capabilities.describeFeatureTypeGetURL();
-                addProtectedURL(authenticator, describeUrl_get, user, pwd);
+                addProtectedURL(authenticator, url, describeUrl_get, user, pwd);
                 String describeUrl_post = capabilities.describeFeatureTypePostURL();
-                addProtectedURL(authenticator, describeUrl_post, user, pwd);
+                addProtectedURL(authenticator, url, describeUrl_post, user, pwd);
                 String getfeatureGetUrl = capabilities.getFeatureGetURL();
-                addProtectedURL(authenticator, getfeatureGetUrl, user, pwd);
+                addProtectedURL(authenticator, url, getfeatureGetUrl, user, pwd);
                 String getfeaturePostUrl = capabilities.getFeaturePostURL();
-                addProtectedURL(authenticator, getfeaturePostUrl, user, pwd);
+                addProtectedURL(authenticator, url, getfeaturePostUrl, user, pwd);
                 String featurewithlockGetUrl = capabilities.getFeatureWithLockGetURL();
-                addProtectedURL(authenticator, featurewithlockGetUrl, user, pwd);
+                addProtectedURL(authenticator, url, featurewithlockGetUrl, user, pwd);
                 String featurewithlockPostUrl = capabilities.getFeatureWithLockPostURL();
-                addProtectedURL(authenticator, featurewithlockPostUrl, user, pwd);
+                addProtectedURL(authenticator, url, featurewithlockPostUrl, user, pwd);
                 String lockfeatureGetURL = capabilities.getLockFeatureGetURL();
-                addProtectedURL(authenticator, lockfeatureGetURL, user, pwd);
+                addProtectedURL(authenticator, url, lockfeatureGetURL, user, pwd);
                 String lockfeaturePostUrl = capabilities.getLocFeaturePostURL();
-                addProtectedURL(authenticator, lockfeaturePostUrl, user, pwd);
+                addProtectedURL(authenticator, url, lockfeaturePostUrl, user, pwd);
                 String transactionGetUrl = capabilities.getTransactionGetURL();
-                addProtectedURL(authenticator, transactionGetUrl, user, pwd);
+                addProtectedURL(authenticator, url, transactionGetUrl, user, pwd);
                 String transactionPostUrl = capabilities.getTransactionPostURL();
-                addProtectedURL(authenticator, transactionPostUrl, user, pwd);
+                addProtectedURL(authenticator, url, transactionPostUrl, user, pwd);
                 
             }
         }
@@ -679,8 +679,9 @@ public class WFSLayerProvider implements LayerProvider {
             }
         }
         
-        private void addProtectedURL (WSAuthenticator authenticator, String urlString, String user, String pwd){
-            if (authenticator != null && urlString != null && user != null && pwd != null) {
+        private void addProtectedURL (WSAuthenticator authenticator, String baseUrl, String urlString, String user, String pwd){
+            // credentials go only to the server the user gave them for
+            if (authenticator != null && urlString != null && user != null && pwd != null && isSameOrigin(baseUrl, urlString)) {
                     // strip a trailing '?' before registering the URL
                     if (urlString.endsWith("?")) {
                         authenticator.addProtectedURL(urlString.substring(0, urlString.length() - 1), user, pwd);
