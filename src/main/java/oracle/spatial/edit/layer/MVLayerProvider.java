@@ -5,6 +5,7 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.event.MouseWheelListener;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
@@ -497,14 +498,20 @@ public class MVLayerProvider implements LayerProvider {
         if(authUser == null || authPwd == null){
           url = new URL(serverURL);
         } else {          
-          // credentials are URL-encoded so special characters survive the query string
+          // credentials are URL-encoded so special characters survive the form body
           if(serverURL.endsWith("/")){
-            url = new URL(serverURL+"dataserver/j_security_check?j_username="+URLEncoder.encode(authUser, "UTF-8")+"&j_password="+URLEncoder.encode(authPwd, "UTF-8"));
+            url = new URL(serverURL+"dataserver/j_security_check");
           } else {
-            url = new URL(serverURL+"/dataserver/j_security_check?j_username="+URLEncoder.encode(authUser, "UTF-8")+"&j_password="+URLEncoder.encode(authPwd, "UTF-8"));
+            url = new URL(serverURL+"/dataserver/j_security_check");
           }
 
           connection = (HttpURLConnection) url.openConnection();
+          connection.setRequestMethod("POST");
+          connection.setDoOutput(true);
+          connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+          try (OutputStream out = connection.getOutputStream()) {
+            out.write(("j_username="+URLEncoder.encode(authUser, "UTF-8")+"&j_password="+URLEncoder.encode(authPwd, "UTF-8")).getBytes("UTF-8"));
+          }
           int idx = -1;
           int connResponse = connection.getResponseCode();
 
