@@ -1647,7 +1647,7 @@ else
           (gtype == 2 || gtype == 6)) {
         lclone = (StyleLine) ((StyleLine)sty).clone();
         ch = vc.getCasedLines();
-        ch.addStyledFeature(sf, shp, lclone);
+        ch.addStyledFeatureUTFGrid(sf, shp, lclone, color);
       }
       else {
         ((StyleLine)sty).applyUTFGrid( null, g, shp, gtype, label, labelPoint, cr, values,
@@ -1660,8 +1660,8 @@ else
       StyleMarker smClone = (StyleMarker)((StyleMarker)sty).clone();
       StyleColor newColor = new StyleColor(substyColor, stkColor);
       smClone.setColorStyle(newColor);
-      smClone.apply( null, g, shp, gtype, label, labelPoint, cr, values,
-                     bdsty.styleMods!=null ? bdsty.styleMods : null );
+      smClone.applyUTFGrid( null, g, shp, gtype, label, labelPoint, cr, values,
+                     bdsty.styleMods!=null ? bdsty.styleMods : null, color );
     }
     else {
       throw new StyleNotApplicableException("Invalid bucket style type of base style.");
@@ -2079,8 +2079,8 @@ else
     } 
     else 
     {
-      applySubStyle(g, shp, gtype, label, labelPoint, cr, values, styleColumns, 
-                          subStyle, substyleColumns, changeProperty, stymods, true, vc, sf);
+      applySubStyleUTFGrid(g, shp, gtype, label, labelPoint, cr, values, styleColumns, 
+                          subStyle, substyleColumns, changeProperty, stymods, true, vc, sf, color);
     }
     return;
   }
