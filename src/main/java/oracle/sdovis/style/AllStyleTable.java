@@ -806,12 +806,10 @@ public class AllStyleTable extends StyleTable implements StyleStore {
     MissingStyleEntry mse = (MissingStyleEntry) o;
     long t2 = mse.lastAttempt;
     // A missing style is queried again only when more than 60000 ms have passed since the last
-    // attempt. Every refused check moves lastAttempt to now, so a name requested at least once a
-    // minute is never queried again until its entry is removed.
+    // attempt. A refused check leaves lastAttempt as it is.
     if (t - t2 > (1000 * 60)) {
       return true;
     } else {
-      mse.lastAttempt = t;
       return false;
     }
   }
@@ -835,7 +833,7 @@ public class AllStyleTable extends StyleTable implements StyleStore {
   }
 
   /**
-   * Holds only the time of the last miss or refused check for one key.
+   * Holds only the time of the last miss for one key.
    */
   class MissingStyleEntry {
     long lastAttempt; // time in milliseconds
