@@ -14,6 +14,8 @@ import oracle.mapviewer.share.style.LineStyleModel;
 import oracle.mapviewer.share.style.MarkerStyleModel;
 import oracle.mapviewer.share.style.StyleUtils;
 import oracle.mapviewer.share.style.TextStyleModel;
+import oracle.mapviewer.share.stylex.Bucket;
+import oracle.mapviewer.share.stylex.BucketSeries;
 import oracle.mapviewer.share.stylex.VariableMarkerStyleModel;
 import oracle.sdovis.JSDOGeometry;
 import oracle.sdovis.StyleCache;
@@ -420,8 +422,14 @@ public class StyleJsonUtil {
     String baseMarkerName = sm.getBaseMarkerName();
     sb.append(",baseMarker:" + "\"" + baseMarkerName + "\"");
 
-    sm.getBucketSeries();
-    sb.append(",buckets:");
+    // One {id, label} object per bucket, in bucket order.
+    BucketSeries buckets = sm.getBucketSeries();
+    sb.append(",buckets:[");
+    for (int i = 0; i < buckets.size(); i++) {
+      Bucket b = buckets.getBucket(i);
+      sb.append((i > 0 ? "," : "") + "{id:\"" + b.getId() + "\",label:\"" + b.getBucketLabel() + "\"}");
+    }
+    sb.append("]");
 
     sb.append("}");
     
