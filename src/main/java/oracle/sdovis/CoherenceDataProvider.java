@@ -17,6 +17,7 @@ import java.awt.geom.Rectangle2D;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -54,12 +55,13 @@ public class CoherenceDataProvider implements SDataProvider
 	public static final String PARAM_KEYATTRIBUTE = "keyAttribute";
 	
 	/**
-	 * The two special keys share the cache with the feature entries, so every loop over the cache
+	 * The special keys share the cache with the feature entries, so every loop over the cache
 	 * keys has to skip them.
 	 */
 	private static final String KEY_INDEX = "oracle.sdovis.CoherenceDataProvider.index";
 	private static final String KEY_AREA  = "oracle.sdovis.CoherenceDataProvider.area";
-	private static final String[] specialKeys = { KEY_INDEX, KEY_AREA };
+	private static final String KEY_FILTER = "oracle.sdovis.CoherenceDataProvider.filter";
+	private static final String[] specialKeys = { KEY_INDEX, KEY_AREA, KEY_FILTER };
 	
   protected static final Logger log = LogFactory.getLogger(LogFactory.LoggerEnum.SDOVIS);
 	
@@ -69,6 +71,11 @@ public class CoherenceDataProvider implements SDataProvider
 	 */
 	protected RTree       index;    
 	protected Area        cachedArea;     
+	/**
+	 * Attribute list, where clause, bind values and fetch options under which the cached features
+	 * were fetched. Only requests with the same ones are served from the cache.
+	 */
+	protected Object[]    cachedFilter;
 	protected NamedCache  cache;
 	protected String      keyAttribute;
   protected SDataProvider provider; // underlying provider
@@ -232,6 +239,7 @@ public class CoherenceDataProvider implements SDataProvider
     // If no area is stored or it cannot be turned into an Area, cachedArea keeps its current
     // value.
     cachedArea = new Area((Shape)cache.get(KEY_AREA));
+    cachedFilter = (Object[])cache.get(KEY_FILTER);
     } catch (Exception e) { }
 		if (index == null) // doesn't exists, create empty one
 		  buildSpatialIndex(null);
@@ -253,6 +261,11 @@ public class CoherenceDataProvider implements SDataProvider
 		// query cache for known geometries, if underlying provider is
     // available then query it for uknown objects.
     SDataSet dset = new SDataSet();
+    // A request without a window or under another filter than the cached features goes to the
+    // provider alone.
+    Object[] filter = { attributeList, whereClause, nonAreaSpatialParameters, fetchOptions };
+    if (provider != null && (mbr == null || cachedArea != null && !Arrays.deepEquals(filter, cachedFilter)))
+      return provider.buildDataSet(mbr, attributeList, whereClause, nonAreaSpatialParameters, fetchOptions);
 		// Keys are gathered across all rectangles. The set drops features that hit more than one
 		// rectangle, and the provider pass below uses it to skip features already returned.
 		TreeSet  hlks = new TreeSet(); // keys
@@ -350,6 +363,8 @@ public class CoherenceDataProvider implements SDataProvider
         // save new area
         if (cachedArea == null)
           cachedArea = new Area();
+        cachedFilter = filter;
+        cache.put(KEY_FILTER, filter);
         // The area grows even when the provider returned no features for it, so that region is not
         // asked for again.
         cachedArea.add(aoi0);
