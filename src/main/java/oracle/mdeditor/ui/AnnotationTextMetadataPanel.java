@@ -329,6 +329,14 @@ public class AnnotationTextMetadataPanel extends JPanel
                 return false;
             }
         }
+        if(dataSource == null)
+        {
+            JOptionPane.showMessageDialog(this,
+               MessagesBundle.getMessage("Undefined_data_source"),
+               MessagesBundle.getMessage("Warning"),
+               JOptionPane.WARNING_MESSAGE);
+            return false;
+        }
         AbstractDataAccessObject da = dataSource.getDataAccessObject();
         boolean status = false;
         try
