@@ -79,6 +79,7 @@ public class LoadConnectionThread extends Thread {
       pgrdlg.setTaskMessage(MessagesBundle.getMessage("Task_opening_connection"));
       dataAccess = dataSourceConn.getDataAccessObject();
       dataAccess.openConnection();
+      sessionNames = dataAccess.getEditorSessions();
 
       pgrdlg.setTaskMessage(MessagesBundle.getMessage("Task_get_spatial_tables"));
       sptMeta = dataAccess.getSpatialTablesMetadata();

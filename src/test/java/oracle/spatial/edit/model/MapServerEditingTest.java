@@ -14,6 +14,8 @@ import java.util.Vector;
 
 import oracle.jdbc.standin.StandinServers;
 import oracle.maps.core.MapCanvas;
+import oracle.mdeditor.thread.LoadConnectionThread;
+import oracle.mdeditor.ui.ProgressDialog;
 import oracle.maps.geoobject.AbstractFeature;
 import oracle.mapviewer.share.Field;
 import oracle.mapviewer.share.SpatialTableMetadata;
@@ -23,6 +25,7 @@ import oracle.sdovis.util.WfsFeatureType;
 import oracle.spatial.edit.index.geometry.IndexedGeometrySet;
 import oracle.spatial.edit.layer.GeometrySetLayer;
 import oracle.spatial.edit.model.geometry.GeometrySet;
+import oracle.spatial.edit.util.DataSourceMetadata;
 import oracle.spatial.edit.util.MVConnection;
 import oracle.spatial.geometry.JGeometry;
 import org.junit.jupiter.api.AfterAll;
@@ -74,6 +77,12 @@ class MapServerEditingTest
         assertTrue(dao(ds).createEditSession("PARKS WORK", "a session", false));
         assertTrue(ds.getEditSessions().containsKey("PARKS WORK"));
         assertTrue(dao(ds).getEditSession("PARKS WORK").contains("session_definition"));
+        // loading the data source's metadata, as on connecting, lists the session
+        DataSourceMetadata meta = new DataSourceMetadata();
+        LoadConnectionThread load = new LoadConnectionThread(ds.getDataSource(), meta, new ProgressDialog(null));
+        load.run();
+        assertTrue(load.success());
+        assertTrue(meta.getEditSessionNames().contains("PARKS WORK"));
         assertThrows(Exception.class, () -> dao(ds).getEditSession("no such session"));
         assertTrue(dao(ds).removeEditSession("PARKS WORK"));
         assertFalse(Arrays.asList(dao(ds).getEditorSessions()).contains("PARKS WORK"));
