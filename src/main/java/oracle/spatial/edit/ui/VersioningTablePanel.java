@@ -207,6 +207,22 @@ public class VersioningTablePanel extends JPanel
                 {
                    System.out.println( MessagesBundle.getFormattedMessage("Unable_toget_table_information",  table) );
                 }
+                finally
+                {
+                    // Each layer gets its own connection, closed before the next layer's opens.
+                    if( da != null)
+                    {
+                        try
+                        {
+                          da.closeConnection();
+                        }
+                        catch( Exception e )
+                        {
+                           e.printStackTrace();
+                        }
+                        da = null;
+                    }
+                }
 
                 ImageIcon pkey = null;
                 if( keyColumn.get( table.toUpperCase()) != null)
