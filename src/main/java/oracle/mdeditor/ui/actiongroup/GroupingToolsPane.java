@@ -655,6 +655,7 @@ public class GroupingToolsPane extends BasicToolsPane {
         System.out.println("4x4 pixels=" + wcTolerance + " Area: " + areaThreshold);
       }
 
+      Throwable failure = null;
       // All updates form one undo change block, so a single undo reverts the whole run. The block
       // is closed in finally, so a stop or an exception still leaves it balanced.
       targetLayer.getCanvas().getUndoManager().startChangeBlock("union of features");
@@ -758,6 +759,7 @@ public class GroupingToolsPane extends BasicToolsPane {
           }
         }
       } catch (Exception ex) {
+        failure = ex;
       } finally {
         targetLayer.getCanvas().getUndoManager().endChangeBlock("union of features");
         try {
@@ -768,6 +770,14 @@ public class GroupingToolsPane extends BasicToolsPane {
         // The caller disposes the progress dialog after it closes, so the worker hides it here and
         // in the early returns above.
         pgrdlg.setVisible(false);
+      }
+
+      // A run ended by an error is reported, and the selection is kept for another try.
+      if (failure != null) {
+        ErrorDialog.showErrorDialog(failure, canvas.getFrameForDialog(),
+                                    MessagesBundle.getMessage("Unable_togroup_features"),
+                                    MessagesBundle.getMessage("Warning"), 2);
+        return false;
       }
 
       // Clearing the selection and marking the target for update happen after the loop, whether it
