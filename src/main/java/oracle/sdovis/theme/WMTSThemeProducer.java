@@ -273,12 +273,12 @@ public class WMTSThemeProducer implements ThemeDataProducer
         sb.append("&TileCol="+tileC);
 
         String s=sb.toString();
-        // When URL encoding is on, the whole suffix is encoded, '=' and '&' included. If encoding
-        // throws, the unencoded string is returned.
+        // When URL encoding is on, the suffix is encoded except its separators '=' and '&' and the
+        // '+' written for blanks. If encoding throws, the unencoded string is returned.
         if (((WMTSTheme)owner).getUseURLEncoding())
         {
             try { // Encode URI to fix potential illegal characters at server side.
-                   return URLEncoder.encode(s, "UTF-8");
+                   return URLEncoder.encode(s, "UTF-8").replace("%26", "&").replace("%3D", "=").replace("%2B", "+");
                } catch (Exception e) {
                    log.severe( e.getMessage() );
                    return s;
@@ -339,10 +339,12 @@ public class WMTSThemeProducer implements ThemeDataProducer
         }
 
         String s=strURL;
+        // The URL is encoded except its separators ':', '/', '?', '&' and '='; a blank becomes %20.
         if (((WMTSTheme)owner).getUseURLEncoding())
         {
             try { // Encode URI to fix potential illegal characters at server side.
-                   return URLEncoder.encode(s, "UTF-8");
+                   return URLEncoder.encode(s, "UTF-8").replace("+", "%20").replace("%3A", ":").replace("%2F", "/")
+                                  .replace("%3F", "?").replace("%26", "&").replace("%3D", "=");
                } catch (Exception e) {
                    log.severe( e.getMessage() );
                    return s;
