@@ -23,10 +23,10 @@ public class TTileLayer {
         String uni;
         String key = null;
         String secondaryKey = null;
-        List<String> mapTypes = null;
+        List<String> mapTypes = new ArrayList<String>();
         
         // path() on a missing field yields an empty string here rather than null. key and
-        // secondary_key stay null when absent.
+        // secondary_key stay null when absent, and mapTypes stays empty.
         dn = node.path("dn").asText();
         vendor = node.path("vendor").asText();
         uni = node.path("universe").asText();
@@ -43,7 +43,6 @@ public class TTileLayer {
         
         if (node.get("mapTypes") != null )
         {
-            mapTypes = new ArrayList<String>();
             // mapTypes is a single comma-separated string. For example, "normal,satellite" becomes
             // ["normal", "satellite"].
             String strTemp = node.path("mapTypes").asText();
@@ -133,7 +132,7 @@ public class TTileLayer {
 
         if (!this.isMapTypesDisabled()) {
             def = def + "mapTypes:[";
-            // For nokia layers mapTypes must be set, since it is read without a null check.
+            // loadInfo leaves mapTypes empty when the JSON has none.
             for (int i = 0; i < this.getMapTypes().size(); i++) {
                 if (i > 0)
                     def = def + ",";
