@@ -398,8 +398,9 @@ public class TileLayerConfig {
       // online.
       if( "true".equalsIgnoreCase(elem.getAttribute("offline")))
         isOnLine = false;
-      // This replaces the "PNG" default whatever the attribute lookup returns.
-      imageFormat = elem.getAttribute("format");
+      // A missing attribute reads as "" and keeps the "PNG" default.
+      if( elem.getAttribute("format").length() > 0 )
+        imageFormat = elem.getAttribute("format");
       nl = elem.getChildrenByTagName("copyright");
       if( nl!=null && nl.getLength() > 0 ) {
         loadCopyright(nl.item(0));
