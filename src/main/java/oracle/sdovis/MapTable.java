@@ -153,6 +153,9 @@ public class MapTable extends DBTable implements BasemapStore {
             try {
                 res = mInsertStatement.executeUpdate();
                 mConnection.commit();
+            } catch (SQLException e) {
+                mConnection.rollback();
+                throw e;
             } finally {
                 //close all
                 mConnection.setAutoCommit(autoCommit);
@@ -161,11 +164,9 @@ public class MapTable extends DBTable implements BasemapStore {
         } else {
             PreparedStatement stmt = null;
             try {
-                //execute the statement
+                //execute the statement; the row keeps its empty CLOB until the definition is
+                //written below, and both are committed together
                 res = mInsertStatement.executeUpdate();
-                // The row is committed with an empty CLOB first. The definition is written in a second
-                // step and committed separately.
-                mConnection.commit();
 
                 //get the CLOB so we can write on it
                 stmt =
@@ -185,12 +186,15 @@ public class MapTable extends DBTable implements BasemapStore {
                     if (mDefinition != null)
                         Util.putClobContents(mCLOBDef,
                                 mDefinition.toString());
-                    // This second commit makes the CLOB contents permanent. On IOException the row
-                    // committed above still exists with its empty CLOB, and the error is thrown.
+                    // This commit makes the row and its CLOB contents permanent. On IOException the
+                    // error is thrown and the row is rolled back.
                     mConnection.commit();
                 } catch (IOException e) {
                     throw new SQLException(e.getMessage(), e);
                 }
+            } catch (SQLException e) {
+                mConnection.rollback();
+                throw e;
             } finally {
                 try {
                     if (stmt != null)

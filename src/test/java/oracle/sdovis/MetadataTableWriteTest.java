@@ -1,0 +1,113 @@
+package oracle.sdovis;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import oracle.jdbc.standin.StandinServers;
+import oracle.sdovis.ds.DBDataSource;
+import oracle.sdovis.ds.DSManager;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Writes of MapTable that fail part way, against the database stand-in. */
+class MetadataTableWriteTest
+{
+    static final String DS = "MTWTEST";
+    static final String MAP = "<?xml version=\"1.0\" standalone=\"yes\"?><map_definition><theme name=\"PARKS\"/></map_definition>";
+    /** While set, the CLOB of a row selected FOR UPDATE fails to write, as on a full disk. */
+    static boolean failClobWrites;
+
+    /** Passes calls to target, handing out statements, result sets and CLOBs wrapped the same way. */
+    static Object wrap(Class<?> type, Object target)
+    {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+            if (type == Clob.class && failClobWrites && m.getName().equals("setCharacterStream"))
+                return new Writer()
+                {
+                    public void write(char[] c, int off, int len) throws IOException
+                    {
+                        throw new IOException("No space left on device");
+                    }
+
+                    public void flush()
+                    {
+                    }
+
+                    public void close()
+                    {
+                    }
+                };
+            Object r;
+            try
+            {
+                r = m.invoke(target, a);
+            }
+            catch (InvocationTargetException e)
+            {
+                throw e.getCause();
+            }
+            if (r == null)
+                return null;
+            switch (m.getName())
+            {
+                case "prepareStatement":
+                    return wrap(PreparedStatement.class, r);
+                case "executeQuery":
+                    return wrap(ResultSet.class, r);
+                case "getClob":
+                    return wrap(Clob.class, r);
+                default:
+                    return r;
+            }
+        });
+    }
+
+    static String row(Connection c, String sql) throws Exception
+    {
+        try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql))
+        {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    @Test
+    void failedWritesKeepTheStoredRows(@TempDir Path dir) throws Exception
+    {
+        int port = StandinServers.startDatabase(dir.resolve("db"));
+        DSManager.enlist((DBDataSource) Proxy.newProxyInstance(DBDataSource.class.getClassLoader(),
+            new Class<?>[] {DBDataSource.class},
+            (p, m, a) -> m.getName().equals("getName") ? DS
+                : m.getName().equals("getConnection") ? wrap(Connection.class, StandinServers.connect(port))
+                : m.getReturnType() == boolean.class ? (Object) false : null));
+        try (Connection c = StandinServers.connect(port))
+        {
+            MapTable mt = new MapTable(DS, "USER_SDO_MAPS");
+            mt.setName("BASE");
+            mt.setMapDefinition(MAP);
+            mt.insert();
+            failClobWrites = true;
+            // a new map whose definition cannot be written is not stored with an empty one
+            mt.setName("OTHER");
+            assertThrows(SQLException.class, mt::insert);
+            assertNull(row(c, "SELECT NAME FROM USER_SDO_MAPS WHERE NAME = 'OTHER'"));
+            failClobWrites = false;
+        }
+        finally
+        {
+            failClobWrites = false;
+            DSManager.delist(DS);
+            StandinServers.stopDatabase(port);
+        }
+    }
+}
