@@ -51,6 +51,11 @@ public class JavaDBStyleStore extends DBTable implements StyleStore
   private Clob	mCLOBSVG;
   private Blob	mBLOBImage;
 
+  /**
+   * Set while update() runs: insert() then deletes the old row in its own transaction.
+   */
+  private boolean mReplace= false;
+
 	
   /**
    Constructor.<br>
@@ -119,23 +124,14 @@ public class JavaDBStyleStore extends DBTable implements StyleStore
    This exception should be captured in real applications.
    */
   public int update() throws SQLException {
-    //The update is done as a delete followed by an insert.
-    String name= mName;
-    int type= mType;
-    String desc= mDescription;
-    StringBuffer svgData= mSVGData;
-    byte[] img= mImageData;
-    byte[] geom= mGeometry;
-    // delete() clears every current-style field, so the values are saved first and put back before
-    // insert(); otherwise insert() would see a null name.
-    this.delete();
-    mName= name;
-    mType= type;
-    mDescription= desc;
-    mSVGData= svgData;
-    mImageData= img;
-    mGeometry= geom;
-    return this.insert(); 
+    //The update is done as a delete followed by an insert. insert() runs the delete in the
+    //transaction that writes the new row, so a failed insert leaves the old row in place.
+    mReplace= true;
+    try {
+      return this.insert();
+    } finally {
+      mReplace= false;
+    }
   }
 
   /**
@@ -151,6 +147,11 @@ public class JavaDBStyleStore extends DBTable implements StyleStore
     mConnection.setAutoCommit(false);
     try {
     initInsertStatement();
+    if (mReplace) {
+      initDeleteStatement();
+      mDeleteStatement.setString(1, mName.toUpperCase());
+      mDeleteStatement.executeUpdate();
+    }
     // Names are stored in upper case, and every lookup and delete uppercases its argument to
     // match.
     mInsertStatement.setString(1,mName.toUpperCase());
@@ -176,6 +177,9 @@ public class JavaDBStyleStore extends DBTable implements StyleStore
     int res = mInsertStatement.executeUpdate();
     mConnection.commit();
     return res;
+    } catch (SQLException e) {
+    mConnection.rollback();
+    throw e;
     } finally {
     mConnection.setAutoCommit(autoCommit);
     close();

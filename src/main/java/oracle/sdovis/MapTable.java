@@ -43,6 +43,9 @@ public class MapTable extends DBTable implements BasemapStore {
     String mDescription;
     StringBuffer mDefinition;
 
+    /** Set while update() runs: insert() then deletes the old row in its own transaction. */
+    private boolean mReplace;
+
     /**
      * Creates the MapTable instance for the given data source and table name.
      */
@@ -99,15 +102,14 @@ public class MapTable extends DBTable implements BasemapStore {
      */
     @Override
     public int update() throws SQLException {
-        // delete() clears mName and mDefinition, so both are saved here and restored before
-        // insert(). mDescription is not cleared and carries over. The delete commits on its own
-        // before the insert begins.
-        String name = mName;
-        StringBuffer def = mDefinition;
-        delete();
-        mName = name;
-        mDefinition = def;
-        return insert();
+        // insert() deletes the old row in the transaction that writes the new one, so a failed
+        // insert leaves the old row in place. The fields are kept.
+        mReplace = true;
+        try {
+            return insert();
+        } finally {
+            mReplace = false;
+        }
     }
 
     /**
@@ -130,6 +132,17 @@ public class MapTable extends DBTable implements BasemapStore {
         // "WORLD" address the same row.
         mInsertStatement.setString(1, mName.toUpperCase());
         mInsertStatement.setString(2, mDescription);
+
+        if (mReplace) {
+            try {
+                initDeleteStatement();
+                mDeleteStatement.setString(1, mName.toUpperCase());
+                mDeleteStatement.executeUpdate();
+            } catch (SQLException e) {
+                rollbackAndClose(autoCommit);
+                throw e;
+            }
+        }
 
         int res;
 
@@ -237,7 +250,7 @@ public class MapTable extends DBTable implements BasemapStore {
 
             close();
         }
-        // Clearing these after the delete is why update() saves and restores them.
+        // The deleted row's name and definition are cleared.
         mName = null;
         mDefinition = null;
         return res;

@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 
 import oracle.jdbc.standin.StandinServers;
 import oracle.sdovis.ds.DBDataSource;
@@ -20,11 +21,14 @@ import oracle.sdovis.ds.DSManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Writes of MapTable that fail part way, against the database stand-in. */
+/** Writes of MapTable and JavaDBStyleStore that fail part way, against the database stand-in. */
 class MetadataTableWriteTest
 {
     static final String DS = "MTWTEST";
     static final String MAP = "<?xml version=\"1.0\" standalone=\"yes\"?><map_definition><theme name=\"PARKS\"/></map_definition>";
+    static final String STYLE = "<?xml version=\"1.0\" standalone=\"yes\"?><svg width=\"1in\" height=\"1in\"><desc></desc>"
+        + "<g class=\"color\" style=\"stroke:#206020;fill:#80c080\"><rect width=\"50\" height=\"50\"/></g></svg>";
+
     /** While set, the CLOB of a row selected FOR UPDATE fails to write, as on a full disk. */
     static boolean failClobWrites;
 
@@ -101,7 +105,25 @@ class MetadataTableWriteTest
             mt.setName("OTHER");
             assertThrows(SQLException.class, mt::insert);
             assertNull(row(c, "SELECT NAME FROM USER_SDO_MAPS WHERE NAME = 'OTHER'"));
+            // nor does a failed update lose the stored definition
+            mt.setName("BASE");
+            mt.setMapDefinition("<map_definition/>");
+            assertThrows(SQLException.class, mt::update);
+            assertEquals(MAP, row(c, "SELECT DEFINITION FROM USER_SDO_MAPS WHERE NAME = 'BASE'"));
             failClobWrites = false;
+
+            JavaDBStyleStore st = new JavaDBStyleStore(DS);
+            st.setName("C.PARK");
+            st.setType("COLOR");
+            st.setDescription("Park, green");
+            st.setDefinition(new StringBuffer(STYLE));
+            st.insert();
+            // a description longer than the column holds fails the insert of the update
+            char[] longText = new char[4001];
+            Arrays.fill(longText, 'x');
+            st.setDescription(new String(longText));
+            assertThrows(SQLException.class, st::update);
+            assertEquals("Park, green", row(c, "SELECT DESCRIPTION FROM USER_SDO_STYLES WHERE NAME = 'C.PARK'"));
         }
         finally
         {
