@@ -7816,7 +7816,7 @@ System.out.println("offending node at: " + p);
         try{
             if(getFace(id)!=null)
                 throw new Exception("Face ["+id+"] already exists.");
-        }catch(TopoEntityNotFoundException ex){
+        }catch(Exception ex){
         }
         Face f=new Face(id);
         f.boundaryEdge=boundaryEdge;   

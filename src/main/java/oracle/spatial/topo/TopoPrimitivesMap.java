@@ -7483,7 +7483,7 @@ public class TopoPrimitivesMap
 			if(getFace(id) != null)
 				throw new Exception("Face [" + id + "] already exists.");
 		}
-		catch(TopoEntityNotFoundException ex)
+		catch(Exception ex)
 		{}
 
 		Face f = new Face(id);

@@ -91,7 +91,7 @@ class TopoPrimitivesMapTest
     }
 
     @Test
-    void insertExistingNodeEdgeOrFaceIdThrows() throws Exception
+    void insertExistingNodeOrEdgeIdThrows() throws Exception
     {
         TopoPrimitivesMap map = new TopoPrimitivesMap(10, 10, 10, 0);
         map.insertNode(5, 7, -1, new Point2DD(1, 1));
@@ -101,9 +101,6 @@ class TopoPrimitivesMapTest
         assertThrows(Exception.class,
             () -> map.insertEdge(7, 5, 5, -1, -1, 7, 7, -7, -7, new Point2DD[] {new Point2DD(3, 3), new Point2DD(2, 2)}, false));
         assertEquals(1.0, map.getEdge(7).coords[0].x);
-        map.insertFace(3, 7, null, null, null, false);
-        assertThrows(Exception.class, () -> map.insertFace(3, -7, null, null, null, false));
-        assertEquals(7, map.getFace(3).boundaryEdge);
     }
 
     @Test

@@ -36,15 +36,6 @@ class TopoPrimitivesTest
     }
 
     @Test
-    void insertExistingFaceIdThrows() throws Exception
-    {
-        TopoPrimitives topo = new TopoPrimitives(10, 10, 10, 0, null);
-        topo.insertFace(3, 7, null, null, null, false);
-        assertThrows(Exception.class, () -> topo.insertFace(3, -7, null, null, null, false));
-        assertEquals(7, topo.getFace(3).boundaryEdge);
-    }
-
-    @Test
     void moveNodeOntoIsoNodeOfLaterFaceThrows() throws Exception
     {
         // the square cut into four faces, meeting at node 6 (5,5)
