@@ -1697,12 +1697,11 @@ public static WMSMapThemeDefinition getWMSThemeDefinition(String name,
         if (mDBtypename==null||mDBtypename.equalsIgnoreCase("ORACLE")) {
           // insert with an empty CLOB, then lock the row by re-selecting it FOR UPDATE
           res = mInsertStatement.executeUpdate();
-          // The Oracle insert puts an empty CLOB in the row and commits it before the rules are
-          // written. Until the second commit, a reader sees the row with empty styling rules.
-          mConnection.commit();
+          // The Oracle insert puts an empty CLOB in the row; the row and its rules are committed
+          // together once the rules are written, and a failed write rolls the row back.
 
           // Re-selecting the row FOR UPDATE locks it and yields the CLOB that putClobContents
-          // writes into. The second commit makes the rules visible.
+          // writes into. The commit makes the row and its rules visible.
           stmt = mConnection.prepareStatement("SELECT * FROM " + mTableName +
                                               " WHERE name=?" +
                                               " FOR UPDATE");

@@ -65,6 +65,8 @@ public class TileLayerTable extends DBTable implements TileLayerStore
      * delete() clears it.
      */
     private Blob mBLOBImage;
+    /** Set while update() runs: insert() then deletes the old row in its own transaction. */
+    private boolean mReplace = false;
     
 
     /** 
@@ -195,30 +197,17 @@ public class TileLayerTable extends DBTable implements TileLayerStore
      */
     public int update() throws SQLException
     {
-        // delete() resets every field to its default, so the row's values are saved here and put
-        // back before insert() writes them again. Without this copy, the re-insert would fail on
-        // the null name.
-        String name = mName;
-        String desc = mDescription;
-        String tilesTable = mTilesTable;
-        String isOnline = mIsOnline;
-        String isInternal = mIsInternal;
-        StringBuffer def = mDefinition;
-        String baseMap = mBaseMap;
-        byte[] madpat = mMapAdapter;
-
-        delete();
-
-        mName = name;
-        mDescription = desc;
-        mTilesTable = tilesTable;
-        mIsOnline = isOnline;
-        mIsInternal = isInternal;
-        mDefinition = def;
-        mBaseMap = baseMap;
-        mMapAdapter = madpat;
-
-        return insert();
+        // insert() deletes the old row in the transaction that writes the new one, so a failed
+        // insert leaves the old row in place. The fields are kept.
+        mReplace = true;
+        try
+        {
+            return insert();
+        }
+        finally
+        {
+            mReplace = false;
+        }
     }
 
     /**
@@ -243,6 +232,21 @@ public class TileLayerTable extends DBTable implements TileLayerStore
         mInsertStatement.setString(4, mIsOnline);
         mInsertStatement.setString(5, mIsInternal);
 
+        if (mReplace)
+        {
+            try
+            {
+                initDeleteStatement();
+                mDeleteStatement.setString(1, mName.toUpperCase());
+                mDeleteStatement.executeUpdate();
+            }
+            catch (SQLException e)
+            {
+                rollbackAndClose(autoCommit);
+                throw e;
+            }
+        }
+
         int res;
         if(mDBtypename==null || mDBtypename.equalsIgnoreCase("ORACLE"))
         {
@@ -260,12 +264,10 @@ public class TileLayerTable extends DBTable implements TileLayerStore
                 rollbackAndClose(autoCommit);
                 throw e;
             }
-            mConnection.commit();
-            mConnection.setAutoCommit(false);
     
             // The Oracle insert only wrote empty LOB locators. The row is re-read FOR UPDATE under
             // the same name so its definition and map_adapter locators can be filled in place and
-            // then committed.
+            // then committed together with the row.
             String s = "SELECT definition, map_adapter FROM " + mTableName + 
                    " WHERE name=? FOR UPDATE";
             PreparedStatement stmt = mConnection.prepareStatement(s);
@@ -296,14 +298,20 @@ public class TileLayerTable extends DBTable implements TileLayerStore
                     Util.putBlobContents(mBLOBImage, mMapAdapter);
 
                 // The LOB contents and the row are committed together only after both writes
-                // succeed. An IOException is printed, skips this commit and is rethrown as an
+                // succeed. An IOException is printed, rolls the row back and is rethrown as an
                 // SQLException.
                 mConnection.commit();
             }
             catch (IOException e)
             {
                 e.printStackTrace();
+                mConnection.rollback();
                 throw new SQLException(e.getMessage(), e);
+            }
+            catch (SQLException e)
+            {
+                mConnection.rollback();
+                throw e;
             } finally {
 
                 try

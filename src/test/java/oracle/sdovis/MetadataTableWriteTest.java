@@ -7,7 +7,6 @@ import java.io.Writer;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
-import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -18,10 +17,12 @@ import java.util.Arrays;
 import oracle.jdbc.standin.StandinServers;
 import oracle.sdovis.ds.DBDataSource;
 import oracle.sdovis.ds.DSManager;
+import oracle.sdovis.style.StyleTable;
+import oracle.sql.CLOB;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Writes of MapTable and JavaDBStyleStore that fail part way, against the database stand-in. */
+/** Writes of the metadata tables that fail part way, against the database stand-in. */
 class MetadataTableWriteTest
 {
     static final String DS = "MTWTEST";
@@ -32,26 +33,14 @@ class MetadataTableWriteTest
     /** While set, the CLOB of a row selected FOR UPDATE fails to write, as on a full disk. */
     static boolean failClobWrites;
 
-    /** Passes calls to target, handing out statements, result sets and CLOBs wrapped the same way. */
+    /**
+     * Passes calls to target (as the driver's own interfaces), handing out statements and result sets
+     * wrapped the same way, and CLOBs that fail to write while failClobWrites is set.
+     */
     static Object wrap(Class<?> type, Object target)
     {
-        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
-            if (type == Clob.class && failClobWrites && m.getName().equals("setCharacterStream"))
-                return new Writer()
-                {
-                    public void write(char[] c, int off, int len) throws IOException
-                    {
-                        throw new IOException("No space left on device");
-                    }
-
-                    public void flush()
-                    {
-                    }
-
-                    public void close()
-                    {
-                    }
-                };
+        Class<?>[] types = Proxy.isProxyClass(target.getClass()) ? target.getClass().getInterfaces() : new Class<?>[] {type};
+        return Proxy.newProxyInstance(MetadataTableWriteTest.class.getClassLoader(), types, (p, m, a) -> {
             Object r;
             try
             {
@@ -70,7 +59,28 @@ class MetadataTableWriteTest
                 case "executeQuery":
                     return wrap(ResultSet.class, r);
                 case "getClob":
-                    return wrap(Clob.class, r);
+                case "getCLOB":
+                    return !failClobWrites ? r : new CLOB("", null)
+                    {
+                        public Writer setCharacterStream(long pos)
+                        {
+                            return new Writer()
+                            {
+                                public void write(char[] c, int off, int len) throws IOException
+                                {
+                                    throw new IOException("No space left on device");
+                                }
+
+                                public void flush()
+                                {
+                                }
+
+                                public void close()
+                                {
+                                }
+                            };
+                        }
+                    };
                 default:
                     return r;
             }
@@ -110,6 +120,33 @@ class MetadataTableWriteTest
             mt.setMapDefinition("<map_definition/>");
             assertThrows(SQLException.class, mt::update);
             assertEquals(MAP, row(c, "SELECT DEFINITION FROM USER_SDO_MAPS WHERE NAME = 'BASE'"));
+            failClobWrites = false;
+
+            // the same for a new theme, tile layer or style
+            ThemeTable tt = new ThemeTable(DS, "USER_SDO_THEMES");
+            tt.setName("PARKS");
+            tt.setDescription("Parks");
+            tt.setBaseTable("PARKS");
+            tt.setSpatialColumn("GEOM");
+            tt.setStylingRules("<styling_rules/>");
+            tt.insert();
+            TileLayerTable tl = new TileLayerTable(DS, "USER_SDO_CACHED_MAPS");
+            tl.setName("TL");
+            tl.setDescription("Tiles");
+            tl.setDefinition(new StringBuffer("<map_tile_layer/>"));
+            tl.insert();
+            StyleTable sty = new StyleTable(DS, "USER_SDO_STYLES");
+            sty.setName("OTHER");
+            sty.setType("COLOR");
+            sty.setDefinition(new StringBuffer(STYLE));
+            failClobWrites = true;
+            tt.setName("OTHER");
+            tl.setName("OTHER");
+            assertThrows(SQLException.class, tt::insert);
+            assertThrows(SQLException.class, tl::insert);
+            assertThrows(SQLException.class, sty::insert);
+            assertNull(row(c, "SELECT NAME FROM USER_SDO_THEMES WHERE NAME = 'OTHER' UNION ALL SELECT NAME FROM "
+                + "USER_SDO_CACHED_MAPS WHERE NAME = 'OTHER' UNION ALL SELECT NAME FROM USER_SDO_STYLES WHERE NAME = 'OTHER'"));
             failClobWrites = false;
 
             JavaDBStyleStore st = new JavaDBStyleStore(DS);

@@ -43,6 +43,10 @@ public class StyleTable extends DBTable
 	 */
 	private CLOB mCLOBSVG;
 	private BLOB mBLOBImage;
+	/**
+	 * Set while update() runs: insert() then deletes the old row in its own transaction.
+	 */
+	private boolean mReplace = false;
 	// Property ends
 
 	public int getType()
@@ -92,26 +96,17 @@ public class StyleTable extends DBTable
 	public int update()
 	throws java.sql.SQLException
 	{
-		// Delete it first
-		String name = mName;
-		int type = mType;
-		String desc = mDescription;
-		StringBuffer svgData = mSVGData;
-		byte[] img = mImageData;
-		JSDOGeometry geom = mGeometry;
-		
-		// delete clears every field, so the values are saved first and restored before insert; the
-		// delete is committed on its own, so the two steps are not one transaction.
-		delete();
-
-		mName = name;
-		mType = type;
-		mDescription = desc;
-		mSVGData = svgData;
-		mImageData = img;
-		mGeometry = geom;
-		
-		return insert();
+		// insert deletes the old row in the transaction that writes the new one, so a failed
+		// insert leaves the old row in place. The fields are kept.
+		mReplace = true;
+		try
+		{
+			return insert();
+		}
+		finally
+		{
+			mReplace = false;
+		}
 	}
 	
 	
@@ -134,10 +129,23 @@ public class StyleTable extends DBTable
 		mInsertStatement.setString(1, mName.toUpperCase());
 		mInsertStatement.setString(2, StyleUtils.getTypeNameFromCode(mType));
 		mInsertStatement.setString(3, mDescription);
-		res = mInsertStatement.executeUpdate();
-		// The row is committed with empty LOBs first, then selected FOR UPDATE to obtain writable
-		// LOB handles.
-		mConnection.commit();
+		try
+		{
+			if (mReplace)
+			{
+				initDeleteStatement();
+				mDeleteStatement.setString(1, mName.toUpperCase());
+				mDeleteStatement.executeUpdate();
+			}
+			res = mInsertStatement.executeUpdate();
+		}
+		catch (SQLException e)
+		{
+			rollbackAndClose(autoCommit);
+			throw e;
+		}
+		// The row is inserted with empty LOBs, then selected FOR UPDATE to obtain writable LOB
+		// handles; the row and its LOB contents are committed together.
 		
 		// Now write the CLOB/BLOB content
 		mConnection.setAutoCommit(false);
@@ -171,10 +179,16 @@ public class StyleTable extends DBTable
 		}
 		catch (IOException e)
 		{
-			// On a write error the LOB writes are rolled back and the error is passed to the caller.
+			// On a write error the row and its LOB writes are rolled back and the error is passed
+			// to the caller.
 			e.printStackTrace();
 			mConnection.rollback();
 			throw new SQLException(e);
+		}
+		catch (SQLException e)
+		{
+			mConnection.rollback();
+			throw e;
 		}
 		finally
 		{
