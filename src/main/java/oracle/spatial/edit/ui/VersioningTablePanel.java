@@ -170,6 +170,10 @@ public class VersioningTablePanel extends JPanel
 
                 try
                 {
+                    // Each layer gets its own connection; the previous one is closed first and the
+                    // last one in finally below.
+                    if( da != null)
+                        da.closeConnection();
                     da = layer.getDataSource().getDataAccessObject();
                     da.openConnection();
                     boolean versionEnabled = layer.isVersionEnabled();
@@ -206,22 +210,6 @@ public class VersioningTablePanel extends JPanel
                 catch( Exception e )
                 {
                    System.out.println( MessagesBundle.getFormattedMessage("Unable_toget_table_information",  table) );
-                }
-                finally
-                {
-                    // Each layer gets its own connection, closed before the next layer's opens.
-                    if( da != null)
-                    {
-                        try
-                        {
-                          da.closeConnection();
-                        }
-                        catch( Exception e )
-                        {
-                           e.printStackTrace();
-                        }
-                        da = null;
-                    }
                 }
 
                 ImageIcon pkey = null;
