@@ -8028,9 +8028,7 @@ System.out.println("offending node at: " + p);
         Point2DD coord = nd.getCoord();
         if (coord == null)
             return null;
-        Rectangle2D mbr = new Rectangle2D.Double(coord.getX(), coord.getY(), 0, 0);
-        mbr.add(coord.getX(), coord.getY());
-        return mbr;
+        return new Rectangle2D.Double(coord.getX(), coord.getY(), 0, 0);
     }
 
     public Rectangle2D getEdgeMBR(int edge){

@@ -7709,9 +7709,7 @@ public class TopoPrimitivesMap
 		if(nd == null) return null;
 		Point2DD coord = nd.getCoord();
 		if(coord == null) return null;
-		Rectangle2D mbr = new Rectangle2D.Double(coord.getX(), coord.getY(), 0, 0);
-		mbr.add(coord.getX(), coord.getY());
-		return mbr;
+		return new Rectangle2D.Double(coord.getX(), coord.getY(), 0, 0);
 	}
 
 	public Rectangle2D getEdgeMBR(int edge)
