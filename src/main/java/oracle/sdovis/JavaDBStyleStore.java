@@ -51,11 +51,6 @@ public class JavaDBStyleStore extends DBTable implements StyleStore
   private Clob	mCLOBSVG;
   private Blob	mBLOBImage;
 
-  /**
-   * Set while update() runs: insert() then deletes the old row in its own transaction.
-   */
-  private boolean mReplace= false;
-
 	
   /**
    Constructor.<br>
@@ -126,12 +121,7 @@ public class JavaDBStyleStore extends DBTable implements StyleStore
   public int update() throws SQLException {
     //The update is done as a delete followed by an insert. insert() runs the delete in the
     //transaction that writes the new row, so a failed insert leaves the old row in place.
-    mReplace= true;
-    try {
-      return this.insert();
-    } finally {
-      mReplace= false;
-    }
+    return replace();
   }
 
   /**
@@ -147,11 +137,7 @@ public class JavaDBStyleStore extends DBTable implements StyleStore
     mConnection.setAutoCommit(false);
     try {
     initInsertStatement();
-    if (mReplace) {
-      initDeleteStatement();
-      mDeleteStatement.setString(1, mName.toUpperCase());
-      mDeleteStatement.executeUpdate();
-    }
+    deleteReplacedRow(mName);
     // Names are stored in upper case, and every lookup and delete uppercases its argument to
     // match.
     mInsertStatement.setString(1,mName.toUpperCase());

@@ -43,9 +43,6 @@ public class MapTable extends DBTable implements BasemapStore {
     String mDescription;
     StringBuffer mDefinition;
 
-    /** Set while update() runs: insert() then deletes the old row in its own transaction. */
-    private boolean mReplace;
-
     /**
      * Creates the MapTable instance for the given data source and table name.
      */
@@ -104,12 +101,7 @@ public class MapTable extends DBTable implements BasemapStore {
     public int update() throws SQLException {
         // insert() deletes the old row in the transaction that writes the new one, so a failed
         // insert leaves the old row in place. The fields are kept.
-        mReplace = true;
-        try {
-            return insert();
-        } finally {
-            mReplace = false;
-        }
+        return replace();
     }
 
     /**
@@ -133,15 +125,11 @@ public class MapTable extends DBTable implements BasemapStore {
         mInsertStatement.setString(1, mName.toUpperCase());
         mInsertStatement.setString(2, mDescription);
 
-        if (mReplace) {
-            try {
-                initDeleteStatement();
-                mDeleteStatement.setString(1, mName.toUpperCase());
-                mDeleteStatement.executeUpdate();
-            } catch (SQLException e) {
-                rollbackAndClose(autoCommit);
-                throw e;
-            }
+        try {
+            deleteReplacedRow(mName);
+        } catch (SQLException e) {
+            rollbackAndClose(autoCommit);
+            throw e;
         }
 
         int res;

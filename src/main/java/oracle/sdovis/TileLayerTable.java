@@ -65,8 +65,6 @@ public class TileLayerTable extends DBTable implements TileLayerStore
      * delete() clears it.
      */
     private Blob mBLOBImage;
-    /** Set while update() runs: insert() then deletes the old row in its own transaction. */
-    private boolean mReplace = false;
     
 
     /** 
@@ -199,15 +197,7 @@ public class TileLayerTable extends DBTable implements TileLayerStore
     {
         // insert() deletes the old row in the transaction that writes the new one, so a failed
         // insert leaves the old row in place. The fields are kept.
-        mReplace = true;
-        try
-        {
-            return insert();
-        }
-        finally
-        {
-            mReplace = false;
-        }
+        return replace();
     }
 
     /**
@@ -232,19 +222,14 @@ public class TileLayerTable extends DBTable implements TileLayerStore
         mInsertStatement.setString(4, mIsOnline);
         mInsertStatement.setString(5, mIsInternal);
 
-        if (mReplace)
+        try
         {
-            try
-            {
-                initDeleteStatement();
-                mDeleteStatement.setString(1, mName.toUpperCase());
-                mDeleteStatement.executeUpdate();
-            }
-            catch (SQLException e)
-            {
-                rollbackAndClose(autoCommit);
-                throw e;
-            }
+            deleteReplacedRow(mName);
+        }
+        catch (SQLException e)
+        {
+            rollbackAndClose(autoCommit);
+            throw e;
         }
 
         int res;

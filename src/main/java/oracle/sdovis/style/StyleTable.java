@@ -43,10 +43,6 @@ public class StyleTable extends DBTable
 	 */
 	private CLOB mCLOBSVG;
 	private BLOB mBLOBImage;
-	/**
-	 * Set while update() runs: insert() then deletes the old row in its own transaction.
-	 */
-	private boolean mReplace = false;
 	// Property ends
 
 	public int getType()
@@ -98,15 +94,7 @@ public class StyleTable extends DBTable
 	{
 		// insert deletes the old row in the transaction that writes the new one, so a failed
 		// insert leaves the old row in place. The fields are kept.
-		mReplace = true;
-		try
-		{
-			return insert();
-		}
-		finally
-		{
-			mReplace = false;
-		}
+		return replace();
 	}
 	
 	
@@ -131,12 +119,7 @@ public class StyleTable extends DBTable
 		mInsertStatement.setString(3, mDescription);
 		try
 		{
-			if (mReplace)
-			{
-				initDeleteStatement();
-				mDeleteStatement.setString(1, mName.toUpperCase());
-				mDeleteStatement.executeUpdate();
-			}
+			deleteReplacedRow(mName);
 			res = mInsertStatement.executeUpdate();
 		}
 		catch (SQLException e)

@@ -33,6 +33,8 @@ public abstract class DBTable
     protected PreparedStatement mInsertStatement;
     protected PreparedStatement mDeleteStatement;
     protected PreparedStatement mUpdateStatement;
+    /** Set while replace() runs: insert() then deletes the old row in its own transaction. */
+    private boolean mReplace = false;
 
     public DBTable(String dataSrc, String tableName)
     {
@@ -103,6 +105,34 @@ public abstract class DBTable
     public void closeQuery() throws SQLException
     {
         close();
+    }
+
+    /**
+     * Writes the row again as a delete and an insert in one transaction: insert() deletes the old
+     * row through deleteReplacedRow, so a failed insert leaves the old row in place.
+     */
+    protected int replace() throws SQLException
+    {
+        mReplace = true;
+        try
+        {
+            return insert();
+        }
+        finally
+        {
+            mReplace = false;
+        }
+    }
+
+    /** Called by insert() in its transaction: during replace(), deletes the row stored under name. */
+    protected void deleteReplacedRow(String name) throws SQLException
+    {
+        if (mReplace)
+        {
+            initDeleteStatement();
+            mDeleteStatement.setString(1, name.toUpperCase());
+            mDeleteStatement.executeUpdate();
+        }
     }
 
     /** Rolls back a failed write, restores the auto-commit mode and closes; errors are ignored. */
