@@ -25,7 +25,7 @@ class UtilTest
     void loginPostsTheCredentialsInTheBody() throws Exception
     {
         List<String> requests = new ArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", ex -> {
             requests.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " "
                 + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -36,7 +36,7 @@ class UtilTest
         server.start();
         try
         {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/mapviewer";
+            String url = "http://localhost:" + server.getAddress().getPort() + "/mapviewer";
             assertEquals("abc", Util.getJSessionID(url, "scott", "ti&ger"));
             assertEquals(List.of("POST /mapviewer/j_security_check j_username=scott&j_password=ti%26ger"), requests);
         }

@@ -32,7 +32,7 @@ class WFSLayerProviderTest
             + "<Capability><Request><GetCapabilities>" + op + "</GetCapabilities><DescribeFeatureType>" + op
             + "</DescribeFeatureType><GetFeature>" + op + "</GetFeature><Transaction>" + op + "</Transaction></Request></Capability>"
             + "<FeatureTypeList></FeatureTypeList></WFS_Capabilities>").getBytes(StandardCharsets.UTF_8);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", ex -> {
             ex.getResponseHeaders().add("Content-Type", "text/xml");
             ex.sendResponseHeaders(200, caps.length);
@@ -42,7 +42,7 @@ class WFSLayerProviderTest
         server.start();
         try
         {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/wfs";
+            String url = "http://localhost:" + server.getAddress().getPort() + "/wfs";
             Method m = WFSLayerProvider.class.getDeclaredMethod("getCapabilities", String.class, String.class, String.class);
             m.setAccessible(true);
             assertNotNull(m.invoke(new WFSLayerProvider(null), url, "scott", "tiger"));

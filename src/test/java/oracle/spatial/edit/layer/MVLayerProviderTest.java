@@ -50,7 +50,7 @@ class MVLayerProviderTest
     void loginPostsTheCredentialsInTheBody() throws Exception
     {
         BlockingQueue<String> logins = new ArrayBlockingQueue<>(4);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", ex -> {
             if (ex.getRequestURI().getPath().endsWith("j_security_check"))
             {
@@ -85,7 +85,7 @@ class MVLayerProviderTest
                 try
                 {
                     MVServerConnectionPanel panel = find(dlg.getContentPane(), MVServerConnectionPanel.class);
-                    ((JTextComponent) field(panel, "serverField")).setText("http://127.0.0.1:" + server.getAddress().getPort() + "/mapviewer");
+                    ((JTextComponent) field(panel, "serverField")).setText("http://localhost:" + server.getAddress().getPort() + "/mapviewer");
                     ((AbstractButton) field(panel, "secCheckBox")).doClick();
                     ((JTextComponent) field(panel, "userTxt")).setText("scott");
                     ((JTextComponent) field(panel, "pwdTxt")).setText("ti&ger");
