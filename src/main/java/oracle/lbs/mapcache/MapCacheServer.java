@@ -16,6 +16,13 @@ public class MapCacheServer {
     private final List<MapCache> caches = new ArrayList<MapCache>();
 
     /**
+     * Registers a cache of the server, to be found by getMapCacheByBaseMap.
+     */
+    public synchronized void addMapCache(MapCache cache) {
+        caches.add(cache);
+    }
+
+    /**
      * The cache of the base map in the data source (names ignore case) whose SRID is srid; an SRID
      * of 0 on either side matches any. Null when there is none.
      */
