@@ -97,6 +97,7 @@ public class MVSuggestServlet extends HttpServlet {
      * Rebuilds the index at once from the layer descriptions (*.info) in the tenants' folders.
      */
     public static synchronized void forceIndexRebuild() {
+        indexStale = false; // before listing, so a request made during the scan stays set
         TreeSet<String> names = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
         File[] tenantFolders = new File(repositoryFolder).listFiles(File::isDirectory);
         if (tenantFolders != null) {
@@ -120,6 +121,5 @@ public class MVSuggestServlet extends HttpServlet {
         synchronized (MVSuggestServlet.class) {
             layerNames = names;
         }
-        indexStale = false;
     }
 }

@@ -8,6 +8,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import oracle.maps.suggest.MVSuggestServlet;
 import org.eclipse.jetty.server.Server;
@@ -69,6 +72,67 @@ class FileUploaderServletTest
             // a request that is no upload at all
             reply = send(base + "fileupload", "application/x-www-form-urlencoded", "name=x");
             assertTrue(reply.contains("\"code\":400"), reply);
+        }
+        finally
+        {
+            server.stop();
+        }
+    }
+
+    @Test
+    void layerUploadedDuringARebuildIsSuggested(@TempDir Path repo) throws Exception
+    {
+        Files.createDirectories(repo.resolve("GLOBAL"));
+        Files.writeString(repo.resolve("GLOBAL").resolve("broken.info"), "{");
+        ServletContextHandler context = new ServletContextHandler();
+        context.setContextPath("/mapviewer");
+        context.addServlet(MVSuggestServlet.class, "/suggest").setInitParameter("repositoryFolder", repo.toString());
+        context.addServlet(FileUploaderServlet.class, "/fileupload");
+        Server server = new Server(0);
+        server.setHandler(context);
+        server.start();
+        Logger log = Logger.getLogger("oracle.mapviewer.suggest");
+        try
+        {
+            String base = "http://localhost:" + server.getURI().getPort() + "/mapviewer/";
+            assertEquals("[]", send(base + "suggest?q=lak", null, null));
+            // the rebuild warns about broken.info after listing the folder; a layer is uploaded just then
+            Handler uploadDuringScan = new Handler()
+            {
+                @Override
+                public void publish(LogRecord r)
+                {
+                    if (r.getMessage().startsWith("Cannot read layer description"))
+                    {
+                        try
+                        {
+                            send(base + "fileupload", "multipart/form-data; boundary=XB",
+                                part("name", null, "Lakes") + part("layerFile", "lakes.json", "{}") + "--XB--\r\n");
+                        }
+                        catch (Exception ex)
+                        {
+                            throw new IllegalStateException(ex);
+                        }
+                    }
+                }
+
+                @Override
+                public void flush() {}
+
+                @Override
+                public void close() {}
+            };
+            log.addHandler(uploadDuringScan);
+            try
+            {
+                MVSuggestServlet.forceIndexRebuild();
+            }
+            finally
+            {
+                log.removeHandler(uploadDuringScan);
+            }
+            assertTrue(Files.exists(repo.resolve("GLOBAL").resolve("lakes.json.info")));
+            assertEquals("[\"Lakes\"]", send(base + "suggest?q=lak", null, null));
         }
         finally
         {
