@@ -2,7 +2,9 @@ package oracle.mapviewer.share;
 
 import java.io.Serializable;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * The labeling hints of a text style, a map from hint keys to hint values. Keys and values are
@@ -12,15 +14,26 @@ import java.util.HashMap;
  */
 public class LabelingHints extends HashMap<Object, Object>
 {
+    /** The constants below in creation order; a Hint is found here by its index. */
+    private static final List<Hint> HINTS = new ArrayList<>();
+
     /**
-     * A hint key or value; it prints as its name.
+     * A hint key or value; it prints as its name. A deserialized Hint resolves to the constant
+     * it was created as, so identity comparisons still hold.
      */
     private static final class Hint implements Serializable
     {
         private final String name;
+        private final int index;
 
         private Hint(String name) {
             this.name = name;
+            this.index = HINTS.size();
+            HINTS.add(this);
+        }
+
+        private Object readResolve() {
+            return HINTS.get(index);
         }
 
         public String toString() {
