@@ -457,6 +457,14 @@ public class MarkerStyleModel extends StyleModel
         svgNaturalSize = size;
     }
 
+    public Object clone()
+    {
+        MarkerStyleModel m = (MarkerStyleModel) super.clone();
+        if (truetypeFont != null)
+            m.truetypeFont = (TruetypeFont) truetypeFont.clone();
+        return m;
+    }
+
     private String points()
     {
         StringBuilder sb = new StringBuilder();

@@ -7,7 +7,7 @@ import java.io.Serializable;
  * A TrueType font stored as a style: its name, description, the font file's bytes and the font
  * made from them (null until loaded).
  */
-public class TruetypeFont implements Serializable
+public class TruetypeFont implements Cloneable, Serializable
 {
     private String name;
     private String description;
@@ -51,5 +51,17 @@ public class TruetypeFont implements Serializable
     public void setFont(Font font)
     {
         this.font = font;
+    }
+
+    public Object clone()
+    {
+        try
+        {
+            return super.clone();
+        }
+        catch (CloneNotSupportedException e)
+        {
+            throw new InternalError(e.toString());
+        }
     }
 }
