@@ -43,8 +43,8 @@ class FileUploaderServletTest
             + "\r\n\r\n" + value + "\r\n";
     }
 
-    @Test
-    void uploadedLayerIsStoredAndSuggested(@TempDir Path repo) throws Exception
+    /** The suggest and upload servlets under /mapviewer on a free port, indexing repo. */
+    static Server startServlets(Path repo) throws Exception
     {
         ServletContextHandler context = new ServletContextHandler();
         context.setContextPath("/mapviewer");
@@ -53,6 +53,13 @@ class FileUploaderServletTest
         Server server = new Server(0);
         server.setHandler(context);
         server.start();
+        return server;
+    }
+
+    @Test
+    void uploadedLayerIsStoredAndSuggested(@TempDir Path repo) throws Exception
+    {
+        Server server = startServlets(repo);
         try
         {
             String base = "http://localhost:" + server.getURI().getPort() + "/mapviewer/";
@@ -84,13 +91,7 @@ class FileUploaderServletTest
     {
         Files.createDirectories(repo.resolve("GLOBAL"));
         Files.writeString(repo.resolve("GLOBAL").resolve("broken.info"), "{");
-        ServletContextHandler context = new ServletContextHandler();
-        context.setContextPath("/mapviewer");
-        context.addServlet(MVSuggestServlet.class, "/suggest").setInitParameter("repositoryFolder", repo.toString());
-        context.addServlet(FileUploaderServlet.class, "/fileupload");
-        Server server = new Server(0);
-        server.setHandler(context);
-        server.start();
+        Server server = startServlets(repo);
         Logger log = Logger.getLogger("oracle.mapviewer.suggest");
         try
         {
